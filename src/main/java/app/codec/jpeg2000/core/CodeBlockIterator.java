@@ -1,0 +1,169 @@
+package app.codec.jpeg2000.core;
+
+import java.awt.Rectangle;
+import java.util.List;
+
+/**
+ * Yields the code blocks of each precinct in turn, once for every layer.
+ */
+public final class CodeBlockIterator implements BlockSource {
+
+    private final org.jpedal.r.d band;
+
+    private final int tileCount;
+
+    private final int componentCount;
+
+    private final CellTable cells;
+
+    private int tileIndex;
+
+    private int componentCounter;
+
+    private int blockWidth;
+
+    private int blockHeight;
+
+    private int layer;
+
+    public CodeBlockIterator(final org.jpedal.k.d.q context, final int idx) {
+
+        final org.jpedal.o.c.b.a_2 header = context.h;
+
+        this.band = (org.jpedal.r.d) context.n.get(idx);
+        this.componentCount = band.a.e;
+        this.tileCount = header.j;
+
+        this.cells = buildCells(band);
+    }
+
+    @Override
+    public final org.jpedal.o.a_2 next() {
+
+        while (this.layer < tileCount) {
+            final org.jpedal.r.h group = (org.jpedal.r.h) band.l.get(layer);
+            final BlockCell cell = cells.entries[layer];
+
+            final int tiles = band.a.g;
+
+            while (tileIndex < cell.rows) {
+
+                while (blockWidth < cell.columns) {
+
+                    while (blockHeight <= tiles) {
+
+                        final org.jpedal.r.j components = (org.jpedal.r.j) group.f.get(blockHeight);
+                        
+                        final Rectangle rect = cell.levelSizes[blockHeight];
+                        
+                        final boolean nonIterated= (blockWidth * cell.stepX) % rect.width == 0 && (tileIndex * cell.stepY) % rect.height == 0;
+                        
+                        if (!nonIterated) {
+                        	blockHeight++;
+                        	continue;
+                        }
+                        
+                        final int rowOffset = (tileIndex * cell.stepY) / rect.width * components.e.c;
+                        final int columnOffset = (blockWidth * cell.stepX) / rect.height;
+                        final int precinctIndex = columnOffset + rowOffset;
+
+                        if (this.componentCounter < componentCount) {
+
+                        	final org.jpedal.o.a_2 next = new org.jpedal.o.a_2();
+                        	next.a = this.componentCounter;
+
+                            for (final Object header : components.f) {
+                                for (final CodeBlock block : (List<CodeBlock>) ((PacketHeader) header).codeBlocks) {
+                                    if (block.precinctIndex == precinctIndex) {
+                                        next.b.add(block);
+                                    }
+                                }
+                            }
+                            componentCounter++;
+                            return next;
+                        }
+                        
+                        //reset counter
+                        this.componentCounter = 0;
+                        
+                        blockHeight++;
+                    }
+
+                    blockHeight = 0;
+                    blockWidth++;
+
+                }
+
+                blockWidth = 0;
+
+                tileIndex++;
+            }
+
+            tileIndex = 0;
+            layer++;
+        }
+
+        return null;
+
+    }
+
+    private static CellTable buildCells(final org.jpedal.r.d band) {
+
+        final int packetCount = band.l.size();
+        int xCB;
+        int levelX;
+
+        int xSize = Integer.MAX_VALUE;
+        int ySiz = Integer.MAX_VALUE;
+        int wp = 0;
+        int hp = 0;
+
+        final BlockCell[] rs = new BlockCell[packetCount];
+
+        for (int i = 0; i < packetCount; i++) {
+
+            final org.jpedal.r.h group = (org.jpedal.r.h) band.l.get(i);
+            final int levels = band.a.g;
+            final Rectangle[] tileSize = new Rectangle[levels + 1];
+
+            int xSize_1 = Integer.MAX_VALUE;
+            int ySize = Integer.MAX_VALUE;
+            int d = 0;
+            int componentSize = 0;
+
+
+            int componentIndex = 1;
+
+            for (int resLevel = levels; resLevel >= 0; resLevel--, componentIndex <<= 1) {
+                final org.jpedal.r.j resolution = (org.jpedal.r.j) group.f.get(resLevel);
+
+                xCB = componentIndex * resolution.e.a;
+                levelX = componentIndex * resolution.e.b;
+
+                xSize_1 = Math.min(xSize_1, xCB);
+                ySize = Math.min(ySize, levelX);
+                d = Math.max(d, resolution.e.c);
+                componentSize = Math.max(componentSize, resolution.e.d);
+
+                tileSize[resLevel] = new Rectangle(xCB, levelX);
+            }
+
+            xSize = Math.min(xSize, xSize_1);
+            ySiz = Math.min(ySiz, ySize);
+            wp = Math.max(wp, d);
+            hp = Math.max(hp, componentSize);
+
+            final BlockCell size = new BlockCell();
+            size.levelSizes = tileSize;
+            size.stepX = xSize_1;
+            size.stepY = ySize;
+            size.rows = componentSize;
+            size.columns = d;
+            rs[i] = size;
+        }
+
+        final CellTable tileSize = new CellTable();
+        tileSize.entries = rs;
+        return tileSize;
+    }
+}

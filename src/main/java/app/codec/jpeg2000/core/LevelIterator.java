@@ -1,0 +1,177 @@
+package app.codec.jpeg2000.core;
+
+import java.util.List;
+
+public final class LevelIterator implements BlockSource {
+
+	private final org.jpedal.r.d band;
+
+	private final int tileCount;
+
+	private final int componentCount;
+
+	private final int maxLevel;
+
+	private final SubbandLayout bounds;
+
+	private final SubbandLayout levels;
+
+	private int emitted;
+
+	private int row;
+
+	private int resolution;
+
+	private int boundX;
+
+	private int boundY;
+
+	public LevelIterator(final org.jpedal.k.d.q context, final int idx) {
+
+		final org.jpedal.o.c.b.a_2 header = context.h;
+
+		this.band = (org.jpedal.r.d) context.n.get(idx);
+		this.componentCount = band.a.e;
+		this.tileCount = header.j;
+
+		this.maxLevel = band.a.g;
+		this.levels = buildLevels(band, maxLevel);
+
+		this.bounds = levels;
+
+	}
+
+	@Override
+	public final org.jpedal.o.a_2 next() {
+
+		while (boundX < bounds.rows) {
+
+			while (boundY < bounds.columns) {
+
+				while (this.row < tileCount) {
+					final org.jpedal.r.h group = (org.jpedal.r.h) band.l.get(row);
+					while (this.resolution <= maxLevel) {
+
+						final org.jpedal.r.j components = (org.jpedal.r.j) group.f.get(resolution);
+
+						final int[] dim = levels.componentSizes[row].a[resolution];
+
+						final int width = boundY * bounds.stepX;
+						final int height = boundX * bounds.stepY;
+
+						final boolean nonIterated = width % dim[0] == 0 && height % dim[1] == 0;
+						
+						//precinct address
+						final int iter;
+						if(!nonIterated)
+							iter=-1;
+						else{
+							final int levelX = height / dim[0] * components.e.c;
+							final int levelY = width / dim[1];
+							
+							iter= levelX + levelY;
+						}
+
+						//not on a precinct boundary at this level, move on
+						if (iter == -1) {
+							this.resolution++;
+							continue;
+						}
+
+						if (this.emitted < componentCount) {
+							final org.jpedal.o.a_2 next = new org.jpedal.o.a_2();
+							next.a = this.emitted;
+							
+							int address=iter;
+							for(final Object header : components.f){
+								for (final CodeBlock block : (List<CodeBlock>) ((PacketHeader) header).codeBlocks) {
+									if (block.precinctIndex == address) {
+										next.b.add(block);
+									}
+								}
+							}
+
+							emitted++;
+							return next;
+						}
+						
+						//reset counter
+						this.emitted = 0;
+
+						this.resolution++;
+					}
+
+					this.resolution = 0;
+					this.row++;
+				}
+
+				this.row = 0;
+				this.boundY++;
+			}
+
+			this.boundY = 0;
+			this.boundX++;
+
+		}
+
+		return null;
+	}
+
+	private SubbandLayout buildLevels(final org.jpedal.r.d band, final int components) {
+
+		int boundY = Integer.MAX_VALUE;
+		int boundX = Integer.MAX_VALUE;
+
+		int maxWidth = 0;
+		int maxHeight = 0;
+
+		final org.jpedal.o.d.a_2[] rs = new org.jpedal.o.d.a_2[tileCount];
+
+		for (int i = 0; i < tileCount; i++) {
+
+			final org.jpedal.r.h group = (org.jpedal.r.h) band.l.get(i);
+			final int[][] sizes = new int[components + 1][2];
+
+			int minY = Integer.MAX_VALUE;
+			int minX = Integer.MAX_VALUE;
+			int dx = 0;
+			int dy = 0;
+			int resolution = 1;
+
+			for (int j = components; j >= 0; j--, resolution <<= 1) {
+				final org.jpedal.r.j resolutionSize = (org.jpedal.r.j) group.f.get(j);
+
+				int levelX = resolution * resolutionSize.e.a;
+				int levelY = resolution * resolutionSize.e.b;
+
+				minY = Math.min(minY, levelX);
+				minX = Math.min(minX, levelY);
+
+				dy = Math.max(dy, resolutionSize.e.c);
+				dx = Math.max(dx, resolutionSize.e.d);
+
+				{
+					sizes[j][0] = levelX;
+					sizes[j][1] = levelY;
+				}
+			}
+			
+			boundX = Math.min(boundX, minX);
+			boundY = Math.min(boundY, minY);
+
+			maxWidth = Math.max(maxWidth, dx);
+			maxHeight = Math.max(maxHeight, dy);
+
+			rs[i] = new org.jpedal.o.d.a_2();
+			rs[i].a = sizes;
+		}
+
+		final SubbandLayout tileSize = new SubbandLayout();
+		tileSize.componentSizes = rs;
+		tileSize.stepX = boundY;
+		tileSize.stepY = boundX;
+		tileSize.columns = maxHeight;
+		tileSize.rows = maxWidth;
+		return tileSize;
+	}
+}

@@ -1,0 +1,168 @@
+package org.jpedal.fonts.truetype.hinting;
+
+import java.io.Serializable;
+
+final class FontState implements Serializable, Cloneable{
+
+    public boolean enabled=true;
+    public int pixels =68;
+    public int space =9;
+    public int lineGap =3;
+    public int maxX=0x4000 << 16, maxY=0x4000 << 16,maxZ=0x4000 << 16;
+    public int offsetX =0;
+    public int multipleX =1,multipleY =1;
+    //packed grid period, phase and threshold
+    public int rotation =0x48;
+    public double horizontalScaling=1;
+    public int zoneScaling=0;
+    public int shiftX=0,shiftY=0,shiftZ=0;
+    public int flipX=0,flipY=1,flipZ=1,flipW=1;
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+
+        return super.clone();
+    }
+
+    public double snapToGrid(double v) {
+
+        if (rotation == -1) {
+            return v;
+        }
+
+        final boolean isPositive = (v > 0);
+
+        //work out value from rotation as this is coded in two  bits plus calculations
+        double snap, roundOff;
+        switch (rotation >> 6 & 3) {
+            case 0:
+                snap = horizontalScaling / 2;
+                break;
+            case 1:
+                snap = horizontalScaling;
+                break;
+            default:
+                snap = 2 * horizontalScaling;
+                break;
+        }
+
+        switch (rotation >> 4 & 3) {
+            case 0:
+                roundOff = 0;
+                break;
+            case 1:
+                roundOff = snap / 4;
+                break;
+            case 2:
+                roundOff = snap/2;
+                break;
+            default:
+                roundOff = 3 * snap/4;
+                break;
+        }
+
+        int round = rotation & 0xf;
+        final boolean isOnGrid = horizontalScaling == 1;
+
+        if (round == 0) {
+            if (isOnGrid) {
+                if(v>roundOff)
+                return roundOff+Math.ceil((v - roundOff) / snap) * snap;
+                else
+                return roundOff;
+            } else {
+                double value = roundOff;
+                while (value < v) {
+                    value += snap;
+                }
+                return value;
+            }
+        } else {
+            double threshold = ((round-4)*snap)/8;
+            double off = (v - roundOff);
+
+            double value = 0;
+
+            if (off > 0) {
+                off += threshold;
+                if (isOnGrid) {
+                    if (off >= snap)
+                        value = (Math.floor(off / snap) * snap);
+                } else {
+                    while (value + snap <= off) {
+                        value += snap;
+                    }
+                }
+            } else {
+                off -= threshold;
+
+                if (isOnGrid) {
+                    if (off <= -snap) {
+                        value = -(Math.floor(-off/snap) * snap);
+                    }
+                } else {
+                    while (value - snap >= off) {
+                        value -= snap;
+                    }
+                }
+            }
+
+            v = (value + roundOff);
+            if (isPositive && v<0) {
+                v = (roundOff % snap);
+            }
+            if (!isPositive && v >0) {
+                v = ((roundOff - (10 * snap)) % snap);
+            }
+        }
+
+        return v;
+    }
+
+    public int toFixed(final int value) {
+        return FixedPoint.fromDouble(snapToGrid(value/64d));
+    }
+
+    public int[] scaleVector( final int length) {
+
+        if (length == 0) {
+            return new int[]{0, 0};
+        }
+
+        final int[] vector = unpackPair(maxX);
+        vector[0]=FixedPoint.fromDouble(vector[0]/16384d);
+        vector[1]=FixedPoint.fromDouble(vector[1]/16384d);
+
+        final int dPart = multiplyPair(maxY, vector[0], vector[1]);
+        final double d = dPart/64.0;
+        if (d != 0) {
+            vector[0] = (int) (vector[0] * (length/64d) / d);
+            vector[1] = (int) (vector[1] * (length/64d) / d);
+        } else {
+            vector[0] = 0;
+            vector[1] = 0;
+        }
+
+        return vector;
+    }
+
+    static int[] unpackPair(final int pair) {
+        return new int[]{pair >> 16, (short) pair};
+    }
+
+    static int packPair(final int hi, final int lo) {
+        return ((hi&0xFFFF) << 16) + (lo&0xFFFF);
+    }
+
+    static int multiplyPair(final int pair, final int a, final int b) {
+        final int[] input = unpackPair(pair);
+        final long v = (long) input[0] * a + (long) input[1] * b;
+        //check low bits so can round correctly
+        final boolean lastDigit=(v&0x3FFF)>=127;
+        //scale back to int
+        long r = v>>14;
+        if(lastDigit)
+            r++;
+        return (int) r;
+    }
+}

@@ -1,0 +1,95 @@
+/*
+ * Paints one shape on the inherited g2, filling when bit 2 of mode is set and stroking when bit 1
+ * is set, so mode 3 does both with the fill first. Each pass may swap its colour for the
+ * replacement colour, sets the paint unless an override is active, applies an alpha and restores
+ * the composite afterwards. The paint in place before the call is restored at the end.
+ */
+package org.jpedal.paint2;
+
+import java.awt.BasicStroke;
+import java.awt.Composite;
+import java.awt.Paint;
+import java.awt.Shape;
+
+import org.jpedal.rendering.Defaults;
+import org.jpedal.engine.Settings;
+import org.jpedal.paint.ColorSpec;
+import org.jpedal.paint.RgbColor;
+
+abstract class ShapePainter extends RenderState {
+    final void paintShape(final int mode, Shape shape,
+                          ColorSpec strokePaintColor, ColorSpec fillPaintColor,
+                          float strokeObjectLineWidth, float fillObjectLineWidth) {
+
+        final Paint old = this.g2.getPaint();
+        final Composite oldComp = this.g2.getComposite();
+
+        /**
+         * fill
+         */
+        if ((mode & 2) == 2) {
+
+            //swap in replacement colour
+            if (fillPaintColor != null && this.replacementColor != null && (colorReplaceMin == -1 || colorReplaceMax == -1 || colorReplaceMin <= colorReplaceMax) && isReplaceableColor(fillPaintColor.getRGB())) {
+                // A colour accepted by isReplaceableColor is swapped for the replacement colour's
+                // red, green and blue. The range test passes when either bound is -1 or min does
+                // not exceed max, so min 200 with max 100 disables swapping.
+                fillPaintColor = new RgbColor(this.replacementColor.getRed(), this.replacementColor.getGreen(), this.replacementColor.getBlue());
+            }
+
+            // With paintOverride set, the paint already on g2 is kept for this pass.
+            if (paintOverride == null) {
+                final Settings settings = Defaults.instance;
+                this.g2.setPaint(fillPaintColor);
+            }
+
+            // The value passed as fillObjectLineWidth goes to setAlpha; drawOperation supplies
+            // gs.getAlpha(2) here.
+            setAlpha(fillObjectLineWidth);
+
+            this.g2.fill(shape);
+            this.g2.setComposite(oldComp);
+        }
+
+        /**
+         * draw
+         */
+        if ((mode & 1) == 1) {
+
+            if (strokePaintColor != null && this.replacementColor != null && (colorReplaceMin == -1 || colorReplaceMax == -1 || colorReplaceMin <= colorReplaceMax) && isReplaceableColor(strokePaintColor.getRGB())) {
+                strokePaintColor =
+                        new RgbColor(this.replacementColor.getRed(), this.replacementColor.getGreen(), this.replacementColor.getBlue());
+            }
+
+            if (paintOverride == null) {
+                final Settings settings = Defaults.instance;
+                this.g2.setPaint(strokePaintColor);
+            }
+
+            setAlpha(strokeObjectLineWidth);
+
+            //allow for 0
+            float lineWidth = (float) (1 / this.g2.getTransform().getScaleX());
+            if (lineWidth < 0) {
+                lineWidth = -lineWidth;
+            }
+
+            // This stroke stays on g2 after the method returns; only the paint and composite are
+            // restored.
+            this.g2.setStroke(new BasicStroke(lineWidth));
+            /**
+             * and draw path
+             */
+            if (lineWidth < 0.1f) {
+                this.g2.draw(shape);
+            } else {
+                this.g2.fill(shape);
+            }
+
+            this.g2.setComposite(oldComp);
+        }
+
+        this.g2.setPaint(old);
+    }
+
+}
