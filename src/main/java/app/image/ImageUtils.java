@@ -64,7 +64,6 @@ import org.jpedal.n.d.al;
 import org.jpedal.n.d.am;
 import org.jpedal.n.d.g;
 import org.jpedal.n.d.h;
-import org.jpedal.o.d.b;
 import org.jpedal.bytes.i;
 
 /**
@@ -744,18 +743,18 @@ public class ImageUtils {
     /**
      * rebuild image samples from the low band and each further level in turn
      */
-    public static b reconstruct(final List levels, final int originX, final int originY, final boolean reversible) {
+    public static Subband reconstruct(final List levels, final int originX, final int originY, final boolean reversible) {
         // Starts from entry 0. For each later entry, it puts the current samples on that entry's
         // even rows and columns, lifts across rows and then down columns, and wraps the result in
         // a new b of the entry's size. That b is the next input. The positions not written here
         // are used as they are, and each later entry's e_3 array is changed in place.
-        b current = (b) levels.get(0);
+        Subband current = (Subband) levels.get(0);
         for (int level = 1; level < levels.size(); level++) {
-            final b next = (b) levels.get(level);
-            final int lowW = current.c;
-            final int lowH = current.d;
-            final int w = next.c;
-            final int h = next.d;
+            final Subband next = (Subband) levels.get(level);
+            final int lowW = current.width;
+            final int lowH = current.height;
+            final int w = next.width;
+            final int h = next.height;
 
             //place low band on even rows and columns
             final int rowStep = w << 1;
@@ -763,7 +762,7 @@ public class ImageUtils {
             for (int y = 0; y < lowH; y++) {
                 int dstPtr = y * rowStep;
                 for (int x = 0; x < lowW; x++) {
-                    next.e_3[dstPtr] = current.e_3[srcPtr++];
+                    next.samples[dstPtr] = current.samples[srcPtr++];
                     dstPtr += 2;
                 }
             }
@@ -775,7 +774,7 @@ public class ImageUtils {
             if (w == 1) {
                 if ((originX & 1) != 0) {
                     for (int y = 0; y < h; y++) {
-                        next.e_3[y] *= 0.5F;
+                        next.samples[y] *= 0.5F;
                     }
                 }
             } else {
@@ -785,7 +784,7 @@ public class ImageUtils {
                     // tail copies alternate, so for short rows a later head copy reads a tail slot
                     // written just before it. For example, with w 4, line[0] takes line[8], which
                     // already holds the third sample.
-                    System.arraycopy(next.e_3, rowStart, line, 4, w);
+                    System.arraycopy(next.samples, rowStart, line, 4, w);
 
                     //mirror the ends
                     int tailSrc = w + 4 - 2;
@@ -889,7 +888,7 @@ public class ImageUtils {
                         }
                     }
                     // Only the w samples from index 4 go back; the margin values are dropped.
-                    System.arraycopy(line, 4, next.e_3, rowStart, w);
+                    System.arraycopy(line, 4, next.samples, rowStart, w);
                     rowStart += w;
                 }
             }
@@ -898,12 +897,12 @@ public class ImageUtils {
             if (h == 1) {
                 if ((originY & 1) != 0) {
                     for (int x = 0; x < w; x++) {
-                        final float[] samples = next.e_3;
+                        final float[] samples = next.samples;
                         samples[x] = (float) (samples[x] * 0.5);
                     }
                 }
             } else {
-                final float[] samples = next.e_3;
+                final float[] samples = next.samples;
                 // Holds h + 8 full rows, so each vertical step works across a whole row at once.
                 // Four mirrored rows go above and below, in the same alternating order as the row
                 // mirror, so short heights read rows that were already copied.
@@ -991,10 +990,10 @@ public class ImageUtils {
 
             // The new b takes the entry's size and shares its sample array. It becomes the low
             // input for the next entry, and the last one is returned.
-            final b merged = new b();
-            merged.c = w;
-            merged.d = h;
-            merged.e_3 = next.e_3;
+            final Subband merged = new Subband();
+            merged.width = w;
+            merged.height = h;
+            merged.samples = next.samples;
             current = merged;
         }
         return current;
@@ -1193,7 +1192,7 @@ public class ImageUtils {
     /**
      * To parse metadata object
      */
-    public static ag parseStream(final ag obj, final org.jpedal.k.n dictionary_Parser, final byte[] objData, final int root) {
+    public static ag parseStream(final ag obj, final org.jpedal.reader.PdfResolver dictionary_Parser, final byte[] objData, final int root) {
 
         // obj is filled from objData at root first. Then a j built from dictionary_Parser reads
         // into the same obj, which is returned.
@@ -1424,7 +1423,7 @@ public class ImageUtils {
      * called for particular sub-stream values
      */
     public static int parseStreamValue(final ag obj, final int root, final byte[] objData,
-                                       final int pdfStreamDecoder_streamType, final org.jpedal.k.n objectDecoderObject) {
+                                       final int pdfStreamDecoder_streamType, final org.jpedal.reader.PdfResolver objectDecoderObject) {
 
         final int returnValue;
 
@@ -1822,21 +1821,21 @@ public class ImageUtils {
 
         final float[] lineColor = gs.b();
         if (IsType3Font) {
-            if (Current.f.e() != 1568372915) //protect against multiple use
+            if (Current.strokeColorSpace.getColorSpaceId() != 1568372915) //protect against multiple use
             {
-                Current.f = new org.jpedal.a.g();
+                Current.strokeColorSpace = new org.jpedal.a.g();
             }
-            Current.f.a(lineColor);
-            currentPdfFile.a(1, Current.f.e(), "x");
+            Current.strokeColorSpace.setColor(lineColor);
+            currentPdfFile.a(1, Current.strokeColorSpace.getColorSpaceId(), "x");
             return;
         }
 
-        if (Current.g.e() != 1568372915) //protect against multiple use
+        if (Current.fillColorSpace.getColorSpaceId() != 1568372915) //protect against multiple use
         {
-            Current.g = new org.jpedal.a.g();
+            Current.fillColorSpace = new org.jpedal.a.g();
         }
-        Current.g.a(lineColor);
-        currentPdfFile.a(1, Current.g.e(), "x");
+        Current.fillColorSpace.setColor(lineColor);
+        currentPdfFile.a(1, Current.fillColorSpace.getColorSpaceId(), "x");
     }
 
     /**
@@ -1859,9 +1858,9 @@ public class ImageUtils {
         // of Current's fields gets the fill.
         currentPdfFile.a(1, 1785221209, "x");
         if (!isHighRes) {
-            Current.f = fill;
+            Current.strokeColorSpace = fill;
         } else {
-            Current.g = fill;
+            Current.fillColorSpace = fill;
         }
     }
 
@@ -1884,19 +1883,19 @@ public class ImageUtils {
         matrix[2][2] = 1;
 
         for (int ii = 0; ii < 3; ii++) {
-            System.arraycopy(Current.h, 0, Current.c, 0, 3);
+            System.arraycopy(Current.CTM, 0, Current.lastCTM, 0, 3);
         }
-        Current.h = org.jpedal.r.h.a(matrix, Current.h);
+        Current.CTM = org.jpedal.bytes.GroupData.multiply(matrix, Current.CTM);
 
         //remove tiny skew
-        if (Current.h[0][0] > 0 && Current.h[1][1] > 0 && (double) Math.abs(Current.h[0][1]) < 0.001 && Current.h[1][0] == 0) {
-            Current.h[0][1] = 0;
+        if (Current.CTM[0][0] > 0 && Current.CTM[1][1] > 0 && (double) Math.abs(Current.CTM[0][1]) < 0.001 && Current.CTM[1][0] == 0) {
+            Current.CTM[0][1] = 0;
         }
 
         // needed where tiny values
-        if (Current.h[1][0] > 100 && Current.h[0][1] > 100 && Current.h[0][0] < 0.001 && (double) Math.abs(Current.h[1][1]) < 0.001) {
-            Current.h[0][0] = 0;
-            Current.h[1][1] = 0;
+        if (Current.CTM[1][0] > 100 && Current.CTM[0][1] > 100 && Current.CTM[0][0] < 0.001 && (double) Math.abs(Current.CTM[1][1]) < 0.001) {
+            Current.CTM[0][0] = 0;
+            Current.CTM[1][1] = 0;
         }
     }
 
@@ -2322,13 +2321,13 @@ public class ImageUtils {
                                    final org.jpedal.p.f renderer, final org.jpedal.o.l decoderState) {
         // The origin comes from the translation row of current.h and the size from its diagonal. A
         // matrix with a zero diagonal and a positive h[0][1] swaps width and height.
-        final float x = current.h[2][0];
-        final float y = current.h[2][1];
-        float height = current.h[1][1];
-        float width = current.h[0][0];
+        final float x = current.CTM[2][0];
+        final float y = current.CTM[2][1];
+        float height = current.CTM[1][1];
+        float width = current.CTM[0][0];
 
         //allow for rotated matrix
-        if (current.h[0][0] == 0 && current.h[0][1] > 0 && current.h[1][0] != 0 && current.h[1][1] == 0) {
+        if (current.CTM[0][0] == 0 && current.CTM[0][1] > 0 && current.CTM[1][0] != 0 && current.CTM[1][1] == 0) {
             final float swap = height;
             height = width;
             width = swap;
@@ -2381,23 +2380,23 @@ public class ImageUtils {
      */
     public static void drawImageRectangle(final org.jpedal.n.a_2 current, final org.jpedal.p.f renderer,
                                           final org.jpedal.o.l decoderState) {
-        float x = current.h[2][0];
-        float y = current.h[2][1];
+        float x = current.CTM[2][0];
+        float y = current.CTM[2][1];
 
-        float height = current.h[1][1];
+        float height = current.CTM[1][1];
         // A zero scale falls back to the skew entry, and a negative size moves the origin so the
         // size becomes positive. For example, height −20 at y 100 becomes y 80 with height 20.
         if (height == 0) {
-            height = current.h[1][0];
+            height = current.CTM[1][0];
         }
         if (height < 0) {
             y += height;
             height = -height;
         }
 
-        float width = current.h[0][0];
+        float width = current.CTM[0][0];
         if (width == 0) {
-            width = current.h[0][1];
+            width = current.CTM[0][1];
         }
         if (width < 0) {
             x += width;
@@ -2405,7 +2404,7 @@ public class ImageUtils {
         }
 
         //allow for rotated matrix
-        if (current.h[0][0] == 0 && current.h[0][1] > 0 && current.h[1][0] != 0 && current.h[1][1] == 0) {
+        if (current.CTM[0][0] == 0 && current.CTM[0][1] > 0 && current.CTM[1][0] != 0 && current.CTM[1][1] == 0) {
             final float swap = height;
             height = width;
             width = swap;
@@ -2472,11 +2471,11 @@ public class ImageUtils {
                 currentPath.c();
             }
 
-            final boolean hasShape = (shape = currentPath.a(current.h, current.d(), 66)) != null;
+            final boolean hasShape = (shape = currentPath.a(current.CTM, current.d(), 66)) != null;
 
             //white fill cuts the shape out of the clip
             if (!isClosed && segmentCount > 2 && hasShape && currentPath.f() && current.f() != null
-                    && current.g.e() == 1498837125 && current.g.b().getRGB() == -1 && current.a(1) == 0) {
+                    && current.fillColorSpace.getColorSpaceId() == 1498837125 && current.fillColorSpace.getColor().getRGB() == -1 && current.a(1) == 0) {
                 final Area area = current.f();
                 area.subtract(new Area(shape));
                 current.j();
@@ -2487,7 +2486,7 @@ public class ImageUtils {
             if (isRendered && hasShape) {
                 // Opaque black, −16777216 as ARGB, with a(1) 0 uses e(1); any other colour uses
                 // e(3).
-                if (current.g.b().getRGB() == -16777216 && current.a(1) == 0) {
+                if (current.fillColorSpace.getColor().getRGB() == -16777216 && current.a(1) == 0) {
                     current.e(1);
                 } else {
                     current.e(3);
@@ -2542,7 +2541,7 @@ public class ImageUtils {
             boolean hasShape;
             final Area clip;
             //ignore if the clip is empty
-            if ((hasShape = (shape = currentPath.a(current.h, current.d(), 83)) != null) && (clip = current.f()) != null
+            if ((hasShape = (shape = currentPath.a(current.CTM, current.d(), 83)) != null) && (clip = current.f()) != null
                     && (clip.getBounds().getWidth() == 0 || clip.getBounds().getHeight() == 0)) {
                 shape = null;
                 hasShape = false;
@@ -2557,7 +2556,7 @@ public class ImageUtils {
                     currentPath.a(shape);
                 }
                 if (isRendered) {
-                    current.f.b().a(current);
+                    current.strokeColorSpace.getColor().applyHints(current);
                     current.e(1);
                     renderer.a(currentPath, current, 83);
                 }
@@ -2616,7 +2615,7 @@ public class ImageUtils {
         // Raises the counter from u() by one on every call, with or without a dictionary.
         decoderState.c(decoderState.u() + 1);
 
-        if (decoderState.b != null && decoderState.s()) {
+        if (decoderState.optionalContent != null && decoderState.s()) {
             String name;
             // The name comes from properties.e(7955), or, when that is null, from d(960773209) on
             // the nested object returned by a(826881374).
@@ -2656,9 +2655,9 @@ public class ImageUtils {
             if (name != null && !name.isEmpty()) {
                 final byte[] data;
                 if ((data = currentPdfFile.b(name)) != null) {
-                    decoderState.b.a(data, name);
+                    decoderState.optionalContent.addProperties(data, name);
                 }
-                decoderState.c(decoderState.b.a(name, true));
+                decoderState.setContentVisible(decoderState.optionalContent.isVisible(name, true));
             }
 
             // u() is recorded in v() only if s() is still true after that update.

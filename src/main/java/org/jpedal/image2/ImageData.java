@@ -11,12 +11,12 @@ import java.awt.image.Raster;
 import org.jpedal.bytes.LogWriter;
 import org.jpedal.paint.ImageParams;
 import org.jpedal.paint2.PaintTarget;
-import org.jpedal.pdf.GraphicsState;
-import org.jpedal.pdf.objects.NumberParser;
-import org.jpedal.pdf.objects.PageInfo;
-import org.jpedal.pdf.objects.PdfArrayIterator;
+import org.jpedal.objects.GraphicsState;
+import org.jpedal.bytes.StreamUtils;
+import org.jpedal.objects.dictionary.PageInfo;
+import org.jpedal.objects.dictionary.PdfArray;
 import org.jpedal.render.PageContext;
-import org.jpedal.render.image2.decode.ImageDecoder;
+import org.jpedal.parser.image.ImageDecoder;
 import org.jpedal.resources.ImageConverter;
 
 /**
@@ -261,9 +261,9 @@ public class ImageData {
     private void readDecodeParams(PageInfo pageInfo) {
         //some filters always give 8 bits per component
         if (bitsPerComponent != 8) {
-            PdfArrayIterator filter = pageInfo.getArray(1011108731);
-            if (filter != null && filter.hasMore()) {
-                while (filter.hasMore()) {
+            PdfArray filter = pageInfo.getArray(1011108731);
+            if (filter != null && filter.hasMoreTokens()) {
+                while (filter.hasMoreTokens()) {
                     int filterType = filter.nextValue(true);
                     if (filterType == 1399277700 || filterType == 1532708996) {
                         bitsPerComponent = 8;
@@ -276,7 +276,7 @@ public class ImageData {
 
         final String indexedVal = pageInfo.getName(1144346498);
         if (indexedVal != null) {
-            paletteIndex = NumberParser.toInt(indexedVal);
+            paletteIndex = StreamUtils.toInt(indexedVal);
         }
 
     }

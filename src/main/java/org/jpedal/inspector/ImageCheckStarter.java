@@ -8,7 +8,7 @@ package org.jpedal.inspector;
 import javax.swing.JButton;
 import javax.swing.SwingWorker;
 
-import org.jpedal.io.ResourceCache;
+import org.jpedal.reader.ResourceCache;
 
 final class ImageCheckStarter {
 

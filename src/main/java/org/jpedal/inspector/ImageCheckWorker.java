@@ -9,7 +9,7 @@ package org.jpedal.inspector;
 import javax.swing.JButton;
 import javax.swing.SwingWorker;
 
-import org.jpedal.io.ResourceCache;
+import org.jpedal.reader.ResourceCache;
 import org.jpedal.objects.dictionary.NamedPageInfo;
 import org.jpedal.objects.dictionary.PageInfo;
 import org.jpedal.objects.dictionary.StreamPageInfo;
@@ -46,7 +46,7 @@ final class ImageCheckWorker extends SwingWorker {
 			resourceCache.readObject(pageInfo);
 			// A separate StreamPageInfo read supplies the stream field whose presence is checked
 			// below.
-			final PageInfo streamInfo = new StreamPageInfo(name);
+			final StreamPageInfo streamInfo = new StreamPageInfo(name);
 			resourceCache.readObject(streamInfo);
 			// first: whether the object is an image, second: whether it has a stream
 			return ImageCheckResult.of(

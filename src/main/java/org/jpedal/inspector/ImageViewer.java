@@ -8,7 +8,7 @@
  */
 package org.jpedal.inspector;
 
-import app.image.io.ImageWriter;
+import app.image.ImageWriter;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -26,7 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 import org.jpedal.gui.image.filters.ImageFileFilter;
-import org.jpedal.io.ResourceCache;
+import org.jpedal.reader.ResourceCache;
 import org.jpedal.objects.ColorResources;
 import org.jpedal.objects.FontResources;
 import org.jpedal.objects.dictionary.NamedPageInfo;

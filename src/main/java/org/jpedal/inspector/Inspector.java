@@ -66,7 +66,7 @@ public final class Inspector {
             // Class.forName also runs StartupCheck's static initialisation, so anything done there
             // happens before the title is built or any window exists.
             Class.forName(StartupCheck.class.getName());
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             // Exiting with status 0 here means the static initialiser never finishes, so no other
             // code in the class runs.
             System.exit(0);
@@ -159,6 +159,7 @@ public final class Inspector {
 
                 JMenuItem xrefStreamsItem = viewMenu.add(new JMenuItem("XRef Streams"));
                 xrefStreamsItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_2, menuKeyMask));
+                xrefStreamsItem.setEnabled(false);
 
                 JMenuItem objectTreeItem = viewMenu.add(new JMenuItem("Objects Tree"));
                 objectTreeItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_3, menuKeyMask));
@@ -180,6 +181,7 @@ public final class Inspector {
                 // built from the decoder's current reader, so it reflects whichever file is open
                 // at that moment.
                 xrefTablesItem.addActionListener(e -> {
+                    if (decode_pdf.getPdfReader() == null) return;
                     if (xrefTablesFrame != null && xrefTablesFrame.isShowing()) {
                         xrefTablesFrame.toFront();
                         xrefTablesFrame.requestFocus();
@@ -202,6 +204,7 @@ public final class Inspector {
                 });
 
                 objectTreeItem.addActionListener(e -> {
+                    if (decode_pdf.getPdfReader() == null) return;
                     if (objectTreeFrame != null && objectTreeFrame.isShowing()) {
                         objectTreeFrame.toFront();
                         objectTreeFrame.requestFocus();
@@ -348,10 +351,11 @@ public final class Inspector {
                         int page = Integer.parseInt(textValue.isEmpty() ? Integer.toString(pageNum[0]) : textValue);
                         // Out-of-range requests are clamped; with 5 pages, typing 9 shows page 5
                         // and typing 0 or a negative shows page 1.
+                        if (page > decode_pdf.getPageCount()) {
+                            page = decode_pdf.getPageCount();
+                        }
                         if (page <= 0) {
                             page = 1;
-                        } else if (page > decode_pdf.getPageCount()) {
-                            page = decode_pdf.getPageCount();
                         }
 
                         pageNum[0] = page;
@@ -441,6 +445,7 @@ public final class Inspector {
                             // The XRef Streams item is enabled only when the newly opened file has
                             // XRef streams to show.
                             setItemEnabled(decode_pdf.getPdfReader().getResolver(), xrefStreamsItem);
+                            closeViewers();
                             // reset page number, no. of pages & text field
                             currentPageTextField.setText("");
                             pageNum[0] = 1;
@@ -565,7 +570,16 @@ public final class Inspector {
         return button;
 
     }
-    private static void setItemEnabled(PdfResolver pdfResolver, JMenuItem item) {
+    // Closes the viewers of the previous file; their close listeners clear the fields.
+    void closeViewers() {
+        for (JFrame viewer : new JFrame[]{xrefTablesFrame, xrefStreamsFrame, objectTreeFrame}) {
+            if (viewer != null) {
+                viewer.dispose();
+            }
+        }
+    }
+
+    static void setItemEnabled(PdfResolver pdfResolver, JMenuItem item) {
         List<?> xRefStreams = pdfResolver.getXRefStreams();
         // The item is enabled only when the resolver returns a list that is both non-null and
         // non-empty.

@@ -5,7 +5,7 @@
  */
 package org.jpedal.inspector;
 
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Iterator;
 
 import app.image.io.codec.options.ImageSettings;
@@ -46,10 +46,10 @@ final class InspectorStore implements ImageSettings {
 		return null;
 	}
 
-	private HashMap map;
+	private Map map;
 	private ViewerHost source;
 
-	InspectorStore(final Inspector inspector, final HashMap map,
+	InspectorStore(final Inspector inspector, final Map map,
 			final ViewerHost source) {
 		super();
 		this.map = map;

@@ -26,9 +26,9 @@ import javax.swing.text.StyledDocument;
 
 import org.jpedal.bytes.LogWriter;
 import org.jpedal.bytes.PdfStringCodec;
-import org.jpedal.core.PdfResolver;
+import org.jpedal.reader.PdfResolver;
 import org.jpedal.model.objects.IndirectObject;
-import org.jpedal.model.objects.PageInfo;
+import org.jpedal.objects.dictionary.PageInfo;
 
 /**
  * Renders PDF object streams in the object inspector with per-token colours,
@@ -112,7 +112,7 @@ final class ObjectHighlighter {
     /**
      * Cancels any unfinished load on the pane and starts a new worker for the content.
      */
-    final void load(final Supplier content, final JTextPane textPane, final boolean hex, final boolean reverse) {
+    final void load(final Supplier content, final JTextPane textPane, final boolean raw, final boolean decodeStrings) {
         textPane.setText("Loading...");
 
         // The worker is kept as a client property on the pane itself, so each pane tracks only its
@@ -126,7 +126,7 @@ final class ObjectHighlighter {
                 worker.cancel(true);
             }
         }
-        final SwingWorker mySwingWorker = new ObjectLoadWorker(this, content, hex, reverse, textPane);
+        final SwingWorker mySwingWorker = new ObjectLoadWorker(this, content, raw, decodeStrings, textPane);
 
         // Stored before execute, so a load started right after this one already sees the new
         // worker and can cancel it.
@@ -138,7 +138,7 @@ final class ObjectHighlighter {
      * Replaces the whole document with the content text, then colours it span by span, with span
      * offsets counted from the start of that new text.
      */
-    private static void render(ObjectContent content, JTextPane textPane) throws BadLocationException {
+    static void render(ObjectContent content, JTextPane textPane) throws BadLocationException {
         final StyledDocument document = textPane.getStyledDocument();
         // Removal is skipped on an empty document, where there is nothing to clear.
         if (document.getLength() > 0) {
@@ -190,7 +190,7 @@ final class ObjectHighlighter {
     }
 
     /** True for PDF token delimiters: {@code ( ) < > [ ] { } / %}. */
-    private static boolean isDelimiter(byte b) {
+    static boolean isDelimiter(byte b) {
         switch (b) {
             case '(':
             case ')':
@@ -232,7 +232,7 @@ final class ObjectHighlighter {
     /** Byte-to-text with PDF newline normalisation (CR and CRLF collapse to LF). */
     static String toText(byte[] stream) {
         StringBuilder sb = new StringBuilder(stream.length);
-        appendNormalizingNewlines(sb, new String(stream));
+        appendNormalizingNewlines(sb, new String(stream, StandardCharsets.ISO_8859_1));
         return sb.toString();
     }
 

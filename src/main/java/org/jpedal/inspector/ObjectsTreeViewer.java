@@ -44,8 +44,8 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.MutableTreeNode;
 
-import org.jpedal.io.PdfResolver;
-import org.jpedal.io.ResourceCache;
+import org.jpedal.reader.PdfResolver;
+import org.jpedal.reader.ResourceCache;
 import org.jpedal.pdf.parser.ByteScanner;
 import org.jpedal.io.parser.StreamParser;
 import org.jpedal.objects.dictionary.KeyPairIterator;
@@ -130,7 +130,7 @@ final class ObjectsTreeViewer extends JFrame {
         this.objectStore = objectStore;
         // Must run before decodeRunner is built on the next line, because the fileReader field is
         // passed into it.
-        fileReader = objectStore.getFileReader();
+        fileReader = objectStore.getResolver();
         decodeRunner = new ObjectHighlighter(fileReader);
         textPane = new JTextPane();
         textScroll = new JScrollPane(textPane, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
@@ -389,7 +389,7 @@ final class ObjectsTreeViewer extends JFrame {
 
         // Registration happens before the cycle check, so a dictionary reached again inside a
         // cycle is still registered.
-        objectStore.registerObject(dictObject);
+        objectStore.cacheObject(dictObject);
 
         // The object ref serves as both the label text and the node's reference, so selecting the
         // node displays this dictionary's bytes.
@@ -472,7 +472,7 @@ final class ObjectsTreeViewer extends JFrame {
             switch (type2) {
                 case 1:
                 case 5:
-                    final PageInfo decodeObject = dictObject.getDictionary(pdfKey);
+                    final PageInfo decodeObject = dictObject.getDict(pdfKey);
 
                     // Dictionaries whose status is 0 are left out of the tree.
                     if (decodeObject != null && decodeObject.getStatus() != 0) {
@@ -481,7 +481,7 @@ final class ObjectsTreeViewer extends JFrame {
                     break;
 
                 case 2:
-                    final PageInfo decodeObject2 = dictObject.getDictionary(pdfKey);
+                    final PageInfo decodeObject2 = dictObject.getDict(pdfKey);
 
                     if (decodeObject2 != null && decodeObject2.getStatus() != 0) {
                         // Key-pair dictionaries get their own builder. It needs the owning
@@ -653,7 +653,7 @@ final class ObjectsTreeViewer extends JFrame {
                     dictObject.getBoolean(pdfKey);
                     dictObject.getBooleanArray(pdfKey);
                     dictObject.getRawValue(pdfKey);
-                    dictObject.getDictionary(pdfKey);
+                    dictObject.getDict(pdfKey);
                     dictObject.getDoubleArray(pdfKey);
                     dictObject.getFloatArray(pdfKey);
                     dictObject.getFloat(pdfKey);
@@ -1191,7 +1191,7 @@ final class ObjectsTreeViewer extends JFrame {
     private PageInfo resolveObject(final int type, final String ref, final int objectType, final int parentType) {
 
         // Creates an object of the given type for the ref, then fills it from the file.
-        PageInfo arrayObj = ImageUtils.createObject(
+        PageInfo arrayObj = ImageUtils.createPageInfo(
                 type, ref, objectType, parentType
         );
         fileReader.readObject(arrayObj);
@@ -1214,7 +1214,7 @@ final class ObjectsTreeViewer extends JFrame {
      * Any existing children will be replaced.
      * @param node the node to add children to
      */
-    private static void refreshChildren(DefaultMutableTreeNode node, DefaultTreeModel model) {
+    static void refreshChildren(DefaultMutableTreeNode node, DefaultTreeModel model) {
 
         // Remove all children
         while (node.getChildCount() > 0) {

@@ -37,9 +37,9 @@ final class StreamViewer {
 
         streamPane.setText("Loading...");
         streamDialog.add(streamScrollPane);
-        streamDialog.setLocationRelativeTo(parentComponent);
         streamDialog.setResizable(false);
         streamDialog.pack();
+        streamDialog.setLocationRelativeTo(parentComponent);
         streamDialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
         final StreamLoader streamLoader;
@@ -56,10 +56,10 @@ final class StreamViewer {
         // Exceptions are not caught here; they reach the caller, and StreamLoader turns them into
         // an error message.
         if ((streamData = SyncRunner.supplyLocked(() -> {
-            final org.jpedal.document.objects.PageInfo streamInfo;
+            final org.jpedal.objects.dictionary.PageInfo streamInfo;
             // readObject fills the new PageInfo for objectRef. Its object type and key are then
             // passed to readStream.
-            pdfDecoder.readObject((streamInfo = new org.jpedal.document.objects.PageInfo(objectRef)));
+            pdfDecoder.readObject((streamInfo = new org.jpedal.objects.dictionary.PageInfo(objectRef)));
             return pdfDecoder.getResolver().readStream(streamInfo, false, true, false, streamInfo.getObjectType() == 1365674082, streamInfo.getObjectKey(), null);
         })) == null) {
             return null;

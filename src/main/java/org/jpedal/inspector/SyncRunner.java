@@ -12,7 +12,7 @@ final class SyncRunner {
 
 	private static final ReentrantLock lock = new ReentrantLock();
 
-	static Object supplyLocked(final Supplier supplier) {
+	static <T> T supplyLocked(final Supplier<T> supplier) {
 		lock.lock();
 		try {
 			return supplier.get();

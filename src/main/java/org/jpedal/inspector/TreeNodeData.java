@@ -25,6 +25,11 @@ final class TreeNodeData {
         children.add(node);
         return node;
     }
+
+    // A plain value (such as a NodeValue) is wrapped in a new child node.
+    final TreeNodeData addChild(Object userObject) {
+        return createChild(userObject);
+    }
     @Override
     public final String toString() {
         // The tree shows each node as its wrapped object's text.

@@ -2,7 +2,7 @@
  * Fetches an update description over HTTP and compares its advertised version with the running
  * one. When the advertised version is newer, it shows a modal message with a link to the download.
  * checkForUpdate does the fetch and parse; isNewerVersion compares dotted numeric versions against
- * VersionInfo.version. Network, parse and number errors are not caught here and propagate to the
+ * BuildInfo.VERSION. Network, parse and number errors are not caught here and propagate to the
  * caller.
  */
 package org.jpedal.inspector;
@@ -35,7 +35,7 @@ final class UpdateChecker {
         // Fetches the update XML file
         final HttpResponse<String> response;
         // Sends a GET request and blocks until the whole body has arrived as a string.
-        final String xml = (response = HttpClient.newHttpClient().send(HttpRequest.newBuilder().uri(URI.create("https://updates.example/jpedal/jpedal-inspector.xml")).build(), HttpResponse.BodyHandlers.ofString())).body();
+        final String xml = (response = HttpClient.newHttpClient().send(HttpRequest.newBuilder().uri(URI.create(System.getProperty("inspector.update.url", "https://updates.example/jpedal/jpedal-inspector.xml"))).timeout(java.time.Duration.ofSeconds(5)).build(), HttpResponse.BodyHandlers.ofString())).body();
 
         // Reads the version, download URL and message from the XML
         final org.jpedal.bytes.XmlFactory docBuilder;
@@ -70,7 +70,7 @@ final class UpdateChecker {
         // Parts are compared as integers, not as text, so 1.10 counts as newer than 1.9. A
         // non-numeric part throws NumberFormatException.
         final String[] newParts = latestVersion.split("\\.");
-        final String[] oldParts = org.jpedal.bytes.VersionInfo.version.split("\\.");
+        final String[] oldParts = org.jpedal.util.BuildInfo.VERSION.split("\\.");
 
         // Compares each part of the version
         for (int i = 0, maxVersionPartLength = Math.max(newParts.length, oldParts.length); i < maxVersionPartLength; i++) {

@@ -163,18 +163,18 @@ final class XRefStreamViewer extends JFrame {
         // JPanel to contain the tablePanel
         final JPanel tablePanel = new JPanel(new GridLayout(0, 1));
 
-        final List<org.jpedal.document.objects.PageInfo> objectsList;
+        final List<org.jpedal.objects.dictionary.PageInfo> objectsList;
         // A null or empty list falls to the else branch at the end, which returns before any
         // window is built.
         if ((objectsList = xrefSource.getXRefObjects()) != null && !objectsList.isEmpty()) {
             final String[] columns = {"Object Ref", "Field 1", "Field 2", "Field 3"};
             final DefaultTableModel model = new NonEditableTableModel(this, columns, 0);
 
-            for (final org.jpedal.document.objects.PageInfo streamInfo : objectsList) {
+            for (final org.jpedal.objects.dictionary.PageInfo streamInfo : objectsList) {
 
                 // Only entries that pass this name-value check become table sections; null entries
                 // and all others are skipped.
-                if (streamInfo == null || streamInfo.getNameValue(608780341) != 673330486) {
+                if (streamInfo == null || streamInfo.getConstant(608780341) != 673330486) {
                     continue;
                 }
 
@@ -182,7 +182,7 @@ final class XRefStreamViewer extends JFrame {
                 // Rows are cut by exactly three widths to match the three field columns. A stream
                 // with any other count is logged and left out.
                 if ((W = streamInfo.getIntArray(39)).length != 3) {
-                    LogWriter.logWarning("Incorrect W array size for " + streamInfo.getObjectRefString());
+                    LogWriter.logWarning("Incorrect W array size for " + streamInfo.getObjectRef());
                     continue;
                 }
 
@@ -191,12 +191,12 @@ final class XRefStreamViewer extends JFrame {
                 final int[] indexArray = Objects.requireNonNullElse(streamInfo.getIntArray(1043608929), new int[]{0, Integer.MAX_VALUE});
                 // The stream bytes become hex text, two characters per byte, which buildStreamRows
                 // then splits into fields.
-                final List<String[]> rowList = buildStreamRows(org.jpedal.bytes.HexUtils.toHexString(streamInfo.getStreamData()), W, indexArray);
+                final List<String[]> rowList = buildStreamRows(org.jpedal.bytes.HexUtils.toHexString(streamInfo.getBytes()), W, indexArray);
 
                 // A header row with the stream's own reference precedes its entries. Selecting it
                 // makes the hex parse of "-" fail, and the catch below then shows the stream
                 // itself.
-                model.addRow(new String[]{streamInfo.getObjectRefString(), "-", "-", "-"});
+                model.addRow(new String[]{streamInfo.getObjectRef(), "-", "-", "-"});
                 for (final String[] row : rowList) {
                     model.addRow(row);
                 }
@@ -336,6 +336,10 @@ final class XRefStreamViewer extends JFrame {
         int bytesInField = W[0];
 
         while (charPos + 1 < streamData.length()) {
+            // A zero width (allowed by the PDF spec) leaves its field empty.
+            while (bytesInField == 0 && fieldIndex + 1 < fields.length) {
+                bytesInField = W[++fieldIndex];
+            }
             fields[fieldIndex].append(streamData.charAt(charPos)).append(streamData.charAt(charPos + 1));
             charPos += 2;
             bytePos++;

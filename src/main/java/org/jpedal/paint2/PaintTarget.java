@@ -13,8 +13,8 @@ import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 
-import app.image.codec.config.settings.ImageSettings;
-import org.jpedal.image.data.ImageData;
+import app.image.io.codec.options.ImageSettings;
+import org.jpedal.image2.ImageData;
 import org.jpedal.objects.GraphicsState;
 import org.jpedal.objects.PathObject;
 
@@ -67,4 +67,13 @@ public interface PaintTarget {
     void setFlag(int key, int value);
 
     boolean isEnabled(int key);
+
+    /** Scale from user space to device pixels of the output, used to size thin lines. */
+    void setScaleFactor(float scaleFactor);
+
+    /** Opens (end false) or closes (end true) a group of content drawn under gs. */
+    void markGroup(GraphicsState gs, Object group, boolean end);
+
+    /** Draws an image placed by gs; smooth asks for interpolation, flag is -2 normal, -3 inverted. */
+    void drawImage(int pageNumber, BufferedImage image, GraphicsState gs, boolean isPrinting, boolean smooth, int flag);
 }

@@ -9,8 +9,8 @@ package org.jpedal.pdf.parser;
 
 import org.jpedal.bytes.LogWriter;
 import org.jpedal.bytes.StreamUtils;
-import org.jpedal.model.pdf.PageInfo;
-import org.jpedal.pdf.PdfResolver;
+import org.jpedal.objects.dictionary.PageInfo;
+import org.jpedal.reader.PdfResolver;
 
 /**
  * writes bits into a growable byte buffer
@@ -77,18 +77,18 @@ public class BitWriter {
                 if(streamRef[jj]!='R')
                     throw new RuntimeException("3. Unexpected value in file - please send to Example Software for analysis");
 
-                final byte[] linearizedData=objectReaderRef.readObjectData(currentCommandsRef, objectReaderRef.getObjectOffset(tokenCount), tokenCount, keyCount);
+                final byte[] linearizedData=objectReaderRef.readObjectData(currentCommandsRef, objectReaderRef.getOffset(tokenCount), tokenCount, keyCount);
                 // A null read marks curCmd as not fully resolved and moves ii to the stream
                 // length, so the method returns stream.length - 1 and the caller's scan ends.
                 if(linearizedData==null){
 
                     currentCommandsRef.setFullyResolved(false);
 
-                    LogWriter.log("[Linearized] " + currentCommandsRef.getObjectRef() + " not yet available (8)");
+                    LogWriter.logMessage("[Linearized] " + currentCommandsRef.getObjectRef() + " not yet available (8)");
 
                     ii=streamLength;
                 }else{
-                    final int[] ref=NumberParser.parseNumbers(linearizedData);
+                    final int[] ref=StreamUtils.parseNumbers(linearizedData);
 
                     // The first number parsed from the fetched bytes becomes the start position
                     // for skipName in the original stream.

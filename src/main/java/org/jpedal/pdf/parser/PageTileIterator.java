@@ -16,15 +16,11 @@ import java.util.List;
 import app.codec.jpeg2000.core.BlockSource;
 import app.codec.jpeg2000.core.CodeBlock;
 import app.codec.jpeg2000.core.PacketHeader;
-import org.jpedal.bytes.CellData;
-import org.jpedal.bytes.GroupData;
 import org.jpedal.bytes.LogWriter;
-import org.jpedal.bytes.PageData;
-import org.jpedal.rendering.TileGroup;
 import org.jpedal.image.codestream.header.PageLayout;
-import org.jpedal.model.pdf.PageInfo;
+import org.jpedal.objects.dictionary.PageInfo;
 import org.jpedal.pdf.FilterHelper;
-import org.jpedal.pdf.PdfResolver;
+import org.jpedal.reader.PdfResolver;
 import org.jpedal.pdf.crypto.ImageFilter;
 
 /**
@@ -38,7 +34,7 @@ public class PageTileIterator implements BlockSource{
     private final int pageCount;
     private final int rowCount;
     private final int columnCount;
-    private final PageData pageData;
+    private final org.jpedal.r.d pageData;
 
     /**
      * Iteration cursors, innermost segmentIndex, then rowIndex, columnIndex and tileIndex; all
@@ -92,14 +88,14 @@ public class PageTileIterator implements BlockSource{
                 if (stream[valueStart] != 'R')
                     return stream.length;
 
-                streamData = objectReader.readObjectData(curCmd, objectReader.getObjectOffset(pageRef), pageRef, objectGen);
+                streamData = objectReader.readObjectData(curCmd, objectReader.getOffset(pageRef), pageRef, objectGen);
 
                 // Unavailable data marks curCmd as not fully resolved and returns stream.length so
                 // the caller stops.
                 if (streamData == null) {
                     curCmd.setFullyResolved(false);
 
-                    LogWriter.log("[Linearized] " + curCmd.getObjectRef() + " not yet available (7)");
+                    LogWriter.logMessage("[Linearized] " + curCmd.getObjectRef() + " not yet available (7)");
 
                     return stream.length;
                 }
@@ -234,7 +230,7 @@ public class PageTileIterator implements BlockSource{
                 valueStart = valueEnd;
 
         } catch (Exception ee) {
-            LogWriter.log("Exception: " + ee.getMessage());
+            LogWriter.logMessage("Exception: " + ee.getMessage());
         }
 
         return valueStart;
@@ -276,12 +272,12 @@ public class PageTileIterator implements BlockSource{
     /**
      * Takes the page at pageIndex from source.pages, which must be a PageData.
      */
-    public PageTileIterator(final TileSource source, final int pageIndex) {
-        final PageLayout codestream = source.layout;
-        this.pageData = (PageData) source.pages.get(pageIndex);
-        this.pageCount = pageData.info.tileCount;
+    public PageTileIterator(final org.jpedal.k.d.q source, final int pageIndex) {
+        final PageLayout codestream = source.h;
+        this.pageData = (org.jpedal.r.d) source.n.get(pageIndex);
+        this.pageCount = pageData.a.e;
         this.rowCount = codestream.rowCount;
-        this.columnCount = pageData.info.columnCount;
+        this.columnCount = pageData.a.g;
     }
 
     /**
@@ -292,24 +288,24 @@ public class PageTileIterator implements BlockSource{
      * tile.
      */
     @Override
-    public TileGroup nextGroup() {
+    public org.jpedal.o.a_2 next() {
         while (tileIndex < pageCount) {
             while (columnIndex <= columnCount) {
                 while (rowIndex < rowCount) {
-                    final GroupData cell = (GroupData) pageData.groups.get(rowIndex);
-                    final CellData code = (CellData) cell.cells.get(columnIndex);
-                    final int numSegments = code.segmentInfo.count;
+                    final org.jpedal.r.h cell = (org.jpedal.r.h) pageData.l.get(rowIndex);
+                    final org.jpedal.r.j code = (org.jpedal.r.j) cell.f.get(columnIndex);
+                    final int numSegments = code.e.count;
                     if (segmentIndex < numSegments) {
                         int segmentIdx = segmentIndex;
-                        final TileGroup block = new TileGroup();
-                        block.tileIndex = tileIndex;
-                        final List<?> packets = code.packets;
+                        final org.jpedal.o.a_2 block = new org.jpedal.o.a_2();
+                        block.a = tileIndex;
+                        final List<?> packets = code.f;
                         Iterator<?> it1 = packets.iterator();
                         while (it1.hasNext()) {
                             final PacketHeader packet = (PacketHeader) it1.next();
-                            for (final CodeBlock b : (List<CodeBlock>) packet.blocks) {
-                                if (b.segmentIndex == segmentIdx) {
-                                    block.blocks.add(b);
+                            for (final CodeBlock b : (List<CodeBlock>) packet.codeBlocks) {
+                                if (b.precinctIndex == segmentIdx) {
+                                    block.b.add(b);
                                 }
                             }
                         }

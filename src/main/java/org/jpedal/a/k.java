@@ -1,0 +1,50 @@
+/*
+ * Alias of ImageParams under the name the obfuscated paint and image code use; the colour-space
+ * families below extend it.
+ */
+package org.jpedal.a;
+
+import org.jpedal.paint.ColorSpec;
+import org.jpedal.paint.ImageParams;
+
+public abstract class k extends ImageParams {
+
+    protected k(final int colorSpaceId, final int componentCount) {
+        super(colorSpaceId, componentCount);
+    }
+
+    /** getIndexMap */
+    public byte[] d() {
+        return getIndexMap();
+    }
+
+    /** convertMap */
+    public byte[] a(final byte[] map) {
+        return convertMap(map);
+    }
+
+    /** convertToRGB */
+    public byte[] b(final byte[] data, final int w, final int h, final float[] decode) {
+        return convertToRGB(data, w, h, decode);
+    }
+
+    /** setColor from components */
+    public void a(final float[] components) {
+        setColor(components);
+    }
+
+    /** setColor from a paint */
+    public void a(final ColorSpec color) {
+        setColor(color);
+    }
+
+    /** getColor */
+    public ColorSpec b() {
+        return getColor();
+    }
+
+    /** getColorSpaceId */
+    public int e() {
+        return getColorSpaceId();
+    }
+}

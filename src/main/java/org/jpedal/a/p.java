@@ -1,0 +1,47 @@
+/*
+ * The Pattern colour space. Its colour is the pattern or shading paint set on it; an uncoloured
+ * pattern also has an underlying space that takes the colour components.
+ */
+package org.jpedal.a;
+
+public class p extends k {
+
+    /** Underlying space of an uncoloured pattern, or null. */
+    private k underlying;
+
+    public p(final k underlying) {
+        super(1146450818, underlying == null ? 1 : underlying.getComponentCount());
+        this.underlying = underlying;
+    }
+
+    /** The underlying space, or null for coloured patterns. */
+    public k j() {
+        return underlying;
+    }
+
+    @Override
+    public p copy() {
+        final p copy = (p) super.copy();
+        if (underlying != null) {
+            copy.underlying = (k) underlying.copy();
+        }
+        return copy;
+    }
+
+    /** Components go to the underlying space (they tint an uncoloured pattern). */
+    @Override
+    public void setColor(final float[] components) {
+        if (underlying != null) {
+            underlying.setColor(components);
+        }
+    }
+
+    /** Images cannot use a Pattern space; samples are read in the underlying space. */
+    @Override
+    public byte[] convertToRGB(final byte[] data, final int w, final int h, final float[] decode) {
+        if (underlying == null) {
+            throw new IllegalStateException("Pattern colour space has no image samples");
+        }
+        return underlying.convertToRGB(data, w, h, decode);
+    }
+}

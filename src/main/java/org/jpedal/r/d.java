@@ -1,0 +1,43 @@
+/*
+ * JPEG 2000 tile: its coding style, its tile-components and the packet iterator for its
+ * progression order.
+ */
+package org.jpedal.r;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.codec.jpeg2000.core.BlockSource;
+
+/**
+ * One tile of a JPEG 2000 codestream.
+ */
+public class d {
+
+    /** Coding style (COD) in force for the tile. */
+    public CodingStyle a;
+
+    /** Packet iterator for the tile's progression order. */
+    public BlockSource j;
+
+    /** Tile-components, in component order. */
+    public final List<h> l = new ArrayList<>();
+
+    /**
+     * Coding style default (COD).
+     */
+    public static class CodingStyle {
+
+        /** Packets may start with an SOP marker segment. */
+        public boolean b;
+
+        /** Packet headers end with an EPH marker. */
+        public boolean c;
+
+        /** Number of layers. */
+        public int e;
+
+        /** Number of decomposition levels (resolution levels are 0 to g). */
+        public int g;
+    }
+}

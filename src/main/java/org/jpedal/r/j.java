@@ -1,0 +1,42 @@
+/*
+ * JPEG 2000 resolution level of a tile-component: its precinct partition and its subbands.
+ */
+package org.jpedal.r;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.codec.jpeg2000.core.PacketHeader;
+
+/**
+ * One resolution level of a tile-component.
+ */
+public class j {
+
+    /** Precinct partition of the level. */
+    public PrecinctParameters e;
+
+    /** Subbands: LL alone on level 0, otherwise HL, LH and HH. */
+    public final List<PacketHeader> f = new ArrayList<>();
+
+    /**
+     * Precinct size and count of one resolution level.
+     */
+    public static class PrecinctParameters {
+
+        /** Precinct width, in samples of the level. */
+        public int a;
+
+        /** Precinct height, in samples of the level. */
+        public int b;
+
+        /** Number of precincts across. */
+        public int c;
+
+        /** Number of precincts down. */
+        public int d;
+
+        /** Number of precincts, c * d; set together with c and d. */
+        public int count;
+    }
+}
