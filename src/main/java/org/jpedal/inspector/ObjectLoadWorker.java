@@ -231,11 +231,14 @@ final class ObjectLoadWorker extends SwingWorker<ObjectContent, Void> {
             for (int k = 0; k < shown; k++) {
                 final int v = data[start + k] & 0xFF;
                 text.append(ObjectHighlighter.HEX_DIGITS[v >> 4]).append(ObjectHighlighter.HEX_DIGITS[v & 0xF]);
-                text.append((k + 1) % HEX_BYTES_PER_LINE == 0 || k + 1 == shown ? '\n' : ' ');
+                if (k + 1 < shown) {
+                    text.append((k + 1) % HEX_BYTES_PER_LINE == 0 ? '\n' : ' ');
+                }
             }
             appendOmitted(count - shown);
         }
-        if (count > 0 && text.charAt(text.length() - 1) != '\n') {
+        // The end of line before "endstream" normally follows; without one a line break is added.
+        if (count > 0 && (end >= data.length || !isWhitespace(data[end] & 0xFF))) {
             text.append('\n');
         }
         return end;
