@@ -555,7 +555,9 @@ public class PdfResolver {
             return -1;
         }
         final long next = nextBoundary(offset);
-        final int endobj = lastIndexOf("endobj", (int) next, (int) offset);
+        // the first endobj after the stream data, if any: a superseded object may lie before next
+        final int endstream = indexOf("endstream", (int) offset, (int) next);
+        final int endobj = indexOf("endobj", endstream < 0 ? (int) offset : endstream, (int) next);
         if (endobj >= 0) {
             return endobj + 6 - (int) offset;
         }

@@ -97,6 +97,10 @@ class PdfResolverTest {
         assertEquals(2, resolver.getPageCount());
         final String info = new String(resolver.readBytes(resolver.getOffset(2), 40), StandardCharsets.ISO_8859_1);
         assertTrue(info.contains("Updated title"), info);
+        // the catalog's length stops at its own endobj, not at the superseded object behind it
+        final String catalog = new String(resolver.readBytes(resolver.getOffset(1), resolver.getObjectLength(1)),
+                StandardCharsets.ISO_8859_1);
+        assertTrue(catalog.endsWith("endobj") && !catalog.contains("2 0 obj"), catalog);
         resolver.close();
     }
 
