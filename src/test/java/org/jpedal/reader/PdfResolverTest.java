@@ -20,13 +20,13 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** The file reader on small PDFs made by other tools (see src/test/resources/pdf). */
-class PdfResolverTest {
+public class PdfResolverTest {
 
     static File pdf(final String name) {
         return new File("src/test/resources/pdf/" + name);
     }
 
-    static int key(final String name) {
+    public static int key(final String name) {
         final byte[] bytes = name.getBytes(StandardCharsets.ISO_8859_1);
         return ObjectUtils.getIntKey(0, bytes.length, bytes);
     }
