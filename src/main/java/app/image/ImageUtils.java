@@ -1953,10 +1953,10 @@ public class ImageUtils {
         int image_h = img.d();
         final int image_depth = img.e();
 
-        //matte colour, same value used for each channel
+        //matte colour (0..1) on the 0..255 scale of the samples, same value used for each channel
         float[] matte = maskObj.l(826557522);
         if (matte != null) {
-            matte = new float[]{matte[0], matte[0], matte[0]};
+            matte = new float[]{matte[0] * 255, matte[0] * 255, matte[0] * 255};
         }
 
         final int mask_w = img2.c();
@@ -1970,7 +1970,7 @@ public class ImageUtils {
         if (lookup != null) {
             rgb = org.jpedal.k.a_2.a(cs.a(lookup), image_w, image_h, image_depth, src, false, false);
         } else {
-            rgb = cs.b(org.jpedal.k.a_2.a(1, image_depth, image_w, image_h, src), image_w, image_h, img.q());
+            rgb = cs.b(org.jpedal.k.a_2.a(cs.getComponentCount(), image_depth, image_w, image_h, src), image_w, image_h, img.q());
         }
 
         byte[] mask = org.jpedal.k.a_2.a(1, mask_depth, mask_w, mask_h, maskData);
@@ -2333,9 +2333,9 @@ public class ImageUtils {
             width = swap;
         }
 
-        // Each byte covers width / (length / 2), using integer halving. For example, width 64 with
-        // 4 bytes gives 32 units per byte and 4 per bit.
-        final double byteWidth = width / (data.length / 2);
+        // Each byte of the row covers width / length. For example, width 64 with 4 bytes gives
+        // 16 units per byte and 2 per bit.
+        final double byteWidth = width / data.length;
         final double bitWidth = byteWidth / 8.0;
 
         for (int ptr = 0; ptr < data.length; ptr++) {
@@ -2473,21 +2473,10 @@ public class ImageUtils {
 
             final boolean hasShape = (shape = currentPath.a(current.CTM, current.d(), 66)) != null;
 
-            //white fill cuts the shape out of the clip
-            if (!isClosed && segmentCount > 2 && hasShape && currentPath.f() && current.f() != null
-                    && current.fillColorSpace.getColorSpaceId() == 1498837125 && current.fillColorSpace.getColor().getRGB() == -1 && current.a(1) == 0) {
-                final Area area = current.f();
-                area.subtract(new Area(shape));
-                current.j();
-                shape = area;
-                currentPath.a(shape);
-            }
-
             if (isRendered && hasShape) {
-                // Opaque black, −16777216 as ARGB, with a(1) 0 uses e(1); any other colour uses
-                // e(3).
-                if (current.fillColorSpace.getColor().getRGB() == -16777216 && current.a(1) == 0) {
-                    current.e(1);
+                // A stroke paint mode a(1) of 0 fills (e(2)); any other mode also strokes (e(3)).
+                if (current.a(1) == 0) {
+                    current.e(2);
                 } else {
                     current.e(3);
                 }

@@ -11,7 +11,7 @@ package app.pdf;
 
 import app.image.ImageWriter;
 import app.image.ImageUtils;
-import app.image.settings.ImageSettings;
+import app.image.io.codec.options.ImageSettings;
 import app.pdf.config.PdfWriterConfig;
 import app.pdf.stream.PdfSink;
 import app.pdf.stream.PdfStream;

@@ -17,9 +17,9 @@ import java.awt.image.BufferedImage;
 
 import org.jpedal.bytes.GroupData;
 import org.jpedal.bytes.LogWriter;
-import org.jpedal.core.ImageUtils;
-import org.jpedal.model.GraphicsState;
-import org.jpedal.render.RenderingOptions;
+import org.jpedal.image2.ImageUtils;
+import org.jpedal.objects.GraphicsState;
+import org.jpedal.paint.RenderHints;
 
 /**
  * Class for handling transforms of Images
@@ -48,7 +48,7 @@ public final class ImageTransform {
         int iw = this.image.getWidth();
         int ih = this.image.getHeight();
 
-        inputMatrix = gs.transform;// get transform
+        inputMatrix = gs.CTM;// get transform
         matrix = new float[3][3];
 
         // For a 100x50 image under a transform scaling by 200 and 100, matrix[0][0] and
@@ -91,7 +91,7 @@ public final class ImageTransform {
             transformation.concatenate(GroupData.toAffine(matrix));
 
             // Rendering hints are dropped for images one pixel wide.
-            final AffineTransformOp transformop = new AffineTransformOp(transformation, (w > 1) ? RenderingOptions.hints : null);
+            final AffineTransformOp transformop = new AffineTransformOp(transformation, (w > 1) ? RenderHints.defaultHints : null);
 
             if (inputMatrix[1][0] != 0 || inputMatrix[0][1] != 0) {
                 this.image = ImageUtils.prepareForRotation(this.image);
@@ -131,22 +131,15 @@ public final class ImageTransform {
             }
 
         } else {
-            // With skew, each size is the length of a row vector: rows (0, 50) and (-100, 0) give
-            // width 50 and height 100.
-            width = (int) Math.sqrt(inputMatrix[0][0] * inputMatrix[0][0] + inputMatrix[0][1] * inputMatrix[0][1]);
-            height = (int) Math.sqrt(inputMatrix[1][1] * inputMatrix[1][1] + inputMatrix[1][0] * inputMatrix[1][0]);
-            if (inputMatrix[1][0] > 0 && inputMatrix[0][1] < 0) {
-                offsetX = (int) inputMatrix[2][0];
-                offsetY = (int) (inputMatrix[2][1] + inputMatrix[0][1]);
-            } else if (inputMatrix[1][0] < 0 && inputMatrix[0][1] > 0) {
-                // In that example [1][0] is -100 and [0][1] is 50, so offsetX becomes the x
-                // translation minus 100 and offsetY stays as the y translation.
-                offsetX = (int) (inputMatrix[2][0] + inputMatrix[1][0]);
-                offsetY = (int) inputMatrix[2][1];
-            } else {
-                offsetX = (int) inputMatrix[2][0];
-                offsetY = (int) inputMatrix[2][1];
-            }
+            // With skew, the image fills the bounding box of the transformed unit square, as the
+            // resampled image does: rows (0, 50) and (-100, 0) give width 100, height 50 and
+            // offsetX the x translation minus 100.
+            width = (int) (Math.abs(inputMatrix[0][0]) + Math.abs(inputMatrix[1][0]));
+            height = (int) (Math.abs(inputMatrix[0][1]) + Math.abs(inputMatrix[1][1]));
+            offsetX = (int) (inputMatrix[2][0] + Math.min(0, inputMatrix[0][0]) + Math.min(0, inputMatrix[1][0]));
+            offsetY = (int) (inputMatrix[2][1] + Math.min(0, inputMatrix[0][1]) + Math.min(0, inputMatrix[1][1]));
+            // the box is already in place
+            return;
         }
 
         /** put back in right position */

@@ -6,9 +6,9 @@ import java.awt.geom.GeneralPath;
 
 import org.jpedal.bytes.GroupData;
 import org.jpedal.paint2.PaintTarget;
-import org.jpedal.pdf.GraphicsState;
-import org.jpedal.pdf.objects.PageInfo;
-import org.jpedal.resources.ResourceCache;
+import org.jpedal.objects.GraphicsState;
+import org.jpedal.objects.dictionary.PageInfo;
+import org.jpedal.reader.ResourceCache;
 
 public final class ImageUtils  {
 
@@ -17,12 +17,12 @@ public final class ImageUtils  {
 	public static PageInfo getClipDictionary(final GraphicsState currentGraphicsState, final ResourceCache resourceCache) {
 
 		PageInfo changes = null;
-		final boolean isOC = currentGraphicsState.optionalContent!=null && currentGraphicsState.optionalContent.getParameterConstant(489767774) == 507461173;
+		final boolean isOC = currentGraphicsState.softMask!=null && currentGraphicsState.softMask.getConstant(489767774) == 507461173;
 
 		if(isOC) {
 			return null;
-		}else if(currentGraphicsState.optionalContent!=null) {
-				changes = currentGraphicsState.optionalContent.getObject(23);
+		}else if(currentGraphicsState.softMask!=null) {
+				changes = currentGraphicsState.softMask.getDict(23);
 				resourceCache.cacheObject(changes);
 		}
 		return changes;
@@ -79,10 +79,28 @@ public final class ImageUtils  {
 		}
 
 		final Area newArea=new Area(r);
+		if(oldClip!=null) {
+			newArea.intersect(oldClip);
+		}
 		gs.setClip(newArea);
 		// push the new clip to the paint target
-		v.updateClip(gs, null, false);
+		v.clipShape(gs, null, false);
 
 		return oldClip;
+	}
+
+	/**
+	 * The image as TYPE_INT_ARGB (the image itself when it already is), so that a rotating or
+	 * skewing AffineTransformOp accepts any source type and leaves the corners transparent.
+	 */
+	public static java.awt.image.BufferedImage prepareForRotation(final java.awt.image.BufferedImage image) {
+		if (image.getType() == java.awt.image.BufferedImage.TYPE_INT_ARGB) {
+			return image;
+		}
+		final java.awt.image.BufferedImage argb = new java.awt.image.BufferedImage(image.getWidth(), image.getHeight(), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		final java.awt.Graphics2D g2 = argb.createGraphics();
+		g2.drawImage(image, 0, 0, null);
+		g2.dispose();
+		return argb;
 	}
 }

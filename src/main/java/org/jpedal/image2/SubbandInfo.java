@@ -15,14 +15,14 @@ import org.jpedal.paint.ImageParamsFactory;
 import org.jpedal.paint.RenderHints;
 import org.jpedal.paint2.PageRenderer;
 import org.jpedal.paint2.PaintTarget;
-import org.jpedal.pdf.GraphicsState;
-import org.jpedal.pdf.objects.PageInfo;
-import org.jpedal.pdf.objects.PdfArrayIterator;
-import org.jpedal.render.ImageOptions;
-import org.jpedal.render.ImagePainter;
+import org.jpedal.objects.GraphicsState;
+import org.jpedal.objects.dictionary.PageInfo;
+import org.jpedal.objects.dictionary.PdfArray;
+import org.jpedal.parser.ImageOptions;
+import org.jpedal.rendering.RenderContext;
 import org.jpedal.render.PageContext;
 import org.jpedal.resources.ColorResolver;
-import org.jpedal.resources.ResourceCache;
+import org.jpedal.reader.ResourceCache;
 
 public class SubbandInfo {
 
@@ -42,7 +42,7 @@ public class SubbandInfo {
                                                     final ImageOptions imageOptions, final int maxPixel, final float scaling,
                                                     final boolean useGroupAlpha, final GraphicsState gs) {
 
-        final byte[] decodedPdfData = resourceCache.readStream(objectData, true, true, false, false, false, objectData.getObject(resourceCache.getResourceKey()));
+        final byte[] decodedPdfData = resourceCache.readStream(objectData, true, true, false, false, false, objectData.getObjectKey(resourceCache.getDecryption()));
 
         final ColorResolver cc = resourceCache.getColorResolver();
 
@@ -53,12 +53,12 @@ public class SubbandInfo {
         gg.translate(-pi.getX(), -pi.getY());
 
         if (_gCTM != null) {
-            gg.concatenate(GroupData.toTransform(_gCTM));
+            gg.concatenate(GroupData.toAffine(_gCTM));
         }
 
         v.setScaleFactor((float) Math.min(Math.hypot(gg.getScaleX(), gg.getShearY()), Math.hypot(gg.getShearX(), gg.getScaleY())));
 
-        final ImagePainter imgP = new ImagePainter(resourceCache);
+        final RenderContext imgP = new RenderContext(resourceCache);
         imgP.setParameters(pageContext.getRenderPage(), pageContext.getRenderMode(), pageContext.getExtractionMode(), pageContext.getPrintMode(), false);
         imgP.setColorMode(-8, cc);
 
@@ -75,14 +75,14 @@ public class SubbandInfo {
 
         if (gs != null) {
             gs2 = new GraphicsState();
-            gs2.fillState = gs.fillState;
-            gs2.strokeState = gs.strokeState;
+            gs2.fillColorSpace = gs.fillColorSpace;
+            gs2.strokeColorSpace = gs.strokeColorSpace;
 
             imgP.setGraphicsState(gs2);
         }
 
         BufferedImage imageFragment;
-        final PageInfo softMaskDict = objectData.getObject(2004251818);
+        final PageInfo softMaskDict = objectData.getDict(2004251818);
 
         if (softMaskDict != null) {
             imgP.setSoftMask(softMaskDict, false);
@@ -97,10 +97,10 @@ public class SubbandInfo {
 
             g2.transform(gg);
 
-            v.setGraphics(g2);
+            v.initGraphics(g2);
 
             final PageInfo sMaskDict;
-            if (useGroupAlpha && ((sMaskDict = objectData.getObject(1111442775)) != null)) {
+            if (useGroupAlpha && ((sMaskDict = objectData.getDict(1111442775)) != null)) {
 
                 resourceCache.cacheObject(sMaskDict);
 
@@ -156,14 +156,14 @@ public class SubbandInfo {
                                              final PageContext pageContext, final int maxPixel, final float scaling,
                                              final boolean useGroupAlpha, final float renderScaling) {
 
-        final byte[] decodedPdfData = resourceCache.readStream(objectData, true, true, false, false, false, objectData.getObject(resourceCache.getResourceKey()));
+        final byte[] decodedPdfData = resourceCache.readStream(objectData, true, true, false, false, false, objectData.getObjectKey(resourceCache.getDecryption()));
 
         final ColorResolver cc = resourceCache.getColorResolver();
 
         final PaintTarget v = new PageRenderer(0, false, 20, cc);
 
         //setup for image render
-        final ImagePainter ip = new ImagePainter(resourceCache);
+        final RenderContext ip = new RenderContext(resourceCache);
         ip.setParameters(pageContext.getRenderPage(), pageContext.getRenderMode(), pageContext.getExtractionMode(), pageContext.getPrintMode(), false);
         ip.setColorMode(-8, cc);
 
@@ -172,7 +172,7 @@ public class SubbandInfo {
         ip.setMaxPixel(1);
 
         BufferedImage imageFragment;
-        final PageInfo softMaskDict = objectData.getObject(2004251818);
+        final PageInfo softMaskDict = objectData.getDict(2004251818);
 
         if (softMaskDict != null) {
             ip.setSoftMask(softMaskDict, false);
@@ -209,18 +209,18 @@ public class SubbandInfo {
             g2.scale(RGBscaling, RGBscaling);
 
             g2.translate(-BBox_x1, -BBox_Y1);
-            v.setGraphics(g2);
+            v.initGraphics(g2);
 
             final PageInfo sMaskDict;
-            if ((sMaskDict = objectData.getObject(1111442775)) != null) {
+            if ((sMaskDict = objectData.getDict(1111442775)) != null) {
 
                 resourceCache.cacheObject(sMaskDict);
 
                 final String S = sMaskDict.getName(35);
 
-                final PdfArrayIterator TR = sMaskDict.getArray(2087749783);
+                final PdfArray TR = sMaskDict.getArray(2087749783);
 
-                if (TR != null && TR.getCount() > 0) {
+                if (TR != null && TR.getTokenCount() > 0) {
 
                     final ImageParams imageParams = ImageParamsFactory.create(resourceCache, TR);
 

@@ -22,7 +22,7 @@ final class FindBar extends JPanel {
 	private void findNext() {
 		final String query;
 		// An empty query does nothing and shows no message.
-		if ((query = this.input.getText().toLowerCase()).isEmpty()) {
+		if ((query = this.input.getText().trim().toLowerCase()).isEmpty()) {
 			return;
 		}
 		final ListModel model = this.list.getModel();
@@ -75,7 +75,7 @@ final class FindBar extends JPanel {
 		nextButton.addActionListener(l -> this.findNext());
 		prevButton.addActionListener(l -> {
 			final String query;
-			if (!(query = this.input.getText().toLowerCase())
+			if (!(query = this.input.getText().trim().toLowerCase())
 					.isEmpty()) {
 				final ListModel model = this.list.getModel();
 				if (model.getSize() == 0) {
@@ -83,9 +83,9 @@ final class FindBar extends JPanel {
 							"No matches for: " + query);
 					return;
 				}
-				// Adding the size keeps the index non-negative: with size 5, currentIndex -1
-				// starts at 3, and currentIndex 0 wraps to 4.
-				int n = (this.currentIndex - 1 + model.getSize())
+				// Adding the size keeps the index non-negative: with size 5, currentIndex -1 (no
+				// hit yet) and currentIndex 0 both start at 4.
+				int n = (Math.max(this.currentIndex, 0) - 1 + model.getSize())
 						% model.getSize();
 				for (int i = 0; i < model.getSize(); ++i, n = (n - 1 + model
 						.getSize()) % model.getSize()) {

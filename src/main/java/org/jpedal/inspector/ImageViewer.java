@@ -96,6 +96,8 @@ final class ImageViewer {
 					// Every filter in ImageFileFilter.filters is offered; the one still selected
 					// when the user approves decides the format.
 					final ImageFileFilter[] filters = ImageFileFilter.filters;
+					// without "All Files" the first filter added starts selected, so a format is always chosen
+					chooser.setAcceptAllFileFilterUsed(false);
 					for (int length = filters.length, i = 0; i < length; ++i) {
 						final ImageFileFilter filter = filters[i];
 						chooser.addChoosableFileFilter(filter);
@@ -143,9 +145,9 @@ final class ImageViewer {
 		(panel = new JPanel()).add((Component) button);
 		dialog.add(panel, "South");
 		// pack sizes the dialog to the image inside its scroll pane before it becomes visible.
-		dialog.setLocationRelativeTo(component);
 		dialog.setResizable(true);
 		dialog.pack();
+		dialog.setLocationRelativeTo(component);
 		// Closing the window disposes the dialog rather than just hiding it.
 		dialog.setDefaultCloseOperation(2);
 		dialog.setVisible(true);

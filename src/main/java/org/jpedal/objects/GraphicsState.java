@@ -4,6 +4,8 @@
  */
 package org.jpedal.objects;
 
+import java.awt.BasicStroke;
+import java.awt.Stroke;
 import java.awt.geom.Area;
 
 import org.jpedal.bytes.GroupData;
@@ -40,6 +42,23 @@ public class GraphicsState implements Cloneable {
 
     private int strokePaintMode;
     private int fillPaintMode;
+
+    /** Line settings of the w, J, j, M and d operators (user space units). */
+    private int lineCap, lineJoin;
+    private float miterLimit = 10;
+    private float[] dashArray;
+    private float dashPhase;
+
+    /** Constant alpha: CA (stroke) and ca (fill) of the ExtGState. */
+    private float strokeAlpha = 1, fillAlpha = 1;
+
+    /** Blend mode (/BM name hash) or -1 for Normal. */
+    private int blendMode = -1;
+
+    /** Text state (Tc, Tw, Tz, TL, Tf, Tr, Ts), kept for the text drawing. */
+    public float charSpacing, wordSpacing, horizontalScaling = 100, leading, fontSize, rise;
+    public String fontName;
+    public int textRenderMode;
 
     public float getLineWidth() {
         return lineWidth;
@@ -87,6 +106,79 @@ public class GraphicsState implements Cloneable {
     /** The paint mode for 1 (stroke) or 2 (fill). */
     public int getPaintMode(final int type) {
         return type == 1 ? strokePaintMode : fillPaintMode;
+    }
+
+    /** Sets the line cap style (J), 0..2. */
+    public void setLineCap(final int lineCap) {
+        this.lineCap = lineCap;
+    }
+
+    /** Sets the line join style (j), 0..2. */
+    public void setLineJoin(final int lineJoin) {
+        this.lineJoin = lineJoin;
+    }
+
+    public void setMiterLimit(final float miterLimit) {
+        this.miterLimit = miterLimit;
+    }
+
+    /** Sets the dash pattern (d); an empty or null array gives solid lines. */
+    public void setDash(final float[] dashArray, final float dashPhase) {
+        this.dashArray = dashArray;
+        this.dashPhase = dashPhase;
+    }
+
+    /** The stroke in the space of shapes built through the CTM: widths scaled by the CTM. */
+    public Stroke getStroke() {
+        final float scale = (float) Math.sqrt(Math.abs(CTM[0][0] * CTM[1][1] - CTM[0][1] * CTM[1][0]));
+        float[] dash = null;
+        if (dashArray != null && dashArray.length > 0) {
+            dash = new float[dashArray.length];
+            float total = 0;
+            for (int i = 0; i < dash.length; i++) {
+                dash[i] = Math.max(0, dashArray[i] * scale);
+                total += dash[i];
+            }
+            if (total <= 0) {
+                dash = null;
+            }
+        }
+        final int cap = lineCap == 1 ? BasicStroke.CAP_ROUND : lineCap == 2 ? BasicStroke.CAP_SQUARE : BasicStroke.CAP_BUTT;
+        final int join = lineJoin == 1 ? BasicStroke.JOIN_ROUND : lineJoin == 2 ? BasicStroke.JOIN_BEVEL : BasicStroke.JOIN_MITER;
+        return new BasicStroke(getLineWidth() * scale, cap, join, Math.max(1, miterLimit), dash, dash == null ? 0 : dashPhase * scale);
+    }
+
+    /** Sets the constant alpha of 1 (stroke) or 2 (fill). */
+    public void setAlpha(final int type, final float alpha) {
+        if (type == 1) {
+            strokeAlpha = alpha;
+        } else {
+            fillAlpha = alpha;
+        }
+    }
+
+    /** The constant alpha of 1 (stroke) or 2 (fill). */
+    public float getAlpha(final int type) {
+        return type == 1 ? strokeAlpha : fillAlpha;
+    }
+
+    /** How a path is painted: 1 stroke, 2 fill, 3 both (the fill type). */
+    public int getDrawMode() {
+        return fillType;
+    }
+
+    /** The text render mode (Tr). */
+    public int getOutputMode() {
+        return textRenderMode;
+    }
+
+    public void setBlendMode(final int blendMode) {
+        this.blendMode = blendMode;
+    }
+
+    /** The blend mode (/BM name hash) or -1 for Normal. */
+    public int getDrawState() {
+        return blendMode;
     }
 
     /**

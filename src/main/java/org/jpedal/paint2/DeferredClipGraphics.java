@@ -4,8 +4,8 @@
  * clip intersection, transform change, rendering-hint change, or create. Repeated setClip calls
  * between two such calls therefore reach the wrapped context once, with the last shape. Calls that
  * only set or read colour, paint, stroke, composite or font, or read the transform or hints, go
- * straight through and leave a pending clip pending. The private constructor is called only from
- * create, so each wrapper owns the copy the wrapped context returns.
+ * straight through and leave a pending clip pending. The private constructor is called from wrap,
+ * for the context a page is drawn on, and from create, so each copy gets its own wrapper.
  */
 package org.jpedal.paint2;
 
@@ -56,6 +56,11 @@ public final class DeferredClipGraphics extends Graphics2D {
 
     private DeferredClipGraphics(final Graphics2D delegate) {
         this.delegate = delegate;
+    }
+
+    /** Wraps g2; drawing goes to g2 and dispose disposes it. */
+    public static DeferredClipGraphics wrap(final Graphics2D g2) {
+        return new DeferredClipGraphics(g2);
     }
 
     /**

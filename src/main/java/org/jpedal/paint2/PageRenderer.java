@@ -17,10 +17,10 @@ import java.awt.image.BufferedImage;
 import org.jpedal.objects.GraphicsState;
 import org.jpedal.objects.PathObject;
 import org.jpedal.paint.ColorSpec;
-import org.jpedal.image.data.ImageData;
+import org.jpedal.image2.ImageData;
 import org.jpedal.bytes.ShapeUtils;
 import org.jpedal.bytes.geom.clip.ClipRegion;
-import org.jpedal.colors.ColorResolver;
+import org.jpedal.resources.ColorResolver;
 
 /**
  * draws page content onto a Graphics2D
@@ -105,7 +105,7 @@ public final class PageRenderer extends ShapePainter {
         //allow user to offset clips
         final float am = Float.parseFloat(System.getProperty("org.jpedal.offsetclips","0"));
 
-        Area new_clip_paint = gs.getClippingShape();
+        Area new_clip_paint = gs.getClip();
 
         //offset clip
         if(new_clip_paint!=null)

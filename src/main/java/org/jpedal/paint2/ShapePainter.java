@@ -10,6 +10,7 @@ import java.awt.BasicStroke;
 import java.awt.Composite;
 import java.awt.Paint;
 import java.awt.Shape;
+import java.awt.Stroke;
 
 import org.jpedal.rendering.Defaults;
 import org.jpedal.engine.Settings;
@@ -68,24 +69,21 @@ abstract class ShapePainter extends RenderState {
 
             setAlpha(strokeObjectLineWidth);
 
-            //allow for 0
-            float lineWidth = (float) (1 / this.g2.getTransform().getScaleX());
-            if (lineWidth < 0) {
-                lineWidth = -lineWidth;
+            //one device pixel, also under rotation (allow for 0)
+            float lineWidth = (float) (1 / Math.sqrt(Math.abs(this.g2.getTransform().getDeterminant())));
+            if (Float.isInfinite(lineWidth)) {
+                lineWidth = 0;
             }
 
-            // This stroke stays on g2 after the method returns; only the paint and composite are
-            // restored.
+            // The stroke in place before the call is restored with the paint and composite.
+            final Stroke oldStroke = this.g2.getStroke();
             this.g2.setStroke(new BasicStroke(lineWidth));
             /**
              * and draw path
              */
-            if (lineWidth < 0.1f) {
-                this.g2.draw(shape);
-            } else {
-                this.g2.fill(shape);
-            }
+            this.g2.draw(shape);
 
+            this.g2.setStroke(oldStroke);
             this.g2.setComposite(oldComp);
         }
 

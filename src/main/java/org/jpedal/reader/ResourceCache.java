@@ -20,6 +20,7 @@ public class ResourceCache {
     private final Map<String, PageInfo> objects = new HashMap<>();
     private final Map<Object, Object> map = new HashMap<>();
     private final Map<String, Object> store = new HashMap<>();
+    private org.jpedal.resources.ColorResolver colorResolver;
 
     public ResourceCache(final PdfResolver resolver) {
         this.resolver = resolver;
@@ -27,6 +28,14 @@ public class ResourceCache {
 
     public PdfResolver getResolver() {
         return resolver;
+    }
+
+    /** The colour settings the renderers of this document share. */
+    public org.jpedal.resources.ColorResolver getColorResolver() {
+        if (colorResolver == null) {
+            colorResolver = new org.jpedal.resources.ColorResolver();
+        }
+        return colorResolver;
     }
 
     public ImageFilter getDecryption() {

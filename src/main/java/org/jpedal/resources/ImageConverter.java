@@ -41,7 +41,7 @@ public class ImageConverter {
         for (int row = 0; row < h; row++) {
             final int rowStart = row * rowBytes * 8;
             for (int s = 0; s < samplesPerRow; s++) {
-                final int value = readBits(data, rowStart + s * bpc, bpc);
+                final int value = readSample(data, rowStart + s * bpc, bpc);
                 out[outPtr++] = (byte) (value * 255 / max);
             }
         }
@@ -66,7 +66,7 @@ public class ImageConverter {
                 if ((bit + bpc + 7) >> 3 > src.length) {
                     return out;
                 }
-                int index = bpc == 8 ? src[bit >> 3] & 0xff : readBits(src, bit, bpc);
+                int index = bpc == 8 ? src[bit >> 3] & 0xff : readSample(src, bit, bpc);
                 if (invertIndex) {
                     index = max - index;
                 }
@@ -99,11 +99,17 @@ public class ImageConverter {
         return image;
     }
 
-    /** count bits (at most 8) starting at bit position bit, most significant bit first. */
-    private static int readBits(final byte[] data, final int bit, final int count) {
+    /**
+     * The sample of count bits (1, 2, 4, 8 or 16) starting at bit position bit, most significant
+     * bit first; 0 past the data.
+     */
+    public static int readSample(final byte[] data, final int bit, final int count) {
         final int pos = bit >> 3;
-        if (pos >= data.length) {
+        if (pos + (count >> 4) >= data.length) {
             return 0;
+        }
+        if (count == 16) {
+            return (data[pos] & 0xff) << 8 | data[pos + 1] & 0xff;
         }
         final int shift = 8 - count - (bit & 7);
         return (data[pos] & 0xff) >> shift & (1 << count) - 1;

@@ -135,7 +135,9 @@ class InspectorStartTest {
         assertFalse(menuItem(frame, "XRef Streams").isEnabled());
 
         // a page past the end goes to the last page
-        final JTextField pageField = find(frame.getContentPane(), JTextField.class).get(0);
+        final JTextField pageField = find(frame.getContentPane(), JTextField.class).stream()
+                .filter(f -> find(f.getParent(), JLabel.class).stream().anyMatch(l -> "Page".equals(l.getText())))
+                .findFirst().orElseThrow();
         onEdt(() -> {
             pageField.setText("9");
             pageField.postActionEvent();

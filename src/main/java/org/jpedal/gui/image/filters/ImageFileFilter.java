@@ -1,5 +1,5 @@
 /*
- * Save-dialog filters for the image formats the JDK can write. Each description starts with the
+ * Save-dialog filters for the image formats the JDK can write, and PDF. Each description starts with the
  * format name and a space ("PNG images (*.png)"), which the Save Image action takes as the format.
  */
 package org.jpedal.gui.image.filters;
@@ -16,7 +16,8 @@ public final class ImageFileFilter extends FileFilter {
         new ImageFileFilter("JPEG", "jpeg", "jpg"),
         new ImageFileFilter("TIFF", "tiff", "tif"),
         new ImageFileFilter("BMP", "bmp"),
-        new ImageFileFilter("GIF", "gif")
+        new ImageFileFilter("GIF", "gif"),
+        new ImageFileFilter("PDF", "pdf")
     };
 
     private final String format;

@@ -1,0 +1,30 @@
+/*
+ * Renders a form (for example an annotation appearance) into a new ARGB image of a given size:
+ * the form's BBox fills the image.
+ */
+package org.jpedal.rendering.offscreen.images;
+
+import java.awt.image.BufferedImage;
+
+import org.jpedal.image2.ImagePlacement;
+import org.jpedal.image2.SubbandInfo;
+import org.jpedal.objects.dictionary.PageInfo;
+import org.jpedal.parser.ImageOptions;
+import org.jpedal.reader.ResourceCache;
+
+public final class OffscreenRenderer {
+
+    private OffscreenRenderer() {
+    }
+
+    /** The form drawn into a w x h image (null when it has no BBox), its /Matrix applied first. */
+    public static BufferedImage renderImage(final PageInfo form, final int page, final int w, final int h,
+                                            final ResourceCache cache, final float[][] matrix, final ImageOptions options) {
+        final float[] bbox = form.getFloatArray(303185736);
+        if (bbox == null || bbox.length != 4) {
+            return null;
+        }
+        return SubbandInfo.renderWithTransform(form, ImagePlacement.fitBox(bbox, w, h), matrix, cache,
+                new org.jpedal.rendering.l(page, 0, 0, 0, true, true), options, 1, 1, false, null);
+    }
+}
