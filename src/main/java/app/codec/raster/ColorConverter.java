@@ -157,9 +157,9 @@ public final class ColorConverter {
                     ColorConverter.applyCurve(color, 1, inputCurve);
                     ColorTransform.transform(transform, color, transformed);
                     color[0] = ColorTransform.clamp((float) outputCurve.applyAsDouble(transformed[0]), 0.0f, 1.0f);
-                    // Clamped to 0..1, then scaled and truncated: 0.5 becomes 127 and 1.0 becomes
+                    // Clamped to 0..1, then scaled and rounded: 0.5 becomes 128 and 1.0 becomes
                     // 255.
-                    out[offset++] = (byte) (color[0] * 255.0f);
+                    out[offset++] = (byte) (color[0] * 255.0f + 0.5f);
                 }
             }
             return;
@@ -183,9 +183,9 @@ public final class ColorConverter {
                 color[0] = ColorTransform.clamp((float) outputCurve.applyAsDouble(transformed[0]), 0.0f, 1.0f);
                 color[1] = ColorTransform.clamp((float) outputCurve.applyAsDouble(transformed[1]), 0.0f, 1.0f);
                 color[2] = ColorTransform.clamp((float) outputCurve.applyAsDouble(transformed[2]), 0.0f, 1.0f);
-                out[offset + firstIndex] = (byte) (color[0] * 255.0f);
-                out[offset + 1] = (byte) (color[1] * 255.0f);
-                out[offset + lastIndex] = (byte) (color[2] * 255.0f);
+                out[offset + firstIndex] = (byte) (color[0] * 255.0f + 0.5f);
+                out[offset + 1] = (byte) (color[1] * 255.0f + 0.5f);
+                out[offset + lastIndex] = (byte) (color[2] * 255.0f + 0.5f);
                 offset += 3;
             }
         }
@@ -205,7 +205,7 @@ public final class ColorConverter {
                 for (int col = 0; col < this.width; ++col) {
                     color[0] = bankData[0][rowStart + col];
                     float[] rgb = colorSpace.toRGB(color);
-                    out[offset++] = (byte) (rgb[0] * 255.0f);
+                    out[offset++] = (byte) (rgb[0] * 255.0f + 0.5f);
                 }
             }
             return;
@@ -224,10 +224,10 @@ public final class ColorConverter {
                 color[2] = bank2[rowStart + col];
                 float[] rgb = colorSpace.toRGB(color);
                 // Unlike the non-ICC path, there is no clamping: toRGB results are scaled by 255
-                // and truncated as returned.
-                out[offset + firstIndex] = (byte) (rgb[0] * 255.0f);
-                out[offset + 1] = (byte) (rgb[1] * 255.0f);
-                out[offset + lastIndex] = (byte) (rgb[2] * 255.0f);
+                // and rounded as returned.
+                out[offset + firstIndex] = (byte) (rgb[0] * 255.0f + 0.5f);
+                out[offset + 1] = (byte) (rgb[1] * 255.0f + 0.5f);
+                out[offset + lastIndex] = (byte) (rgb[2] * 255.0f + 0.5f);
                 offset += 3;
             }
         }

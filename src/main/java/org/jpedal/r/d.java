@@ -39,5 +39,24 @@ public class d {
 
         /** Number of decomposition levels (resolution levels are 0 to g). */
         public int g;
+
+        /** Progression order: 0 LRCP, 1 RLCP, 2 RPCL, 3 PCRL, 4 CPRL. */
+        public int progression;
+
+        /** Multiple component transform (RCT or ICT) on components 0 to 2. */
+        public boolean mct;
+
+        /** Code-block width and height exponents (xcb, ycb). */
+        public int xcb;
+        public int ycb;
+
+        /** Code-block style flags (SPcod byte 4). */
+        public int blockStyle;
+
+        /** 5/3 reversible wavelet (else 9/7 irreversible). */
+        public boolean reversible;
+
+        /** Per resolution level: PPx in the low and PPy in the high four bits; null for 15 and 15. */
+        public int[] precincts;
     }
 }

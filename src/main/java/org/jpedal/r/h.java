@@ -11,6 +11,15 @@ import java.util.List;
  */
 public class h {
 
+    /** Coding style of the component (COD, or COC where one applies). */
+    public d.CodingStyle style;
+
+    /** Bounds on the component's sample grid: x0, y0 inclusive, x1, y1 exclusive. */
+    public int x0;
+    public int y0;
+    public int x1;
+    public int y1;
+
     /** Resolution levels, lowest (0) first. */
     public final List<j> f = new ArrayList<>();
 }

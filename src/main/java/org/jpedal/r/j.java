@@ -13,6 +13,12 @@ import app.codec.jpeg2000.core.PacketHeader;
  */
 public class j {
 
+    /** Bounds of the level: x0, y0 inclusive, x1, y1 exclusive. */
+    public int x0;
+    public int y0;
+    public int x1;
+    public int y1;
+
     /** Precinct partition of the level. */
     public PrecinctParameters e;
 

@@ -253,7 +253,12 @@ public class RenderContext {
     private void execute(final String op, final byte[] content, final int commandStart, final ContentTokenizer tokens) {
         switch (op) {
             case "q" -> gs = ImageUtils.selectGraphicsState(gs, true, gsStack, renderer);
-            case "Q" -> gs = ImageUtils.selectGraphicsState(gs, false, gsStack, renderer);
+            case "Q" -> {
+                // an unbalanced Q (more Q than q in this stream) is ignored
+                if (!gsStack.isEmpty()) {
+                    gs = ImageUtils.selectGraphicsState(gs, false, gsStack, renderer);
+                }
+            }
             case "cm" -> ImageUtils.setMatrix(gs, operands);
             case "w" -> {
                 gs.setLineWidth(operands.a(0));
@@ -291,7 +296,10 @@ public class RenderContext {
             }
             case "S", "s" -> {
                 final Shape clip = takeClip();
-                ImageUtils.strokePath("s".equals(op), gs, path, renderer, pageContext);
+                // pattern paints are left to the pattern drawing
+                if (!(gs.strokeColorSpace instanceof org.jpedal.a.p)) {
+                    ImageUtils.strokePath("s".equals(op), gs, path, renderer, pageContext);
+                }
                 endPath(clip);
             }
             case "f", "F", "f*" -> fill("f*".equals(op), false, false);
@@ -352,9 +360,11 @@ public class RenderContext {
     private void fill(final boolean evenOdd, final boolean close, final boolean stroke) {
         final Shape clip = takeClip();
         // the stroke paint mode tells fillPath to stroke the path too (B, b)
-        ImageUtils.setPaintMode(false, stroke ? 1 : 0, gs);
-        ImageUtils.fillPath(evenOdd, close, gs, segmentCount, path, renderer, pageContext);
-        ImageUtils.setPaintMode(false, 0, gs);
+        if (!(gs.fillColorSpace instanceof org.jpedal.a.p)) {
+            ImageUtils.setPaintMode(false, stroke ? 1 : 0, gs);
+            ImageUtils.fillPath(evenOdd, close, gs, segmentCount, path, renderer, pageContext);
+            ImageUtils.setPaintMode(false, 0, gs);
+        }
         endPath(clip);
     }
 
@@ -555,7 +565,8 @@ public class RenderContext {
         }
         final int w = image.getInt(WIDTH), h = image.getInt(HEIGHT);
         final float[] decode = image.getFloatArray(DECODE);
-        if (image.getBoolean(IMAGE_MASK) && h == 1 && (decode == null || decode[0] == 0)
+        // drawBitMask spreads each byte's 8 bits over the row, so rows with padding bits take the image path
+        if (image.getBoolean(IMAGE_MASK) && h == 1 && (decode == null || decode[0] == 0) && (w == 1 || w == 8 * data.length)
                 && StreamFilters.getFilters(image).stream().noneMatch(StreamFilters::isImageFilter)) {
             // one-row stencil masks are drawn as filled runs of the fill colour
             if (w == 1) {

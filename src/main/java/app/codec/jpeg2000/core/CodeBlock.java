@@ -16,6 +16,12 @@ public class CodeBlock {
     public int x;
     public int y;
 
+    /** Bounds of the block in subband coefficients: x0, y0 inclusive, x1, y1 exclusive. */
+    public int x0;
+    public int y0;
+    public int x1;
+    public int y1;
+
     /** The code-block grid of the precinct that holds this block (in this subband). */
     public org.jpedal.o.a.a_2 precinct;
 

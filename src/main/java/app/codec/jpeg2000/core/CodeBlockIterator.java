@@ -28,11 +28,11 @@ public final class CodeBlockIterator implements BlockSource {
 
     public CodeBlockIterator(final org.jpedal.k.d.q context, final int idx) {
 
-        final org.jpedal.o.c.b.a_2 header = context.h;
+        final org.jpedal.image.codestream.header.PageLayout header = context.h;
 
         this.band = (org.jpedal.r.d) context.n.get(idx);
         this.componentCount = band.a.e;
-        this.tileCount = header.j;
+        this.tileCount = header.rowCount;
 
         this.cells = buildCells(band);
     }
@@ -63,8 +63,8 @@ public final class CodeBlockIterator implements BlockSource {
                         	continue;
                         }
                         
-                        final int rowOffset = (tileIndex * cell.stepY) / rect.width * components.e.c;
-                        final int columnOffset = (blockWidth * cell.stepX) / rect.height;
+                        final int rowOffset = (tileIndex * cell.stepY) / rect.height * components.e.c;
+                        final int columnOffset = (blockWidth * cell.stepX) / rect.width;
                         final int precinctIndex = columnOffset + rowOffset;
 
                         if (this.componentCounter < componentCount) {

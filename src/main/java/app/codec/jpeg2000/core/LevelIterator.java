@@ -28,11 +28,11 @@ public final class LevelIterator implements BlockSource {
 
 	public LevelIterator(final org.jpedal.k.d.q context, final int idx) {
 
-		final org.jpedal.o.c.b.a_2 header = context.h;
+		final org.jpedal.image.codestream.header.PageLayout header = context.h;
 
 		this.band = (org.jpedal.r.d) context.n.get(idx);
 		this.componentCount = band.a.e;
-		this.tileCount = header.j;
+		this.tileCount = header.rowCount;
 
 		this.maxLevel = band.a.g;
 		this.levels = buildLevels(band, maxLevel);
@@ -66,8 +66,8 @@ public final class LevelIterator implements BlockSource {
 						if(!nonIterated)
 							iter=-1;
 						else{
-							final int levelX = height / dim[0] * components.e.c;
-							final int levelY = width / dim[1];
+							final int levelX = height / dim[1] * components.e.c;
+							final int levelY = width / dim[0];
 							
 							iter= levelX + levelY;
 						}

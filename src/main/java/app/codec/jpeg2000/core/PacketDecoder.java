@@ -73,7 +73,7 @@ public final class PacketDecoder {
      */
     private boolean checkMarker(final int val) {
 
-        if ((data[offset + position - 1] & 0xFF) == 0xFF && (data[offset + position] & 0xFF) == val) {
+        if (position > 0 && (data[offset + position - 1] & 0xFF) == 0xFF && (data[offset + position] & 0xFF) == val) {
             position++;
             return true;
         }

@@ -15,6 +15,12 @@ public class PacketHeader {
     /** Band type: 0 LL, 1 LH, 2 HL, 3 HH. */
     public int type;
 
+    /** Bounds of the subband in its own coefficients: x0, y0 inclusive, x1, y1 exclusive. */
+    public int x0;
+    public int y0;
+    public int x1;
+    public int y1;
+
     /** Code blocks of the subband, in raster order. */
     public final List<CodeBlock> codeBlocks = new ArrayList<>();
 }

@@ -54,6 +54,14 @@ public final class SignificanceDecoder {
         this.coder = coder;
     }
 
+    /** Restores the initial context states, for the RESET code-block style. */
+    public final void reset() {
+        java.util.Arrays.fill(contextStates, (byte) 0);
+        contextStates[0] = 8;
+        contextStates[17] = 92;
+        contextStates[18] = 6;
+    }
+
     private void updateNeighbors(final int y, final int x, final int i) {
 
         final boolean left = x > 0;

@@ -9,6 +9,8 @@ package org.jpedal.jbig2.mq;
 
 import java.util.Arrays;
 
+import org.jpedal.jbig2.io.ByteSource;
+
 final class CodeTable {
 
     private CodeTable(final int[] runLengths, final int[][] codes, final int[][] values) {
@@ -104,6 +106,26 @@ final class CodeTable {
                 entries[lastIndex++] = (((long)table[i][3]) << 32) | i;
             }
         }
+    }
+
+    /**
+     * Reads one code from in, a bit at a time, and returns the index of the row that has it, or -1
+     * when no code of any length matches.
+     */
+    int read(final ByteSource in) {
+        int code = 0;
+        int length = 0;
+        for (int g = 0; g < runLengths.length; g++) {
+            while (length < runLengths[g]) {
+                code = (code << 1) | in.readBit();
+                length++;
+            }
+            final int k = Arrays.binarySearch(codes[g], code);
+            if (k >= 0) {
+                return values[g][k];
+            }
+        }
+        return -1;
     }
 
     final int[] runLengths;

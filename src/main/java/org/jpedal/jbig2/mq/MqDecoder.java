@@ -137,20 +137,20 @@ final public class MqDecoder {
     }
 
     /**
-     * choice indexes sizeBitsA, so it must be 0 to 3. When contextCache is non-null and its
-     * getSize() equals the chosen width, its state goes into headerCtxA, in place or as a new
+     * choice indexes sizeBitsA, so it must be 0 to 3. When contextCache is non-null and has the
+     * 1 << width entries of the chosen width, its state goes into headerCtxA, in place or as a new
      * copy; otherwise headerCtxA is reset or replaced by a fresh store of 1 << width entries.
      */
     public final void setContextA(final int choice, final ContextStore contextCache) {
         final int sizeBits = sizeBitsA[choice];
-        if (contextCache != null && contextCache.getSize() == sizeBits) {
-            if (headerCtxA.getSize() == sizeBits)
+        if (contextCache != null && contextCache.getSize() == 1 << sizeBits) {
+            if (headerCtxA.getSize() == 1 << sizeBits)
                 headerCtxA.copyFrom(contextCache);
             else
                 headerCtxA = contextCache.copy();
         }
         else {
-            if (headerCtxA.getSize() == sizeBits)
+            if (headerCtxA.getSize() == 1 << sizeBits)
                 headerCtxA.reset();
             else
                 headerCtxA = new ContextStore(1 << sizeBits);
@@ -163,14 +163,14 @@ final public class MqDecoder {
     public final void setContextB(final int choice, final ContextStore contextCache) {
         final int sizeBits = sizeBitsB[choice];
 
-        if (contextCache != null && contextCache.getSize() == sizeBits) {
-            if (headerCtxB.getSize() == sizeBits)
+        if (contextCache != null && contextCache.getSize() == 1 << sizeBits) {
+            if (headerCtxB.getSize() == 1 << sizeBits)
                 headerCtxB.copyFrom(contextCache);
             else
                 headerCtxB = contextCache.copy();
         }
         else {
-            if (headerCtxB.getSize() == sizeBits)
+            if (headerCtxB.getSize() == 1 << sizeBits)
                 headerCtxB.reset();
             else
                 headerCtxB = new ContextStore(1 << sizeBits);

@@ -17,6 +17,11 @@ public class a_2 {
         stack.push(gs.g());
     }
 
+    /** True when no state is saved (a Q now would be unbalanced). */
+    public boolean isEmpty() {
+        return stack.isEmpty();
+    }
+
     /**
      * Q: the last saved state, which becomes current; its clip is handed back to the renderer.
      * An unbalanced Q gives a new default state.

@@ -85,10 +85,12 @@ public final class ImageDecoder {
             return null;
         }
         if (imageObject.getBoolean(IMAGE_MASK)) {
-            final int rgb = graphicsState instanceof GraphicsState ? ((GraphicsState) graphicsState).fillColorSpace.getColor().getRGB() : 0;
+            final int rgb = graphicsState instanceof GraphicsState
+                    ? ((GraphicsState) graphicsState).fillColorSpace.getColor().getRGB() : 0;
             return stencil(streamData, w, h, image.isInverted(), 0xff000000 | rgb);
         }
-        final ImageParams cs = ImageParamsFactory.create(resourceCache, ImageParamsFactory.toArray(resourceCache, imageObject.getRawValue(COLOR_SPACE)));
+        final ImageParams cs = ImageParamsFactory.create(resourceCache,
+                ImageParamsFactory.toArray(resourceCache, imageObject.getRawValue(COLOR_SPACE)));
         if (cs == null) {
             LogWriter.logMessage("No colour space for image " + imageObject.getObjectRef());
             return null;
@@ -135,7 +137,8 @@ public final class ImageDecoder {
             } else if (!hasMap) {
                 final byte[] bytes = ImageConverter.to8Bit(comps, bpc, w, h, samples);
                 final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-                image.setData(ImageConverter.createRaster(pad(imageParams.convertToRGB(bytes, w, h, decodeArray), w * h * 3), w, h));
+                final byte[] rgb = pad(imageParams.convertToRGB(bytes, w, h, decodeArray), w * h * 3);
+                image.setData(ImageConverter.createRaster(rgb, w, h));
                 return image;
             }
         }
@@ -236,7 +239,8 @@ public final class ImageDecoder {
             reader.setInput(in);
             // CMYK and YCCK data (no raw image type) are read as they are stored, other data as RGB or grey
             final ImageTypeSpecifier rawType = reader.getRawImageType(0);
-            final Raster raster = rawType == null || rawType.getNumBands() == 4 ? reader.readRaster(0, null) : reader.read(0).getRaster();
+            final Raster raster = rawType == null || rawType.getNumBands() == 4
+                    ? reader.readRaster(0, null) : reader.read(0).getRaster();
             final int w = raster.getWidth();
             final int h = raster.getHeight();
             final int[] pixels = raster.getPixels(0, 0, w, h, (int[]) null);

@@ -17,7 +17,7 @@ public final class OffscreenRenderer {
     private OffscreenRenderer() {
     }
 
-    /** The form drawn into a w x h image (null when it has no BBox), its /Matrix applied first. */
+    /** The form drawn into a w x h image (null when it has no BBox); matrix (or null) maps its content first. */
     public static BufferedImage renderImage(final PageInfo form, final int page, final int w, final int h,
                                             final ResourceCache cache, final float[][] matrix, final ImageOptions options) {
         final float[] bbox = form.getFloatArray(303185736);

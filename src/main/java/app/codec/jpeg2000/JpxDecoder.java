@@ -1,0 +1,570 @@
+/*
+ * JPEG 2000 decoder (JPXDecode): reads JP2 boxes or a bare codestream, its main and tile-part
+ * headers, decodes each tile's packets and code blocks, dequantises, runs the inverse wavelet
+ * transform and the inverse component transform, and returns 8-bit samples.
+ */
+package app.codec.jpeg2000;
+
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.DataBufferByte;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.codec.jpeg2000.core.ArithmeticDecoder;
+import app.codec.jpeg2000.core.BlockSource;
+import app.codec.jpeg2000.core.CodeBlock;
+import app.codec.jpeg2000.core.CodeBlockIterator;
+import app.codec.jpeg2000.core.LevelIterator;
+import app.codec.jpeg2000.core.PacketDecoder;
+import app.codec.jpeg2000.core.PacketHeader;
+import app.codec.jpeg2000.core.ResolutionLayerIterator;
+import app.codec.jpeg2000.core.ResolutionPositionIterator;
+import app.codec.jpeg2000.core.SignificanceDecoder;
+import app.codec.jpeg2000.core.TileBuilder;
+import app.image.ImageUtils;
+import app.image.codec.wavelet.Subband;
+import org.jpedal.bytes.LogWriter;
+import org.jpedal.image.codestream.header.PageLayout;
+import org.jpedal.image2.SubbandInfo;
+import org.jpedal.pdf.parser.PageTileIterator;
+import org.jpedal.r.d.CodingStyle;
+
+/**
+ * Decodes JPEG 2000 data. Not supported: the BYPASS, TERMALL and VCAUSAL code-block
+ * styles, ROI shifts, POC and packed packet headers (PPM, PPT), palettes, and tile or image
+ * origins that are odd at some resolution level.
+ */
+public final class JpxDecoder {
+
+    /** log2 of the subband gain, by band type (LL, LH, HL, HH). */
+    private static final int[] GAIN = {0, 1, 1, 2};
+
+    private final org.jpedal.k.d.q context = new org.jpedal.k.d.q();
+
+    private final Header main = new Header();
+
+    private Header[] tileHeaders;
+
+    private ByteArrayOutputStream[] tileData;
+
+    /** Set once an odd resolution origin has been reported. */
+    private boolean oddOrigin;
+
+    /** JP2 colr enumerated colour space (12 CMYK, 16 sRGB, 17 grey, 18 sYCC), 0 if none. */
+    private int colourSpace;
+
+    /** Coding styles and quantisation read from the main header or one tile's headers. */
+    private static final class Header {
+        CodingStyle cod;
+        CodingStyle[] coc;
+        SubbandInfo qcd;
+        SubbandInfo[] qcc;
+    }
+
+    private JpxDecoder() {
+    }
+
+    /**
+     * Decodes JP2 or codestream data to an image: grey for one component, RGB for three (or an
+     * sRGB JP2 with more), and CMYK data (four components) converted to RGB.
+     */
+    public static BufferedImage decode(final byte[] data) {
+        final JpxDecoder decoder = new JpxDecoder();
+        final WritableRaster raster = decoder.read(data);
+        final int bands = raster.getNumBands();
+        final int w = raster.getWidth();
+        final int h = raster.getHeight();
+        final byte[] samples = ((DataBufferByte) raster.getDataBuffer()).getData();
+        if (bands == 1) {
+            return image(raster, ColorSpace.CS_GRAY);
+        }
+        final byte[] rgb = new byte[w * h * 3];
+        final boolean cmyk = bands == 4 && decoder.colourSpace != 16 && decoder.colourSpace != 18;
+        for (int i = 0, j = 0; j < rgb.length; i += bands, j += 3) {
+            if (cmyk) {
+                final int k = samples[i + 3] & 0xFF;
+                for (int c = 0; c < 3; c++) {
+                    rgb[j + c] = (byte) (255 - Math.min(255, (samples[i + c] & 0xFF) + k));
+                }
+            } else {
+                rgb[j] = samples[i];
+                rgb[j + 1] = samples[i + (bands > 1 ? 1 : 0)];
+                rgb[j + 2] = samples[i + (bands > 2 ? 2 : 0)];
+            }
+        }
+        return image(Raster.createInterleavedRaster(new DataBufferByte(rgb, rgb.length), w, h, w * 3, 3,
+                new int[]{0, 1, 2}, null), ColorSpace.CS_sRGB);
+    }
+
+    /**
+     * Decodes JP2 or codestream data to 8-bit samples, one band per component, interleaved (bands
+     * = component count: 1 grey, 3 RGB, 4 CMYK), for the image's PDF colour space.
+     */
+    public static WritableRaster decodeRaster(final byte[] data) {
+        return new JpxDecoder().read(data);
+    }
+
+    private static BufferedImage image(final WritableRaster raster, final int space) {
+        final ComponentColorModel model = new ComponentColorModel(ColorSpace.getInstance(space), false, false,
+                Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+        return new BufferedImage(model, raster, false, null);
+    }
+
+    private WritableRaster read(final byte[] data) {
+        readCodestream(data, findCodestream(data));
+        return decodeTiles();
+    }
+
+    /** Start of the codestream: 0, or the contents of the JP2 jp2c box (colr is read on the way). */
+    private int findCodestream(final byte[] data) {
+        if (u16(data, 0) == 0xFF4F) {
+            return 0;
+        }
+        int pos = 0;
+        while (pos + 8 <= data.length) {
+            long length = u32(data, pos);
+            final int type = (int) u32(data, pos + 4);
+            int header = 8;
+            if (length == 1) {
+                length = u32(data, pos + 8) << 32 | u32(data, pos + 12);
+                header = 16;
+            } else if (length == 0) {
+                length = data.length - pos;
+            }
+            if (type == 0x6A703263) { // jp2c
+                return pos + header;
+            }
+            if (type == 0x6A703268) { // jp2h: a box of boxes
+                pos += header;
+                continue;
+            }
+            if (type == 0x636F6C72 && data[pos + header] == 1) { // colr, enumerated
+                colourSpace = (int) u32(data, pos + header + 3);
+            }
+            pos += (int) length;
+        }
+        throw new IllegalArgumentException("No JPEG 2000 codestream");
+    }
+
+    private void readCodestream(final byte[] data, int pos) {
+        if (u16(data, pos) != 0xFF4F) {
+            throw new IllegalArgumentException("No SOC marker");
+        }
+        pos += 2;
+        Header header = main;
+        int tile = 0;
+        int tileEnd = data.length;
+        while (pos + 2 <= data.length) {
+            final int marker = u16(data, pos);
+            if (marker == 0xFFD9) { // EOC
+                break;
+            }
+            if (marker == 0xFF93) { // SOD: the tile-part's packets run to its end
+                tileData[tile].write(data, pos + 2, Math.max(0, Math.min(tileEnd, data.length) - pos - 2));
+                pos = tileEnd;
+                header = main;
+                continue;
+            }
+            final int length = u16(data, pos + 2);
+            final int seg = pos + 4;
+            final int end = pos + 2 + length;
+            final int components = context.h == null ? 0 : context.h.rowCount;
+            final int index = components < 257 ? data[seg] & 0xFF : u16(data, seg);
+            final int skip = components < 257 ? 1 : 2;
+            switch (marker) {
+                case 0xFF51 -> readSiz(data, seg);
+                case 0xFF52 -> header.cod = readCod(data, seg);
+                case 0xFF53 -> header.coc[index] = readSpcod(new CodingStyle(), data, seg + skip + 1,
+                        (data[seg + skip] & 1) != 0);
+                case 0xFF5C -> header.qcd = readQcd(data, seg, end);
+                case 0xFF5D -> header.qcc[index] = readQcd(data, seg + skip, end);
+                case 0xFF90 -> { // SOT
+                    tile = u16(data, seg);
+                    final long partLength = u32(data, seg + 2);
+                    tileEnd = partLength == 0 ? (u16(data, data.length - 2) == 0xFFD9 ? data.length - 2 : data.length)
+                            : pos + (int) partLength;
+                    if (tileHeaders[tile] == null) {
+                        tileHeaders[tile] = newHeader(components);
+                    }
+                    header = tileHeaders[tile];
+                }
+                default -> {
+                    if (marker == 0xFF5E || marker == 0xFF5F || marker == 0xFF60 || marker == 0xFF61) {
+                        LogWriter.logMessage("JPEG 2000 marker " + Integer.toHexString(marker) + " is not supported");
+                    }
+                }
+            }
+            pos = end;
+        }
+    }
+
+    private void readSiz(final byte[] data, int pos) {
+        final PageLayout siz = new PageLayout();
+        siz.width = (int) u32(data, pos + 2);
+        siz.height = (int) u32(data, pos + 6);
+        siz.x0 = (int) u32(data, pos + 10);
+        siz.y0 = (int) u32(data, pos + 14);
+        siz.tileWidth = (int) u32(data, pos + 18);
+        siz.tileHeight = (int) u32(data, pos + 22);
+        siz.tileX0 = (int) u32(data, pos + 26);
+        siz.tileY0 = (int) u32(data, pos + 30);
+        final int n = u16(data, pos + 34);
+        siz.rowCount = n;
+        siz.precision = new int[n];
+        siz.signed = new boolean[n];
+        siz.dx = new int[n];
+        siz.dy = new int[n];
+        pos += 36;
+        for (int c = 0; c < n; c++, pos += 3) {
+            siz.precision[c] = (data[pos] & 0x7F) + 1;
+            siz.signed[c] = (data[pos] & 0x80) != 0;
+            siz.dx[c] = data[pos + 1] & 0xFF;
+            siz.dy[c] = data[pos + 2] & 0xFF;
+        }
+        context.h = siz;
+        final int tiles = siz.tilesAcross() * siz.tilesDown();
+        tileHeaders = new Header[tiles];
+        tileData = new ByteArrayOutputStream[tiles];
+        for (int t = 0; t < tiles; t++) {
+            tileData[t] = new ByteArrayOutputStream();
+        }
+        main.coc = new CodingStyle[n];
+        main.qcc = new SubbandInfo[n];
+    }
+
+    private static Header newHeader(final int components) {
+        final Header header = new Header();
+        header.coc = new CodingStyle[components];
+        header.qcc = new SubbandInfo[components];
+        return header;
+    }
+
+    private static CodingStyle readCod(final byte[] data, final int pos) {
+        final CodingStyle style = new CodingStyle();
+        final int flags = data[pos];
+        style.b = (flags & 2) != 0;
+        style.c = (flags & 4) != 0;
+        style.progression = data[pos + 1];
+        style.e = u16(data, pos + 2);
+        style.mct = data[pos + 4] != 0;
+        return readSpcod(style, data, pos + 5, (flags & 1) != 0);
+    }
+
+    /** The component part of COD or COC (levels, code blocks, transform, precincts). */
+    private static CodingStyle readSpcod(final CodingStyle style, final byte[] data, final int pos,
+                                         final boolean precincts) {
+        style.g = data[pos] & 0xFF;
+        style.xcb = (data[pos + 1] & 0xFF) + 2;
+        style.ycb = (data[pos + 2] & 0xFF) + 2;
+        style.blockStyle = data[pos + 3] & 0xFF;
+        style.reversible = data[pos + 4] == 1;
+        if (precincts) {
+            style.precincts = new int[style.g + 1];
+            for (int r = 0; r <= style.g; r++) {
+                style.precincts[r] = data[pos + 5 + r] & 0xFF;
+            }
+        }
+        if ((style.blockStyle & 0x0D) != 0) {
+            LogWriter.logMessage("JPEG 2000 code-block style " + style.blockStyle + " is not supported");
+        }
+        return style;
+    }
+
+    /**
+     * QCD or QCC from the Sqcd byte at pos: guard bits, and per signalled subband the exponent and
+     * mantissa (one pair only for scalar derived quantisation).
+     */
+    private static SubbandInfo readQcd(final byte[] data, final int pos, final int end) {
+        final SubbandInfo quant = new SubbandInfo();
+        final int style = data[pos] & 0x1F;
+        quant.guardBits = (data[pos] & 0xFF) >> 5;
+        final int size = style == 0 ? 1 : 2;
+        final int count = style == 1 ? 1 : (end - pos - 1) / size;
+        quant.exponentValues = new int[count];
+        quant.mantissaValues = new int[count];
+        for (int b = 0; b < count; b++) {
+            if (style == 0) {
+                quant.exponentValues[b] = (data[pos + 1 + b] & 0xFF) >> 3;
+            } else {
+                final int value = u16(data, pos + 1 + 2 * b);
+                quant.exponentValues[b] = value >> 11;
+                quant.mantissaValues[b] = value & 0x7FF;
+            }
+        }
+        return quant;
+    }
+
+    private WritableRaster decodeTiles() {
+        final PageLayout siz = context.h;
+        final int n = siz.rowCount;
+        final int tiles = tileHeaders.length;
+        final Header empty = newHeader(n);
+        final SubbandInfo[][] quants = new SubbandInfo[tiles][n];
+        for (int t = 0; t < tiles; t++) {
+            final Header tile = tileHeaders[t] == null ? empty : tileHeaders[t];
+            final CodingStyle cod = tile.cod != null ? tile.cod : main.cod;
+            final CodingStyle[] styles = new CodingStyle[n];
+            for (int c = 0; c < n; c++) {
+                styles[c] = first(tile.coc[c], tile.cod, main.coc[c], main.cod);
+                quants[t][c] = first(tile.qcc[c], tile.qcd, main.qcc[c], main.qcd);
+            }
+            context.n.add(TileBuilder.build(siz, t, cod, styles));
+        }
+
+        // component planes on each component's own grid
+        final int[] widths = new int[n];
+        final int[] heights = new int[n];
+        final byte[][] planes = new byte[n][];
+        for (int c = 0; c < n; c++) {
+            widths[c] = TileBuilder.ceilDiv(siz.width, siz.dx[c]) - TileBuilder.ceilDiv(siz.x0, siz.dx[c]);
+            heights[c] = TileBuilder.ceilDiv(siz.height, siz.dy[c]) - TileBuilder.ceilDiv(siz.y0, siz.dy[c]);
+            planes[c] = new byte[widths[c] * heights[c]];
+        }
+
+        for (int t = 0; t < tiles; t++) {
+            final org.jpedal.r.d tile = context.n.get(t);
+            tile.j = iterator(t, tile.a.progression);
+            final byte[] data = tileData[t].toByteArray();
+            try {
+                new PacketDecoder(data, 0, data.length, tile).decodePackets();
+            } catch (RuntimeException e) {
+                LogWriter.logMessage("JPEG 2000 tile " + t + " is damaged: " + e);
+            }
+            final float[][] samples = new float[n][];
+            for (int c = 0; c < n; c++) {
+                samples[c] = component(tile.l.get(c), quants[t][c], siz.precision[c]).samples;
+            }
+            if (tile.a.mct && n >= 3) {
+                inverseComponentTransform(samples, tile.l.get(0).style.reversible);
+            }
+            for (int c = 0; c < n; c++) {
+                final org.jpedal.r.h component = tile.l.get(c);
+                store(samples[c], component, siz.precision[c], planes[c], widths[c],
+                        component.x0 - TileBuilder.ceilDiv(siz.x0, siz.dx[c]), component.y0 - TileBuilder.ceilDiv(siz.y0, siz.dy[c]));
+            }
+            context.n.set(t, null);
+        }
+
+        // interleave at the finest component sampling, repeating samples of coarser components
+        int mdx = Integer.MAX_VALUE;
+        int mdy = Integer.MAX_VALUE;
+        for (int c = 0; c < n; c++) {
+            mdx = Math.min(mdx, siz.dx[c]);
+            mdy = Math.min(mdy, siz.dy[c]);
+        }
+        final int left = TileBuilder.ceilDiv(siz.x0, mdx);
+        final int top = TileBuilder.ceilDiv(siz.y0, mdy);
+        final int w = TileBuilder.ceilDiv(siz.width, mdx) - left;
+        final int h = TileBuilder.ceilDiv(siz.height, mdy) - top;
+        final byte[] out = new byte[w * h * n];
+        final int[] offsets = new int[n];
+        for (int c = 0; c < n; c++) {
+            offsets[c] = c;
+            final int dx = siz.dx[c];
+            final int dy = siz.dy[c];
+            final int cx0 = TileBuilder.ceilDiv(siz.x0, dx);
+            final int cy0 = TileBuilder.ceilDiv(siz.y0, dy);
+            for (int y = 0, i = c; y < h; y++) {
+                final int row = Math.min((y + top) * mdy / dy - cy0, heights[c] - 1) * widths[c];
+                for (int x = 0; x < w; x++, i += n) {
+                    out[i] = planes[c][row + Math.min((x + left) * mdx / dx - cx0, widths[c] - 1)];
+                }
+            }
+        }
+        if (colourSpace == 18 && n >= 3) {
+            yccToRgb(out, n);
+        }
+        return Raster.createInterleavedRaster(new DataBufferByte(out, out.length), w, h, w * n, n, offsets, null);
+    }
+
+    private BlockSource iterator(final int tile, final int progression) {
+        return switch (progression) {
+            case 1 -> new ResolutionLayerIterator(context, tile);
+            case 2 -> new ResolutionPositionIterator(context, tile);
+            case 3 -> new LevelIterator(context, tile);
+            case 4 -> new CodeBlockIterator(context, tile);
+            default -> new PageTileIterator(context, tile);
+        };
+    }
+
+    /** Decodes, dequantises and inverse transforms one tile-component. */
+    private Subband component(final org.jpedal.r.h component, final SubbandInfo quant, final int precision) {
+        final CodingStyle style = component.style;
+        final List<Subband> levels = new ArrayList<>();
+        int b = 0;
+        for (int r = 0; r < component.f.size(); r++) {
+            final org.jpedal.r.j level = component.f.get(r);
+            if (r > 0 && ((level.x0 | level.y0) & 1) != 0 && !oddOrigin) {
+                oddOrigin = true;
+                LogWriter.logMessage("JPEG 2000 odd resolution origins are not supported");
+            }
+            final Subband buffer = new Subband();
+            buffer.width = level.x1 - level.x0;
+            buffer.height = level.y1 - level.y0;
+            buffer.samples = new float[buffer.width * buffer.height];
+            for (final PacketHeader band : level.f) {
+                final boolean derived = quant.exponentValues.length == 1;
+                final int exponent = derived ? quant.exponentValues[0] - Math.max(r - 1, 0) : quant.exponentValues[b];
+                final int mantissa = quant.mantissaValues[derived ? 0 : b];
+                b++;
+                final float delta = style.reversible ? 1
+                        : (float) (Math.pow(2, precision + GAIN[band.type] - exponent) * (1 + mantissa / 2048.0));
+                for (final CodeBlock block : band.codeBlocks) {
+                    decodeBlock(block, band, style, level, buffer, delta, quant.guardBits + exponent - 1, r > 0);
+                }
+            }
+            levels.add(buffer);
+        }
+        return ImageUtils.reconstruct(levels, component.x0, component.y0, style.reversible);
+    }
+
+    /**
+     * Runs the coding passes of one code block and writes its dequantised coefficients into the
+     * level buffer: LL as it is, the other bands interleaved (HL on odd columns, LH on odd rows).
+     */
+    private void decodeBlock(final CodeBlock block, final PacketHeader band, final CodingStyle style,
+                             final org.jpedal.r.j level, final Subband buffer, final float delta,
+                             final int magnitudeBits, final boolean interleave) {
+        final int width = block.x1 - block.x0;
+        final int height = block.y1 - block.y0;
+        if (block.segments.isEmpty() || width <= 0 || height <= 0) {
+            return;
+        }
+        int length = 0;
+        int passes = 0;
+        for (final org.jpedal.k.d.l segment : block.segments) {
+            length += segment.c - segment.b;
+            passes += segment.d;
+        }
+        final byte[] bytes = new byte[length];
+        int pos = 0;
+        for (final org.jpedal.k.d.l segment : block.segments) {
+            System.arraycopy(segment.a, segment.b, bytes, pos, segment.c - segment.b);
+            pos += segment.c - segment.b;
+        }
+
+        final SignificanceDecoder bits = new SignificanceDecoder(width, height, band, block.zeroBitPlanes, context);
+        bits.setDecoder(new ArithmeticDecoder(bytes, 0, length));
+        for (int pass = 0, kind = 2; pass < passes; pass++, kind = (kind + 1) % 3) {
+            if (kind == 0) {
+                bits.decodeSignificance();
+            } else if (kind == 1) {
+                bits.decodeRefinement();
+            } else {
+                bits.decodeCleanup();
+                if ((style.blockStyle & 0x20) != 0) {
+                    bits.checkSegmentationSymbol();
+                }
+            }
+            if ((style.blockStyle & 2) != 0) {
+                bits.reset();
+            }
+        }
+
+        final int xo = band.type == 2 || band.type == 3 ? 1 : 0;
+        final int yo = band.type == 1 || band.type == 3 ? 1 : 0;
+        for (int y = 0, i = 0; y < height; y++) {
+            final int by = block.y0 + y;
+            for (int x = 0; x < width; x++, i++) {
+                final int magnitude = bits.magnitudes[i];
+                if (magnitude == 0) {
+                    continue;
+                }
+                // midpoint reconstruction, except for fully decoded reversible coefficients
+                final int decoded = bits.lastBitPlane[i] & 0xFF;
+                float value = (style.reversible && decoded >= magnitudeBits ? magnitude : magnitude + 0.5F) * delta;
+                if (decoded < magnitudeBits) {
+                    value *= 1 << (magnitudeBits - decoded);
+                }
+                final int bx = block.x0 + x;
+                final int index = interleave ? (2 * by + yo - level.y0) * buffer.width + 2 * bx + xo - level.x0
+                        : (by - band.y0) * buffer.width + bx - band.x0;
+                buffer.samples[index] = bits.signs[i] != 0 ? -value : value;
+            }
+        }
+    }
+
+    /** Inverse RCT (reversible) or ICT on components 0 to 2. */
+    private static void inverseComponentTransform(final float[][] samples, final boolean reversible) {
+        final float[] y0 = samples[0];
+        final float[] y1 = samples[1];
+        final float[] y2 = samples[2];
+        for (int i = 0; i < y0.length; i++) {
+            if (reversible) {
+                final float g = y0[i] - (float) Math.floor((y1[i] + y2[i]) / 4);
+                y0[i] = y2[i] + g;
+                y2[i] = y1[i] + g;
+                y1[i] = g;
+            } else {
+                final float y = y0[i];
+                y0[i] = y + 1.402F * y2[i];
+                final float g = y - 0.34413F * y1[i] - 0.71414F * y2[i];
+                y2[i] = y + 1.772F * y1[i];
+                y1[i] = g;
+            }
+        }
+    }
+
+    /** Level-shifts, clamps and scales a tile-component to 8 bits into its place in plane. */
+    private void store(final float[] samples, final org.jpedal.r.h component, final int precision,
+                       final byte[] plane, final int planeWidth, final int left, final int top) {
+        final int w = component.x1 - component.x0;
+        final int h = component.y1 - component.y0;
+        final int max = (1 << precision) - 1;
+        final float shift = 1 << (precision - 1);
+        for (int y = 0, i = 0; y < h; y++) {
+            final int row = (top + y) * planeWidth + left;
+            for (int x = 0; x < w; x++, i++) {
+                int value = Math.round(samples[i] + shift);
+                value = value < 0 ? 0 : Math.min(value, max);
+                if (precision > 8) {
+                    value >>= precision - 8;
+                } else if (precision < 8) {
+                    value = value * 255 / max;
+                }
+                plane[row + x] = (byte) value;
+            }
+        }
+    }
+
+    /** sYCC (JP2 colour space 18) to RGB on the first three bands. */
+    private static void yccToRgb(final byte[] out, final int n) {
+        for (int i = 0; i < out.length; i += n) {
+            final float y = out[i] & 0xFF;
+            final float cb = (out[i + 1] & 0xFF) - 128;
+            final float cr = (out[i + 2] & 0xFF) - 128;
+            out[i] = clamp(y + 1.402F * cr);
+            out[i + 1] = clamp(y - 0.34413F * cb - 0.71414F * cr);
+            out[i + 2] = clamp(y + 1.772F * cb);
+        }
+    }
+
+    private static byte clamp(final float value) {
+        return (byte) Math.max(0, Math.min(255, Math.round(value)));
+    }
+
+    @SafeVarargs
+    private static <T> T first(final T... values) {
+        for (final T value : values) {
+            if (value != null) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    private static int u16(final byte[] data, final int pos) {
+        return (data[pos] & 0xFF) << 8 | data[pos + 1] & 0xFF;
+    }
+
+    private static long u32(final byte[] data, final int pos) {
+        return (long) u16(data, pos) << 16 | u16(data, pos + 2);
+    }
+}

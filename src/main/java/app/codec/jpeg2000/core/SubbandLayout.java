@@ -1,0 +1,22 @@
+/*
+ * Precinct sizes of all components of a tile, for the PCRL packet iterator.
+ */
+package app.codec.jpeg2000.core;
+
+/**
+ * Per component, the precinct size of each resolution level scaled up to the component grid;
+ * over all components, the smallest size (the step of the position loops) and the most
+ * precincts across and down.
+ */
+final class SubbandLayout {
+
+    org.jpedal.o.d.a_2[] componentSizes;
+
+    int stepX;
+
+    int stepY;
+
+    int columns;
+
+    int rows;
+}

@@ -1,0 +1,12 @@
+/*
+ * Precinct sizes of one JPEG 2000 tile-component, scaled up to the component grid.
+ */
+package org.jpedal.o.d;
+
+/**
+ * a[r][0] and a[r][1]: width and height of a precinct of resolution level r.
+ */
+public class a_2 {
+
+    public int[][] a;
+}
