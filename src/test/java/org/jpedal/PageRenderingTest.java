@@ -166,4 +166,24 @@ public class PageRenderingTest {
         assertPixel(page, 40, 130, 255, 255, 255, 0);
         decoder.closePdfFile();
     }
+
+    @Test
+    void jpeg2000AndJpegXlImagesOnAPage() throws Exception {
+        final PdfDecoder decoder = new PdfDecoder(true);
+        decoder.openPdfFile("src/test/resources/pdf/codecs.pdf");
+        final BufferedImage page = render(decoder);
+        // the 77 x 53 JPX image at one pixel a sample, its top-left corner at (10, 47)
+        final int[] source = app.codec.jpeg2000.JpxDecoderTest.ppm("rgb.ppm");
+        for (final int[] at : new int[][]{{5, 5}, {40, 20}, {70, 48}}) {
+            final int i = (at[1] * 77 + at[0]) * 3;
+            assertPixel(page, 10 + at[0], 47 + at[1], source[i], source[i + 1], source[i + 2], 2);
+        }
+        // the 16 x 12 JPEG XL gradient, drawn 32 x 24 at (100, 76) and smoothed as it is enlarged
+        final BufferedImage jxl = javax.imageio.ImageIO.read(new java.io.File("src/test/resources/codec/small.png"));
+        final int top = jxl.getRGB(3, 0);
+        final int bottom = jxl.getRGB(3, 11);
+        assertPixel(page, 107, 76, (top >> 16) & 255, (top >> 8) & 255, top & 255, 8);
+        assertPixel(page, 107, 99, (bottom >> 16) & 255, (bottom >> 8) & 255, bottom & 255, 8);
+        decoder.closePdfFile();
+    }
 }

@@ -74,7 +74,7 @@ public final class JbigStreamDecoder {
         }
         if (!randomAccess) {
             while (!in.atEnd()) {
-                Segment s = readHeader(in, in.getPosition());
+                Segment s = readHeader(in);
                 if (s.length == -1) {
                     s = new Segment(s.number, s.type, s.page, s.refs, s.start, unknownLength(d, s.start));
                 }
@@ -88,7 +88,7 @@ public final class JbigStreamDecoder {
         // random access: all the headers, then all the data in the same order
         final List<Segment> headers = new ArrayList<>();
         while (!in.atEnd()) {
-            final Segment s = readHeader(in, 0);
+            final Segment s = readHeader(in);
             headers.add(s);
             if (s.type == 51) {
                 break;
@@ -103,8 +103,8 @@ public final class JbigStreamDecoder {
         }
     }
 
-    /** The segment header at in (7.2); its data start at dataStart + the header length. */
-    private static Segment readHeader(final ByteSource in, final int dataStart) throws Jbig2Exception {
+    /** The segment header at in (7.2), taking its data to follow it. */
+    private static Segment readHeader(final ByteSource in) throws Jbig2Exception {
         final int number = in.readInt();
         final int flags = in.readByte();
         int count = in.readByte();
@@ -125,7 +125,7 @@ public final class JbigStreamDecoder {
         }
         final int page = (flags & 0x40) != 0 ? in.readInt() : in.readByte();
         final int length = in.readInt();
-        return new Segment(number, flags & 0x3f, page, refs, dataStart == 0 ? 0 : in.getPosition(), length);
+        return new Segment(number, flags & 0x3f, page, refs, in.getPosition(), length);
     }
 
     /**

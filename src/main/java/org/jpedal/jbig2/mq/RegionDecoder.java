@@ -12,7 +12,7 @@ final class RegionDecoder {
 
     /** The contexts that code SLTP, by generic template. */
     private static final int[] GENERIC_SLTP = {0x9B25, 0x0795, 0x00E5, 0x0195};
-    private static final int[] REFINE_SLTP = {0x0100, 0x0080};
+    private static final int[] REFINE_SLTP = {0x0100, 0x0040};
 
     private RegionDecoder() {
     }

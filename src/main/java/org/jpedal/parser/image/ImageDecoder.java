@@ -2,7 +2,7 @@
  * Decodes image XObjects and inline images into BufferedImages, for page rendering and for Show
  * Image: samples of 1, 2, 4, 8 or 16 bits through the image's colour space and /Decode array,
  * DCTDecode through ImageIO, stencil masks, colour-key masks, and /Mask and /SMask images joined
- * with app.image.ImageUtils.composeImage. JPX, JBIG2, CCITT and JPEG XL data are not decoded yet.
+ * with app.image.ImageUtils.composeImage. CCITT data is not decoded.
  */
 package org.jpedal.parser.image;
 
@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.awt.image.Raster;
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
@@ -65,8 +66,8 @@ public final class ImageDecoder {
      * colour-space and filter names) from streamData, its stream with the non-image filters
      * undone. A stencil mask (/ImageMask) comes back as a TYPE_INT_ARGB image in the fill colour of
      * graphicsState (black without one) where it paints, clear elsewhere. Masked images come back
-     * with alpha. name (the resource name) is not used. Null when the image cannot be decoded (JPX,
-     * JBIG2, CCITT or JPEG XL data, an unknown colour space).
+     * with alpha. name (the resource name) is not used. Null when the image cannot be decoded (JBIG2
+     * or CCITT data, an unknown colour space).
      */
     public BufferedImage decodeImage(final PageInfo imageObject, final Object graphicsState, final byte[] streamData,
                                      final Object name) {
@@ -74,7 +75,7 @@ public final class ImageDecoder {
             return null;
         }
         final String codec = imageCodec(imageObject);
-        if (codec != null && !isJpeg(codec)) {
+        if (codec != null && !isJpeg(codec) && !codec.equals("JPXDecode") && !codec.equals("JXLDecode")) {
             LogWriter.logMessage("Image filter " + codec + " is not decoded yet");
             return null;
         }
@@ -89,13 +90,15 @@ public final class ImageDecoder {
                     ? ((GraphicsState) graphicsState).fillColorSpace.getColor().getRGB() : 0;
             return stencil(streamData, w, h, image.isInverted(), 0xff000000 | rgb);
         }
-        final ImageParams cs = ImageParamsFactory.create(resourceCache,
-                ImageParamsFactory.toArray(resourceCache, imageObject.getRawValue(COLOR_SPACE)));
-        if (cs == null) {
-            LogWriter.logMessage("No colour space for image " + imageObject.getObjectRef());
+        if (codec != null && !(isJpeg(codec) ? readJpeg(image) : readCodec(codec, image))) {
             return null;
         }
-        if (codec != null && !readJpeg(image)) {
+        // JPX and JPEG XL data may carry their own colour space: then the component count picks one
+        final byte[] colorSpace = imageObject.getRawValue(COLOR_SPACE) != null || codec == null || isJpeg(codec)
+                ? imageObject.getRawValue(COLOR_SPACE) : DEFAULT_SPACES[image.getColorSpaceType()].getBytes(StandardCharsets.ISO_8859_1);
+        final ImageParams cs = ImageParamsFactory.create(resourceCache, ImageParamsFactory.toArray(resourceCache, colorSpace));
+        if (cs == null) {
+            LogWriter.logMessage("No colour space for image " + imageObject.getObjectRef());
             return null;
         }
         // a soft mask wins over /Mask; /Mask is a stencil mask stream or a colour-key array
@@ -229,6 +232,47 @@ public final class ImageDecoder {
      * /Decode array may undo), and YCCK data (Adobe transform 2) is turned back into that CMYK.
      * False when ImageIO cannot read it.
      */
+    /** Colour spaces by component count for JPX and JPEG XL data without /ColorSpace. */
+    private static final String[] DEFAULT_SPACES = {null, "/DeviceGray", null, "/DeviceRGB", "/DeviceCMYK"};
+
+    /**
+     * Replaces the JPX or JPEG XL data of image by its 8-bit interleaved samples (the component
+     * count kept as its colour-space type); false, logged, when they cannot be read.
+     */
+    private static boolean readCodec(final String codec, final ImageData image) {
+        try {
+            final int comps;
+            final byte[] samples;
+            if (codec.equals("JPXDecode")) {
+                final Raster raster = app.codec.jpeg2000.JpxDecoder.decodeRaster(image.getData2());
+                comps = raster.getNumBands();
+                image.setWidth(raster.getWidth());
+                image.setHeight(raster.getHeight());
+                final int[] pixels = raster.getPixels(0, 0, raster.getWidth(), raster.getHeight(), (int[]) null);
+                samples = new byte[pixels.length];
+                for (int i = 0; i < pixels.length; i++) {
+                    samples[i] = (byte) pixels[i];
+                }
+            } else {
+                // the size is the image dictionary's
+                final app.codec.ImageDecoder jxl = new app.codec.ImageDecoder();
+                samples = jxl.decodeBytes(image.getData2());
+                comps = jxl.getColorType() == 16 ? 1 : 3;
+            }
+            if (comps >= DEFAULT_SPACES.length || DEFAULT_SPACES[comps] == null) {
+                LogWriter.logMessage(codec + " image with " + comps + " components not drawn");
+                return false;
+            }
+            image.setData(samples);
+            image.setBitsPerComponent(8);
+            image.setColorSpaceType(comps);
+            return true;
+        } catch (final Exception ex) {
+            LogWriter.logMessage(codec + " image not read: " + ex.getMessage());
+            return false;
+        }
+    }
+
     private static boolean readJpeg(final ImageData image) {
         final Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName("jpeg");
         if (!readers.hasNext()) {
