@@ -2714,6 +2714,18 @@ public class ImageUtils {
     }
 
     /**
+     * True for a widget of a button field (FT Btn, on the widget or its parent field): its value
+     * names a state, so no text is laid out for it.
+     */
+    public static boolean isInlineAnnotation(final org.jpedal.graphics.objects.AnnotationDict annotation) {
+        int fieldType = annotation.getInt(5668); // FT
+        if (fieldType == -1 && annotation.getParent() != null) {
+            fieldType = ((org.jpedal.graphics.objects.AnnotationDict) annotation.getParent()).getInt(5668);
+        }
+        return fieldType == 1197118; // Btn
+    }
+
+    /**
      * true if shape has under 6 segments and no curves
      */
     public static boolean awtIsSimpleShape(final Shape currentShape) {

@@ -134,6 +134,7 @@ public class PdfDecoder extends JComponent implements ViewerHost {
         }
         try {
             interpreter.decodeStream(readContents(pageObject), true, true);
+            interpreter.drawAnnotations(pageObject, pageData);
         } catch (final RuntimeException e) {
             LogWriter.logErrorWithCause(e, "Page " + page + " drawn in part");
         } finally {

@@ -21,6 +21,11 @@ final class PatchTessellator {
      */
     Triangle[] triangles;
 
+    /** Holds triangles built elsewhere (triangle meshes, types 4 and 5) so TriangleGrid indexes them too. */
+    PatchTessellator(final Triangle[] triangles) {
+        this.triangles = triangles;
+    }
+
     PatchTessellator(final Point2D[] points, final Color[] corners, final int divisions) {
 
         final Point2D[] top, bottom, left, right;

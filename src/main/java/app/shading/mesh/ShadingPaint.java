@@ -77,6 +77,9 @@ public final class ShadingPaint implements Serializable, s {
      */
     private float[] offset;
 
+    /** True when the shading dictionary has a /Background colour. */
+    private boolean background;
+
     public ShadingPaint(final ag currentPdfFile, final org.jpedal.a.k g2,
                         final p pdfContext,
                         final float[][] ctm, final float[] offset, org.jpedal.n.a_2 mask, org.jpedal.o.l pageResources, final float[] bounds) {
@@ -87,12 +90,14 @@ public final class ShadingPaint implements Serializable, s {
 
         this.mask=mask;
         this.offset = offset;
+        this.background = currentPdfFile.getRawValue(1921025959) != null;
 
         ad FunctionArray = currentPdfFile.c(1518239089);
 
-        int funcCount = FunctionArray.i();
+        int funcCount = FunctionArray == null ? 0 : FunctionArray.i();
 
-        // With no function entries, functions stays null and is passed as null to every context.
+        // With no function entries (mesh shadings may have none: their vertices carry the colours),
+        // functions stays null and is passed as null to every context.
         if (funcCount > 0) {
             final ag[] c = new ag[funcCount];
 
@@ -177,7 +182,7 @@ public final class ShadingPaint implements Serializable, s {
         //try scaling bitmap mask if present
         org.jpedal.n.a_2 gs = this.mask;
         if(gs != null){
-            final ag baseDict = gs.d;
+            final ag baseDict = (ag) gs.softMask;
             if (baseDict != null) {
                 ag gsDict = baseDict.a(23);
                 if (gsDict != null) {
@@ -190,28 +195,26 @@ public final class ShadingPaint implements Serializable, s {
 
                         pdfContext.a(gsDict);
 
-                        float[] bbox = gsDict.l(303185736); //used to offset calculation
-
                         if (width == 0) {
                             width = 1;
                         }
 
                         if (height == 0) {
-                            height = 3;
+                            height = 1;
                         }
 
-                        // The mask origin starts at the larger of the user-bounds corner and the
-                        // first two bbox values; the clip below can shift it further.
-                        float maskX = (float) Math.max(userBounds.getMinX(), bbox[0]);
-                        float maskY = (float) Math.max(userBounds.getMinY(), bbox[1]);
+                        // The mask origin starts at the user-bounds corner, the origin the clip
+                        // offsets below and the context's mask origin are measured from.
+                        float maskX = x;
+                        float maskY = y;
                         final int wd = (int) Math.round(width), hd = (int) Math.round(height);
 
                         int[] newClip = null;
                         if(deviceBounds!=null && !deviceBounds.isEmpty()) {
 
-                            // When both sides exceed 3000 units newClip stays null, so the whole
-                            // width by height area is rendered.
-                            if (width > 3000 && height > 3000){
+                            // When both sides of the device area exceed 3000 pixels newClip stays
+                            // null, so the whole width by height area is rendered.
+                            if (deviceBounds.width > 3000 && deviceBounds.height > 3000){
                                 //large masks are rendered unclipped
                                 newClip = null;
                             }else{
@@ -340,6 +343,25 @@ public final class ShadingPaint implements Serializable, s {
     @Override
     public final boolean a() {
         return true;
+    }
+
+    /**
+     * True when the shading has a /Background colour.
+     */
+    public final boolean hasBackground() {
+        return background;
+    }
+
+    /**
+     * Makes the context paint /Background where the shading itself paints nothing: shading
+     * patterns do, the sh operator does not.
+     */
+    public final void paintBackground() {
+        if (context instanceof FunctionShadingContext) {
+            ((FunctionShadingContext) context).area.paintBackground();
+        } else if (context instanceof MeshShadingContext) {
+            ((MeshShadingContext) context).area.paintBackground();
+        }
     }
 
     /**

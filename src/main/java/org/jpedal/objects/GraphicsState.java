@@ -30,6 +30,9 @@ public class GraphicsState implements Cloneable {
     /** Current soft-mask dictionary, or null. */
     public PageInfo softMask;
 
+    /** The CTM when the soft mask was set (its group is placed by it), or null. */
+    public float[][] softMaskCTM;
+
     private Area clip;
 
     /** Changes whenever the clip changes, so renderers can tell clips apart cheaply. */
@@ -59,6 +62,24 @@ public class GraphicsState implements Cloneable {
     public float charSpacing, wordSpacing, horizontalScaling = 100, leading, fontSize, rise;
     public String fontName;
     public int textRenderMode;
+
+    /** Glyph outlines of clipping text (render modes 4-7) shown since the last takeTextClip. */
+    private java.awt.geom.Path2D textClip;
+
+    /** Adds a glyph outline (page space) to the text clip. */
+    public void addShape(final java.awt.Shape shape) {
+        if (textClip == null) {
+            textClip = new java.awt.geom.Path2D.Float();
+        }
+        textClip.append(shape, false);
+    }
+
+    /** The text clip outlines added since the last call, or null when none were; clears them. */
+    public java.awt.Shape takeTextClip() {
+        final java.awt.Shape shapes = textClip;
+        textClip = null;
+        return shapes;
+    }
 
     public float getLineWidth() {
         return lineWidth;

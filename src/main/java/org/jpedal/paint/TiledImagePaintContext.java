@@ -23,7 +23,7 @@ import java.awt.image.Raster;
 import org.jpedal.bytes.GroupData;
 import org.jpedal.objects.dictionary.PageInfo;
 import org.jpedal.resources.ColorResolver;
-import org.jpedal.resources.ResourceCache;
+import org.jpedal.reader.ResourceCache;
 
 final class TiledImagePaintContext implements PaintContext {
 
@@ -60,11 +60,11 @@ final class TiledImagePaintContext implements PaintContext {
 
         // The reciprocal shrink comes first, so device coordinates scale back up before the device
         // transform applies; the AWT transform is laid out as rows to match GroupData's
-        // convention.
+        // convention (shearX, the y term of x', in row 1; shearY in row 0).
         final double[][] inverseInitialTransform = GroupData.multiply(transform1,
                 new double[][]{
-                        {transform.getScaleX(), transform.getShearX(), 0},
-                        {transform.getShearY(), transform.getScaleY(), 0},
+                        {transform.getScaleX(), transform.getShearY(), 0},
+                        {transform.getShearX(), transform.getScaleY(), 0},
                         {transform.getTranslateX(), transform.getTranslateY(), 1}
                 });
 
@@ -88,10 +88,10 @@ final class TiledImagePaintContext implements PaintContext {
         originY = bounds.getMinY();
         boundsWidth = bounds.getWidth();
         boundsHeight = bounds.getHeight();
-        // Only the diagonal is used, as an absolute value, so a flipped axis still gives a
-        // positive pixel size.
-        scaleX = Math.abs(m[0][0]);
-        scaleY = Math.abs(m[1][1]);
+        // The device length of a unit step along each axis (the row norms), so rotated and
+        // flipped transforms still give a positive pixel size.
+        scaleX = Math.hypot(m[0][0], m[0][1]);
+        scaleY = Math.hypot(m[1][0], m[1][1]);
         pixelWidth = (int) (scaleX * boundsWidth);
         pixelHeight = (int) (scaleY * boundsHeight);
 
@@ -133,7 +133,7 @@ final class TiledImagePaintContext implements PaintContext {
         final int h = pixelHeight;
 
         final ResourceCache cache = this.paint.renderer.getCache();
-        final String key = this.paint.source.getKey();
+        final String key = this.paint.source.getObjectRef();
         final String id = this.paint.renderer.getId();
         // A key is built only when the cache, id and key are all present and the key ends with "
         // R"; it includes w and h, so renders of different sizes never share an entry.
@@ -194,7 +194,7 @@ final class TiledImagePaintContext implements PaintContext {
     private void computeRegion(final Rectangle area) {
         int minX = pixelWidth, maxX = -1;
         for (int x = 0; x < area.width; x++) {
-            final double ux = inverseMatrix[0][0] * (area.x + x) + inverseMatrix[1][0] * area.y + inverseMatrix[2][0] - originX;
+            final double ux = inverseMatrix[0][0] * (area.x + x + 0.5) + inverseMatrix[1][0] * (area.y + 0.5) + inverseMatrix[2][0] - originX;
             final int px = wrapIndex(ux, paint.tileWidth, boundsWidth, scaleX, pixelWidth);
             if (px >= 0) {
                 minX = Math.min(minX, px);
@@ -204,7 +204,7 @@ final class TiledImagePaintContext implements PaintContext {
 
         int minY = pixelHeight, maxY = -1;
         for (int y = 0; y < area.height; y++) {
-            final double uy = inverseMatrix[0][1] * area.x + inverseMatrix[1][1] * (area.y + y) + inverseMatrix[2][1] - originY;
+            final double uy = inverseMatrix[0][1] * (area.x + 0.5) + inverseMatrix[1][1] * (area.y + y + 0.5) + inverseMatrix[2][1] - originY;
             final int py = wrapIndex(uy, paint.tileHeight, boundsHeight, scaleY, pixelHeight);
             if (py >= 0) {
                 minY = Math.min(minY, py);
@@ -301,8 +301,8 @@ final class TiledImagePaintContext implements PaintContext {
         final double[] coord = new double[2];
         for (int j = 0; j < h; j++) {
             for (int i = 0; i < w; i++) {
-                coord[0] = x + i;
-                coord[1] = y + j;
+                coord[0] = x + i + 0.5;
+                coord[1] = y + j + 0.5;
 
                 // transform to user space
                 final double cx = coord[0];
@@ -364,13 +364,13 @@ final class TiledImagePaintContext implements PaintContext {
         // shear entry is zero here.
         final int[] colIndex = new int[w];
         for (int i = 0; i < w; i++) {
-            final double ux = inverseMatrix[0][0] * (x + i) + inverseMatrix[1][0] * y + inverseMatrix[2][0] - originX;
+            final double ux = inverseMatrix[0][0] * (x + i + 0.5) + inverseMatrix[1][0] * (y + 0.5) + inverseMatrix[2][0] - originX;
             colIndex[i] = wrapIndex(ux, paint.tileWidth, boundsWidth, scaleX, pixelWidth);
         }
 
         int rasterIndex = 0;
         for (int j = 0; j < h; j++) {
-            final double uy = inverseMatrix[0][1] * x + inverseMatrix[1][1] * (y + j) + inverseMatrix[2][1] - originY;
+            final double uy = inverseMatrix[0][1] * (x + 0.5) + inverseMatrix[1][1] * (y + j + 0.5) + inverseMatrix[2][1] - originY;
             final int rowY = wrapIndex(uy, paint.tileHeight, boundsHeight, scaleY, pixelHeight);
             // Rows that fall in the gap past the bounds are skipped, leaving them as zero.
             if (rowY < 0) {

@@ -113,6 +113,11 @@ public abstract class RenderState implements org.jpedal.p.f {
         this.scaleFactor = scaleFactor;
     }
 
+    /** Device pixels per page unit (see setScaleFactor). */
+    public float getScaleFactor() {
+        return scaleFactor;
+    }
+
     /** True when the colour's grey level (0..255) lies in colorReplaceMin..colorReplaceMax. */
     boolean isReplaceableColor(final int rgb) {
         final int grey = (((rgb >> 16) & 255) * 299 + ((rgb >> 8) & 255) * 587 + (rgb & 255) * 114) / 1000;
@@ -208,6 +213,13 @@ public abstract class RenderState implements org.jpedal.p.f {
         setAlpha(g, gs.getAlpha(2));
         g.drawString(text, 0, 0);
         g.dispose();
+    }
+
+    /**
+     * Glyph extraction: the font of the glyphs that follow (its 2x2 matrix in shape). Renderers
+     * that draw glyphs record nothing.
+     */
+    public void startFont(final org.jpedal.fonts.glyph.PathShape shape, final String fontName, final org.jpedal.fonts.FontInfo font) {
     }
 
     /** Opens a group (keeping g2's composite) or closes it (restoring it). */

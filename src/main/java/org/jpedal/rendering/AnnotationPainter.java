@@ -15,17 +15,16 @@ import java.awt.geom.Area;
 import java.awt.image.BufferedImage;
 
 import org.jpedal.exception.PdfException;
-import org.jpedal.graphics.ClipState;
-import org.jpedal.graphics.GraphicsState;
+import org.jpedal.objects.GraphicsState;
 import org.jpedal.graphics.annotations.appearance.StreamBuilder;
 import org.jpedal.graphics.annotations.fallback.AnnotationDrawer;
 import org.jpedal.graphics.objects.AnnotationDict;
 import org.jpedal.graphics.objects.AppearanceLookup;
-import org.jpedal.graphics.objects.PageInfo;
-import org.jpedal.io.ResourceCache;
+import org.jpedal.objects.dictionary.PageInfo;
+import org.jpedal.reader.ResourceCache;
 import org.jpedal.io.annotations.generation.AppearanceGenerator;
 import org.jpedal.rendering.offscreen.images.OffscreenRenderer;
-import org.jpedal.utils.Matrix;
+import org.jpedal.bytes.GroupData;
 import app.image.ImageUtils;
 
 /**
@@ -121,15 +120,7 @@ public final class AnnotationPainter {
 
         final int subtype = annotation.getInt(1147962727);
 
-        if (subtype != 1919840408 && !"InkHighlight".equals(annotation.getString(6436))) {
-
-            // Reset GraphicsState for annotation painting - no bleed-through from page content.
-            GraphicsState savedGS = context.graphicsState;
-            // A fresh state keeps the page's CTM, clip and colours from affecting the annotation.
-            // The saved state is put back after drawing.
-            context.graphicsState = new GraphicsState();
-
-            settings.setInGroup(true);
+        if (subtype != 1919840408 && !"InkHighlight".equals(annotation.getName(6436))) {
 
             // flagged annotations are not painted
             boolean[] flags = annotation.getFlags();
@@ -143,25 +134,33 @@ public final class AnnotationPainter {
                 if (form == null)
                     return;
 
+                // Reset GraphicsState for annotation painting - no bleed-through from page content.
+                org.jpedal.n.a_2 savedGS = context.gs;
+                // A fresh state keeps the page's CTM, clip and colours from affecting the annotation.
+                // The saved state is put back after drawing.
+                context.gs = new org.jpedal.n.a_2();
+
+                settings.setInGroup(true);
+
                 /* draw the annotation resources */
                 final PageInfo formRes = form.getDict(2004251818);
                 // The form's resource dictionary is processed before its content is drawn.
                 if (formRes != null)
-                    context.drawPageInfo(formRes, false);
+                    context.setSoftMask(formRes, false);
 
                 // work out matrix and BBox values
-                float[] rect = annotation.getFloats(573911876);
+                float[] rect = annotation.getFloatArray(573911876);
                 Rectangle bbox = null;
 
                 final PageInfo formObj = form;
                 final AnnotationDict annot = annotation;
 
-                // For type 129 forms the annotation Rectangle replaces rect. That array holds x,
-                // y, width and height rather than two corners.
+                // For type 129 forms (built from the annotation's text) the annotation Rectangle
+                // replaces rect, as its two corners.
                 if (formObj != null && formObj.getType() == 129) {
                     bbox = annot.getRect();
                     if (bbox != null) {
-                        rect = new float[]{bbox.x, bbox.y, bbox.width, bbox.height};
+                        rect = new float[]{bbox.x, bbox.y, bbox.x + bbox.width, bbox.y + bbox.height};
                     }
                 }
 
@@ -176,10 +175,10 @@ public final class AnnotationPainter {
                 float matrixCacheX = rectNorm[0];
                 float matrixCacheY = rectNorm[1];
 
-                float[] mat = form.getFloats(1145198201);
+                float[] mat = form.getFloatArray(1145198201);
                 if (mat != null) {
 
-                    float[] bboxArray = form.getFloats(303185736);
+                    float[] bboxArray = form.getFloatArray(303185736);
                     if (bboxArray == null) {
                         bboxArray = new float[]{0, 0, 1, 1};
                     }
@@ -188,7 +187,7 @@ public final class AnnotationPainter {
 
                     // For this nested-widget case, a matrix that flips the axes is replaced by a
                     // plain shift that moves the BBox origin to zero.
-                    if (mat[1] > 0 && mat[2] < 0 && rectNorm[1] > 0 && rectNorm[3] > 0 && form.getInt(1147962727) == 373244477 && annot.getParent() != null && ((AnnotationDict) annot.getParent()).getRef() != annot.getRef()) {
+                    if (mat[1] > 0 && mat[2] < 0 && rectNorm[1] > 0 && rectNorm[3] > 0 && form.getInt(1147962727) == 373244477 && annot.getParent() != null && !((AnnotationDict) annot.getParent()).getObjectRef().equals(annot.getObjectRef())) {
                         mat = new float[]{1, 0, 0, 1, -matBoxes[0], -matBoxes[1]}; //move it to matBoxes[0] and matBoxes[1]
                     }
 
@@ -230,7 +229,7 @@ public final class AnnotationPainter {
                     // maps the transformed box onto the annotation rectangle
                     float[][] scaledRectMatrix = new float[][]{{scaleX, 0, 0}, {0, scaleY, 0}, {rectNorm[0] - (minX * scaleX), rectNorm[1] - (minY * scaleY), 1}};
 
-                    transform = Matrix.multiply(new float[][]{{mat[0], mat[1], 0}, {mat[2], mat[3], 0}, {mat[4], mat[5], 1}}, scaledRectMatrix);
+                    transform = GroupData.multiply(new float[][]{{mat[0], mat[1], 0}, {mat[2], mat[3], 0}, {mat[4], mat[5], 1}}, scaledRectMatrix);
                 }
 
                 if (mat != null) {
@@ -255,8 +254,8 @@ public final class AnnotationPainter {
 
                         if (extraN != null) {
 
-                            String As = annotation.getString(4387);
-                            Object[] possForm = AppearanceLookup.getAppearances(annotation, context.resources.getPool());
+                            String As = annotation.getName(4387);
+                            Object[] possForm = AppearanceLookup.getAppearances(annotation, context.cache.getResolver());
 
                             if (As != null && As.equals(annotation.getName())) {
                                 extraN = (PageInfo) possForm[1];
@@ -265,7 +264,7 @@ public final class AnnotationPainter {
                             }
 
                             if (extraN != null) {
-                                float[] tmpBBox = extraN.getFloats(303185736);
+                                float[] tmpBBox = extraN.getFloatArray(303185736);
 
                                 if (tmpBBox != null) {
                                     extraBox = normalizeRect(tmpBBox);
@@ -273,7 +272,7 @@ public final class AnnotationPainter {
                             }
                         }
 
-                        float[] formBBox = form.getFloats(303185736);
+                        float[] formBBox = form.getFloatArray(303185736);
 
                         if (formBBox != null) {
                             float[] normBBox = normalizeRect(formBBox);
@@ -294,45 +293,46 @@ public final class AnnotationPainter {
                                 scaleY = -scaleY;
 
                             // Example: BBox 0 0 50 20 and rect 100 100 200 140 give a scale of 2,
-                            // and with no extra box the translation is (100, 100).
-                            float[][] newTrans = new float[][]{{scaleX, 0, 0}, {0, scaleY, 0}, {matrixCacheX - extraBox[0], matrixCacheY - extraBox[1], 1}};
+                            // and with no extra box the translation is (100, 100); the box origin is
+                            // scaled too, so it lands on the rectangle's corner.
+                            float[][] newTrans = new float[][]{{scaleX, 0, 0}, {0, scaleY, 0}, {matrixCacheX - extraBox[0] * scaleX, matrixCacheY - extraBox[1] * scaleY, 1}};
 
-                            context.graphicsState.ctm = newTrans;
+                            context.gs.CTM = newTrans;
                         } else {
 
                             float[][] newTrans = new float[][]{{1, 0, 0}, {0, 1, 0}, {matrixCacheX, matrixCacheY, 1}};
 
-                            context.graphicsState.ctm = newTrans;
+                            context.gs.CTM = newTrans;
                         }
                     } else {
                         if (annotation.getInt(1147962727) == 1654331) {
 
                             float[][] newTrans = new float[][]{{1, 0, 0}, {0, 1, 0}, {matrixCacheX - rect[0], matrixCacheY - rect[1], 1}};
 
-                            context.graphicsState.ctm = newTrans;
+                            context.gs.CTM = newTrans;
                         } else {
 
                             float[][] newTrans = new float[][]{{1, 0, 0}, {0, 1, 0}, {matrixCacheX, matrixCacheY, 1}};
 
-                            context.graphicsState.ctm = newTrans;
+                            context.gs.CTM = newTrans;
 
                         }
                     }
 
-                    // rect is passed as x, y, width and height here, with no padding.
-                    clipArea = new Area(new Rectangle((int) rect[0], (int) rect[1], (int) rect[2], (int) rect[3]));
+                    // The clip is the annotation rectangle (x, y, width, height), with no padding.
+                    clipArea = new Area(new Rectangle((int) rect[0], (int) rect[1], (int) (rect[2] - rect[0]), (int) (rect[3] - rect[1])));
                 }
 
                 if (mat != null) {
 
-                    GraphicsState gs = context.graphicsState;
+                    GraphicsState gs = context.gs;
 
                     // This overrides any CTM set above. The cached origin is then read from the
                     // matrix's translation row, which the inline image placement uses.
-                    gs.ctm = transform;
+                    gs.CTM = transform;
 
-                    matrixCacheX = context.graphicsState.ctm[2][0];
-                    matrixCacheY = context.graphicsState.ctm[2][1];
+                    matrixCacheX = context.gs.CTM[2][0];
+                    matrixCacheY = context.gs.CTM[2][1];
                 }
 
                 final Area expanded = ImageUtils.expandArea(clipArea);
@@ -343,15 +343,11 @@ public final class AnnotationPainter {
                 // A copy of the expanded area is set, so later clip changes do not alter
                 // clipArea's expansion.
                 if (expanded != null)
-                    context.graphicsState.setClip(new Area(expanded));
+                    context.gs.setClip(new Area(expanded));
+                context.renderer.clipShape(context.gs, null, false);
 
                 // This opens a group that is closed by the markGroup call with true after drawing.
-                context.renderer.markGroup(context.graphicsState, null, false);
-
-                // The page's clip state is kept aside while the annotation draws against an empty
-                // one, and it is restored on the saved GraphicsState afterwards.
-                final ClipState clipping = context.graphicsState.getClipState();
-                context.graphicsState.setClipState(new ClipState());
+                context.renderer.markGroup(context.gs, null, false);
 
                 if (inline) {
                     // Render to offscreen image, painted at 1/4 scale
@@ -362,34 +358,35 @@ public final class AnnotationPainter {
                     final int interm_height = (int) (rectNorm[3] - rectNorm[1]);
 
                     if (interm_width > 0 && interm_height > 0) {
-                        final BufferedImage imb = OffscreenRenderer.renderImage(form, 0, interm_width, interm_height, context.resources, context.matrix, context.imageOptions);
+                        final BufferedImage imb = OffscreenRenderer.renderImage(form, 0, interm_width, interm_height, context.cache, null, settings.getOptions());
 
                         // The int division truncates, so an image 201 wide gives a scale of 50.
                         // The translation row is then overwritten with the cached origin.
-                        context.graphicsState.ctm = new float[][]{{imb.getWidth() / 4, 0, 0}, {0, imb.getHeight() / 4, 0}, {0, 0, 1}};
-                        context.graphicsState.originX = matrixCacheX;
-                        context.graphicsState.originY = matrixCacheY;
-                        context.graphicsState.ctm[2][0] = matrixCacheX;
-                        context.graphicsState.ctm[2][1] = matrixCacheY;
+                        context.gs.CTM = new float[][]{{imb.getWidth() / 4, 0, 0}, {0, imb.getHeight() / 4, 0}, {0, 0, 1}};
+                        context.gs.x = matrixCacheX;
+                        context.gs.y = matrixCacheY;
+                        context.gs.CTM[2][0] = matrixCacheX;
+                        context.gs.CTM[2][1] = matrixCacheY;
 
                         // Inverted annotations pass -3 instead of -2 to the renderer.
                         final int imageFlag = (annotation.isInverted()) ? -3 : -2;
-                        context.renderer.drawImage(context.settings.getPageIndex(), imb, context.graphicsState, false, annotation.isSmooth(), imageFlag);
+                        context.renderer.drawImage(context.settings.getPageIndex(), imb, context.gs, false, annotation.isSmooth(), imageFlag);
                     }
                 } else if (content != null) {
                     // Just paint content stream
-                    context.drawInline(content, false, false);
+                    context.decodeStream(content, false, false);
                 }
 
                 // The clip is cleared and the group is closed on the annotation's own state before
                 // the page state comes back.
-                context.graphicsState.setClip((Area) null);
-                context.renderer.markGroup(context.graphicsState, null, true);
+                context.gs.setClip((Area) null);
+                context.renderer.markGroup(context.gs, null, true);
 
                 // Roll back to saved GS
-                context.graphicsState = savedGS;
+                context.gs = savedGS;
+                settings.setInGroup(false);
 
-                context.graphicsState.setClipState(clipping);
+                context.renderer.clipShape(context.gs, null, false);
             }
 
             return;
@@ -397,7 +394,7 @@ public final class AnnotationPainter {
 
         // Annotations excluded above are drawn by AnnotationDrawer using the current page's
         // layout.
-        AnnotationDrawer.draw(annotation, context.renderer, currentPageIndex, context.pageLayout.getLayout(currentPageIndex));
+        AnnotationDrawer.draw(annotation, context.renderer, currentPageIndex, context.pageLayout.getRotation(currentPageIndex));
     }
 
     /**
@@ -436,7 +433,7 @@ public final class AnnotationPainter {
      */
     private static PageInfo findAppearance(final RenderContext context, final AnnotationDict annotation, final PageInfo field, final int currentPageIndex, final int subtype) {
 
-        final ResourceCache formResources = context.resources;
+        final ResourceCache formResources = context.cache;
 
         PageInfo form = null;
         PageInfo appearanceDic = annotation.getDict(4384);
@@ -446,10 +443,10 @@ public final class AnnotationPainter {
         // entry 25.
         if ((appearanceDic != null && appearanceDic.getDict(30) != null) || (AADic != null && AADic.getDict(25) != null)) {
 
-            final String ss = annotation.getString(4387);
+            final String ss = annotation.getName(4387);
             // forms[1] is used when the appearance state equals the annotation's name, and
             // forms[2] otherwise. Index 0 is never read here.
-            Object[] forms = AppearanceLookup.getAppearances(annotation, formResources.getPool());
+            Object[] forms = AppearanceLookup.getAppearances(annotation, formResources.getResolver());
 
             // the appearance state selects which stream is used
             if (ss != null && ss.equals(annotation.getName())) {
@@ -466,7 +463,7 @@ public final class AnnotationPainter {
                 // The content is decoded with the platform charset, and only substring checks are
                 // made on it.
                 String sdf = new String(content);
-                String contents = annotation.getText(38);
+                String contents = annotation.getTextString(38);
                 // marked content without text is dropped so the appearance is built from the text instead
                 if (!sdf.isEmpty() && sdf.contains("BMC") && !sdf.contains("BT") && contents != null && !contents.isEmpty())
                     form = null;
@@ -479,7 +476,7 @@ public final class AnnotationPainter {
             // so that the first branch can pick it up.
             AppearanceGenerator.generate(annotation, formResources);
 
-            if (annotation.getDict(4384) != null && annotation.getDict(4384).getDict(30) != null && annotation.getDict(4384).getDict(30).getIntValue(1043816557) > 0 && annotation.getDict(4384).getDict(30).getBytes() != null) {
+            if (annotation.getDict(4384) != null && annotation.getDict(4384).getDict(30) != null && annotation.getDict(4384).getDict(30).getInt(1043816557) > 0 && annotation.getDict(4384).getDict(30).getBytes() != null) {
                 form = findAppearance(context, annotation, field, currentPageIndex, subtype);
             }
         }
@@ -487,7 +484,7 @@ public final class AnnotationPainter {
         // if not found - build from stream data
         if (form == null) {
 
-            final String streamText = annotation.getText(38);
+            final String streamText = annotation.getTextString(38);
             // When there is text and the annotation is not inline, the builder is given the text
             // as contents. Otherwise the raw 5137 stream bytes become the form content.
             byte[] streamData = annotation.getStream(5137);
@@ -507,14 +504,14 @@ public final class AnnotationPainter {
             // Subtype 607471684 with no stream data is drawn here directly. The method still
             // returns null, so paintAnnotation draws nothing further.
             if (form == null && streamData == null && subtype == 607471684) {
-                AnnotationDrawer.draw(annotation, context.renderer, currentPageIndex, context.pageLayout.getLayout(currentPageIndex));
+                AnnotationDrawer.draw(annotation, context.renderer, currentPageIndex, context.pageLayout.getRotation(currentPageIndex));
             }
         }
 
         // Every form that is returned, whether found, generated or built, is registered with the
         // page resources before use.
         if (form != null)
-            formResources.register(form);
+            formResources.cacheObject(form);
 
         return form;
     }

@@ -1,5 +1,5 @@
 /*
- * Finds the PdfFont for a font name from a content stream. It tries the resolved-font cache first,
+ * Finds the FontInfo for a font name from a content stream. It tries the resolved-font cache first,
  * then alias entries, the resource map and a table keyed by raw dictionary text. Only then does it
  * read the raw font object and hand it to a FontFactory. FontCache holds the maps that every call
  * shares: resolved fonts, raw source bytes per name, aliases, fonts by dictionary text and pending
@@ -15,12 +15,12 @@ import org.jpedal.exception.PdfException;
 import org.jpedal.fonts.EmbeddedFont;
 import org.jpedal.fonts.FontMappings;
 import org.jpedal.fonts.FontNames;
-import org.jpedal.fonts.PdfFont;
-import org.jpedal.graphics.GraphicsState;
-import org.jpedal.graphics.objects.PageInfo;
+import org.jpedal.fonts.FontInfo;
+import org.jpedal.objects.GraphicsState;
+import org.jpedal.objects.dictionary.PageInfo;
 import org.jpedal.graphics.objects.PdfValue;
 import org.jpedal.io.ObjectReader;
-import org.jpedal.io.ResourceCache;
+import org.jpedal.reader.ResourceCache;
 import org.jpedal.pdf.parser.ByteScanner;
 import org.jpedal.bytes.LogWriter;
 
@@ -44,9 +44,9 @@ public class FontResolver {
      * @param fontCache  cache of resolved fonts and aliases
      * @return resolved font, or null if not found
      */
-    public static PdfFont resolveFont(final GraphicsState gs, final RenderContext context, String fontID, final FontFactory factory, final FontCache fontCache) {
+    public static FontInfo resolveFont(final GraphicsState gs, final RenderContext context, String fontID, final FontFactory factory, final FontCache fontCache) {
 
-        final ResourceCache resourceCache = context.resources;
+        final ResourceCache resourceCache = context.cache;
         final RenderSettings settings = context.settings;
 
         // fonts flagged with a "t-" entry are cached per colour
@@ -55,10 +55,10 @@ public class FontResolver {
         // font. The first lookup of such a font therefore uses the bare name, and later lookups
         // add the colour, so "F1" becomes "F1:" followed by the RGB int.
         if (gs != null && fontCache.resolved.get("t-" + fontID) != null) {
-            cacheKey = fontID + ':' + gs.colorState.getColor().getRGB();
+            cacheKey = fontID + ':' + gs.fillColorSpace.getColor().getRGB();
         }
 
-        PdfFont currentFontData = (PdfFont) fontCache.resolved.get(cacheKey);
+        FontInfo currentFontData = (FontInfo) fontCache.resolved.get(cacheKey);
 
         boolean hasAlias = false;
         String resourceName = null;
@@ -94,7 +94,7 @@ public class FontResolver {
 
                     // An alias maps to the resolved-cache key recorded on an earlier call, so a
                     // repeat call can reuse that result.
-                    currentFontData = (PdfFont) fontCache.resolved.get(mappedStr);
+                    currentFontData = (FontInfo) fontCache.resolved.get(mappedStr);
 
                     // A cached 1228944679-type font is dropped so it is fetched again from the
                     // resource map, where such fonts are stored under a colour-qualified key.
@@ -103,9 +103,9 @@ public class FontResolver {
 
                     if (currentFontData == null) {
                         resourceName = alias;
-                        currentFontData = (PdfFont) resourceCache.getMap().get(alias);
+                        currentFontData = (FontInfo) resourceCache.getMap().get(alias);
                         if (currentFontData == null && gs != null) {
-                            currentFontData = (PdfFont) resourceCache.getMap().get(cacheKeyWithColor(alias, gs));
+                            currentFontData = (FontInfo) resourceCache.getMap().get(cacheKeyWithColor(alias, gs));
                         }
                     }
                 }
@@ -114,7 +114,7 @@ public class FontResolver {
                     // ISO_8859_1 maps each byte to one char, so the key reproduces the dictionary
                     // bytes exactly.
                     dictKey = new String(getData, StandardCharsets.ISO_8859_1);
-                    currentFontData = (PdfFont) fontCache.byName.get(dictKey);
+                    currentFontData = (FontInfo) fontCache.byName.get(dictKey);
                 }
 
                 if (currentFontData == null) {
@@ -123,7 +123,7 @@ public class FontResolver {
                     fontObj.setUnresolvedData(getData, 373243460);
                     // The reader fills fontObj from the unresolved bytes, looking up referenced
                     // objects in the resource pool.
-                    new ObjectReader(resourceCache.getPool()).readObject(fontObj);
+                    new ObjectReader(resourceCache.getResolver()).readObject(fontObj);
                     newFont = fontObj;
 
                     // save so we don't repeat
@@ -161,7 +161,7 @@ public class FontResolver {
                 }
 
                 // always register font
-                resourceCache.register(newFont);
+                resourceCache.cacheObject(newFont);
 
                 try {
                     // no need for font directories
@@ -200,8 +200,8 @@ public class FontResolver {
                 // flag that later lookups of this font are keyed by colour
                 if (currentFontData.getFontType() == 1228944679) {
                     // Only the presence of this entry is checked at the top of the method; the
-                    // empty PdfFont itself is never used.
-                    fontCache.resolved.put("t-" + fontID, new PdfFont());
+                    // empty FontInfo itself is never used.
+                    fontCache.resolved.put("t-" + fontID, new FontInfo());
                 }
             }
         }
@@ -213,6 +213,6 @@ public class FontResolver {
     private static String cacheKeyWithColor(final String fontID, final GraphicsState gs) {
         // Uses the same key format as the one built at the top of resolveFont, so resource-map
         // entries and cache lookups agree.
-        return fontID + ':' + gs.colorState.getColor().getRGB();
+        return fontID + ':' + gs.fillColorSpace.getColor().getRGB();
     }
 }

@@ -2,7 +2,7 @@
  * The content-stream interpreter: reads the operators of a page, form or pattern stream, keeps
  * the graphics state (q/Q stack, CTM, path, clip, colours, line and text settings) and hands
  * every drawing to the renderer (a PaintTarget). Images go to the image decoder, forms are run
- * nested. Operators with no drawing path here (sh, d0, d1, BX/EX, unknown) are skipped.
+ * nested. Operators with no drawing path here (d0, d1, BX/EX, unknown) are skipped.
  */
 package org.jpedal.rendering;
 
@@ -43,13 +43,13 @@ public class RenderContext {
     /** Nesting limit for forms (guards against forms that draw themselves). */
     private static final int MAX_FORM_DEPTH = 24;
 
-    private final ResourceCache cache;
+    final ResourceCache cache;
 
-    private final RenderSettings settings = new RenderSettings();
+    final RenderSettings settings = new RenderSettings();
 
-    private org.jpedal.p.f renderer;
+    org.jpedal.p.f renderer;
 
-    private org.jpedal.n.a_2 gs = new org.jpedal.n.a_2();
+    org.jpedal.n.a_2 gs = new org.jpedal.n.a_2();
 
     private org.jpedal.o.b.a_2 gsStack = new org.jpedal.o.b.a_2();
 
@@ -135,8 +135,10 @@ public class RenderContext {
     public void setGraphicsState(final GraphicsState state) {
         gs = new org.jpedal.n.a_2();
         gs.CTM = state.CTM;
-        gs.fillColorSpace = state.fillColorSpace;
-        gs.strokeColorSpace = state.strokeColorSpace;
+        // copies, so colours set here (sc, scn) do not change the enclosing content's spaces
+        gs.fillColorSpace = state.fillColorSpace.copy();
+        gs.strokeColorSpace = state.strokeColorSpace.copy();
+        patternBase = gs.CTM;
     }
 
     /**
@@ -251,6 +253,9 @@ public class RenderContext {
     }
 
     private void execute(final String op, final byte[] content, final int commandStart, final ContentTokenizer tokens) {
+        if (type3Mask && COLOR_OPERATORS.contains(op)) {
+            return;
+        }
         switch (op) {
             case "q" -> gs = ImageUtils.selectGraphicsState(gs, true, gsStack, renderer);
             case "Q" -> {
@@ -296,8 +301,8 @@ public class RenderContext {
             }
             case "S", "s" -> {
                 final Shape clip = takeClip();
-                // pattern paints are left to the pattern drawing
-                if (!(gs.strokeColorSpace instanceof org.jpedal.a.p)) {
+                // a Pattern space without a pattern paint draws nothing
+                if (isPaintable(gs.strokeColorSpace)) {
                     ImageUtils.strokePath("s".equals(op), gs, path, renderer, pageContext);
                 }
                 endPath(clip);
@@ -323,6 +328,7 @@ public class RenderContext {
                     gs.strokeColorSpace = cmyk;
                 }
             }
+            case "sh" -> drawShading(name(0));
             case "Do" -> drawXObject(name(0));
             case "BI" -> drawInlineImage(content, tokens);
             case "BMC", "BDC" -> {
@@ -359,8 +365,10 @@ public class RenderContext {
 
     private void fill(final boolean evenOdd, final boolean close, final boolean stroke) {
         final Shape clip = takeClip();
-        // the stroke paint mode tells fillPath to stroke the path too (B, b)
-        if (!(gs.fillColorSpace instanceof org.jpedal.a.p)) {
+        if (isPaintable(gs.fillColorSpace) && hasSoftMask()) {
+            fillSoftMasked(evenOdd, close, stroke);
+        } else if (isPaintable(gs.fillColorSpace)) {
+            // the stroke paint mode tells fillPath to stroke the path too (B, b)
             ImageUtils.setPaintMode(false, stroke ? 1 : 0, gs);
             ImageUtils.fillPath(evenOdd, close, gs, segmentCount, path, renderer, pageContext);
             ImageUtils.setPaintMode(false, 0, gs);
@@ -432,6 +440,7 @@ public class RenderContext {
         }
         if (state.getRawValue(489767774) != null) { // SMask: a dictionary, or /None
             gs.softMask = state.getDict(489767774);
+            gs.softMaskCTM = gs.CTM;
         }
     }
 
@@ -467,6 +476,9 @@ public class RenderContext {
         final float[] components = numbers();
         if (components.length > 0) {
             space.setColor(components);
+        }
+        if (space instanceof org.jpedal.a.p && !name(0).isEmpty()) {
+            space.setColor(patternPaint(resource(PATTERN, name(0)), (org.jpedal.a.p) space));
         }
     }
 
@@ -526,7 +538,11 @@ public class RenderContext {
     }
 
     private void drawForm(final PageInfo form) {
+        if (drawGroup(form)) {
+            return;
+        }
         final org.jpedal.n.a_2 savedState = gs;
+        final float[][] savedBase = patternBase;
         final org.jpedal.o.b.a_2 savedStack = gsStack;
         final PageInfo savedResources = resources, savedParent = parentResources;
         gs = gs.g();
@@ -536,6 +552,7 @@ public class RenderContext {
             gs.CTM = GroupData.multiply(new float[][]{{matrix[0], matrix[1], 0}, {matrix[2], matrix[3], 0},
                 {matrix[4], matrix[5], 1}}, gs.CTM);
         }
+        patternBase = gs.CTM;
         final float[] bbox = form.getFloatArray(BBOX);
         if (bbox != null && bbox.length == 4) {
             org.jpedal.image2.ImageUtils.replaceClipArea(null, bbox, gs, renderer);
@@ -549,6 +566,7 @@ public class RenderContext {
             run(form.getBytes(), false);
         } finally {
             formDepth--;
+            patternBase = savedBase;
             gs = savedState;
             gsStack = savedStack;
             resources = savedResources;
@@ -580,7 +598,10 @@ public class RenderContext {
         }
         final ImageDecoder decoder = new ImageDecoder(cache, renderer, null, null, null, null);
         decoder.setImageOptions(settings.getOptions());
-        final BufferedImage decoded = decoder.decodeImage(image, gs, data, name);
+        BufferedImage decoded = decoder.decodeImage(image, gs, data, name);
+        if (decoded != null && hasSoftMask()) {
+            decoded = org.jpedal.o.c.b.a_2.maskImage(decoded, gs.CTM, gs, (org.jpedal.k.p) cache, pageContext, deviceScale());
+        }
         if (decoded != null) {
             renderer.drawImage(pageContext.getRenderPage(), decoded, gs, isPrinting, image.getBoolean(INTERPOLATE), -2);
         }
@@ -697,12 +718,141 @@ public class RenderContext {
         return out.toString().trim();
     }
 
+    // ---------------------------------------------------------------- patterns, soft masks, groups
+
+    private static final int PATTERN = 1146450818, PATTERN_TYPE = 1755231159, GROUP = 1111442775,
+        TRANSPARENCY = -1665100343;
+
+    /** The default space of the stream being run (identity on a page, the form's CTM in a form). */
+    private float[][] patternBase = GroupData.identityMatrix();
+
+    /** False for a Pattern space that has no pattern paint (nothing is drawn with it). */
+    private static boolean isPaintable(final ImageParams space) {
+        return !(space instanceof org.jpedal.a.p)
+            || space.getColor() != null && !(space.getColor() instanceof org.jpedal.paint.RgbColor);
+    }
+
+    /** The paint of a pattern resource by its /PatternType, or null when it cannot be drawn. */
+    private org.jpedal.paint.ColorSpec patternPaint(final PageInfo pattern, final org.jpedal.a.p space) {
+        if (pattern == null) {
+            return null;
+        }
+        return switch (pattern.getInt(PATTERN_TYPE)) {
+            case 1 -> org.jpedal.paint.ImageRenderer.createPaint(cache, pattern, patternMatrix(pattern),
+                space.j() == null ? null : space.j().getColor());
+            case 2 -> shadingPattern(pattern);
+            default -> null;
+        };
+    }
+
+    /** The pattern's /Matrix times the default space of the stream: pattern space onto the page. */
+    private float[][] patternMatrix(final PageInfo pattern) {
+        final float[] m = pattern.getFloatArray(MATRIX);
+        final float[][] matrix = m != null && m.length == 6
+            ? new float[][]{{m[0], m[1], 0}, {m[2], m[3], 0}, {m[4], m[5], 1}} : GroupData.identityMatrix();
+        return GroupData.multiply(matrix, patternBase);
+    }
+
+    /** True when the graphics state has a soft mask with a group to draw. */
+    private boolean hasSoftMask() {
+        return gs.softMask != null && org.jpedal.image2.ImageUtils.getClipDictionary(gs, cache) != null;
+    }
+
+    /** Device pixels per page unit of the renderer. */
+    private float deviceScale() {
+        return renderer instanceof org.jpedal.paint2.RenderState ? ((org.jpedal.paint2.RenderState) renderer).getScaleFactor() : 1;
+    }
+
+    /** f, B, b under a soft mask: the fill through SoftMaskRenderer, then the stroke (B, b) without the mask. */
+    private void fillSoftMasked(final boolean evenOdd, final boolean close, final boolean stroke) {
+        if (close) {
+            path.closeShape();
+        }
+        final Shape outline = stroke ? path.buildShape(gs.CTM, gs.getLineWidth(), 83) : null;
+        org.jpedal.o.d.SoftMaskRenderer.drawSoftMask(0, evenOdd, 1, path, gs, (org.jpedal.k.p) cache, renderer,
+            pageContext, 1f, resourceTable);
+        if (outline != null && isPaintable(gs.strokeColorSpace)) {
+            gs.setFillType(1);
+            renderer.drawPath(new org.jpedal.n.j(outline), gs, 83);
+        }
+    }
+
+    /**
+     * A transparency group (a form with /Group /S /Transparency) under a fill alpha below 1 or a
+     * soft mask: drawn to an image (its BBox at device resolution) that is composited as a whole
+     * with the alpha and the mask. False when the form is to be drawn directly.
+     */
+    private boolean drawGroup(final PageInfo form) {
+        final PageInfo group = form.getDict(GROUP);
+        final float[] bbox = form.getFloatArray(BBOX);
+        if (group == null || group.getConstant(35) != TRANSPARENCY || bbox == null || bbox.length != 4
+                || gs.getAlpha(2) >= 1 && !hasSoftMask()) {
+            return false;
+        }
+        final float[] m = form.getFloatArray(MATRIX);
+        final float[][] formToPage = m == null || m.length != 6 ? gs.CTM
+            : GroupData.multiply(new float[][]{{m[0], m[1], 0}, {m[2], m[3], 0}, {m[4], m[5], 1}}, gs.CTM);
+        final float x = Math.min(bbox[0], bbox[2]), y = Math.min(bbox[1], bbox[3]);
+        final float bw = Math.abs(bbox[2] - bbox[0]), bh = Math.abs(bbox[3] - bbox[1]);
+        if (!(bw > 0 && bh > 0) || !pageContext.isContentVisible()) {
+            return true;
+        }
+        final int w = (int) Math.max(1, Math.min(4096, Math.ceil(bw * Math.hypot(formToPage[0][0], formToPage[0][1]) * deviceScale())));
+        final int h = (int) Math.max(1, Math.min(4096, Math.ceil(bh * Math.hypot(formToPage[1][0], formToPage[1][1]) * deviceScale())));
+        // form space onto the image's pixels, the top of the BBox at row 0
+        final float[][] toPixels = {{w / bw, 0, 0}, {0, -h / bh, 0}, {-x * w / bw, (y + bh) * h / bh, 1}};
+        BufferedImage image = org.jpedal.image2.SubbandInfo.renderWithTransform(form,
+            new org.jpedal.image2.ImagePlacement(0, 0, 1, 1, w, h), toPixels, cache, pageContext, settings.getOptions(),
+            1, 1f, true, gs);
+        if (image == null) {
+            return true;
+        }
+        final org.jpedal.n.a_2 placed = gs.g();
+        placed.CTM = GroupData.multiply(new float[][]{{bw, 0, 0}, {0, bh, 0}, {x, y, 1}}, formToPage);
+        if (hasSoftMask()) {
+            image = org.jpedal.o.c.b.a_2.maskImage(image, placed.CTM, gs, (org.jpedal.k.p) cache, pageContext, deviceScale());
+        }
+        renderer.drawImage(pageContext.getRenderPage(), image, placed, isPrinting, true, -2);
+        return true;
+    }
+
+    // ---------------------------------------------------------------- shadings
+
+    private static final int SHADING = 878474856;
+
+    /** sh: fills the clip (the page when there is none) with the named shading (FormDrawer reads it as resource type 5). */
+    private void drawShading(final String name) {
+        final byte[] value = resourceValue(SHADING, name);
+        if (value == null || !pageContext.isContentVisible()) {
+            return;
+        }
+        resourceTable.putResource(5, name, value);
+        org.jpedal.o.d.FormDrawer.drawForm(pageContext, name, resourceTable, gs.g(), (org.jpedal.k.p) cache, renderer);
+    }
+
+    /** A shading pattern (PatternType 2): its /Shading placed by the pattern matrix, with its /Background. */
+    private org.jpedal.paint.ColorSpec shadingPattern(final PageInfo pattern) {
+        final PageInfo shading = pattern.getDict(SHADING);
+        if (!(shading instanceof org.jpedal.n.d.ag)) {
+            return null;
+        }
+        final ImageParams space = ImageParamsFactory.create(cache, ImageParamsFactory.toArray(cache, shading.getRawValue(COLOR_SPACE)));
+        if (space == null) {
+            return null;
+        }
+        // no mask holder: fills under a soft mask go through SoftMaskRenderer
+        final app.shading.mesh.ShadingPaint paint = new app.shading.mesh.ShadingPaint((org.jpedal.n.d.ag) shading,
+            (org.jpedal.a.k) space, (org.jpedal.k.p) cache, patternMatrix(pattern), null, null, pageContext, null);
+        paint.paintBackground();
+        return paint;
+    }
+
     // ---------------------------------------------------------------- text
 
     /**
      * Text operators: the state is kept here and in the graphics state. Showing text (Tj TJ ' ")
-     * is the hand-off point to the glyph drawing (text/decode/TextState), which draws nothing
-     * yet. Anything else is skipped.
+     * hands the string to the glyph drawing (text/decode/TextDrawer); ET makes the outlines of
+     * clipping text (Tr 4-7) part of the clip. Anything else is skipped.
      */
     private void text(final String op) {
         switch (op) {
@@ -710,6 +860,18 @@ public class RenderContext {
                 textMatrix = GroupData.identityMatrix();
                 textLineMatrix = GroupData.identityMatrix();
             }
+            case "ET" -> {
+                final Shape glyphs = gs.takeTextClip();
+                if (glyphs != null) {
+                    final Area area = new Area(glyphs);
+                    if (gs.getClip() != null) {
+                        area.intersect(gs.getClip());
+                    }
+                    gs.setClip(area);
+                    renderer.clipShape(gs, null, false);
+                }
+            }
+            case "d1" -> type3Mask = true;
             case "Tc" -> gs.charSpacing = operands.a(0);
             case "Tw" -> gs.wordSpacing = operands.a(0);
             case "Tz" -> gs.horizontalScaling = operands.a(0);
@@ -743,7 +905,7 @@ public class RenderContext {
             }
             case "Tj", "TJ" -> showText(args.get(0));
             default -> {
-                // ET, ri, i, sh, d0, d1, BX, EX and unknown operators: nothing to draw here
+                // ri, i, d0 (the /Widths give the advance), BX, EX and unknown operators: nothing to draw here
             }
         }
     }
@@ -754,11 +916,143 @@ public class RenderContext {
     }
 
     /**
-     * Hand-off point for the text drawing: the string or TJ array operand, under gs (font, size,
-     * spacing, render mode) and the text matrix, is where glyphs are to be drawn.
+     * Draws the string or TJ array operand under gs (font, size, spacing, render mode) from the
+     * text matrix, which then moves past it.
      */
     private void showText(final byte[] operand) {
-        // glyphs are drawn by the text issue (text/decode/TextState) from operand and textMatrix
+        final org.jpedal.fonts.FontInfo font = font();
+        if (font != null && pageContext.isContentVisible()) {
+            textMatrix = new org.jpedal.text.decode.TextDrawer().show(operand, gs, textMatrix, font, renderer, this::drawType3Glyph);
+        }
+    }
+
+    private static final int FONT = 373243460;
+
+    /** Font maps shared by the FontResolver calls of this interpreter; settings handed to the factory (none). */
+    private final FontCache fontCache = new FontCache();
+    private FontFactory fontFactory;
+    Object fontSettings, pageGrid;
+
+    /** The font last resolved and the raw resource value it came from. */
+    private org.jpedal.fonts.FontInfo lastFont;
+    private String lastFontKey;
+
+    /** Set by d1: the Type 3 glyph being drawn is a shape in the current colour (colour operators are ignored). */
+    private boolean type3Mask;
+
+    /** The font directories searched for substitute fonts. */
+    public Object getFontSource() {
+        return org.jpedal.fonts.FontMappings.getFontDirectories();
+    }
+
+    /** The font of gs.fontName in the current resources (a substitute by name when it is missing). */
+    private org.jpedal.fonts.FontInfo font() {
+        if (gs.fontName == null) {
+            return null;
+        }
+        final byte[] raw = resourceValue(FONT, gs.fontName);
+        final String key = gs.fontName + ' ' + (raw == null ? "" : new String(raw, StandardCharsets.ISO_8859_1));
+        if (key.equals(lastFontKey)) {
+            return lastFont;
+        }
+        byte[] dict = raw;
+        if (raw != null && ByteScanner.isRef(raw, 0)) {
+            // the resolver reads the font from its dictionary text (keyed by that text)
+            final byte[] body = cache.getResolver().getObjectBytes(new String(raw, StandardCharsets.ISO_8859_1).trim());
+            final int start = body == null ? 0 : ByteScanner.skipSpaces(body, 0);
+            dict = body == null ? null : java.util.Arrays.copyOfRange(body, start, ByteScanner.skipValue(body, start));
+        }
+        if (dict != null) {
+            fontCache.sources.put(gs.fontName, dict);
+        } else {
+            fontCache.sources.remove(gs.fontName);
+        }
+        if (fontFactory == null) {
+            fontFactory = new FontFactory(cache);
+        }
+        lastFont = FontResolver.resolveFont(gs, this, gs.fontName, fontFactory, fontCache);
+        lastFontKey = key;
+        return lastFont;
+    }
+
+    /** Runs the glyph procedure of a Type 3 font's code: glyph space is placed by the font matrix on trm. */
+    private void drawType3Glyph(final org.jpedal.fonts.FontInfo font, final int code, final float[][] trm) {
+        final byte[] proc = font.getCharProc(code);
+        if (proc == null || formDepth >= MAX_FORM_DEPTH) {
+            return;
+        }
+        final org.jpedal.n.a_2 savedState = gs;
+        final org.jpedal.o.b.a_2 savedStack = gsStack;
+        final PageInfo savedResources = resources, savedParent = parentResources;
+        final float[][] savedText = textMatrix, savedLine = textLineMatrix;
+        final org.jpedal.fonts.FontInfo savedFont = lastFont;
+        final String savedKey = lastFontKey;
+        final boolean savedMask = type3Mask;
+        gs = gs.g();
+        gsStack = new org.jpedal.o.b.a_2();
+        gs.CTM = GroupData.multiply(font.getFontMatrix(), trm);
+        if (font.getResources() != null) {
+            setSoftMask(font.getResources(), true);
+        }
+        type3Mask = false;
+        formDepth++;
+        try {
+            run(proc, false);
+        } finally {
+            formDepth--;
+            type3Mask = savedMask;
+            gs = savedState;
+            gsStack = savedStack;
+            resources = savedResources;
+            parentResources = savedParent;
+            textMatrix = savedText;
+            textLineMatrix = savedLine;
+            lastFont = savedFont;
+            lastFontKey = savedKey;
+            renderer.clipShape(gs, null, false);
+            renderer.setLineWidth(gs.getLineWidth());
+        }
+    }
+
+    /** Colour operators, ignored in a d1 glyph procedure. */
+    private static final java.util.Set<String> COLOR_OPERATORS = java.util.Set.of("CS", "cs", "SC", "SCN", "sc", "scn",
+        "G", "g", "RG", "rg", "K", "k");
+
+    // ---------------------------------------------------------------- annotations
+
+    /** Page sizes and rotations of the document, for annotations drawn without an appearance. */
+    org.jpedal.objects.PdfPageData pageLayout;
+
+    /**
+     * Draws the annotations of page (its /Annots) over its content, in page space, each through
+     * AnnotationPainter; an annotation that fails is logged and skipped.
+     */
+    public void drawAnnotations(final PageInfo page, final org.jpedal.objects.PdfPageData pageData) {
+        final byte[][] annots = page.getRefArray(1044338049); // Annots
+        if (annots == null || renderer == null) {
+            return;
+        }
+        pageLayout = pageData;
+        settings.setPageIndex(pageContext.getRenderPage());
+        final AnnotationPainter painter = new AnnotationPainter();
+        for (final byte[] value : annots) {
+            final boolean isRef = ByteScanner.isRef(value, 0);
+            final org.jpedal.graphics.objects.AnnotationDict annotation =
+                new org.jpedal.graphics.objects.AnnotationDict(isRef ? new String(value, StandardCharsets.ISO_8859_1).trim() : null);
+            if (!isRef) {
+                annotation.markInline();
+                annotation.setUnresolvedData(value, -1);
+            }
+            cache.readObject(annotation);
+            if (annotation.getStatus() != PageInfo.STATUS_DICTIONARY) {
+                continue;
+            }
+            try {
+                painter.paintAnnotation(this, annotation, false, null);
+            } catch (final org.jpedal.exception.PdfException | RuntimeException e) {
+                LogWriter.logMessage("Annotation " + annotation.getObjectRef() + " not drawn: " + e);
+            }
+        }
     }
 
     // ---------------------------------------------------------------- helpers

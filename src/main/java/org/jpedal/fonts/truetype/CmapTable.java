@@ -14,10 +14,10 @@ import java.util.Map;
 
 import org.jpedal.bytes.LogWriter;
 import org.jpedal.fonts.GlyphLists;
-import org.jpedal.fonts.truetype.codemap.HighByteMap;
+import org.jpedal.f.c.codemap.HighByteMap;
 import org.jpedal.f.c.codemap.MappingTable;
 import org.jpedal.f.c.codemap.RangeMap;
-import org.jpedal.fonts.truetype.codemap.SegmentedCoverageMap;
+import org.jpedal.f.c.codemap.SegmentedCoverageMap;
 import org.jpedal.f.c.codemap.SegmentedMap;
 import org.jpedal.f.c.codemap.SingleByteMap;
 
@@ -106,8 +106,8 @@ public final class CmapTable extends ValueBase {
 
     /**
      * Expects the reader positioned at the start of the cmap table. With cmapOffset 0 it logs and
-     * returns, leaving every array null, and selectSubtable then treats the table as having zero
-     * subtables.
+     * returns, leaving every array null: the table then has zero subtables, and mapCharacter gives -1
+     * (as it does when no subtable has a supported format).
      */
     public CmapTable(final StreamReader in, final int cmapOffset) {
 
@@ -116,10 +116,10 @@ public final class CmapTable extends ValueBase {
             return;
         }
         //table version, not used
-        in.readUnsignedShort();
+        in.readUShort();
 
         //read table header to identify subtables
-        subtableCount = in.readUnsignedShort();
+        subtableCount = in.readUShort();
         // All per-subtable arrays take the directory count, so a count of 0 gives empty arrays and
         // no subtables.
         subtableOffsets = new int[subtableCount];
@@ -138,8 +138,8 @@ public final class CmapTable extends ValueBase {
         // Each directory record holds a platform ID, an encoding ID and a 32-bit offset from the
         // table start, read in that order.
         for (int i = 0; i < subtableCount; i++) {
-            platformIds[i] = in.readUnsignedShort();
-            encodingIds[i] = in.readUnsignedShort();
+            platformIds[i] = in.readUShort();
+            encodingIds[i] = in.readUShort();
             subtableOffsets[i] = in.readUnsignedInt();
         }
 
@@ -153,7 +153,7 @@ public final class CmapTable extends ValueBase {
             in.skip(subtableOffsets[i]);
 
             //save subtable format
-            subtableFormats[i] = in.readUnsignedShort();
+            subtableFormats[i] = in.readUShort();
 
             MappingTable mappingTable = null;
 
@@ -201,6 +201,10 @@ public final class CmapTable extends ValueBase {
      * map a character code or glyph name through the selected subtable.
      */
     final int mapCharacter(final String glyphCode, int candidate) {
+
+        // no cmap subtables, or none usable (selection gave -1)
+        if (subtables == null || selectedSubtable < 0 || selectedSubtable >= subtables.length)
+            return -1;
 
         // Unicode mode ignores the incoming code and always derives it from the glyph name.
         // Glyph-name mode does so only for a non-null name other than notdef.
@@ -286,7 +290,7 @@ public final class CmapTable extends ValueBase {
 
         symbolicMode = false;
 
-        final int length = platformIds.length;
+        final int length = platformIds == null ? 0 : platformIds.length;
         for (final int aSubtableOrder : subtableOrder) {
             if (selectedSubtable != -1) break;
             for (int i = 0; i < length; i++) {
@@ -317,6 +321,10 @@ public final class CmapTable extends ValueBase {
 
     private void updateFlags(final int platformID, final boolean isStandard) {
 
+        // no usable subtable: mapCharacter answers -1
+        if (selectedSubtable == -1)
+            return;
+
         // Flags are only switched on here, except that the final step can clear glyph names;
         // selectSubtable is what clears both.
         final int encoding = encodingIds[selectedSubtable];
@@ -344,6 +352,9 @@ public final class CmapTable extends ValueBase {
     public final boolean containsCode(final Integer key) {
         // Later calls reuse the cached key set, so a subtable chosen after the first call does not
         // change the answer.
+        if (subtables == null || selectedSubtable < 0 || selectedSubtable >= subtables.length
+                || subtables[selectedSubtable] == null)
+            return false;
         if (glyphCache == null) glyphCache = subtables[selectedSubtable].asMap();
         return glyphCache.containsKey(key);
     }

@@ -12,6 +12,7 @@ public final class ByteSource {
     private int pos;
     private int bitBuffer;
     private int bitsLeft;
+    private int overrun;
 
     public ByteSource(final byte[] data, final int start, final int end) {
         this.data = data;
@@ -19,8 +20,15 @@ public final class ByteSource {
         this.end = Math.min(end, data.length);
     }
 
+    /** Past the end: 0xFF, and an IndexOutOfBoundsException once far past it (endless bad data). */
     public int readByte() {
-        return pos < end ? data[pos++] & 0xff : 0xff;
+        if (pos < end) {
+            return data[pos++] & 0xff;
+        }
+        if (++overrun > 4096) {
+            throw new IndexOutOfBoundsException("JBIG2 data read far past their end");
+        }
+        return 0xff;
     }
 
     public int readShort() {
@@ -46,6 +54,10 @@ public final class ByteSource {
         final ByteSource s = new ByteSource(data, pos, (int) Math.min(end, (long) pos + length));
         pos += length;
         return s;
+    }
+
+    public int remaining() {
+        return Math.max(0, end - pos);
     }
 
     public boolean atEnd() {

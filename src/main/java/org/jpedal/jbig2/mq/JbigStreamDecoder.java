@@ -20,6 +20,9 @@ import org.jpedal.jbig2.io.ByteSource;
 
 public final class JbigStreamDecoder {
 
+    /** The largest page, region or symbol accepted, in pixels (32 MB of bitmap). */
+    static final long MAX_PIXELS = 1L << 28;
+
     private static final byte[] FILE_ID = {(byte) 0x97, 'J', 'B', '2', 0x0D, 0x0A, 0x1A, 0x0A};
 
     private byte[] data;
@@ -111,6 +114,9 @@ public final class JbigStreamDecoder {
         if (count >> 5 == 7) {
             in.setPosition(in.getPosition() - 1);
             count = in.readInt() & 0x1fffffff;
+            if (count > in.remaining()) {
+                throw new Jbig2Exception("Bad referred-to segment count");
+            }
             in.setPosition(in.getPosition() + (count + 8) / 8); // the retention flags
         } else {
             count >>= 5;
@@ -158,12 +164,18 @@ public final class JbigStreamDecoder {
                 in.readInt(); // resolutions
                 in.readInt();
                 final int flags = in.readByte();
-                if (w <= 0 || h == 0 || (h != -1 && (h < 0 || (long) w * h > 1L << 31))) {
+                if (w <= 0 || h == 0 || (h != -1 && (h < 0 || (long) w * h > MAX_PIXELS))) {
                     throw new Jbig2Exception("Bad page size " + w + " x " + h);
                 }
                 pages.put(s.page, new Page(w, h, (flags >> 2) & 1));
             }
-            case 50 -> page(s).endStripe(in.readInt());
+            case 50 -> {
+                final int row = in.readInt();
+                if (row < 0 || (long) page(s).getWidth() * row > MAX_PIXELS) {
+                    throw new Jbig2Exception("Bad end-of-stripe row " + row);
+                }
+                page(s).endStripe(row);
+            }
             case 51 -> {
                 return false;
             }
@@ -206,7 +218,7 @@ public final class JbigStreamDecoder {
             // unknown height: the row count ends the data
             h = new ByteSource(d, s.start + s.length - 4, s.start + s.length).readInt();
         }
-        if (w < 0 || h < 0 || (long) w * h > 1L << 31) {
+        if (w < 0 || h < 0 || (long) w * h > MAX_PIXELS) {
             throw new Jbig2Exception("Bad region size " + w + " x " + h);
         }
         final Bitmap region;

@@ -49,9 +49,9 @@ public final class Page {
         reach(lastRow + 1);
     }
 
-    /** Grows a page of unknown height to rows rows, doubling its bitmap as needed. */
+    /** Grows a page of unknown height to rows rows (within MAX_PIXELS), doubling its bitmap as needed. */
     private void reach(final int rows) {
-        if (!heightUnknown || rows <= height) {
+        if (!heightUnknown || rows <= height || (long) bitmap.getWidth() * rows > JbigStreamDecoder.MAX_PIXELS) {
             return;
         }
         height = rows;

@@ -63,6 +63,9 @@ final class SymbolDecoder {
         final int numExported = in.readInt();
         final int numNew = in.readInt();
         final int numInput = inputSymbols.size();
+        if (numNew < 0 || numExported < 0 || numNew > 1 << 20) {
+            throw new Jbig2Exception("Bad symbol count");
+        }
         d.symbolCodeLength = log2(numInput + numNew);
         final boolean useStats = (flags & 0x100) != 0;
         HuffmanTable dh = null, dw = null, bmSize = null, aggInst = null;
@@ -92,7 +95,10 @@ final class SymbolDecoder {
         final List<Bitmap> symbols = new ArrayList<>(inputSymbols);
         final int total = numInput + numNew;
         int height = 0;
-        while (symbols.size() < total) {
+        for (int classes = 0; symbols.size() < total; classes++) {
+            if (classes > total + 64) {
+                throw new Jbig2Exception("Empty height classes");
+            }
             height += d.decodeInt(d.mq == null ? null : d.mq.magnitudeCtx, dh);
             int width = 0;
             int totalWidth = 0;
@@ -107,7 +113,7 @@ final class SymbolDecoder {
                 }
                 width += dwValue;
                 totalWidth += width;
-                if (width < 0 || height < 0) {
+                if (width < 0 || height < 0 || (long) width * height > JbigStreamDecoder.MAX_PIXELS) {
                     throw new Jbig2Exception("Bad symbol size");
                 }
                 if (huffman && !refAgg) {
@@ -133,6 +139,9 @@ final class SymbolDecoder {
             if (huffman && !refAgg) {
                 final int size = bmSize.decode(in);
                 in.alignByte();
+                if ((long) totalWidth * height > JbigStreamDecoder.MAX_PIXELS) {
+                    throw new Jbig2Exception("Bad collective bitmap size");
+                }
                 final Bitmap collective;
                 if (size == 0) {
                     collective = new Bitmap(totalWidth, height);
@@ -155,11 +164,11 @@ final class SymbolDecoder {
             }
         }
         // the export flags, in runs that alternate between not exported and exported
-        final List<Bitmap> exported = new ArrayList<>(numExported);
+        final List<Bitmap> exported = new ArrayList<>();
         final HuffmanTable runTable = huffman ? HuffmanTable.standard(1) : null;
-        for (int i = 0, flag = 0; i < total; flag ^= 1) {
+        for (int i = 0, flag = 0, runs = 0; i < total; flag ^= 1) {
             final int run = d.decodeInt(d.mq == null ? null : d.mq.refineCtx, runTable);
-            if (run < 0 || run > total - i) {
+            if (run < 0 || run > total - i || ++runs > 2 * total + 2) {
                 throw new Jbig2Exception("Bad symbol export run");
             }
             if (flag == 1) {
@@ -194,6 +203,9 @@ final class SymbolDecoder {
         final int tableFlags = huffman ? in.readShort() : 0;
         d.refineAt = d.refine && d.refineTemplate == 0 ? readAt(in, 2) : null;
         final int instances = in.readInt();
+        if (instances < 0 || instances > (long) w * h + 1024) {
+            throw new Jbig2Exception("Bad symbol instance count");
+        }
         d.symbolCodeLength = log2(symbols.size());
         if (huffman) {
             d.fs = choose(userTables, tableFlags & 3, 3, 6, 7);
@@ -236,6 +248,9 @@ final class SymbolDecoder {
                     final int ids = decodeInt(mq == null ? null : mq.columnCtx, ds);
                     if (ids == OOB) {
                         break;
+                    }
+                    if (n >= instances) {
+                        throw new Jbig2Exception("Too many symbol instances");
                     }
                     curS += ids + dsOffset;
                 }
@@ -284,7 +299,7 @@ final class SymbolDecoder {
 
     /** A w x h refinement of symbol; with Huffman coding its arithmetic data follow a size. */
     private Bitmap refineSymbol(final Bitmap symbol, final int w, final int h, final int dx, final int dy) throws Jbig2Exception {
-        if (w < 0 || h < 0) {
+        if (w < 0 || h < 0 || (long) w * h > JbigStreamDecoder.MAX_PIXELS) {
             throw new Jbig2Exception("Bad refined symbol size");
         }
         if (mq != null) {

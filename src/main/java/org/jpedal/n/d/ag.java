@@ -42,10 +42,17 @@ public class ag extends PageInfo {
         return getFloat(key);
     }
 
-    /** getArray, or null */
+    /**
+     * getArray; a single value that is not an array (a name, a dictionary or a reference to one,
+     * as /ColorSpace and /Function allow) is read as an array of that one value. Null when absent.
+     */
     public ad c(final int key) {
         final PdfArray array = getArray(key);
-        return array == null ? null : new ad(array);
+        if (array != null) {
+            return new ad(array);
+        }
+        final byte[] raw = getRawValue(key);
+        return raw == null ? null : new ad(new PdfArray(new byte[][]{raw}));
     }
 
     /** setUnresolvedData */

@@ -9,8 +9,8 @@ import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 
 import org.jpedal.paint.e;
-import org.jpedal.paint.i;
-import org.jpedal.paint.k;
+import org.jpedal.a.i;
+import org.jpedal.a.k;
 import org.jpedal.k.p;
 import org.jpedal.n.a_2;
 import org.jpedal.n.d.ad;
@@ -46,7 +46,7 @@ public class FormDrawer {
             rawData = (byte[]) objectData.a(4, name);
         }
 
-        ag pdfObject = ImageUtils.readObject(new ai("1 0 R"), cache.e(), rawData, 878474856);
+        ag pdfObject = org.jpedal.a.e.a(cache, rawData);
 
         //setup clip if present
         Shape clip = gs.f();
@@ -77,20 +77,20 @@ public class FormDrawer {
         	}
 
 
-        	ShadingPaint ss = new ShadingPaint(pdfObject,  colorSpace, cache, gs.h,
+        	ShadingPaint ss = new ShadingPaint(pdfObject,  colorSpace, cache, gs.CTM,
         			new float[]{0,0}, gs, currentPdfFile, null);
 
 
         	gs.e(2);
-        	k oldPaint=gs.g;
-        	gs.g=new i();
-        	gs.g.a(ss);
+        	org.jpedal.paint.ImageParams oldPaint=gs.fillColorSpace;
+        	gs.fillColorSpace=new i();
+        	gs.fillColorSpace.setColor(ss);
         	objectData.a(1, colorSpace.e(),"x");
 
         	//setup clip to fill
         	final j currentObject= new j(clip);
         	device.a(currentObject, gs, 70);
-        	gs.g=oldPaint;
+        	gs.fillColorSpace=oldPaint;
 
         }catch(Exception e){
 

@@ -1,14 +1,14 @@
 /*
  * Paints a cached path whose graphics state holds a soft-mask entry (key 23 of d). When that entry
  * is present and the fill colour's type code matches one of the listed codes, the mask's sub-page
- * is rendered to an image. Each pixel's weighted luminosity becomes alpha, and the RGB comes from
+ * is rendered to an image. Each pixel's mask value (weighted luminosity over the backdrop, or its
+ * alpha for /S /Alpha) becomes alpha, and the RGB comes from
  * the fill colour. The result is drawn as a standalone image if the cached path yields no shape.
  * Otherwise it becomes the paint of the path, clipped to the mask's bounding box. In every other
  * case the path is filled the ordinary way. Every route ends with cachedPathObject.d().
  */
 package org.jpedal.o.d;
 
-import app.pdf.core.render.settings.TransparencySettings;
 import app.shading.mesh.ShadingPaint;
 
 import java.awt.Shape;
@@ -19,8 +19,9 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 
+import org.jpedal.bytes.GroupData;
+import org.jpedal.paint.ColorSpec;
 import org.jpedal.paint.r;
-import org.jpedal.paint.s;
 import org.jpedal.paint.v;
 import org.jpedal.k.p;
 import org.jpedal.n.a_2;
@@ -45,22 +46,22 @@ public class SoftMaskRenderer{
         boolean transformToFill=false;
         boolean isLuminositySoftMask = false;
 
-        if(currentGraphicsState.d==null || currentGraphicsState.d.a(23)==null){
+        if(currentGraphicsState.softMask==null || currentGraphicsState.softMask.getDict(23)==null){
         }else{
 
             // Every clause must hold. Because && stops at the first false operand, the
-            // ShadingPaint cast is reached only after b().a() has returned true. An open shape
-            // never qualifies.
-            isLuminositySoftMask = currentGraphicsState.g.e() == 1146450818 && ((org.jpedal.a.p)currentGraphicsState.g).j().e() == 1785221209
-            && currentGraphicsState.g.b().a()
-            && ((ShadingPaint)currentGraphicsState.g.b()).hasBackground()
+            // ShadingPaint cast is reached only for a shading paint over an RGB underlying space.
+            // An open shape never qualifies.
+            isLuminositySoftMask = currentGraphicsState.fillColorSpace.getColorSpaceId() == 1146450818 && ((org.jpedal.a.p)currentGraphicsState.fillColorSpace).j() != null && ((org.jpedal.a.p)currentGraphicsState.fillColorSpace).j().e() == 1785221209
+            && currentGraphicsState.fillColorSpace.getColor() instanceof ShadingPaint
+            && ((ShadingPaint)currentGraphicsState.fillColorSpace.getColor()).hasBackground()
             && isCloseShape;
 
             // Any of the three colour type codes, or the luminosity case above, sends the path
             // through the mask-image route.
-            if(currentGraphicsState.g.e() == 1568372915
-                || currentGraphicsState.g.e() == 1785221209
-                || currentGraphicsState.g.e() == 1498837125 || isLuminositySoftMask){
+            if(currentGraphicsState.fillColorSpace.getColorSpaceId() == 1568372915
+                || currentGraphicsState.fillColorSpace.getColorSpaceId() == 1785221209
+                || currentGraphicsState.fillColorSpace.getColorSpaceId() == 1498837125 || isLuminositySoftMask){
 
                     transformToFill =true;
 
@@ -82,14 +83,14 @@ public class SoftMaskRenderer{
 
             // A null result means the path produced no shape. In that case the mask is painted on
             // its own as an image instead of being used as a path paint.
-            Shape currentPath = cachedPathObject.a(currentGraphicsState.h, currentGraphicsState.d(), 70);
+            Shape currentPath = cachedPathObject.a(currentGraphicsState.CTM, currentGraphicsState.d(), 70);
 
             /**
              * no shape, so paint the mask as an image
              */
             if(currentPath==null){
 
-                final ag subPageInfo =currentGraphicsState.d.a(23);
+                final ag subPageInfo =(ag) currentGraphicsState.softMask.getDict(23);
                 currentCache.a(subPageInfo);
 
                 // This matrix places the mask in page space. It is used both to size the rendered
@@ -123,28 +124,26 @@ public class SoftMaskRenderer{
                     // the image's top row lands at the upper edge. The matrix is then combined
                     // with mask1.
                     float[][] base_bbox=new float[][]{{image_data.c(),0,0},{0,-image_data.d(),0},{image_data.a(),image_data.b()+image_data.d(),1}};
-                    gsAlpha.h=org.jpedal.r.h.a(base_bbox, mask1);
-                    // The translation row of the combined matrix gives the draw position.
-                    gsAlpha.a =gsAlpha.h[2][0];
-                    gsAlpha.b =gsAlpha.h[2][1];
+                    gsAlpha.CTM=GroupData.multiply(base_bbox, mask1);
+                    // The translation row of the combined matrix places the image, so the draw
+                    // origin stays at 0.
+                    gsAlpha.x =0;
+                    gsAlpha.y =0;
 
-                    s fillColor = currentGraphicsState.g.b();
+                    ColorSpec fillColor = currentGraphicsState.fillColorSpace.getColor();
                     int rgb = fillColor.getRGB();
 
-                    // backdrop color (BC) if present, converted by the current colorspace
+                    // backdrop color (BC) if present, converted by the group's colorspace
                     int colBC = 0;
 
-                    float[] values2 = currentGraphicsState.d.l(4627);
+                    float[] values2 = currentGraphicsState.softMask.getFloatArray(4627);
 
-                    // The backdrop values are pushed through the fill colour only to read back an
-                    // RGB. The original colour is restored straight afterwards, so the later fill
-                    // still uses the real fill colour.
+                    // The backdrop values are read as RGB through the mask group's colour space,
+                    // as in the path route below.
                     if(values2!=null){
-                        currentGraphicsState.g.a(values2);
-                        colBC = currentGraphicsState.g.b().getRGB();
-                        //restore color
-                        currentGraphicsState.g.a(fillColor);
+                        colBC = org.jpedal.o.c.b.a_2.a(currentGraphicsState, currentCache, values2);
                     }
+                    final int[] maskTable = org.jpedal.o.c.b.a_2.b(currentGraphicsState.softMask, currentCache);
 
                     /**
                      * now alter image
@@ -190,8 +189,8 @@ public class SoftMaskRenderer{
                             blue= (blue*a+(backBlue *(255-a))>>8);
                         }
 
-                        //luminosity times alpha becomes the new alpha, fill color gives the rgb
-                        pixels[p]=a*(red*77+green*152+blue*28)>>16<<24 | rgb&16777215;
+                        //the mask value (luminosity of the blend, or alpha) becomes the new alpha, fill color gives the rgb
+                        pixels[p]=org.jpedal.o.c.b.a_2.a(maskTable, a, red, green, blue)<<24 | rgb&16777215;
                     }
 
 
@@ -206,7 +205,7 @@ public class SoftMaskRenderer{
 
             }else{
 
-                final ag subPageInfo =currentGraphicsState.d.a(23);
+                final ag subPageInfo =(ag) currentGraphicsState.softMask.getDict(23);
                 currentCache.a(subPageInfo);
 
                 float[][] mask1=org.jpedal.o.c.b.a_2.a(subPageInfo, currentGraphicsState);
@@ -229,7 +228,7 @@ public class SoftMaskRenderer{
                 Area paintArea=new Area(cachedPathObject.g());
                 // The mask box is mapped into page space with mask1's transform. Only the overlap
                 // with the path is kept, and an empty overlap skips all painting.
-                paintArea.intersect(new Area(org.jpedal.r.h.b(mask1).createTransformedShape(cb)));
+                paintArea.intersect(new Area(GroupData.toAffine(mask1).createTransformedShape(cb)));
 
                 if(!paintArea.isEmpty()){
 
@@ -287,9 +286,9 @@ public class SoftMaskRenderer{
                         // clipped path.
                         v ss=new v(localfordisplay, newMaskViewport, mask1);
                         a_2 gsShape =currentGraphicsState.g();
-                        gsShape.g.a(ss);
+                        gsShape.fillColorSpace.setColor(ss);
                         gsShape.e(2);
-                        gsShape.f.a(currentGraphicsState.f.b());
+                        gsShape.strokeColorSpace.setColor(currentGraphicsState.strokeColorSpace.getColor());
                         fullPageRenderer.a(cachedPathObject, gsShape, 70);
                     }
                 }
@@ -310,17 +309,7 @@ public class SoftMaskRenderer{
                 //make sure shape created
                 cachedPathObject.c();
 
-                Shape currentPath = cachedPathObject.a(currentGraphicsState.h, currentGraphicsState.d(), 70);
-
-                TransparencySettings rule = pdfData.q();
-                if(rule!=null)
-                    if(isCloseShape){
-                        currentGraphicsState.g.b();
-                        currentGraphicsState.f.b();
-                    }else{
-                        currentGraphicsState.g.b();
-                        currentGraphicsState.f.b();
-                    }
+                Shape currentPath = cachedPathObject.a(currentGraphicsState.CTM, currentGraphicsState.d(), 70);
 
 
                 // The fill is skipped when the path produced no shape or pdfData.c() is false.
@@ -346,7 +335,7 @@ public class SoftMaskRenderer{
         try{
             // Maps paintArea back into mask space, grows its bounds by one unit on each side, and
             // clips the result to cb. The result is returned as {minX, minY, maxX, maxY}.
-            AffineTransform transform = org.jpedal.r.h.b(mask);
+            AffineTransform transform = GroupData.toAffine(mask);
 
             Rectangle2D transBox = transform.createInverse().createTransformedShape(paintArea).getBounds2D();
 
@@ -416,11 +405,11 @@ public class SoftMaskRenderer{
 
     private static BufferedImage compositeMaskImage(final a_2 currentGraphicsState, final p currentCache, final BufferedImage local_image_gs){
 
-        s fillColor=currentGraphicsState.g.b();
+        ColorSpec fillColor=currentGraphicsState.fillColorSpace.getColor();
         int backgroundCompleteRGB=fillColor.getRGB();
 
         // backdrop color (BC) if present, converted by the current colorspace
-        float[] values2 = currentGraphicsState.d.l(4627);
+        float[] values2 = currentGraphicsState.softMask.getFloatArray(4627);
 
         int colBC = 0;
         boolean hasBCColor = false;
@@ -432,11 +421,11 @@ public class SoftMaskRenderer{
             // route.
             int csBase = org.jpedal.o.c.b.a_2.a(currentGraphicsState, currentCache, values2);
             r thisCS =  new r(csBase);
-            currentGraphicsState.g.a(thisCS);
+            currentGraphicsState.fillColorSpace.setColor(thisCS);
 
-            colBC = currentGraphicsState.g.b().getRGB();
+            colBC = currentGraphicsState.fillColorSpace.getColor().getRGB();
             //restore color
-            currentGraphicsState.g.a(fillColor);
+            currentGraphicsState.fillColorSpace.setColor(fillColor);
 
             hasBCColor = true;
         }
@@ -444,6 +433,7 @@ public class SoftMaskRenderer{
         // Unlike the standalone route, the fill colour's own alpha scales every pixel here; the
         // mask pixel's alpha is used only to blend with the backdrop.
         int alpha=backgroundCompleteRGB>>>24;
+        final int[] maskTable = org.jpedal.o.c.b.a_2.b(currentGraphicsState.softMask, currentCache);
 
         int newRGB;
 
@@ -475,8 +465,8 @@ public class SoftMaskRenderer{
             green=newRGB>>8&255;
             blue=newRGB&255;
 
-            // With no backdrop colour, pixels keep their raw RGB whatever their alpha.
-            if(hasBCColor){
+            // Transparent pixels are composited over the backdrop colour (black without BC).
+            if(a<255){
                 if(a==0){
                     red =backRed;
                     green =backGreen;
@@ -489,8 +479,8 @@ public class SoftMaskRenderer{
                 }
             }
 
-            //luminosity times the fill alpha becomes the new alpha, fill color gives the rgb
-            pixels[p]=alpha*(red*77+green*152+blue*28)>>16<<24 | backgroundCompleteRGB&16777215;
+            //the mask value times the fill alpha becomes the new alpha, fill color gives the rgb
+            pixels[p]=alpha*org.jpedal.o.c.b.a_2.a(maskTable, a, red, green, blue)/255<<24 | backgroundCompleteRGB&16777215;
         }
 
         return image_transparent;

@@ -65,6 +65,7 @@ public class PageInfo {
     private int objectId;
     private int objectType = -1;
     private int parentType = -1;
+    private int kind;
     private int status = STATUS_DICTIONARY;
     private boolean compressed;
     private boolean fullyResolved = true;
@@ -114,6 +115,15 @@ public class PageInfo {
 
     public void setObjectType(final int objectType) {
         this.objectType = objectType;
+    }
+
+    /** Internal kind of object, not a key hash: 129 for an annotation form built from its text, else 0. */
+    public int getType() {
+        return kind;
+    }
+
+    public void setType(final int kind) {
+        this.kind = kind;
     }
 
     public int getParentType() {

@@ -21,10 +21,9 @@ public class ByteScanner {
                 || b == '/' || b == '%';
     }
 
-    /** Bytes that may follow a backslash in a literal string, other than an octal digit. */
+    /** True for an end-of-line byte: after a backslash in a literal string it continues the line. */
     public static boolean isEscapedChar(final byte b) {
-        return b == 'n' || b == 'r' || b == 't' || b == 'b' || b == 'f' || b == '(' || b == ')' || b == '\\'
-                || (b >= '0' && b <= '7');
+        return b == '\n' || b == '\r';
     }
 
     /** Skips whitespace and comments (a % up to the end of its line). */

@@ -22,9 +22,9 @@ import org.jpedal.fonts.FontInfo;
 import org.jpedal.fonts.glyph.GlyphCache;
 import org.jpedal.fonts.glyph.GlyphOperation;
 import org.jpedal.fonts.glyph.PathShape;
-import org.jpedal.graphics.GraphicsState;
+import org.jpedal.objects.GraphicsState;
 import org.jpedal.paint2.PaintTarget;
-import org.jpedal.paint2.RendererBase;
+import org.jpedal.paint2.RenderState;
 import org.jpedal.pdf.FilterHelper;
 import org.jpedal.pdf.parser.ByteScanner;
 import org.jpedal.rendering.Defaults;
@@ -107,7 +107,7 @@ public class TextState {
             // Runs once per run because clearAtStart follows; target must be a RendererBase here
             // or the cast throws ClassCastException.
             if (textState.isAtStart()) {
-                ((RendererBase) target).startFont(
+                ((RenderState) target).startFont(
                         new PathShape(k[0][0], k[0][1], k[1][0], k[1][1], currentFontData.getFontName()), currentFontData.getFontName(),
                         currentFontData);
 
@@ -247,23 +247,23 @@ public class TextState {
         // shape.
         if (path != null) {
 
-            //matrix values are only passed on in invisible mode
+            // the glyph transform (scale, flip, adjustments) goes with the outline in every mode
             final double[] params = new double[6];
             // params stays all zeros when there is no transform.
             if (at != null) {
                 at.getMatrix(params);
             }
             // The value from setEncodingFlag goes to drawOperation as is, negated when fill is
-            // set; only invisible mode passes the transform values.
+            // set.
             int charWidth = textState.getEncodingFlag();
 
             if (options.isInvisible()) { //invisible
                 target.drawOperation(k, charWidth, null, path, 1, gs, params);
 
             } else if (fill) {
-                target.drawOperation(k, -charWidth, null, path, 1, gs, null);
+                target.drawOperation(k, -charWidth, null, path, 1, gs, params);
             } else {
-                target.drawOperation(k, charWidth, null, path, 1, gs, null);
+                target.drawOperation(k, charWidth, null, path, 1, gs, params);
             }
         }
     }
@@ -501,11 +501,11 @@ public class TextState {
 
             // Octal is taken only when at least two more bytes follow, and countDigits measures
             // one to three digits.
-            if ((length > tokenNumber + 2) && (Character.isDigit((char) textCommandsByte[tokenNumber]))) { //if octal
+            if (isOctalDigit(textCommandsByte[tokenNumber])) { //if octal
 
                 final int charlen = countDigits(tokenNumber, textCommandsByte);
 
-                nextByte = NumberParser.parseInt(tokenNumber, charlen, 8, textCommandsByte);
+                nextByte = StreamUtils.parseInt(tokenNumber, charlen, 8, textCommandsByte);
 
                 tokenNumber += charlen - 1;
 
@@ -517,7 +517,7 @@ public class TextState {
 
             } else {
                 if (nextByte == 'u') {
-                    nextByte = NumberParser.parseInt(tokenNumber + 1, 4, 16, textCommandsByte);
+                    nextByte = StreamUtils.parseInt(tokenNumber + 1, 4, 16, textCommandsByte);
                     tokenNumber += 4;
                 } else {
                     nextByte = unescapeChar(nextByte);
@@ -589,11 +589,11 @@ public class TextState {
 
                     nextByte = textCommandsByte[tokenNumber] & 255;
 
-                    if ((length > tokenNumber + 2) && (Character.isDigit((char) textCommandsByte[tokenNumber]))) { //if octal
+                    if (isOctalDigit(textCommandsByte[tokenNumber])) { //if octal
 
                         final int charlen = countDigits(tokenNumber, textCommandsByte);
 
-                        nextByte = NumberParser.parseInt(tokenNumber, charlen, 8, textCommandsByte);
+                        nextByte = StreamUtils.parseInt(tokenNumber, charlen, 8, textCommandsByte);
 
                         tokenNumber += charlen - 1;
 
@@ -603,7 +603,7 @@ public class TextState {
 
                     } else {
                         if (nextByte == 'u') {
-                            nextByte = NumberParser.parseInt(tokenNumber + 1, 4, 16, textCommandsByte);
+                            nextByte = StreamUtils.parseInt(tokenNumber + 1, 4, 16, textCommandsByte);
                             tokenNumber += 4;
                         } else {
                             nextByte = unescapeChar(nextByte);
@@ -700,17 +700,17 @@ public class TextState {
     }
 
     /**
-     * Counts one to three consecutive decimal digits and reads up to tokenNumber+2, which the
-     * length > tokenNumber+2 check before each call keeps in range.
+     * Counts one to three consecutive octal digits, reading no further than tokenNumber+2 and the
+     * end of the data.
      */
     private static int countDigits(int tokenNumber, final byte[] textCommandsByte) {
         int charlen = 1;
 
-        if (Character.isDigit((char) textCommandsByte[tokenNumber + 1])) {
+        if (tokenNumber + 1 < textCommandsByte.length && isOctalDigit(textCommandsByte[tokenNumber + 1])) {
             //next digit weve already found
             charlen++;
 
-            if (Character.isDigit((char) textCommandsByte[tokenNumber + 2])) {
+            if (tokenNumber + 2 < textCommandsByte.length && isOctalDigit(textCommandsByte[tokenNumber + 2])) {
                 charlen++;
             }
         }
@@ -1086,10 +1086,10 @@ public class TextState {
 
         while (i < 8) {
 
-            int p = ByteScanner.skipWhitespace(textCommandsByte, tokenNumber + i);
+            int p = ByteScanner.skipSpaces(textCommandsByte, tokenNumber + i);
             val1 = textCommandsByte[p];
 
-            NS = ByteScanner.skipWhitespace(textCommandsByte, (p + 1));
+            NS = ByteScanner.skipSpaces(textCommandsByte, (p + 1));
 
             val2 = textCommandsByte[NS];
 
@@ -1186,11 +1186,16 @@ public class TextState {
                     i--;
                     break;
 
-                case '>':
+                case '>': {
+                    // fewer digits than readMode before '>': read just those (counting a digit at
+                    // bracket; an odd last digit is read as followed by 0)
+                    final int digits = j + (Character.digit(textCommandsByte[bracket], 16) >= 0 ? 1 : 0);
+                    j = ((digits + 1) & ~1) - 1;
                     ii = 2;
                     i = 4;
                     decodeText.resetReadMode(2);
                     break;
+                }
 
                 default:
                     j++;
@@ -1313,9 +1318,10 @@ public class TextState {
 
         int j = 0;
 
-        // Reads i+1 hex digits and skips any non-hex byte. Example: i = 1 over "4F" gives (4<<4) +
-        // 15 = 79. Input that ends early leaves a value built only from the higher digits.
-        while ((i >= 0) && (position < textCommands.length)) {
+        // Reads i+1 hex digits and skips any non-hex byte, stopping at the string's '>'. Example:
+        // i = 1 over "4F" gives (4<<4) + 15 = 79. Input that ends early leaves a value built only
+        // from the higher digits.
+        while ((i >= 0) && (position < textCommands.length) && (textCommands[position] != '>')) {
             int val = textCommands[position];
 
             if ((val >= 'A') && (val <= 'F')) {
@@ -1364,7 +1370,7 @@ public class TextState {
             tokenNumber++;
         }
 
-        TJpos = ByteScanner.skipWhitespace(textCommandsByte, tokenNumber);
+        TJpos = ByteScanner.skipSpaces(textCommandsByte, tokenNumber);
 
         // Past the end of the data it returns the last valid index.
         if (TJpos >= length) {
@@ -1440,7 +1446,7 @@ public class TextState {
         while (i < end) {
 
             //check in range and valid data
-            nextItem = ByteScanner.skipWhitespace(textCommands, i);
+            nextItem = ByteScanner.skipSpaces(textCommands, i);
 
             i = nextItem;
 

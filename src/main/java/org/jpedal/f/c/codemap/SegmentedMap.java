@@ -91,11 +91,11 @@ public final class SegmentedMap implements MappingTable {
     public final int lookup(final int charCode) {
         int glyphValue=lookupSegment(charCode, -1);
 
-        //try for offset if not found
+        //try for offset if not found (symbol codes only: 0x00-0xFF and 0xF000-0xF0FF)
         if(glyphValue==-1) {
-            if(charCode>61440) //F000
+            if(charCode>=61440 && charCode<=61695) //F000-F0FF
                 glyphValue=lookupSegment(charCode-61440, glyphValue);
-            else
+            else if(charCode>=0 && charCode<=255)
                 glyphValue=lookupSegment(charCode+61440, glyphValue);
         }
 

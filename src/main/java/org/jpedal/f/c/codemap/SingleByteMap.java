@@ -1,5 +1,7 @@
 package org.jpedal.f.c.codemap;
 
+import java.util.HashMap;
+import java.util.Map;
 import org.jpedal.fonts.truetype.StreamReader;
 
 public final class SingleByteMap implements MappingTable {
@@ -35,6 +37,17 @@ public final class SingleByteMap implements MappingTable {
             return -1;
         else
             return table[code];
+    }
+
+    /** each code mapped to a glyph other than 0 */
+    @Override
+    public final Map asMap() {
+        final Map<Integer,Integer> cmap=new HashMap<Integer, Integer>();
+        for (int k = 0; k < 256; k++) {
+            if (table[k] != 0)
+                cmap.put(k, table[k]);
+        }
+        return cmap;
     }
 
     @Override

@@ -10,7 +10,8 @@ final class FontState implements Serializable, Cloneable{
     public int lineGap =3;
     public int maxX=0x4000 << 16, maxY=0x4000 << 16,maxZ=0x4000 << 16;
     public int offsetX =0;
-    public int multipleX =1,multipleY =1;
+    //loop count, and minimum distance in 26.6 (one pixel)
+    public int multipleX =1,multipleY =64;
     //packed grid period, phase and threshold
     public int rotation =0x48;
     public double horizontalScaling=1;
@@ -65,18 +66,21 @@ final class FontState implements Serializable, Cloneable{
         final boolean isOnGrid = horizontalScaling == 1;
 
         if (round == 0) {
+            //round the magnitude up and keep the sign, so negative values round away from zero too
+            final double size = Math.abs(v);
+            double value;
             if (isOnGrid) {
-                if(v>roundOff)
-                return roundOff+Math.ceil((v - roundOff) / snap) * snap;
+                if(size>roundOff)
+                value = roundOff+Math.ceil((size - roundOff) / snap) * snap;
                 else
-                return roundOff;
+                value = roundOff;
             } else {
-                double value = roundOff;
-                while (value < v) {
+                value = roundOff;
+                while (value < size) {
                     value += snap;
                 }
-                return value;
             }
+            return v < 0 ? -value : value;
         } else {
             double threshold = ((round-4)*snap)/8;
             double off = (v - roundOff);
@@ -157,8 +161,8 @@ final class FontState implements Serializable, Cloneable{
     static int multiplyPair(final int pair, final int a, final int b) {
         final int[] input = unpackPair(pair);
         final long v = (long) input[0] * a + (long) input[1] * b;
-        //check low bits so can round correctly
-        final boolean lastDigit=(v&0x3FFF)>=127;
+        //round to nearest: the dropped 14 bits are at least half of 2^14
+        final boolean lastDigit=(v&0x3FFF)>=0x2000;
         //scale back to int
         long r = v>>14;
         if(lastDigit)

@@ -18,7 +18,7 @@ final class PixelValues extends ValueBase{
 
         final int spKey =glyphCode.selectTable(9);
         if (spKey != 0) {
-            final int spLength = glyphCode.getTableLength(9) / 2;
+            final int spLength = glyphCode.getTableSize(9) / 2;
             rawValues = new short[spLength];
             pixelValues = new int[spLength];
 
@@ -35,7 +35,7 @@ final class PixelValues extends ValueBase{
         this.scale=scale;
 
         for(int i=0;i<rawValues.length;i++){
-            pixelValues[i]= (int)(scale* rawValues[i] +0.5);
+            pixelValues[i]= (int)Math.floor(scale* rawValues[i] +0.5);
         }
     }
 
@@ -66,7 +66,7 @@ final class PixelValues extends ValueBase{
      @param value the value in funit scaling, converted to Pixel and stored in the cvt indicated by key
      */
     public void setUnits(final int key, final int value){
-        final int pixel = (int) (((double)value)*scale + 0.5);
+        final int pixel = (int) Math.floor(((double)value)*scale + 0.5);
         if(key >= 0 && key<pixelValues.length){
             pixelValues[key] = pixel;
         } else if (LogWriter.debugInIDE)

@@ -1,6 +1,7 @@
 /*
- * Renders a form (for example an annotation appearance) into a new ARGB image of a given size:
- * the form's BBox fills the image.
+ * Renders a form (for example an annotation appearance) into a new ARGB image for an area of a
+ * given size, at 4 pixels per unit (AnnotationPainter draws it back at 1/4 scale): the form's BBox
+ * fills the image.
  */
 package org.jpedal.rendering.offscreen.images;
 
@@ -17,14 +18,14 @@ public final class OffscreenRenderer {
     private OffscreenRenderer() {
     }
 
-    /** The form drawn into a w x h image (null when it has no BBox); matrix (or null) maps its content first. */
+    /** The form drawn into a 4w x 4h image (null when it has no BBox); matrix (or null) maps its content first. */
     public static BufferedImage renderImage(final PageInfo form, final int page, final int w, final int h,
                                             final ResourceCache cache, final float[][] matrix, final ImageOptions options) {
         final float[] bbox = form.getFloatArray(303185736);
         if (bbox == null || bbox.length != 4) {
             return null;
         }
-        return SubbandInfo.renderWithTransform(form, ImagePlacement.fitBox(bbox, w, h), matrix, cache,
+        return SubbandInfo.renderWithTransform(form, ImagePlacement.fitBox(bbox, 4 * w, 4 * h), matrix, cache,
                 new org.jpedal.rendering.l(page, 0, 0, 0, true, true), options, 1, 1, false, null);
     }
 }
