@@ -168,6 +168,19 @@ public class PageRenderingTest {
     }
 
     @Test
+    void jbig2ImageWithGlobals() throws Exception {
+        // a 16 x 8 JBIG2 page whose text region places the 4 x 4 black symbol of the globals at its
+        // top-left corner, drawn 80 x 40
+        final PdfDecoder decoder = new PdfDecoder(true);
+        decoder.openPdfFile("src/test/resources/pdf/jbig2.pdf");
+        final BufferedImage page = render(decoder);
+        assertPixel(page, 10, 10, 0, 0, 0, 0);
+        assertPixel(page, 30, 10, 255, 255, 255, 0);
+        assertPixel(page, 10, 30, 255, 255, 255, 0);
+        decoder.closePdfFile();
+    }
+
+    @Test
     void jpeg2000AndJpegXlImagesOnAPage() throws Exception {
         final PdfDecoder decoder = new PdfDecoder(true);
         decoder.openPdfFile("src/test/resources/pdf/codecs.pdf");

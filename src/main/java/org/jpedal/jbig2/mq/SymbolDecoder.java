@@ -95,6 +95,7 @@ final class SymbolDecoder {
         final List<Bitmap> symbols = new ArrayList<>(inputSymbols);
         final int total = numInput + numNew;
         int height = 0;
+        long pixels = 0;
         for (int classes = 0; symbols.size() < total; classes++) {
             if (classes > total + 64) {
                 throw new Jbig2Exception("Empty height classes");
@@ -113,7 +114,8 @@ final class SymbolDecoder {
                 }
                 width += dwValue;
                 totalWidth += width;
-                if (width < 0 || height < 0 || (long) width * height > JbigStreamDecoder.MAX_PIXELS) {
+                pixels += (long) width * height;
+                if (width < 0 || height < 0 || pixels > JbigStreamDecoder.MAX_PIXELS) {
                     throw new Jbig2Exception("Bad symbol size");
                 }
                 if (huffman && !refAgg) {
@@ -203,7 +205,7 @@ final class SymbolDecoder {
         final int tableFlags = huffman ? in.readShort() : 0;
         d.refineAt = d.refine && d.refineTemplate == 0 ? readAt(in, 2) : null;
         final int instances = in.readInt();
-        if (instances < 0 || instances > (long) w * h + 1024) {
+        if (instances < 0 || instances > Math.min((long) w * h + 1024, 1 << 22)) {
             throw new Jbig2Exception("Bad symbol instance count");
         }
         d.symbolCodeLength = log2(symbols.size());

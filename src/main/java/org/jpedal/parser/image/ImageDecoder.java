@@ -44,6 +44,8 @@ public final class ImageDecoder {
     private static final int WIDTH = 959726687;
     private static final int HEIGHT = 959926393;
     private static final int DEVICE_GRAY = 1568372915;
+    private static final int DECODE_PARMS = 1888135062;
+    private static final int JBIG2_GLOBALS = 1314558361;
 
     private final ResourceCache resourceCache;
 
@@ -66,15 +68,23 @@ public final class ImageDecoder {
      * colour-space and filter names) from streamData, its stream with the non-image filters
      * undone. A stencil mask (/ImageMask) comes back as a TYPE_INT_ARGB image in the fill colour of
      * graphicsState (black without one) where it paints, clear elsewhere. Masked images come back
-     * with alpha. name (the resource name) is not used. Null when the image cannot be decoded (JBIG2
-     * or CCITT data, an unknown colour space).
+     * with alpha. name (the resource name) is not used. Null when the image cannot be decoded (CCITT
+     * data, an unknown colour space).
      */
-    public BufferedImage decodeImage(final PageInfo imageObject, final Object graphicsState, final byte[] streamData,
+    public BufferedImage decodeImage(final PageInfo imageObject, final Object graphicsState, byte[] streamData,
                                      final Object name) {
         if (streamData == null) {
             return null;
         }
-        final String codec = imageCodec(imageObject);
+        String codec = imageCodec(imageObject);
+        if ("JBIG2Decode".equals(codec)) {
+            // decoded to 1-bit samples, the image goes on as an unfiltered one
+            streamData = readJbig2(imageObject, streamData);
+            if (streamData == null) {
+                return null;
+            }
+            codec = null;
+        }
         if (codec != null && !isJpeg(codec) && !codec.equals("JPXDecode") && !codec.equals("JXLDecode")) {
             LogWriter.logMessage("Image filter " + codec + " is not decoded yet");
             return null;
@@ -232,6 +242,28 @@ public final class ImageDecoder {
      * /Decode array may undo), and YCCK data (Adobe transform 2) is turned back into that CMYK.
      * False when ImageIO cannot read it.
      */
+    /** The JBIG2 data of obj, with its /JBIG2Globals, as PDF 1-bit samples (0 black); null, logged, when unreadable. */
+    private byte[] readJbig2(final PageInfo obj, final byte[] data) {
+        try {
+            final PageInfo parms = obj.getDict(DECODE_PARMS);
+            final byte[] globalsRef = parms == null ? null : parms.getRawValue(JBIG2_GLOBALS);
+            byte[] globals = null;
+            if (globalsRef != null) {
+                final PageInfo globalsObject = new PageInfo(new String(globalsRef, StandardCharsets.ISO_8859_1).trim());
+                resourceCache.readObject(globalsObject);
+                globals = resourceCache.readStream(globalsObject, false, true, false, false, false,
+                        globalsObject.getObjectKey(resourceCache.getDecryption()));
+            }
+            final org.jpedal.jbig2.Jbig2PageDecoder decoder = new org.jpedal.jbig2.Jbig2PageDecoder();
+            decoder.setData(data);
+            decoder.decodeStream(new org.jpedal.jbig2.Jbig2Input(globals));
+            return decoder.getPageImage(1).toPdfSamples();
+        } catch (final Exception ex) {
+            LogWriter.logMessage("JBIG2Decode image not read: " + ex.getMessage());
+            return null;
+        }
+    }
+
     /** Colour spaces by component count for JPX and JPEG XL data without /ColorSpace. */
     private static final String[] DEFAULT_SPACES = {null, "/DeviceGray", null, "/DeviceRGB", "/DeviceCMYK"};
 

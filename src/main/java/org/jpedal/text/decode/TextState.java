@@ -1088,6 +1088,10 @@ public class TextState {
 
             int p = ByteScanner.skipSpaces(textCommandsByte, tokenNumber + i);
             val1 = textCommandsByte[p];
+            // a short string ends here: nothing after its '>' is read
+            if (val1 == '>') {
+                break;
+            }
 
             NS = ByteScanner.skipSpaces(textCommandsByte, (p + 1));
 

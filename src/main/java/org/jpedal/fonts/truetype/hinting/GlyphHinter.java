@@ -1,7 +1,8 @@
 /*
  * The glyph path's hinting hook for one TrueType font: runs the font program once, the control
  * value program whenever the pixel size changes, then a glyph's own program over its points, so
- * the outline fits the pixel grid at that size. Any error leaves the glyph unhinted.
+ * the outline fits the pixel grid at that size. Any error leaves the glyph unhinted. One instance
+ * per font; not thread-safe.
  */
 package org.jpedal.fonts.truetype.hinting;
 
