@@ -112,7 +112,7 @@ final class ObjectLoadWorker extends SwingWorker<ObjectContent, Void> {
             } else if (b == '(') {
                 end = literalStringEnd(data, i);
                 if (decodeStrings) {
-                    appendStyled("(" + bytesToText(decodeLiteral(data, i + 1, end - 1)) + ")", highlighter.stringStyle);
+                    appendStyled("(" + bytesToText(org.jpedal.pdf.FilterHelper.readText(end - 1, data, i + 1, false)) + ")", highlighter.stringStyle);
                     i = end;
                     expectingKey = valueDone(containers, expectingKey);
                     continue;
@@ -130,7 +130,7 @@ final class ObjectLoadWorker extends SwingWorker<ObjectContent, Void> {
                 }
                 end = Math.min(end + 1, data.length);
                 if (decodeStrings) {
-                    appendStyled("(" + bytesToText(decodeHex(data, i + 1, end - 1)) + ")", highlighter.stringStyle);
+                    appendStyled("(" + bytesToText(org.jpedal.io.filter.ASCIIHexFilter.decode(java.util.Arrays.copyOfRange(data, i + 1, end - 1))) + ")", highlighter.stringStyle);
                     i = end;
                     expectingKey = valueDone(containers, expectingKey);
                     continue;
@@ -282,76 +282,6 @@ final class ObjectLoadWorker extends SwingWorker<ObjectContent, Void> {
             i++;
         }
         return data.length;
-    }
-
-    /// The bytes of a literal string body with its escapes resolved
-    private static byte[] decodeLiteral(final byte[] data, final int from, final int to) {
-        final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(Math.max(0, to - from));
-        int i = from;
-        while (i < to) {
-            int c = data[i] & 0xFF;
-            if (c == '\r') {
-                // an unescaped end of line is read as LF
-                out.write('\n');
-                i += (i + 1 < to && data[i + 1] == '\n') ? 2 : 1;
-                continue;
-            }
-            if (c != '\\' || i + 1 >= to) {
-                out.write(c);
-                i++;
-                continue;
-            }
-            c = data[++i] & 0xFF;
-            i++;
-            switch (c) {
-                case 'n' -> out.write('\n');
-                case 'r' -> out.write('\r');
-                case 't' -> out.write('\t');
-                case 'b' -> out.write('\b');
-                case 'f' -> out.write('\f');
-                case '\r' -> {
-                    // a backslash before an end of line joins the lines
-                    if (i < to && data[i] == '\n') {
-                        i++;
-                    }
-                }
-                case '\n' -> { }
-                default -> {
-                    if (c >= '0' && c <= '7') {
-                        int octal = c - '0';
-                        for (int n = 0; n < 2 && i < to && data[i] >= '0' && data[i] <= '7'; n++) {
-                            octal = octal * 8 + (data[i++] - '0');
-                        }
-                        out.write(octal & 0xFF);
-                    } else {
-                        out.write(c);
-                    }
-                }
-            }
-        }
-        return out.toByteArray();
-    }
-
-    /// The bytes of a hex string body; white space is skipped and an odd last digit counts as d0
-    private static byte[] decodeHex(final byte[] data, final int from, final int to) {
-        final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        int high = -1;
-        for (int i = from; i < to; i++) {
-            final int digit = Character.digit(data[i], 16);
-            if (digit < 0) {
-                continue;
-            }
-            if (high < 0) {
-                high = digit;
-            } else {
-                out.write(high << 4 | digit);
-                high = -1;
-            }
-        }
-        if (high >= 0) {
-            out.write(high << 4);
-        }
-        return out.toByteArray();
     }
 
     /// Text of string bytes: UTF-16BE or UTF-8 when they start with a byte order mark, else one char per byte

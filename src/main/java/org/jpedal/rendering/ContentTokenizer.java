@@ -23,18 +23,7 @@ final class ContentTokenizer {
 
     /** Moves to the next token and returns its kind. */
     int next() {
-        int pos = end;
-        while (pos < data.length) {
-            if (ByteScanner.isWhitespace(data[pos])) {
-                pos++;
-            } else if (data[pos] == '%') {
-                while (pos < data.length && data[pos] != '\n' && data[pos] != '\r') {
-                    pos++;
-                }
-            } else {
-                break;
-            }
-        }
+        int pos = ByteScanner.skipSpaces(data, end);
         start = pos;
         if (pos >= data.length) {
             end = pos;

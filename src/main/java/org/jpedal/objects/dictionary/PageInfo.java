@@ -661,24 +661,7 @@ public class PageInfo {
             final int end = ByteScanner.skipLiteralString(token, 0);
             return FilterHelper.readText(Math.max(1, end - 1), token, 1, true);
         }
-        final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        int high = -1;
-        for (int i = 1; i < token.length && token[i] != '>'; i++) {
-            final int digit = Character.digit(token[i], 16);
-            if (digit < 0) {
-                continue;
-            }
-            if (high < 0) {
-                high = digit;
-            } else {
-                out.write((high << 4) | digit);
-                high = -1;
-            }
-        }
-        if (high >= 0) {
-            out.write(high << 4);
-        }
-        return out.toByteArray();
+        return org.jpedal.io.filter.ASCIIHexFilter.decode(java.util.Arrays.copyOfRange(token, 1, token.length));
     }
 
     /** A literal string token "(...)" for bytes, with ( ) and \\ escaped. */
