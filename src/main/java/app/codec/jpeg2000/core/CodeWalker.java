@@ -6,48 +6,14 @@
 package app.codec.jpeg2000.core;
 
 /**
- * Tag tree over a w x h grid of code blocks. Protocol per code block: call start, then for each
- * bit read call increment on a 0 bit and step on a 1 bit, until step returns false; value then
- * gives the block's value.
+ * Tag tree over a w x h grid of code blocks, its nodes those of TagTree with values from 0.
+ * Protocol per code block: call start, then for each bit read call increment on a 0 bit and step
+ * on a 1 bit, until step returns false; value then gives the block's value.
  */
-public class CodeWalker {
-
-    /** Nodes per row on each level; level 0 holds the leaves, the last level the root. */
-    private final int[] widths;
-
-    /** Each node's value, or its lower bound while it is being decoded, per level. */
-    private final int[][] values;
-
-    /** Whether each node's value is known, per level. */
-    private final boolean[][] known;
-
-    /** Node index on each level along the path from the current leaf to the root. */
-    private final int[] path;
-
-    /** Level of the node the next bit is read for. */
-    private int level;
+public class CodeWalker extends TagTree {
 
     public CodeWalker(final int w, final int h) {
-
-        int levels = 1;
-        for (int size = Math.max(w, h); size > 1; size = (size + 1) >> 1) {
-            levels++;
-        }
-
-        widths = new int[levels];
-        values = new int[levels][];
-        known = new boolean[levels][];
-        path = new int[levels];
-
-        int levelWidth = w;
-        int levelHeight = h;
-        for (int i = 0; i < levels; i++) {
-            widths[i] = levelWidth;
-            values[i] = new int[levelWidth * levelHeight];
-            known[i] = new boolean[levelWidth * levelHeight];
-            levelWidth = (levelWidth + 1) >> 1;
-            levelHeight = (levelHeight + 1) >> 1;
-        }
+        super(w, h, 0);
     }
 
     /**
@@ -61,37 +27,21 @@ public class CodeWalker {
         for (int i = 0; i < path.length; i++, x >>= 1, y >>= 1) {
             path[i] = x + y * widths[i];
             if (known[i][path[i]]) {
-                base = values[i][path[i]];
+                base = bounds[i][path[i]];
                 level = i - 1;
                 break;
             }
         }
-        values[level][path[level]] = base;
-    }
-
-    /**
-     * A 1 bit: the current node's value is known. Moves to the child on the path and returns true,
-     * or returns false when the node was the leaf.
-     */
-    public boolean step() {
-
-        final int value = values[level][path[level]];
-        known[level][path[level]] = true;
-        if (level == 0) {
-            return false;
-        }
-        level--;
-        values[level][path[level]] = value;
-        return true;
+        bounds[level][path[level]] = base;
     }
 
     /** A 0 bit: the current node's value is at least one more. */
     public void increment() {
-        values[level][path[level]]++;
+        bounds[level][path[level]]++;
     }
 
     /** The current block's value, once step has returned false. */
     public int value() {
-        return values[0][path[0]];
+        return bounds[0][path[0]];
     }
 }

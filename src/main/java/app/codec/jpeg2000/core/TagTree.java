@@ -8,7 +8,8 @@ package app.codec.jpeg2000.core;
 import java.util.Arrays;
 
 /**
- * Inclusion tag tree over a w x h grid of code blocks. Protocol per code block and layer: call
+ * Inclusion tag tree over a w x h grid of code blocks (CodeWalker reads the zero-bit-plane tree
+ * with the same nodes). Protocol per code block and layer: call
  * start; if it returns true, read bits, calling skip on a 0 bit (and stop: not included in this
  * layer) and step on a 1 bit, until step returns false (the block is included in this layer).
  * The caller asks only about blocks that are not yet included.
@@ -16,19 +17,19 @@ import java.util.Arrays;
 public class TagTree {
 
     /** Nodes per row on each level; level 0 holds the leaves, the last level the root. */
-    private final int[] widths;
+    protected final int[] widths;
 
     /** Lower bound on each node's value, per level. */
-    private final int[][] bounds;
+    protected final int[][] bounds;
 
     /** Whether each node's value is known, per level. */
-    private final boolean[][] known;
+    protected final boolean[][] known;
 
     /** Node index on each level along the path from the current leaf to the root. */
-    private final int[] path;
+    protected final int[] path;
 
     /** Level of the node the next bit is read for. */
-    private int level;
+    protected int level;
 
     /**
      * Every node starts with lower bound layer, the first layer whose packets can include blocks
