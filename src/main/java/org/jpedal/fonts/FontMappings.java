@@ -101,12 +101,12 @@ public final class FontMappings {
         String file = knownFonts.get(n);
         if (file == null) {
             final String family;
-            if (n.contains("courier") || n.contains("mono") || (flags & 1) != 0) {
+            if (n.contains("courier") || n.contains("mono") || n.contains("nimbusmon") || (flags & 1) != 0) {
                 family = "liberationmono";
             } else if (n.contains("symbol") || n.contains("dingbat")) {
                 family = "dejavusans";
             } else if (!n.contains("sans") && (n.contains("times") || n.contains("serif") || n.contains("roman")
-                || n.contains("georgia") || n.contains("garamond") || n.contains("minion") || (flags & 2) != 0)) {
+                || n.contains("nimbusrom") || n.contains("georgia") || n.contains("garamond") || n.contains("minion") || (flags & 2) != 0)) {
                 family = "liberationserif";
             } else {
                 family = "liberationsans";

@@ -101,8 +101,9 @@ public class GlyphCache {
         if (vector == null) {
             return new Path2D.Float();
         }
-        final Path2D path = new Path2D.Float(vector.getGlyphOutline(0));
-        final double advance = vector.getGlyphMetrics(0).getAdvanceX();
+        // a ligature's text (such as "fi" from /ToUnicode) gives several glyphs: all are drawn
+        final Path2D path = new Path2D.Float(vector.getOutline());
+        final double advance = vector.getGlyphPosition(vector.getNumGlyphs()).getX();
         final double stretch = width > 0 && advance > 0 ? width * SIZE / advance : 1;
         path.transform(AffineTransform.getScaleInstance(stretch / SIZE, 1 / SIZE));
         return path;
@@ -115,7 +116,7 @@ public class GlyphCache {
             return glyph == null ? 0 : (float) (glyph.getWidth() * font.glyphs.getFontMatrix()[0]);
         }
         final GlyphVector vector = substitute(code);
-        return vector == null ? 0 : (float) (vector.getGlyphMetrics(0).getAdvanceX() / SIZE);
+        return vector == null ? 0 : (float) (vector.getGlyphPosition(vector.getNumGlyphs()).getX() / SIZE);
     }
 
     /** glyph space (y up) -> text space per unit of size, y down */
