@@ -5,11 +5,6 @@
  */
 package app.codec.jpeg2000;
 
-import java.awt.Transparency;
-import java.awt.color.ColorSpace;
-import java.awt.image.BufferedImage;
-import java.awt.image.ComponentColorModel;
-import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
@@ -72,49 +67,11 @@ public final class JpxDecoder {
     }
 
     /**
-     * Decodes JP2 or codestream data to an image: grey for one component, RGB for three (or an
-     * sRGB JP2 with more), and CMYK data (four components) converted to RGB.
-     */
-    public static BufferedImage decode(final byte[] data) {
-        final JpxDecoder decoder = new JpxDecoder();
-        final WritableRaster raster = decoder.read(data);
-        final int bands = raster.getNumBands();
-        final int w = raster.getWidth();
-        final int h = raster.getHeight();
-        final byte[] samples = ((DataBufferByte) raster.getDataBuffer()).getData();
-        if (bands == 1) {
-            return image(raster, ColorSpace.CS_GRAY);
-        }
-        final byte[] rgb = new byte[w * h * 3];
-        final boolean cmyk = bands == 4 && decoder.colourSpace != 16 && decoder.colourSpace != 18;
-        for (int i = 0, j = 0; j < rgb.length; i += bands, j += 3) {
-            if (cmyk) {
-                final int k = samples[i + 3] & 0xFF;
-                for (int c = 0; c < 3; c++) {
-                    rgb[j + c] = (byte) (255 - Math.min(255, (samples[i + c] & 0xFF) + k));
-                }
-            } else {
-                rgb[j] = samples[i];
-                rgb[j + 1] = samples[i + (bands > 1 ? 1 : 0)];
-                rgb[j + 2] = samples[i + (bands > 2 ? 2 : 0)];
-            }
-        }
-        return image(Raster.createInterleavedRaster(new DataBufferByte(rgb, rgb.length), w, h, w * 3, 3,
-                new int[]{0, 1, 2}, null), ColorSpace.CS_sRGB);
-    }
-
-    /**
      * Decodes JP2 or codestream data to 8-bit samples, one band per component, interleaved (bands
      * = component count: 1 grey, 3 RGB, 4 CMYK), for the image's PDF colour space.
      */
     public static WritableRaster decodeRaster(final byte[] data) {
         return new JpxDecoder().read(data);
-    }
-
-    private static BufferedImage image(final WritableRaster raster, final int space) {
-        final ComponentColorModel model = new ComponentColorModel(ColorSpace.getInstance(space), false, false,
-                Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
-        return new BufferedImage(model, raster, false, null);
     }
 
     private WritableRaster read(final byte[] data) {
@@ -218,13 +175,11 @@ public final class JpxDecoder {
         final int n = u16(data, pos + 34);
         siz.rowCount = n;
         siz.precision = new int[n];
-        siz.signed = new boolean[n];
         siz.dx = new int[n];
         siz.dy = new int[n];
         pos += 36;
         for (int c = 0; c < n; c++, pos += 3) {
             siz.precision[c] = (data[pos] & 0x7F) + 1;
-            siz.signed[c] = (data[pos] & 0x80) != 0;
             siz.dx[c] = data[pos + 1] & 0xFF;
             siz.dy[c] = data[pos + 2] & 0xFF;
         }

@@ -10,6 +10,8 @@ package app.codec.raster;
 
 import java.util.function.DoubleUnaryOperator;
 
+import org.jpedal.bytes.GroupData;
+
 final class ColorMath {
 
     static final int TF_709 = (1 << 24) + 1;
@@ -35,8 +37,8 @@ final class ColorMath {
      */
     static float[][] buildTransform(ColorCurve targetPrimaries, ColorLookup targetWhite, ColorCurve primaries,
             ColorLookup white) {
-        double[][] m = multiply(invert(toXYZ(targetPrimaries, targetWhite)),
-                multiply(adapt(white, targetWhite), toXYZ(primaries, white)));
+        double[][] m = GroupData.multiply(invert(toXYZ(targetPrimaries, targetWhite)),
+                GroupData.multiply(adapt(white, targetWhite), toXYZ(primaries, white)));
         float[][] result = new float[3][3];
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
@@ -115,23 +117,13 @@ final class ColorMath {
         for (int i = 0; i < 3; i++) {
             scale[i][i] = dst[i] / src[i];
         }
-        return multiply(invert(BRADFORD), multiply(scale, BRADFORD));
+        return GroupData.multiply(invert(BRADFORD), GroupData.multiply(scale, BRADFORD));
     }
 
     private static double[] apply(double[][] m, double[] v) {
         double[] out = new double[3];
         for (int i = 0; i < 3; i++) {
             out[i] = m[i][0] * v[0] + m[i][1] * v[1] + m[i][2] * v[2];
-        }
-        return out;
-    }
-
-    private static double[][] multiply(double[][] a, double[][] b) {
-        double[][] out = new double[3][3];
-        for (int i = 0; i < 3; i++) {
-            for (int j = 0; j < 3; j++) {
-                out[i][j] = a[i][0] * b[0][j] + a[i][1] * b[1][j] + a[i][2] * b[2][j];
-            }
         }
         return out;
     }

@@ -4,20 +4,15 @@
 package app.image.io;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferInt;
 
-public class IntArgbPrePixelAccess extends PixelAccess {
-
-    private final int[] data;
+public class IntArgbPrePixelAccess extends IntArgbPixelAccess {
 
     public IntArgbPrePixelAccess(final BufferedImage image) {
         super(image);
-        data = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
     }
 
     @Override
     public int getRGB(final int x, final int y) {
-        final int value = data[indexOf(x, y)];
-        return unpremultiply(value);
+        return unpremultiply(super.getRGB(x, y));
     }
 }

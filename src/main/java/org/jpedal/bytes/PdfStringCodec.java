@@ -26,8 +26,13 @@ public class PdfStringCodec {
 
     /** Index of the first occurrence of pattern in data at or after from, or -1. */
     public static int indexOf(final byte[] data, final byte[] pattern, final int from) {
+        return indexOf(data, pattern, from, data.length);
+    }
+
+    /** Index of the first occurrence of pattern lying wholly within data[from, to), or -1. */
+    public static int indexOf(final byte[] data, final byte[] pattern, final int from, final int to) {
         outer:
-        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
+        for (int i = Math.max(0, from); i <= Math.min(to, data.length) - pattern.length; i++) {
             for (int j = 0; j < pattern.length; j++) {
                 if (data[i + j] != pattern[j]) {
                     continue outer;

@@ -20,8 +20,7 @@ import org.jpedal.reader.ResourceCache;
 public class FontInfo {
 
     /** Subtype hashes. */
-    public static final int TYPE0 = 1228944676, TYPE1 = 1228944677, TYPE3 = 1228944679, TRUETYPE = 1217103210,
-        CID_TYPE0 = -1684566726, CID_TYPE2 = -1684566724;
+    public static final int TYPE0 = 1228944676, TYPE3 = 1228944679, TRUETYPE = 1217103210;
 
     private static final int SUBTYPE = 1147962727, BASE_FONT = 678461817, FIRST_CHAR = 1283093660, WIDTHS = 876896124,
         ENCODING = 1232564598, DIFFERENCES = 1954328750, BASE_ENCODING = 1537782955, FONT_DESCRIPTOR = -1044665361,
@@ -284,8 +283,7 @@ public class FontInfo {
     /** The advance of a code in text space per unit of font size, from the widths or else the font. */
     public float getAdvance(final int code) {
         if (cidData != null) {
-            final int cid = code >= 0 && code < cidData.codeToCid.length ? cidData.codeToCid[code] : 0;
-            final float w = getWidth(cid);
+            final float w = getWidth(cid(code));
             return w >= 0 ? w : missingWidth;
         }
         final float w = getWidth(code);
@@ -335,8 +333,13 @@ public class FontInfo {
         if (cidData == null) {
             return String.valueOf((char) code);
         }
-        final int cid = code >= 0 && code < cidData.codeToCid.length ? cidData.codeToCid[code] : 0;
+        final int cid = cid(code);
         return String.valueOf((char) (cid < cidData.cidToGlyph.length ? cidData.cidToGlyph[cid] : 0));
+    }
+
+    /** The CID of a Type 0 font's code (0 outside the CMap). */
+    private int cid(final int code) {
+        return code >= 0 && code < cidData.codeToCid.length ? cidData.codeToCid[code] : 0;
     }
 
     /** ToUnicode is read into the code -> text map (getUnicodeValue); null without one. */

@@ -20,7 +20,8 @@ public final class FontMappings {
     /** Lower-case file name (no extension) -> path of the installed fonts; null until scanned. */
     public static Map<String, String> installedFonts;
 
-    private static final String[] STYLES = {"", "-bold", "-italic", "-bolditalic"};
+    /** File-name endings of the styles: regular, bold, italic, bold italic. */
+    private static final String[] STYLES = {"-regular", "-bold", "-italic", "-bolditalic"};
 
     static {
         final String[][] families = {
@@ -30,10 +31,9 @@ public final class FontMappings {
             {"liberationserif", "timesnewroman", "timesnewroman-bold", "timesnewroman-italic", "timesnewroman-bolditalic"},
             {"liberationmono", "courier", "courier-bold", "courier-oblique", "courier-boldoblique"},
             {"liberationmono", "couriernew", "couriernew-bold", "couriernew-italic", "couriernew-bolditalic"}};
-        final String[] styles = {"-regular", "-bold", "-italic", "-bolditalic"};
         for (final String[] family : families) {
             for (int i = 0; i < 4; i++) {
-                knownFonts.put(family[i + 1], family[0] + styles[i]);
+                knownFonts.put(family[i + 1], family[0] + STYLES[i]);
             }
         }
         knownFonts.put("times", "liberationserif-regular");
@@ -111,7 +111,7 @@ public final class FontMappings {
             } else {
                 family = "liberationsans";
             }
-            file = family.equals("dejavusans") ? family : family + (bold || italic ? STYLES[(bold ? 1 : 0) + (italic ? 2 : 0)] : "-regular");
+            file = family.equals("dejavusans") ? family : family + STYLES[(bold ? 1 : 0) + (italic ? 2 : 0)];
         }
         String path = installedFonts.get(file);
         if (path == null) {

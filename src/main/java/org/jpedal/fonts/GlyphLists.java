@@ -37,7 +37,7 @@ public final class GlyphLists {
         + "fi FB01 fl FB02 ff FB00 ffi FB03 ffl FB04 dotlessi 0131 Lslash 0141 lslash 0142 breve 02D8 dotaccent 02D9 "
         + "ring 02DA hungarumlaut 02DD ogonek 02DB caron 02C7 minus 2212 notequal 2260 infinity 221E lessequal 2264 "
         + "greaterequal 2265 partialdiff 2202 summation 2211 product 220F pi 03C0 integral 222B Omega 2126 radical 221A "
-        + "approxequal 2248 Delta 2206 lozenge 25CA apple F8FF nbspace 00A0 sfthyphen 00AD "
+        + "approxequal 2248 Delta 2206 lozenge 25CA apple F8FF "
         + "Alpha 0391 Beta 0392 Gamma 0393 Epsilon 0395 Zeta 0396 Eta 0397 Theta 0398 Iota 0399 Kappa 039A Lambda 039B "
         + "Mu 039C Nu 039D Xi 039E Omicron 039F Pi 03A0 Rho 03A1 Sigma 03A3 Tau 03A4 Upsilon 03A5 Phi 03A6 Chi 03A7 "
         + "Psi 03A8 alpha 03B1 beta 03B2 gamma 03B3 delta 03B4 epsilon 03B5 zeta 03B6 eta 03B7 theta 03B8 iota 03B9 "

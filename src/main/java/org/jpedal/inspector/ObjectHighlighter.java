@@ -190,7 +190,7 @@ final class ObjectHighlighter {
     }
 
     /** True for PDF token delimiters: {@code ( ) < > [ ] { } / %}. */
-    static boolean isDelimiter(byte b) {
+    private static boolean isDelimiter(byte b) {
         switch (b) {
             case '(':
             case ')':

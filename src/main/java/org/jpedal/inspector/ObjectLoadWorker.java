@@ -21,6 +21,7 @@ import javax.swing.SwingWorker;
 import javax.swing.text.AttributeSet;
 
 import org.jpedal.bytes.LogWriter;
+import org.jpedal.pdf.parser.ByteScanner;
 
 final class ObjectLoadWorker extends SwingWorker<ObjectContent, Void> {
 
@@ -97,9 +98,9 @@ final class ObjectLoadWorker extends SwingWorker<ObjectContent, Void> {
             int end;
             AttributeSet style = null;
             boolean value = true;
-            if (isWhitespace(b)) {
+            if (ByteScanner.isWhitespace(data[i])) {
                 end = i;
-                while (end < data.length && isWhitespace(data[end] & 0xFF)) {
+                while (end < data.length && ByteScanner.isWhitespace(data[end])) {
                     end++;
                 }
                 value = false;
@@ -110,7 +111,7 @@ final class ObjectLoadWorker extends SwingWorker<ObjectContent, Void> {
                 }
                 value = false;
             } else if (b == '(') {
-                end = literalStringEnd(data, i);
+                end = ByteScanner.skipLiteralString(data, i);
                 if (decodeStrings) {
                     appendStyled("(" + bytesToText(org.jpedal.pdf.FilterHelper.readText(end - 1, data, i + 1, false)) + ")", highlighter.stringStyle);
                     i = end;
@@ -147,7 +148,7 @@ final class ObjectLoadWorker extends SwingWorker<ObjectContent, Void> {
                 end = i + 1;
                 containers.poll();
             } else if (b == '/') {
-                end = regularEnd(data, i + 1);
+                end = ByteScanner.findTokenEnd(data, i + 1);
                 if (expectingKey && Boolean.TRUE.equals(containers.peek())) {
                     style = highlighter.dictionaryKeyStyle;
                     expectingKey = false;
@@ -155,12 +156,12 @@ final class ObjectLoadWorker extends SwingWorker<ObjectContent, Void> {
                 } else {
                     style = highlighter.dictionaryValueStyle;
                 }
-            } else if (ObjectHighlighter.isDelimiter(data[i])) {
+            } else if (ByteScanner.isDelimiter(data[i])) {
                 // a stray ')', '>', '{' or '}'
                 end = i + 1;
                 value = false;
             } else {
-                end = regularEnd(data, i);
+                end = ByteScanner.findTokenEnd(data, i);
                 final String token = new String(data, i, end - i, StandardCharsets.ISO_8859_1);
                 if ("stream".equals(token)) {
                     appendBytes(data, i, end, null);
@@ -238,7 +239,7 @@ final class ObjectLoadWorker extends SwingWorker<ObjectContent, Void> {
             appendOmitted(count - shown);
         }
         // The end of line before "endstream" normally follows; without one a line break is added.
-        if (count > 0 && (end >= data.length || !isWhitespace(data[end] & 0xFF))) {
+        if (count > 0 && (end >= data.length || !ByteScanner.isWhitespace(data[end]))) {
             text.append('\n');
         }
         return end;
@@ -264,26 +265,6 @@ final class ObjectLoadWorker extends SwingWorker<ObjectContent, Void> {
         text.append(s);
     }
 
-    /// Index just after the ')' closing the literal string that opens at {@code start}
-    private static int literalStringEnd(final byte[] data, final int start) {
-        int depth = 0;
-        int i = start;
-        while (i < data.length) {
-            final byte c = data[i];
-            if (c == '\\') {
-                i += 2;
-                continue;
-            }
-            if (c == '(') {
-                depth++;
-            } else if (c == ')' && --depth == 0) {
-                return i + 1;
-            }
-            i++;
-        }
-        return data.length;
-    }
-
     /// Text of string bytes: UTF-16BE or UTF-8 when they start with a byte order mark, else one char per byte
     private static String bytesToText(final byte[] bytes) {
         if (bytes.length >= 2 && (bytes[0] & 0xFF) == 0xFE && (bytes[1] & 0xFF) == 0xFF) {
@@ -303,7 +284,7 @@ final class ObjectLoadWorker extends SwingWorker<ObjectContent, Void> {
         if (i == pos) {
             return -1;
         }
-        final int genEnd = regularEnd(data, i);
+        final int genEnd = ByteScanner.findTokenEnd(data, i);
         if (genEnd == i || !isInteger(new String(data, i, genEnd - i, StandardCharsets.ISO_8859_1))) {
             return -1;
         }
@@ -311,28 +292,16 @@ final class ObjectLoadWorker extends SwingWorker<ObjectContent, Void> {
         if (i == genEnd) {
             return -1;
         }
-        final int keywordEnd = regularEnd(data, i);
+        final int keywordEnd = ByteScanner.findTokenEnd(data, i);
         final String keyword = new String(data, i, keywordEnd - i, StandardCharsets.ISO_8859_1);
         return "R".equals(keyword) || "obj".equals(keyword) ? keywordEnd : -1;
     }
 
     private static int skipWhitespace(final byte[] data, int i) {
-        while (i < data.length && isWhitespace(data[i] & 0xFF)) {
+        while (i < data.length && ByteScanner.isWhitespace(data[i])) {
             i++;
         }
         return i;
-    }
-
-    /// End of the run of regular characters starting at {@code i}
-    private static int regularEnd(final byte[] data, int i) {
-        while (i < data.length && !isWhitespace(data[i] & 0xFF) && !ObjectHighlighter.isDelimiter(data[i])) {
-            i++;
-        }
-        return i;
-    }
-
-    private static boolean isWhitespace(final int b) {
-        return b == ' ' || b == '\n' || b == '\r' || b == '\t' || b == '\f' || b == 0;
     }
 
     private static boolean isInteger(final String token) {

@@ -50,11 +50,6 @@ public class a_2 extends GraphicsState {
         return getPaintMode(type);
     }
 
-    /** markClipChanged */
-    public void j() {
-        markClipChanged();
-    }
-
     /** copy */
     public a_2 g() {
         return (a_2) copy();

@@ -52,11 +52,6 @@ public class i extends j {
         return isClip();
     }
 
-    /** isRectangle */
-    public boolean f() {
-        return isRectangle();
-    }
-
     /** getShape */
     public Shape g() {
         return getShape();

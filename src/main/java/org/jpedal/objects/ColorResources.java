@@ -1,6 +1,6 @@
 /*
- * Colour space resources of the page being decoded. It holds nothing yet; the rendering work fills
- * it.
+ * Colour space resources of the page being decoded, as the image decoder's signature takes them.
+ * It holds nothing: the image decoder reads colour spaces from the image dictionary itself.
  */
 package org.jpedal.objects;
 

@@ -1,5 +1,6 @@
 /*
- * Font resources of the page being decoded. It holds nothing yet; the text rendering work fills it.
+ * Font resources of the page being decoded, as the image decoder's signature takes them. It holds
+ * nothing: the image decoder does not use fonts.
  */
 package org.jpedal.objects;
 

@@ -6,7 +6,6 @@ package org.jpedal.objects;
 
 import java.awt.Shape;
 import java.awt.geom.GeneralPath;
-import java.awt.geom.PathIterator;
 
 import org.jpedal.bytes.GroupData;
 
@@ -94,46 +93,5 @@ public class PathObject {
 
     public void setShape(final Shape shape) {
         this.shape = shape;
-    }
-
-    /** True when the path is a single axis-aligned rectangle in user space. */
-    public boolean isRectangle() {
-        final float[] xs = new float[5];
-        final float[] ys = new float[5];
-        int points = 0;
-        boolean closed = false;
-        final float[] coords = new float[6];
-        for (final PathIterator it = path.getPathIterator(null); !it.isDone(); it.next()) {
-            final int type = it.currentSegment(coords);
-            if (type == PathIterator.SEG_CLOSE) {
-                closed = true;
-            } else if (closed || points == 5 || (type != PathIterator.SEG_LINETO) != (points == 0)) {
-                return false;
-            } else {
-                xs[points] = coords[0];
-                ys[points] = coords[1];
-                points++;
-            }
-        }
-        if (points == 5) {
-            if (xs[4] != xs[0] || ys[4] != ys[0]) {
-                return false;
-            }
-            points = 4;
-        }
-        if (points != 4) {
-            return false;
-        }
-        // each edge must be horizontal or vertical, alternating
-        final boolean firstHorizontal = ys[1] == ys[0];
-        for (int i = 0; i < 4; i++) {
-            final int next = (i + 1) & 3;
-            final boolean horizontal = ys[next] == ys[i];
-            final boolean vertical = xs[next] == xs[i];
-            if ((i & 1) == 0 ? !(firstHorizontal ? horizontal : vertical) : !(firstHorizontal ? vertical : horizontal)) {
-                return false;
-            }
-        }
-        return true;
     }
 }

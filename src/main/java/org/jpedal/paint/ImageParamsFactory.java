@@ -57,20 +57,20 @@ public final class ImageParamsFactory {
             case 895578984: // Indexed
             case 25: { // I
                 final ImageParams base = create(cache, toArray(cache, colorSpace.getNextValueAsBytes(true)));
-                final byte[] hival = value(cache, colorSpace.getNextValueAsBytes(true));
+                final byte[] hival = directValue(cache, colorSpace.getNextValueAsBytes(true));
                 final byte[] lookup = colorSpace.getNextValueAsBytes(true);
                 if (base == null || hival == null || lookup == null) {
                     return null;
                 }
                 final PageInfo lookupStream = ByteScanner.isRef(lookup, 0) ? cache.resolveObject(lookup) : null;
                 final byte[] table = lookupStream != null && lookupStream.getBytes() != null ? lookupStream.getBytes()
-                        : PageInfo.decodeString(value(cache, lookup));
+                        : PageInfo.decodeString(directValue(cache, lookup));
                 return table == null ? null : new org.jpedal.a.Indexed(base,
                         (int) StreamUtils.parseFloat(0, hival.length, hival), table);
             }
             case -2073385820: // Separation
             case 960981604: { // DeviceN
-                final byte[] names = value(cache, colorSpace.getNextValueAsBytes(true));
+                final byte[] names = directValue(cache, colorSpace.getNextValueAsBytes(true));
                 final int n = family == 960981604 && names != null ? PageInfo.splitArray(names, ByteScanner.skipSpaces(names, 0)).length : 1;
                 final ImageParams alternate = create(cache, toArray(cache, colorSpace.getNextValueAsBytes(true)));
                 final PageInfo function = cache.resolveObject(colorSpace.getNextValueAsBytes(true));
@@ -93,7 +93,7 @@ public final class ImageParamsFactory {
      * reference to either. Null for null.
      */
     public static PdfArray toArray(final ResourceCache cache, final byte[] raw) {
-        final byte[] v = value(cache, raw);
+        final byte[] v = directValue(cache, raw);
         if (v == null) {
             return null;
         }
@@ -104,8 +104,8 @@ public final class ImageParamsFactory {
         return new PdfArray(new byte[][]{new String(v, StandardCharsets.ISO_8859_1).trim().getBytes(StandardCharsets.ISO_8859_1)});
     }
 
-    /** raw, or for a reference the value of the object it names. */
-    private static byte[] value(final ResourceCache cache, final byte[] raw) {
+    /** raw, or for a reference the value of the object it names (null when it cannot be read). */
+    public static byte[] directValue(final ResourceCache cache, final byte[] raw) {
         if (raw == null || !ByteScanner.isRef(raw, 0)) {
             return raw;
         }

@@ -404,13 +404,8 @@ public class PdfResolver {
 
     /** The value of key in the newest trailer that has it. */
     private byte[] trailerValue(final int key) {
-        for (final PageInfo trailer : trailers) {
-            final byte[] value = trailer.getRawValue(key);
-            if (value != null) {
-                return value;
-            }
-        }
-        return null;
+        final PageInfo trailer = trailerWith(key);
+        return trailer == null ? null : trailer.getRawValue(key);
     }
 
     private PageInfo trailerWith(final int key) {
@@ -440,7 +435,8 @@ public class PdfResolver {
             throw new IOException("The encryption dictionary cannot be read");
         }
         byte[] id0 = new byte[0];
-        final PdfArray ids = trailerWith(ID) == null ? null : trailerWith(ID).getArray(ID);
+        final PageInfo idTrailer = trailerWith(ID);
+        final PdfArray ids = idTrailer == null ? null : idTrailer.getArray(ID);
         if (ids != null && ids.hasMoreTokens()) {
             final byte[] first = ids.getNextValueAsBytes(true);
             if (first.length > 0 && (first[0] == '(' || first[0] == '<')) {
@@ -1046,17 +1042,12 @@ public class PdfResolver {
     }
 
     private static int indexOf(final byte[] buffer, final String text, final int from, final int to) {
-        final int found = PdfStringCodec.indexOf(buffer, text.getBytes(StandardCharsets.ISO_8859_1), from);
-        return found + text.length() <= to ? found : -1;
+        return PdfStringCodec.indexOf(buffer, text.getBytes(StandardCharsets.ISO_8859_1), from, to);
     }
 
+    /** Last occurrence of text ending at or before index before. */
     private int lastIndexOf(final String text, final int before) {
-        return lastIndexOf(text, before, 0);
-    }
-
-    /** Last occurrence of text ending at or before index before and starting at or after from. */
-    private int lastIndexOf(final String text, final int before, final int from) {
-        for (int i = Math.min(before, data.length) - text.length(); i >= from; i--) {
+        for (int i = Math.min(before, data.length) - text.length(); i >= 0; i--) {
             if (data[i] == text.charAt(0) && ByteScanner.startsWith(data, i, text)) {
                 return i;
             }

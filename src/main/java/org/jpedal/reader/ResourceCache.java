@@ -1,7 +1,7 @@
 /*
  * Document-level access for the viewers and the drawing code: reads objects and streams through
- * the PdfResolver, keeps the dictionaries registered while the object tree is built, a map for
- * resolved fonts, and a keyed store for other cached values (for example tile pixels).
+ * the PdfResolver, and keeps a map for resolved fonts and a keyed store for other cached values
+ * (for example tile pixels).
  */
 package org.jpedal.reader;
 
@@ -17,7 +17,6 @@ import org.jpedal.pdf.parser.ByteScanner;
 public class ResourceCache {
 
     private final PdfResolver resolver;
-    private final Map<String, PageInfo> objects = new HashMap<>();
     private final Map<Object, Object> map = new HashMap<>();
     private final Map<String, Object> store = new HashMap<>();
     private org.jpedal.resources.ColorResolver colorResolver;
@@ -56,11 +55,8 @@ public class ResourceCache {
         return resolver.readStream(obj, cache, decompress, keepRaw, isMetadata, objectKey, null);
     }
 
-    /** Registers a dictionary read for the document, by its reference. */
+    /** Called for each dictionary the object tree shows; nothing needs them kept here. */
     public void cacheObject(final PageInfo obj) {
-        if (obj != null && obj.getObjectRef() != null) {
-            objects.putIfAbsent(obj.getObjectRef(), obj);
-        }
     }
 
     /** Resolved objects kept by the drawing code (fonts by resource name). */

@@ -32,7 +32,7 @@ final class ContentTokenizer {
         final byte b = data[pos];
         final int kind;
         if (b == '/') {
-            pos = regularEnd(pos + 1);
+            pos = ByteScanner.findTokenEnd(data, pos + 1);
             kind = NAME;
         } else if (b == '(' || b == '<' && (pos + 1 >= data.length || data[pos + 1] != '<')) {
             pos = skipString(pos);
@@ -41,13 +41,13 @@ final class ContentTokenizer {
             pos = skipNested(pos);
             kind = b == '[' ? ARRAY : DICT;
         } else if (b >= '0' && b <= '9' || b == '-' || b == '+' || b == '.') {
-            pos = regularEnd(pos);
+            pos = ByteScanner.findTokenEnd(data, pos);
             kind = NUMBER;
         } else if (ByteScanner.isDelimiter(b)) {
             pos++;
             kind = OTHER;
         } else {
-            pos = regularEnd(pos);
+            pos = ByteScanner.findTokenEnd(data, pos);
             kind = OPERATOR;
         }
         end = Math.min(pos, data.length);
@@ -58,26 +58,6 @@ final class ContentTokenizer {
         return StreamUtils.parseFloat(start, end, data);
     }
 
-    /** True when the current token is the operator (or word) op. */
-    boolean is(final String op) {
-        if (end - start != op.length()) {
-            return false;
-        }
-        for (int i = 0; i < op.length(); i++) {
-            if (data[start + i] != op.charAt(i)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private int regularEnd(int pos) {
-        while (pos < data.length && !ByteScanner.isWhitespace(data[pos]) && !ByteScanner.isDelimiter(data[pos])) {
-            pos++;
-        }
-        return pos;
-    }
-
     /** The end of the string starting at pos: "(...)" with nesting and escapes, or "<hex>". */
     private int skipString(int pos) {
         if (data[pos] == '<') {
@@ -86,17 +66,7 @@ final class ContentTokenizer {
             }
             return pos + 1;
         }
-        int depth = 0;
-        for (; pos < data.length; pos++) {
-            if (data[pos] == '\\') {
-                pos++;
-            } else if (data[pos] == '(') {
-                depth++;
-            } else if (data[pos] == ')' && --depth == 0) {
-                return pos + 1;
-            }
-        }
-        return pos;
+        return ByteScanner.skipLiteralString(data, pos);
     }
 
     /** The end of the array or dictionary starting at pos, skipping strings inside it. */

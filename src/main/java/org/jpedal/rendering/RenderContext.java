@@ -119,12 +119,12 @@ public class RenderContext {
         }
     }
 
+    /** Output scaling asked for by the caller; the renderer's transform sets the scale, so it is not kept. */
     public void setScaling(final float scaling) {
-        settings.setScaling(scaling);
     }
 
+    /** Pixel limit asked for by the caller; nothing here depends on it, so it is not kept. */
     public void setMaxPixel(final int maxPixel) {
-        settings.setMaxPixel(maxPixel);
     }
 
     public RenderSettings getRenderSettings() {
@@ -394,15 +394,20 @@ public class RenderContext {
     /** Applies the pending clip (after painting, as PDF says) and starts a new path. */
     private void endPath(final Shape clip) {
         if (clip != null) {
-            final Area area = new Area(clip);
-            if (gs.getClip() != null) {
-                area.intersect(gs.getClip());
-            }
-            gs.setClip(area);
-            renderer.clipShape(gs, null, false);
+            intersectClip(clip);
         }
         path.reset();
         segmentCount = 0;
+    }
+
+    /** Narrows the clip of gs to shape and hands it to the renderer. */
+    private void intersectClip(final Shape shape) {
+        final Area area = new Area(shape);
+        if (gs.getClip() != null) {
+            area.intersect(gs.getClip());
+        }
+        gs.setClip(area);
+        renderer.clipShape(gs, null, false);
     }
 
     // ---------------------------------------------------------------- state and colour
@@ -596,9 +601,7 @@ public class RenderContext {
             }
             return;
         }
-        final ImageDecoder decoder = new ImageDecoder(cache, renderer, null, null, null, null);
-        decoder.setImageOptions(settings.getOptions());
-        BufferedImage decoded = decoder.decodeImage(image, gs, data, name);
+        BufferedImage decoded = new ImageDecoder(cache, renderer, null, null, null, null).decodeImage(image, gs, data, name);
         if (decoded != null && hasSoftMask()) {
             decoded = org.jpedal.o.c.b.a_2.maskImage(decoded, gs.CTM, gs, (org.jpedal.k.p) cache, pageContext, deviceScale());
         }
@@ -863,12 +866,7 @@ public class RenderContext {
             case "ET" -> {
                 final Shape glyphs = gs.takeTextClip();
                 if (glyphs != null) {
-                    final Area area = new Area(glyphs);
-                    if (gs.getClip() != null) {
-                        area.intersect(gs.getClip());
-                    }
-                    gs.setClip(area);
-                    renderer.clipShape(gs, null, false);
+                    intersectClip(glyphs);
                 }
             }
             case "d1" -> type3Mask = true;
@@ -955,13 +953,8 @@ public class RenderContext {
         if (key.equals(lastFontKey)) {
             return lastFont;
         }
-        byte[] dict = raw;
-        if (raw != null && ByteScanner.isRef(raw, 0)) {
-            // the resolver reads the font from its dictionary text (keyed by that text)
-            final byte[] body = cache.getResolver().getObjectBytes(new String(raw, StandardCharsets.ISO_8859_1).trim());
-            final int start = body == null ? 0 : ByteScanner.skipSpaces(body, 0);
-            dict = body == null ? null : java.util.Arrays.copyOfRange(body, start, ByteScanner.skipValue(body, start));
-        }
+        // the resolver reads the font from its dictionary text (keyed by that text)
+        final byte[] dict = ImageParamsFactory.directValue(cache, raw);
         if (dict != null) {
             fontCache.sources.put(gs.fontName, dict);
         } else {

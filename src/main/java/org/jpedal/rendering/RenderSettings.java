@@ -1,6 +1,6 @@
 /*
- * Settings of one interpreter run: the image options handed to the image decoder, the output
- * scaling and the pixel limit the caller asked for.
+ * Settings of one interpreter run: the image options handed to the image decoder and the page
+ * being drawn.
  */
 package org.jpedal.rendering;
 
@@ -9,10 +9,7 @@ import org.jpedal.parser.ImageOptions;
 public class RenderSettings {
 
     private ImageOptions options;
-    private float scaling = 1;
-    private int maxPixel;
     private int pageIndex;
-    private boolean inGroup;
 
     public void setOptions(final ImageOptions options) {
         this.options = options;
@@ -20,22 +17,6 @@ public class RenderSettings {
 
     public ImageOptions getOptions() {
         return options;
-    }
-
-    public void setScaling(final float scaling) {
-        this.scaling = scaling;
-    }
-
-    public float getScaling() {
-        return scaling;
-    }
-
-    public void setMaxPixel(final int maxPixel) {
-        this.maxPixel = maxPixel;
-    }
-
-    public int getMaxPixel() {
-        return maxPixel;
     }
 
     /** The page being drawn (1-based). */
@@ -47,9 +28,8 @@ public class RenderSettings {
         this.pageIndex = pageIndex;
     }
 
-    /** Set while an annotation appearance (a group of its own) is drawn. */
+    /** Set while an annotation appearance (a group of its own) is drawn; nothing here depends on it. */
     public void setInGroup(final boolean inGroup) {
-        this.inGroup = inGroup;
     }
 
     /** Fonts are always read (not skipped) when drawing. */

@@ -4,21 +4,12 @@
  */
 package org.jpedal.fonts.data;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 public class FontData {
 
     private byte[] bytes;
 
     public FontData(final byte[] bytes) {
         this.bytes = bytes;
-    }
-
-    /** reads the whole font file at path */
-    public FontData(final String path) throws IOException {
-        this(Files.readAllBytes(Paths.get(path)));
     }
 
     public byte[] getBytes() {

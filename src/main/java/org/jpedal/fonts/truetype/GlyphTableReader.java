@@ -14,8 +14,7 @@ public class GlyphTableReader {
     public GlyphTableReader(final StreamReader in, final int glyphCount, final int[] offsets) {
         this.glyphCount = glyphCount;
         this.offsets = offsets;
-        in.selectTable(StreamReader.GLYF);
-        tableData = in.readBytes(in.getTableSize(StreamReader.GLYF));
+        tableData = in.readTable(StreamReader.GLYF);
     }
 
     /** start of the glyph in the table data, -1 when it has no outline (or is out of range) */

@@ -64,8 +64,7 @@ public class SpecialFontReader {
         final int size = in.getTableSize(StreamReader.CFF);
         if (size < 4)
             return;
-        in.selectTable(StreamReader.CFF);
-        cff = in.readBytes(size);
+        cff = in.readTable(StreamReader.CFF);
         try {
             final int[] nameIndex = readIndex(cff[2] & 255);
             final int[] topIndex = readIndex(nameIndex[nameIndex.length - 1]);

@@ -100,6 +100,12 @@ public class StreamReader {
         return tableLengths[table] > 0 ? pos : 0;
     }
 
+    /** the bytes of the table, empty if the font has none */
+    public byte[] readTable(final int table) {
+        selectTable(table);
+        return readBytes(getTableSize(table));
+    }
+
     public int getPosition() {
         return pos;
     }

@@ -60,15 +60,12 @@ public class PageInfo {
     };
 
     private final String ref;
-    private final int objectNumber;
-    private final int generation;
     private int objectId;
     private int objectType = -1;
     private int parentType = -1;
     private int kind;
     private int status = STATUS_DICTIONARY;
     private boolean compressed;
-    private boolean fullyResolved = true;
     private PdfResolver resolver;
     private byte[] unresolvedData;
     private byte[] rawStream;
@@ -89,14 +86,7 @@ public class PageInfo {
     public PageInfo(final String ref) {
         this.ref = ref;
         final byte[] bytes = ref == null ? new byte[0] : ref.getBytes(StandardCharsets.ISO_8859_1);
-        if (ByteScanner.isRef(bytes, 0)) {
-            final int[] numbers = ByteScanner.readObjectRef(bytes, 0);
-            objectNumber = numbers[0];
-            generation = numbers[1];
-        } else {
-            objectNumber = -1;
-            generation = 0;
-        }
+        final int objectNumber = ByteScanner.isRef(bytes, 0) ? ByteScanner.readObjectRef(bytes, 0)[0] : -1;
         objectId = objectNumber >= 0 ? objectNumber : -inlineIds.incrementAndGet();
     }
 
@@ -166,8 +156,8 @@ public class PageInfo {
         this.compressed = compressed;
     }
 
+    /** Not kept: nothing asks whether an object was fully resolved. */
     public void setFullyResolved(final boolean fullyResolved) {
-        this.fullyResolved = fullyResolved;
     }
 
     /** Raw dictionary bytes to be parsed by the next readObject, as an object of objectType. */

@@ -74,11 +74,13 @@ public final class TextDrawer {
 
     /** Shows the string at data[start] ('(' or '<'); returns the index of its closing bracket. */
     private int showString(final byte[] data, final int start) {
+        if (font.isCIDFont()) {
+            state.setFont(font.getFontData());
+        }
         if (data[start] == '(') {
             final int end = ByteScanner.skipLiteralString(data, start) - 1;
             for (int i = start + 1; i < end; i++) {
                 if (font.isCIDFont()) {
-                    state.setFont(font.getFontData());
                     i = TextState.readEncodedChar(i, data, end, state, font);
                 } else {
                     i = TextState.readLiteralString(i, data, state, false);
@@ -99,7 +101,6 @@ public final class TextDrawer {
                 return p;
             }
             if (font.isCIDFont()) {
-                state.setFont(font.getFontData());
                 i = TextState.readHexChar(data, p, state, font, false) + 1;
             } else {
                 i = TextState.readHexString(data, p, state, font, VISIBLE) + 1;

@@ -35,8 +35,8 @@ public final class GlyphHinter {
         byte[] program = new byte[0];
         Interpreter engine = null;
         try {
-            final byte[] fpgm = read(font, StreamReader.FPGM);
-            program = read(font, StreamReader.PREP);
+            final byte[] fpgm = font.readTable(StreamReader.FPGM);
+            program = font.readTable(StreamReader.PREP);
             engine = new Interpreter(new PixelValues(font), twilightPoints, maxp != null && maxp.length > 6 ? maxp[6] : 0);
             engine.run(fpgm, null);
             fontStorage = engine.storage.clone();
@@ -46,13 +46,6 @@ public final class GlyphHinter {
         }
         prep = program;
         vm = engine;
-    }
-
-    private static byte[] read(final StreamReader font, final int table) {
-        if (font.selectTable(table) == 0) {
-            return new byte[0];
-        }
-        return font.readBytes(font.getTableSize(table));
     }
 
     /**

@@ -25,9 +25,8 @@ public class PageLayout {
     /** Number of components (Csiz). */
     public int rowCount;
 
-    /** Per component: bit depth, signedness and subsampling (Ssiz, XRsiz, YRsiz). */
+    /** Per component: bit depth and subsampling (Ssiz, XRsiz, YRsiz). */
     public int[] precision;
-    public boolean[] signed;
     public int[] dx;
     public int[] dy;
 
