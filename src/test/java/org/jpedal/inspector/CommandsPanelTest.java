@@ -18,7 +18,6 @@ import javax.swing.JList;
 import javax.swing.JTextField;
 
 import org.jpedal.PdfDecoder;
-import org.jpedal.util.BuildInfo;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,16 +57,7 @@ class CommandsPanelTest {
         System.setProperty("user.home", home.toString());
         System.setProperty("inspector.update.url", "http://127.0.0.1:9/none");
         Inspector.main(new String[]{"src/test/resources/pdf/render.pdf"});
-        final JFrame[] frame = new JFrame[1];
-        waitFor(() -> {
-            for (final Window w : Window.getWindows()) {
-                if (w instanceof JFrame && w.isShowing() && ((JFrame) w).getTitle().endsWith(BuildInfo.VERSION)) {
-                    frame[0] = (JFrame) w;
-                    return true;
-                }
-            }
-            return false;
-        }, "the main window");
+        final JFrame[] frame = {InspectorStartTest.mainFrame()};
         @SuppressWarnings("unchecked")
         final JList<String> list = find(frame[0].getContentPane(), JList.class).get(0);
         waitFor(() -> list.getModel().getSize() > 30, "the command list");

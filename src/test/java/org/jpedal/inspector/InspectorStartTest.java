@@ -85,7 +85,7 @@ class InspectorStartTest {
         return dialog[0];
     }
 
-    private static JFrame mainFrame() throws Exception {
+    static JFrame mainFrame() throws Exception {
         final JFrame[] frame = new JFrame[1];
         waitFor(() -> {
             for (final Window w : Window.getWindows()) {
