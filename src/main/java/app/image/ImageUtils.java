@@ -2346,11 +2346,11 @@ public class ImageUtils {
             double runStart = 0;
             boolean inRun = false;
             // The loop continues while a run is open, even after the remaining bits are zero. A
-            // run that reaches the byte's left edge therefore closes one slot beyond it, and runs
-            // never span bytes.
+            // run that reaches the byte's left edge therefore closes at that edge, and runs never
+            // span bytes.
             for (; bits != 0 || inRun; bits >>>= 1) {
                 bit--;
-                final double pos = (bit + 0.5) * bitWidth + ptr * byteWidth;
+                final double pos = (bit + 1) * bitWidth + ptr * byteWidth;
                 if ((bits & 1) == 1) {
                     if (!inRun) {
                         runStart = pos;
@@ -2358,8 +2358,9 @@ public class ImageUtils {
                     }
                 } else if (inRun) {
                     inRun = false;
-                    // The rectangle goes from the first set bit's centre to the centre of the
-                    // clear slot that ends the run, over the full height.
+                    // The rectangle goes from the right edge of the run's first slot to the left
+                    // edge of its last (the right edge of the clear slot that ends it), over the
+                    // full height.
                     final GeneralPath path = new GeneralPath(GeneralPath.WIND_NON_ZERO);
                     path.moveTo((float) (x + pos), y);
                     path.lineTo((float) (x + pos), y + height);

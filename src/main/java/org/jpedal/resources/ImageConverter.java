@@ -51,7 +51,7 @@ public class ImageConverter {
     /**
      * Palette indexes of bpc bits (each row starting on a byte) as the palette entries they name:
      * 3 bytes (RGB) per pixel, or 4 (RGBA) when hasAlpha is set. invertIndex reads each index as
-     * maxIndex - index (a Decode array of [max 0]). Indexes past the palette give zero bytes.
+     * maxIndex - index (a Decode array of [max 0]). Indexes past the palette take its last entry.
      */
     public static byte[] expandIndexed(final byte[] lut, final int w, final int h, final int bpc, final byte[] src,
                                        final boolean hasAlpha, final boolean invertIndex) {
@@ -70,8 +70,8 @@ public class ImageConverter {
                 if (invertIndex) {
                     index = max - index;
                 }
-                final int lutPtr = index * entry;
-                if (lutPtr + entry <= lut.length) {
+                final int lutPtr = Math.min(index, lut.length / entry - 1) * entry;
+                if (lutPtr >= 0) {
                     System.arraycopy(lut, lutPtr, out, outPtr, entry);
                 }
                 outPtr += entry;

@@ -16,8 +16,8 @@ import org.jpedal.fonts.truetype.cid.CidTable;
 
 public class EmbeddedGlyph extends ImageData {
 
-    /** hint glyphs through the font's program (off by default) */
-    public static boolean enabled;
+    /** hint glyphs through the font's program: system property inspector.hinting=true (off when absent) */
+    public static boolean enabled = Boolean.getBoolean("inspector.hinting");
 
     private boolean hintingFailed;
 
