@@ -168,6 +168,20 @@ public class PageRenderingTest {
     }
 
     @Test
+    void oneRowStencilRunsAndIndexesPastHival() throws Exception {
+        final PdfDecoder decoder = new PdfDecoder(true);
+        decoder.openPdfFile("src/test/resources/pdf/runs.pdf");
+        final BufferedImage page = render(decoder);
+        // the 8-sample row 00111100 drawn 80 wide from x 10: its clear slots paint edge to edge
+        assertPixel(page, 28, 20, 0, 0, 255, 0);
+        assertPixel(page, 32, 20, 255, 255, 255, 0);
+        assertPixel(page, 88, 20, 0, 0, 255, 0);
+        // Indexed with hival 1: sample 5 takes the last entry, as sample 1 does
+        assertPixel(page, 145, 20, 0, 0, 255, 0);
+        decoder.closePdfFile();
+    }
+
+    @Test
     void jbig2ImageWithGlobals() throws Exception {
         // a 16 x 8 JBIG2 page whose text region places the 4 x 4 black symbol of the globals at its
         // top-left corner, drawn 80 x 40
