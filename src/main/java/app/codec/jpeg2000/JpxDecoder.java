@@ -10,7 +10,9 @@ import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import app.codec.jpeg2000.core.ArithmeticDecoder;
 import app.codec.jpeg2000.core.BlockSource;
@@ -33,8 +35,8 @@ import org.jpedal.r.d.CodingStyle;
 
 /**
  * Decodes JPEG 2000 data. Not supported: the BYPASS, TERMALL and VCAUSAL code-block
- * styles, ROI shifts, POC and packed packet headers (PPM, PPT), palettes, and tile or image
- * origins that are odd at some resolution level.
+ * styles, ROI shifts, POC and packed packet headers (PPM, PPT), palettes of more than 256 entries,
+ * and tile or image origins that are odd at some resolution level.
  */
 public final class JpxDecoder {
 
@@ -55,6 +57,18 @@ public final class JpxDecoder {
     /** JP2 colr enumerated colour space (12 CMYK, 16 sRGB, 17 grey, 18 sYCC), 0 if none. */
     private int colourSpace;
 
+    /** JP2 pclr palette as 8-bit values, [column][entry]; null if none. */
+    private byte[][] palette;
+
+    /** JP2 cmap: per channel, its component and palette column (-1 for the component itself); null if none. */
+    private int[][] channels;
+
+    /** JP2 cdef: {channel, type (0 colour, 1 opacity, 2 premultiplied opacity), association}; null if none. */
+    private int[][] definitions;
+
+    /** Set when the last band of the result is an opacity channel. */
+    private boolean opacity;
+
     /** Coding styles and quantisation read from the main header or one tile's headers. */
     private static final class Header {
         CodingStyle cod;
@@ -67,11 +81,20 @@ public final class JpxDecoder {
     }
 
     /**
-     * Decodes JP2 or codestream data to 8-bit samples, one band per component, interleaved (bands
-     * = component count: 1 grey, 3 RGB, 4 CMYK), for the image's PDF colour space.
+     * Decodes JP2 or codestream data to 8-bit samples, interleaved: the colour channels (1 grey,
+     * 3 RGB, 4 CMYK; palette indices mapped through the palette), as the JP2 colr, cmap and cdef
+     * boxes give them or else one per component, then the opacity channel when cdef names one.
      */
     public static WritableRaster decodeRaster(final byte[] data) {
-        return new JpxDecoder().read(data);
+        return decodeRaster(data, new boolean[1]);
+    }
+
+    /** As decodeRaster(data), setting opacity[0] when the last band is an opacity channel. */
+    public static WritableRaster decodeRaster(final byte[] data, final boolean[] opacity) {
+        final JpxDecoder decoder = new JpxDecoder();
+        final WritableRaster raster = decoder.read(data);
+        opacity[0] = decoder.opacity;
+        return raster;
     }
 
     private WritableRaster read(final byte[] data) {
@@ -79,7 +102,7 @@ public final class JpxDecoder {
         return decodeTiles();
     }
 
-    /** Start of the codestream: 0, or the contents of the JP2 jp2c box (colr is read on the way). */
+    /** Start of the codestream: 0, or the contents of the JP2 jp2c box (colr, pclr, cmap and cdef are read on the way). */
     private int findCodestream(final byte[] data) {
         if (u16(data, 0) == 0xFF4F) {
             return 0;
@@ -104,10 +127,43 @@ public final class JpxDecoder {
             }
             if (type == 0x636F6C72 && data[pos + header] == 1) { // colr, enumerated
                 colourSpace = (int) u32(data, pos + header + 3);
+            } else if (type == 0x70636C72) { // pclr
+                readPalette(data, pos + header);
+            } else if (type == 0x636D6170) { // cmap
+                channels = new int[(int) (length - header) / 4][];
+                for (int c = 0, p = pos + header; c < channels.length; c++, p += 4) {
+                    channels[c] = new int[] {u16(data, p), data[p + 2] == 1 ? data[p + 3] & 0xFF : -1};
+                }
+            } else if (type == 0x63646566) { // cdef
+                definitions = new int[u16(data, pos + header)][];
+                for (int i = 0, p = pos + header + 2; i < definitions.length; i++, p += 6) {
+                    definitions[i] = new int[] {u16(data, p), u16(data, p + 2), u16(data, p + 4)};
+                }
             }
             pos += (int) length;
         }
         throw new IllegalArgumentException("No JPEG 2000 codestream");
+    }
+
+    /** The pclr box at pos: its entries, column by column, scaled to 8 bits. */
+    private void readPalette(final byte[] data, int pos) {
+        final int entries = u16(data, pos);
+        final int columns = data[pos + 2] & 0xFF;
+        final int[] bits = new int[columns];
+        for (int i = 0; i < columns; i++) {
+            bits[i] = (data[pos + 3 + i] & 0x7F) + 1;
+        }
+        palette = new byte[columns][entries];
+        pos += 3 + columns;
+        for (int e = 0; e < entries; e++) {
+            for (int i = 0; i < columns; i++) {
+                long value = 0;
+                for (int b = 0; b < bits[i]; b += 8) {
+                    value = value << 8 | data[pos++] & 0xFF;
+                }
+                palette[i][e] = (byte) (bits[i] > 8 ? value >> (bits[i] - 8) : value * 255 / ((1 << bits[i]) - 1));
+            }
+        }
     }
 
     private void readCodestream(final byte[] data, int pos) {
@@ -318,25 +374,68 @@ public final class JpxDecoder {
         final int top = TileBuilder.ceilDiv(siz.y0, mdy);
         final int w = TileBuilder.ceilDiv(siz.width, mdx) - left;
         final int h = TileBuilder.ceilDiv(siz.height, mdy) - top;
-        final byte[] out = new byte[w * h * n];
-        final int[] offsets = new int[n];
-        for (int c = 0; c < n; c++) {
-            offsets[c] = c;
+        final int[][] bands = bands(n);
+        final int nb = bands.length;
+        final byte[] out = new byte[w * h * nb];
+        final int[] offsets = new int[nb];
+        for (int b = 0; b < nb; b++) {
+            offsets[b] = b;
+            final int c = bands[b][0];
+            final byte[] colours = bands[b][1] < 0 ? null : palette[bands[b][1]];
+            final float max = (1 << siz.precision[c]) - 1;
             final int dx = siz.dx[c];
             final int dy = siz.dy[c];
             final int cx0 = TileBuilder.ceilDiv(siz.x0, dx);
             final int cy0 = TileBuilder.ceilDiv(siz.y0, dy);
-            for (int y = 0, i = c; y < h; y++) {
+            for (int y = 0, i = b; y < h; y++) {
                 final int row = Math.min((y + top) * mdy / dy - cy0, heights[c] - 1) * widths[c];
-                for (int x = 0; x < w; x++, i += n) {
-                    out[i] = planes[c][row + Math.min((x + left) * mdx / dx - cx0, widths[c] - 1)];
+                for (int x = 0; x < w; x++, i += nb) {
+                    final byte value = planes[c][row + Math.min((x + left) * mdx / dx - cx0, widths[c] - 1)];
+                    // a palette index, scaled to 8 bits by store, is scaled back
+                    out[i] = colours == null ? value
+                            : colours[Math.min(Math.round((value & 0xFF) * max / 255), colours.length - 1)];
                 }
             }
         }
-        if (colourSpace == 18 && n >= 3) {
-            yccToRgb(out, n);
+        if (colourSpace == 18 && nb >= 3) {
+            yccToRgb(out, nb);
         }
-        return Raster.createInterleavedRaster(new DataBufferByte(out, out.length), w, h, w * n, n, offsets, null);
+        return Raster.createInterleavedRaster(new DataBufferByte(out, out.length), w, h, w * nb, nb, offsets, null);
+    }
+
+    /**
+     * The result's bands as {component, palette column or -1}, from the channels (cmap's, else one
+     * per component): those cdef names colour, by association, then the first it names opacity;
+     * without cdef the channels in order. A colr sRGB, grey, sYCC or CMYK space sets the number of
+     * colour channels.
+     */
+    private int[][] bands(final int n) {
+        int[][] list = channels;
+        if (list == null) {
+            list = new int[n][];
+            for (int c = 0; c < n; c++) {
+                list[c] = new int[] {c, -1};
+            }
+        }
+        final int colours = colourSpace == 17 ? 1 : colourSpace == 16 || colourSpace == 18 ? 3
+                : colourSpace == 12 ? 4 : list.length;
+        final int[][] bands = new int[colours + 1][];
+        if (definitions == null) {
+            System.arraycopy(list, 0, bands, 0, Math.min(colours, list.length));
+        } else {
+            for (final int[] definition : definitions) {
+                if (definition[0] >= list.length) {
+                    continue;
+                }
+                if (definition[1] == 0 && definition[2] >= 1 && definition[2] <= colours) {
+                    bands[definition[2] - 1] = list[definition[0]];
+                } else if ((definition[1] == 1 || definition[1] == 2) && bands[colours] == null) {
+                    bands[colours] = list[definition[0]];
+                }
+            }
+        }
+        opacity = bands[colours] != null;
+        return Arrays.stream(bands).filter(Objects::nonNull).toArray(int[][]::new);
     }
 
     private BlockSource iterator(final int tile, final int progression) {

@@ -1,6 +1,8 @@
 package app.codec.jpeg2000;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.Raster;
@@ -86,6 +88,28 @@ public class JpxDecoderTest {
             }
         }
         assertEquals(0, maxDifference(raster, expected));
+    }
+
+    @Test
+    void opacityChannelComesLast() throws IOException {
+        // rgba.jp2: 8x8 sRGB plus a cdef opacity channel, pixel (x, y) = x*32, y*32, 200-x*16, (x+y)*255/14
+        final boolean[] opacity = new boolean[1];
+        final Raster rgba = JpxDecoder.decodeRaster(read("rgba.jp2"), opacity);
+        assertTrue(opacity[0]);
+        assertArrayEquals(new int[] {0, 0, 200, 0}, rgba.getPixel(0, 0, (int[]) null));
+        assertArrayEquals(new int[] {96, 160, 152, 146}, rgba.getPixel(3, 5, (int[]) null));
+        assertArrayEquals(new int[] {224, 224, 88, 255}, rgba.getPixel(7, 7, (int[]) null));
+    }
+
+    @Test
+    void paletteIndicesAreMapped() throws IOException {
+        // palette.jp2: 8x8 indices (x/2 + y/2) % 4, pclr red, green, blue, yellow, cmap to RGB
+        final boolean[] opacity = new boolean[1];
+        final Raster palette = JpxDecoder.decodeRaster(read("palette.jp2"), opacity);
+        assertFalse(opacity[0]);
+        assertArrayEquals(new int[] {255, 0, 0, 255, 0, 0, 0, 128, 0, 0, 128, 0, 0, 0, 255, 0, 0, 255, 255, 255, 0, 255, 255, 0},
+                palette.getPixels(0, 0, 8, 1, (int[]) null));
+        assertArrayEquals(new int[] {0, 0, 255}, palette.getPixel(7, 7, (int[]) null));
     }
 
     @ParameterizedTest

@@ -1,8 +1,9 @@
 /*
  * Decodes image XObjects and inline images into BufferedImages, for page rendering and for Show
  * Image: samples of 1, 2, 4, 8 or 16 bits through the image's colour space and /Decode array,
- * DCTDecode through ImageIO, stencil masks, colour-key masks, and /Mask and /SMask images joined
- * with app.image.ImageUtils.composeImage. CCITT data is not decoded.
+ * DCTDecode through ImageIO, stencil masks, colour-key masks, and /Mask and /SMask images (or the
+ * opacity channel of JPX data) joined with app.image.ImageUtils.composeImage. CCITT
+ * data is not decoded.
  */
 package org.jpedal.parser.image;
 
@@ -41,6 +42,7 @@ public final class ImageDecoder {
     private static final int IMAGE_MASK = 1516403337;
     private static final int MASK = 489767739;
     private static final int SMASK = 489767774;
+    private static final int SMASK_IN_DATA = 1469020832;
     private static final int WIDTH = 959726687;
     private static final int HEIGHT = 959926393;
     private static final int DEVICE_GRAY = 1568372915;
@@ -100,10 +102,11 @@ public final class ImageDecoder {
                     ? ((GraphicsState) graphicsState).fillColorSpace.getColor().getRGB() : 0;
             return stencil(streamData, w, h, image.isInverted(), 0xff000000 | rgb);
         }
-        if (codec != null && !(isJpeg(codec) ? readJpeg(image) : readCodec(codec, image))) {
+        final e opacity = new e(imageObject, null);
+        if (codec != null && !(isJpeg(codec) ? readJpeg(image) : readCodec(codec, image, opacity))) {
             return null;
         }
-        // JPX and JPEG XL data may carry their own colour space: then the component count picks one
+        // JPX and JPEG XL data may carry their own colour space: then the colour channel count picks one
         final byte[] colorSpace = imageObject.getRawValue(COLOR_SPACE) != null || codec == null || isJpeg(codec)
                 ? imageObject.getRawValue(COLOR_SPACE) : DEFAULT_SPACES[image.getColorSpaceType()].getBytes(StandardCharsets.ISO_8859_1);
         final ImageParams cs = ImageParamsFactory.create(resourceCache, ImageParamsFactory.toArray(resourceCache, colorSpace));
@@ -116,6 +119,11 @@ public final class ImageDecoder {
         final ag mask = readMask(imageObject, soft ? SMASK : MASK);
         if (mask != null && cs instanceof org.jpedal.a.k) {
             return compose(image, mask, !soft, (org.jpedal.a.k) cs);
+        }
+        // the opacity channel of JPX data with /SMaskInData 1 or 2 is the soft mask
+        if (opacity.getData2() != null && cs instanceof org.jpedal.a.k
+                && imageObject.getInt(SMASK_IN_DATA) > 0) {
+            return compose(image, opacity, new ag((String) null), (org.jpedal.a.k) cs);
         }
         final BufferedImage decoded = decode(true, image.getData2(), w, h, image, image.getBitsPerComponent(), cs, null);
         final int[] colorKey = imageObject.getIntArray(MASK);
@@ -230,6 +238,11 @@ public final class ImageDecoder {
             }
             mask.setData(maskData);
         }
+        return compose(image, mask, maskObj, cs);
+    }
+
+    /** The image joined with the 8-bit or 1-bit alpha samples of mask, maskObj giving its /Matte and /Decode. */
+    private BufferedImage compose(final e image, final e mask, final ag maskObj, final org.jpedal.a.k cs) {
         final ag size = new ag((String) null);
         final byte[] rgba = ImageUtils.composeImage(image, mask, mask.getData2(), size, maskObj, cs, 1, new int[3]);
         image.setHasSoftMask(true);
@@ -268,22 +281,31 @@ public final class ImageDecoder {
     private static final String[] DEFAULT_SPACES = {null, "/DeviceGray", null, "/DeviceRGB", "/DeviceCMYK"};
 
     /**
-     * Replaces the JPX or JPEG XL data of image by its 8-bit interleaved samples (the component
-     * count kept as its colour-space type); false, logged, when they cannot be read.
+     * Replaces the JPX or JPEG XL data of image by its 8-bit interleaved colour samples (the colour
+     * channel count kept as its colour-space type), and sets the 8-bit samples of its opacity
+     * channel, if any, as the data of opacity; false, logged, when they cannot be read.
      */
-    private static boolean readCodec(final String codec, final ImageData image) {
+    private static boolean readCodec(final String codec, final ImageData image, final ImageData opacity) {
         try {
             final int comps;
             final byte[] samples;
+            byte[] alpha = null;
             if (codec.equals("JPXDecode")) {
-                final Raster raster = app.codec.jpeg2000.JpxDecoder.decodeRaster(image.getData2());
-                comps = raster.getNumBands();
+                final boolean[] hasAlpha = new boolean[1];
+                final Raster raster = app.codec.jpeg2000.JpxDecoder.decodeRaster(image.getData2(), hasAlpha);
+                final int bands = raster.getNumBands();
+                comps = bands - (hasAlpha[0] ? 1 : 0);
                 image.setWidth(raster.getWidth());
                 image.setHeight(raster.getHeight());
                 final int[] pixels = raster.getPixels(0, 0, raster.getWidth(), raster.getHeight(), (int[]) null);
-                samples = new byte[pixels.length];
-                for (int i = 0; i < pixels.length; i++) {
-                    samples[i] = (byte) pixels[i];
+                samples = new byte[pixels.length / bands * comps];
+                alpha = hasAlpha[0] ? new byte[pixels.length / bands] : null;
+                for (int i = 0, j = 0; i < pixels.length; i++) {
+                    if (i % bands < comps) {
+                        samples[j++] = (byte) pixels[i];
+                    } else {
+                        alpha[i / bands] = (byte) pixels[i];
+                    }
                 }
             } else {
                 // the size is the image dictionary's
@@ -298,6 +320,10 @@ public final class ImageDecoder {
             image.setData(samples);
             image.setBitsPerComponent(8);
             image.setColorSpaceType(comps);
+            opacity.setData(alpha);
+            opacity.setWidth(image.getWidth());
+            opacity.setHeight(image.getHeight());
+            opacity.setBitsPerComponent(8);
             return true;
         } catch (final Exception ex) {
             LogWriter.logMessage(codec + " image not read: " + ex.getMessage());
