@@ -1,8 +1,8 @@
 /*
  * Decodes encoded image bytes, or a whole file read into memory, by passing them to a
  * StreamParser. It then converts the parsed result either to a BufferedImage or to raw pixel
- * bytes. Only decodeBytes updates the stored colour type, so getColorType reflects the last
- * decodeBytes call and is untouched by either decode overload.
+ * bytes. Only decodeBytes updates the stored colour type and alpha, so getColorType and getAlpha
+ * reflect the last decodeBytes call and are untouched by either decode overload.
  */
 package app.codec;
 
@@ -24,6 +24,9 @@ public final class ImageDecoder extends ImageUtils implements app.image.ImageDec
     /** 最近一次 {@link #decodeBytes(byte[])} 得到的色彩类型，尚未解码时为 -1。 */
     private int colorType = -1;
 
+    /** 最近一次 {@link #decodeBytes(byte[])} 得到的透明度字节，无透明度时为 <code>null</code>。 */
+    private byte[] alpha;
+
     /**
      * 将数据解码为像素字节，并记录其色彩类型。
      *
@@ -36,6 +39,7 @@ public final class ImageDecoder extends ImageUtils implements app.image.ImageDec
         // Stored before toBytes runs, so the type is already updated even if the byte conversion
         // throws.
         this.colorType = colorConverter.getColorType();
+        this.alpha = colorConverter.toAlpha();
         return colorConverter.toBytes();
     }
 
@@ -46,6 +50,15 @@ public final class ImageDecoder extends ImageUtils implements app.image.ImageDec
      */
     public final int getColorType() {
         return this.colorType;
+    }
+
+    /**
+     * 返回最近一次解码得到的透明度字节，每像素一个。
+     *
+     * @return 透明度字节，无透明度时为 <code>null</code>
+     */
+    public final byte[] getAlpha() {
+        return this.alpha;
     }
 
     /** {@inheritDoc} */

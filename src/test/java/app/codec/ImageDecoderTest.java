@@ -32,4 +32,22 @@ class ImageDecoderTest {
             }
         }
     }
+
+    @Test
+    void alphaIsKept() throws Exception {
+        // rgba.jxl (cjxl -d 0): 8x8, pixel (x, y) = x*32, y*32, 200-x*16, alpha (x+y)*255/14
+        final ImageDecoder decoder = new ImageDecoder();
+        final byte[] samples = decoder.decodeBytes(Files.readAllBytes(new File("src/test/resources/codec/rgba.jxl").toPath()));
+        final byte[] alpha = decoder.getAlpha();
+        assertEquals(64 * 3, samples.length);
+        assertEquals(64, alpha.length);
+        final int[][] pixels = {{0, 0, 0, 0, 200, 0}, {3, 5, 96, 160, 152, 146}, {7, 7, 224, 224, 88, 255}};
+        for (final int[] p : pixels) {
+            final int i = p[1] * 8 + p[0];
+            assertEquals(p[2], samples[i * 3] & 255);
+            assertEquals(p[3], samples[i * 3 + 1] & 255);
+            assertEquals(p[4], samples[i * 3 + 2] & 255);
+            assertEquals(p[5], alpha[i] & 255);
+        }
+    }
 }

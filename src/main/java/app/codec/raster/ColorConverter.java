@@ -4,7 +4,8 @@
  * through fillPixels. It takes the ICC branch when iccProfile is set. Otherwise each pixel passes
  * through an input curve chosen by colorType, a transform built from the header's curve and
  * lookup, and a fixed output curve. The component count decides gray versus three-byte layout
- * everywhere, so toImage, toBytes and getColorType stay consistent.
+ * everywhere, so toImage, toBytes and getColorType stay consistent. toAlpha gives the alpha
+ * channel, if any, as one byte per pixel.
  */
 package app.codec.raster;
 
@@ -52,8 +53,8 @@ public final class ColorConverter {
     /** 由按分量、行、列排列的浮点像素与图像头构造。 */
     ColorConverter(float[][][] pixels, ImageHeader header) throws IOException {
         // Alpha, when present, adds one more bank after the colour channels; the fill methods read
-        // at most banks 0 to 2, e.g. three channels plus alpha gives four banks but bank 3 is
-        // never read.
+        // at most banks 0 to 2, e.g. three channels plus alpha gives four banks and only toAlpha
+        // reads bank 3.
         int channels = header.getChannels() + (header.hasAlpha() ? 1 : 0);
         // Dimensions come from the first channel, so every channel must have the same rows and row
         // length; a row shorter than width makes arraycopy throw.
@@ -103,6 +104,18 @@ public final class ColorConverter {
         byte[] bytes = new byte[this.width * this.height * this.getComponentCount()];
         this.fillPixels(bytes, false);
         return bytes;
+    }
+
+    /** 将透明度通道渲染为每像素一个字节；无透明度时返回 <code>null</code>。 */
+    public final byte[] toAlpha() {
+        if (!this.header.hasAlpha())
+            return null;
+        float[] bank = this.raster.getBankData()[this.header.getChannels()];
+        byte[] alpha = new byte[bank.length];
+        for (int i = 0; i < bank.length; ++i) {
+            alpha[i] = (byte) (ColorTransform.clamp(bank[i], 0.0f, 1.0f) * 255.0f + 0.5f);
+        }
+        return alpha;
     }
 
     /** 返回色彩类型：单分量为 16，否则为 17。 */

@@ -2,7 +2,7 @@
  * Decodes image XObjects and inline images into BufferedImages, for page rendering and for Show
  * Image: samples of 1, 2, 4, 8 or 16 bits through the image's colour space and /Decode array,
  * DCTDecode through ImageIO, stencil masks, colour-key masks, and /Mask and /SMask images (or the
- * opacity channel of JPX data) joined with app.image.ImageUtils.composeImage. CCITT
+ * opacity channel of JPX and JPEG XL data) joined with app.image.ImageUtils.composeImage. CCITT
  * data is not decoded.
  */
 package org.jpedal.parser.image;
@@ -120,9 +120,9 @@ public final class ImageDecoder {
         if (mask != null && cs instanceof org.jpedal.a.k) {
             return compose(image, mask, !soft, (org.jpedal.a.k) cs);
         }
-        // the opacity channel of JPX data with /SMaskInData 1 or 2 is the soft mask
+        // the opacity channel of JPEG XL data, or of JPX data with /SMaskInData 1 or 2, is the soft mask
         if (opacity.getData2() != null && cs instanceof org.jpedal.a.k
-                && imageObject.getInt(SMASK_IN_DATA) > 0) {
+                && (codec.equals("JXLDecode") || imageObject.getInt(SMASK_IN_DATA) > 0)) {
             return compose(image, opacity, new ag((String) null), (org.jpedal.a.k) cs);
         }
         final BufferedImage decoded = decode(true, image.getData2(), w, h, image, image.getBitsPerComponent(), cs, null);
@@ -311,6 +311,7 @@ public final class ImageDecoder {
                 // the size is the image dictionary's
                 final app.codec.ImageDecoder jxl = new app.codec.ImageDecoder();
                 samples = jxl.decodeBytes(image.getData2());
+                alpha = jxl.getAlpha();
                 comps = jxl.getColorType() == 16 ? 1 : 3;
             }
             if (comps >= DEFAULT_SPACES.length || DEFAULT_SPACES[comps] == null) {
