@@ -89,7 +89,7 @@ class InspectorStartTest {
         final JFrame[] frame = new JFrame[1];
         waitFor(() -> {
             for (final Window w : Window.getWindows()) {
-                if (w instanceof JFrame && w.isShowing() && ((JFrame) w).getTitle().endsWith(BuildInfo.VERSION)) {
+                if (w instanceof JFrame && w.isShowing() && String.valueOf(((JFrame) w).getTitle()).endsWith(BuildInfo.VERSION)) {
                     frame[0] = (JFrame) w;
                     return true;
                 }
