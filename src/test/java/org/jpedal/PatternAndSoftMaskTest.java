@@ -34,6 +34,7 @@ class PatternAndSoftMaskTest {
         "type7;                30 170 ef1708 150 100 808080 270 40 2029f3",
         "pattern;              80 120 bb4400 60 160 cc3300 220 52 3333ff 220 148 3333ff 220 100 ffffff 10 10 ffffff",
         "background;           20 25 00ff00 100 25 7f0080 180 25 00ff00 20 75 ffffff 100 75 7f0080 180 75 ffffff",
+        "form-operands;        15 55 ff0000 25 45 0000ff 90 40 7f0080 150 40 ff7f7f",
     })
     void drawsAsPdftoppmDoes(final String name, final String checks) throws Exception {
         final PdfDecoder decoder = new PdfDecoder(true);

@@ -205,6 +205,9 @@ public class RenderContext {
         if (content == null) {
             return;
         }
+        // a nested stream (form, glyph) does not see the operands of the command that runs it
+        operands.clear();
+        args.clear();
         final ContentTokenizer tokens = new ContentTokenizer(content, 0);
         int commandStart = -1;
         int command = 0;
