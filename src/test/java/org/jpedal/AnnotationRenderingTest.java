@@ -33,6 +33,8 @@ class AnnotationRenderingTest {
         assertPixel(page, 450, 67, 0xd9, 0xd9, 0xd9, 0);  // Hidden
         assertPixel(page, 450, 127, 0xd9, 0xd9, 0xd9, 0); // NoView
         assertPixel(page, 525, 467, 0xd9, 0xd9, 0xd9, 0); // an appearance's own clip does not leak out
+        assertPixel(page, 457, 589, 255, 0, 0, 0);      // a tiling pattern scaled with the appearance
+        assertPixel(page, 463, 579, 0, 0, 255, 0);
     }
 
     @Test

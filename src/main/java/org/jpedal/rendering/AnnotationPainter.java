@@ -373,8 +373,11 @@ public final class AnnotationPainter {
                         context.renderer.drawImage(context.settings.getPageIndex(), imb, context.gs, false, annotation.isSmooth(), imageFlag);
                     }
                 } else if (content != null) {
-                    // Just paint content stream
+                    // Just paint content stream; its patterns are placed in the appearance's space
+                    final float[][] savedBase = context.patternBase;
+                    context.patternBase = context.gs.CTM;
                     context.decodeStream(content, false, false);
+                    context.patternBase = savedBase;
                 }
 
                 // The clip is cleared and the group is closed on the annotation's own state before

@@ -729,8 +729,8 @@ public class RenderContext {
     private static final int PATTERN = 1146450818, PATTERN_TYPE = 1755231159, GROUP = 1111442775,
         TRANSPARENCY = -1665100343;
 
-    /** The default space of the stream being run (identity on a page, the form's CTM in a form). */
-    private float[][] patternBase = GroupData.identityMatrix();
+    /** The default space of the stream being run (identity on a page, the CTM of a form or annotation appearance in one). */
+    float[][] patternBase = GroupData.identityMatrix();
 
     /** False for a Pattern space that has no pattern paint (nothing is drawn with it). */
     private static boolean isPaintable(final ImageParams space) {
