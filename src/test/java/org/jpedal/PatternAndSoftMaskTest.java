@@ -17,6 +17,7 @@ class PatternAndSoftMaskTest {
         "rot90-tiling-coloured; 45 45 ff0000 55 55 0000ff 45 55 ffffff 55 45 ffffff",
         "tiling-uncoloured;    45 255 00ff00 55 245 ffffff 55 255 ffffff",
         "tiling-matrix;        50 250 ff0000 60 240 0000ff 60 250 ffffff",
+        "tiling-overlap;       25 96 ff0000 21 96 0000ff 10 96 ffffff 15 96 ff0000",
         "smask-fill;           100 150 ff0000 200 150 ffffff 20 280 0000ff",
         "rot90-smask-fill;     150 100 ff0000 150 200 ffffff",
         "smask-alpha;          100 150 ff0000 200 150 ffffff",

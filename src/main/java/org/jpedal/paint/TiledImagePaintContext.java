@@ -266,7 +266,14 @@ final class TiledImagePaintContext implements PaintContext {
         }
 
         g.scale(width / paint.bounds.getWidth(), height / paint.bounds.getHeight());
-        tile.draw(g);
+        // a BBox larger than the step: the cells before this one that reach into it are drawn under it
+        for (int i = (int) (paint.bounds.getWidth() / paint.tileWidth); i >= 0; i--) {
+            for (int j = (int) (paint.bounds.getHeight() / paint.tileHeight); j >= 0; j--) {
+                final Graphics2D cell = (Graphics2D) g.create();
+                cell.translate(-i * paint.tileWidth, -j * paint.tileHeight);
+                tile.draw(cell);
+            }
+        }
         tile.init(null, null);
 
         return image;
