@@ -16,8 +16,13 @@ public class Separation extends k {
 
     private final org.jpedal.g.c tintTransform;
 
-    public Separation(final int family, final int n, final ImageParams alternate, final org.jpedal.g.c tintTransform) {
+    /** True for the Separation colorant /None, which never marks the page. */
+    public final boolean isNone;
+
+    public Separation(final int family, final int n, final ImageParams alternate, final org.jpedal.g.c tintTransform,
+                      final boolean isNone) {
         super(family, n);
+        this.isNone = isNone;
         this.alternate = alternate.copy();
         this.tintTransform = tintTransform;
     }

@@ -732,10 +732,10 @@ public class RenderContext {
     /** The default space of the stream being run (identity on a page, the CTM of a form or annotation appearance in one). */
     float[][] patternBase = GroupData.identityMatrix();
 
-    /** False for a Pattern space that has no pattern paint (nothing is drawn with it). */
+    /** False for a Pattern space that has no pattern paint and for the Separation /None (nothing is drawn with them). */
     private static boolean isPaintable(final ImageParams space) {
-        return !(space instanceof org.jpedal.a.p)
-            || space.getColor() != null && !(space.getColor() instanceof org.jpedal.paint.RgbColor);
+        return !(space instanceof org.jpedal.a.Separation && ((org.jpedal.a.Separation) space).isNone)
+            && (!(space instanceof org.jpedal.a.p) || space.getColor() != null && !(space.getColor() instanceof org.jpedal.paint.RgbColor));
     }
 
     /** The paint of a pattern resource by its /PatternType, or null when it cannot be drawn. */
