@@ -181,7 +181,7 @@ public class PdfDecoder extends JComponent implements ViewerHost {
         if (config == null) {
             return null;
         }
-        final OptionalContent optionalContent = new OptionalContent();
+        final OptionalContent optionalContent = new OptionalContent(resourceCache);
         final byte[][] off = config.getRefArray(2037270); // OFF
         for (int i = 0; off != null && i < off.length; i++) {
             optionalContent.setVisible(new String(off[i], StandardCharsets.ISO_8859_1).trim(), false);

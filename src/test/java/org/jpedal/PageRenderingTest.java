@@ -64,6 +64,21 @@ public class PageRenderingTest {
     }
 
     @Test
+    void separationNoneAndHiddenOptionalContentDrawNothing() throws Exception {
+        final PdfDecoder decoder = new PdfDecoder(true);
+        decoder.openPdfFile("src/test/resources/pdf/optional-content.pdf");
+        final BufferedImage page = render(decoder);
+        assertPixel(page, 20, 25, 255, 255, 255, 0);    // Separation /None
+        assertPixel(page, 60, 25, 255, 255, 255, 0);    // form whose /OC layer is off
+        assertPixel(page, 100, 25, 255, 255, 255, 0);   // image whose /OC layer is off
+        assertPixel(page, 140, 25, 255, 255, 255, 0);   // BDC membership dictionary, AnyOn of the off layer
+        assertPixel(page, 180, 25, 0, 255, 0, 0);       // ...AnyOff of the off and on layers
+        assertPixel(page, 220, 25, 255, 255, 255, 0);   // ...AllOn of them
+        assertPixel(page, 260, 25, 0, 0, 255, 0);       // form whose /OC is an AnyOff membership dictionary
+        decoder.closePdfFile();
+    }
+
+    @Test
     void theCommandsAreListedAndDrawingStopsAtTheChosenStep() throws Exception {
         final PdfDecoder decoder = new PdfDecoder(true);
         decoder.openPdfFile("src/test/resources/pdf/render.pdf");

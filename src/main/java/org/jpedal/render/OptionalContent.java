@@ -1,7 +1,8 @@
 /*
  * Optional content (layers) of a page: the property lists met in marked content, by name, and
  * which layers are hidden. A layer is known by its property-list name or by the value the name
- * stands for (for example "12 0 R").
+ * stands for (for example "12 0 R"). A membership dictionary (/OCGs, /P) is visible by its policy
+ * over its layers.
  */
 package org.jpedal.render;
 
@@ -11,12 +12,22 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.jpedal.objects.dictionary.PageInfo;
+import org.jpedal.reader.ResourceCache;
+
 public class OptionalContent {
+
+    /** Reads the membership dictionaries. */
+    private final ResourceCache cache;
 
     /** Property-list value by resource name. */
     private final Map<String, String> properties = new HashMap<>();
 
     private final Set<String> hidden = new HashSet<>();
+
+    public OptionalContent(final ResourceCache cache) {
+        this.cache = cache;
+    }
 
     /** Records the raw value of the property list a marked-content section names. */
     public void addProperties(final byte[] data, final String name) {
@@ -32,12 +43,27 @@ public class OptionalContent {
         }
     }
 
-    /** False when the named layer is hidden; defaultValue when nothing is known about it. */
+    /**
+     * False when the named layer is hidden, or the named membership dictionary's policy (/P AllOn,
+     * AnyOn (the default), AnyOff, AllOff) over its /OCGs fails; defaultValue when nothing is
+     * known about it.
+     */
     public boolean isVisible(final String name, final boolean defaultValue) {
         final String value = properties.get(name);
         if (hidden.contains(name) || value != null && hidden.contains(value)) {
             return false;
         }
-        return defaultValue;
+        final PageInfo membership = cache.resolveObject((value != null ? value : name).getBytes(StandardCharsets.ISO_8859_1));
+        final byte[][] groups = membership == null ? null : membership.getStreamArray(521344835); // OCGs
+        if (groups == null) {
+            return defaultValue;
+        }
+        int on = 0;
+        for (final byte[] group : groups) {
+            on += hidden.contains(new String(group, StandardCharsets.ISO_8859_1).trim()) ? 0 : 1;
+        }
+        final String policy = membership.getName(32); // P
+        return "AllOn".equals(policy) ? on == groups.length : "AnyOff".equals(policy) ? on < groups.length
+            : "AllOff".equals(policy) ? on == 0 : on > 0;
     }
 }

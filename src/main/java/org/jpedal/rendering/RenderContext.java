@@ -534,7 +534,9 @@ public class RenderContext {
 
     private void drawXObject(final String name) {
         final PageInfo xobject = resource(XOBJECT, name);
-        if (xobject == null || !pageContext.isContentVisible()) {
+        final byte[] layer = xobject == null ? null : xobject.getRawValue(7955); // OC
+        if (xobject == null || !pageContext.isContentVisible() || layer != null && pageContext.optionalContent != null
+                && !pageContext.optionalContent.isVisible(new String(layer, StandardCharsets.ISO_8859_1).trim(), true)) {
             return;
         }
         final int subtype = xobject.getConstant(SUBTYPE);
