@@ -90,5 +90,8 @@ class TextRenderingTest {
         // a one-byte hex string in the two-byte font is the code 2B (H at 50 points); the operands after it stay
         final int[] shortString = ink(cid, 190, 0, 300, 100);
         assertArrayEquals(new int[]{28, 36}, new int[]{shortString[1] - shortString[0], shortString[3] - shortString[2]});
+        // a non-symbolic embedded font with (1,0) and (3,1) cmaps: eacute through (3,1) is the square
+        // glyph; the code through (1,0) would give a tall bar
+        assertBox(new int[]{20, 69, 50, 99}, ink(page("fonts.pdf"), 0, 0, 140, 130));
     }
 }

@@ -83,7 +83,13 @@ public class FontFactory {
             if (cid) {
                 mapper.setEncodingDifferences(true);
             } else {
-                mapper.refreshCmapFlags();
+                // symbolic (flag 4): the code itself through (3,0), else (1,0); non-symbolic: the
+                // code's glyph name (encoding and /Differences) through (3,1)
+                if ((info.getFlags() & 4) != 0) {
+                    mapper.refreshCmapFlags();
+                } else {
+                    mapper.selectCmap(2);
+                }
                 mapper.setEncodingDifferences(info.hasDifferences());
             }
             final EmbeddedFont font = new EmbeddedFont(mapper);
