@@ -73,6 +73,11 @@ class TextRenderingTest {
         final int[] regular = ink(page, 290, 100, 340, 200);
         final int[] bold = ink(page, 340, 100, 400, 200);
         assertTrue(bold[1] - bold[0] > regular[1] - regular[0] + 1);
+        final BufferedImage fonts = page("fonts.pdf");
+        // ZapfDingbats, not embedded: code l is its black circle (not the Symbol encoding's lambda)
+        final int[] circle = ink(fonts, 140, 0, 300, 130);
+        assertEquals(circle[1] - circle[0], circle[3] - circle[2], 1);
+        assertPixel(fonts, (circle[0] + circle[1]) / 2, (circle[2] + circle[3]) / 2, 0, 0, 0, 0);
     }
 
     @Test

@@ -101,8 +101,10 @@ public class FontInfo {
     /** The base encoding (named, or the symbolic defaults) and its /Differences. */
     private void readEncoding(final PageInfo font) {
         final String name = FontNames.normalise(fontName).toLowerCase();
-        if (name.startsWith("symbol") || name.startsWith("zapfdingbats")) {
+        if (name.startsWith("symbol")) {
             baseEncoding = GlyphLists.SYMBOL;
+        } else if (name.startsWith("zapfdingbats")) {
+            baseEncoding = GlyphLists.DINGBATS;
         } else if (fontType == TRUETYPE) {
             baseEncoding = GlyphLists.WIN_ANSI;
         }
@@ -193,7 +195,7 @@ public class FontInfo {
         }
     }
 
-    /** Sets the name of a font whose dictionary has none (the name may imply the Symbol encoding). */
+    /** Sets the name of a font whose dictionary has none (the name may imply the Symbol or ZapfDingbats encoding). */
     public void setFontName(final String name) {
         fontName = name;
         if (cidData == null) {
@@ -298,7 +300,7 @@ public class FontInfo {
         return isDoubleByte ? 1 : 0;
     }
 
-    /** The base encoding (GlyphLists.STANDARD, MAC_ROMAN, WIN_ANSI, SYMBOL). */
+    /** The base encoding (GlyphLists.STANDARD, MAC_ROMAN, WIN_ANSI, SYMBOL, DINGBATS). */
     public int getEncodingType() {
         return baseEncoding;
     }

@@ -12,7 +12,7 @@ import java.util.Map;
 public final class GlyphLists {
 
     /** Base encodings: codes of getEncoding. */
-    public static final int STANDARD = 0, MAC_ROMAN = 1, WIN_ANSI = 2, SYMBOL = 3;
+    public static final int STANDARD = 0, MAC_ROMAN = 1, WIN_ANSI = 2, SYMBOL = 3, DINGBATS = 4;
 
     /** Names of 0x20..0x7E (letters are their own names), then of 0xA0..0xFF in Latin-1 order. */
     private static final String ASCII = "space exclam quotedbl numbersign dollar percent ampersand quotesingle parenleft "
@@ -67,9 +67,25 @@ public final class GlyphLists {
         + "\u25ca\u2329\u00ae\u00a9\u2122\u2211\u239b\u239c\u239d\u23a1\u23a2\u23a3\u23a7\u23a8\u23a9\u23aa"
         + "\0\u232a\u222b\u2320\u23ae\u2321\u239e\u239f\u23a0\u23a4\u23a5\u23a6\u23ab\u23ac\u23ad";
 
+    /** The ZapfDingbats font's built-in encoding, codes 0x20..0xFE (0 = undefined). */
+    private static final String DINGBATS_CHARS = " \u2701\u2702\u2703\u2704\u260e\u2706\u2707\u2708\u2709\u261b\u261e\u270c\u270d\u270e\u270f"
+        + "\u2710\u2711\u2712\u2713\u2714\u2715\u2716\u2717\u2718\u2719\u271a\u271b\u271c\u271d\u271e\u271f"
+        + "\u2720\u2721\u2722\u2723\u2724\u2725\u2726\u2727\u2605\u2729\u272a\u272b\u272c\u272d\u272e\u272f"
+        + "\u2730\u2731\u2732\u2733\u2734\u2735\u2736\u2737\u2738\u2739\u273a\u273b\u273c\u273d\u273e\u273f"
+        + "\u2740\u2741\u2742\u2743\u2744\u2745\u2746\u2747\u2748\u2749\u274a\u274b\u25cf\u274d\u25a0\u274f"
+        + "\u2750\u2751\u2752\u25b2\u25bc\u25c6\u2756\u25d7\u2758\u2759\u275a\u275b\u275c\u275d\u275e\0"
+        + "\u2768\u2769\u276a\u276b\u276c\u276d\u276e\u276f\u2770\u2771\u2772\u2773\u2774\u2775\0\0"
+        + "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
+        + "\0\u2761\u2762\u2763\u2764\u2765\u2766\u2767\u2663\u2666\u2665\u2660\u2460\u2461\u2462\u2463"
+        + "\u2464\u2465\u2466\u2467\u2468\u2469\u2776\u2777\u2778\u2779\u277a\u277b\u277c\u277d\u277e\u277f"
+        + "\u2780\u2781\u2782\u2783\u2784\u2785\u2786\u2787\u2788\u2789\u278a\u278b\u278c\u278d\u278e\u278f"
+        + "\u2790\u2791\u2792\u2793\u2794\u2192\u2194\u2195\u2798\u2799\u279a\u279b\u279c\u279d\u279e\u279f"
+        + "\u27a0\u27a1\u27a2\u27a3\u27a4\u27a5\u27a6\u27a7\u27a8\u27a9\u27aa\u27ab\u27ac\u27ad\u27ae\u27af"
+        + "\0\u27b1\u27b2\u27b3\u27b4\u27b5\u27b6\u27b7\u27b8\u27b9\u27ba\u27bb\u27bc\u27bd\u27be";
+
     private static Map<String, Integer> unicodeByName;
     private static Map<Integer, String> nameByUnicode;
-    private static final String[][] encodings = new String[4][];
+    private static final String[][] encodings = new String[5][];
 
     private GlyphLists() {
     }
@@ -158,9 +174,9 @@ public final class GlyphLists {
             for (int i = 0; i + 1 < high.length; i += 2) {
                 names[Integer.parseInt(high[i])] = high[i + 1];
             }
-        } else if (encoding == SYMBOL) {
+        } else if (encoding == SYMBOL || encoding == DINGBATS) {
             for (int c = 0x20; c < 0xFF; c++) {
-                final char u = SYMBOL_CHARS.charAt(c - 0x20);
+                final char u = (encoding == SYMBOL ? SYMBOL_CHARS : DINGBATS_CHARS).charAt(c - 0x20);
                 names[c] = u == 0 ? null : getName(u) != null ? getName(u) : String.format("uni%04X", (int) u);
             }
         } else {
