@@ -78,6 +78,9 @@ class TextRenderingTest {
         final int[] circle = ink(fonts, 140, 0, 300, 130);
         assertEquals(circle[1] - circle[0], circle[3] - circle[2], 1);
         assertPixel(fonts, (circle[0] + circle[1]) / 2, (circle[2] + circle[3]) / 2, 0, 0, 0, 0);
+        // Type 3 with a mirrored font matrix: each glyph lies left of its origin and advances left
+        assertBox(new int[]{260, 279, 140, 179}, ink(fonts, 250, 130, 300, 200));
+        assertBox(new int[]{220, 239, 140, 179}, ink(fonts, 200, 130, 250, 200));
     }
 
     @Test

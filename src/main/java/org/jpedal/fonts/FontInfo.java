@@ -288,9 +288,10 @@ public class FontInfo {
             final float w = getWidth(cid(code));
             return w >= 0 ? w : missingWidth;
         }
-        final float w = getWidth(code);
-        if (w >= 0) {
-            return w;
+        // a listed width may be negative (a Type 3 font matrix that mirrors x)
+        final int i = code - firstChar;
+        if (widths != null && i >= 0 && i < widths.length) {
+            return getWidth(code);
         }
         return widths == null && glyphCache != null ? glyphCache.getAdvance(code) : missingWidth;
     }
