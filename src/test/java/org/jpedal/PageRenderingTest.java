@@ -228,4 +228,18 @@ public class PageRenderingTest {
         assertPixel(page, 107, 99, (bottom >> 16) & 255, (bottom >> 8) & 255, bottom & 255, 8);
         decoder.closePdfFile();
     }
+
+    @Test
+    void opacityChannelsOfJpxAndJpegXlImages() throws Exception {
+        // rgba.jp2 without and with /SMaskInData 1, then rgba.jxl, on green: their top-left samples are
+        // blue and fully transparent, their bottom-right ones opaque
+        final PdfDecoder decoder = new PdfDecoder(true);
+        decoder.openPdfFile("src/test/resources/pdf/alpha.pdf");
+        final BufferedImage page = render(decoder);
+        assertPixel(page, 3, 9, 0, 0, 200, 2);          // the opacity channel is left out: sRGB, not CMYK
+        assertPixel(page, 37, 9, 0, 255, 0, 2);         // ...or is the soft mask
+        assertPixel(page, 58, 30, 224, 224, 88, 3);
+        assertPixel(page, 71, 9, 0, 255, 0, 2);         // JPEG XL alpha
+        decoder.closePdfFile();
+    }
 }
