@@ -272,6 +272,7 @@ final class TiledImagePaintContext implements PaintContext {
                 final Graphics2D cell = (Graphics2D) g.create();
                 cell.translate(-i * paint.tileWidth, -j * paint.tileHeight);
                 tile.draw(cell);
+                cell.dispose();
             }
         }
         tile.init(null, null);
