@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 
+import org.jpedal.fonts.truetype.EmbeddedGlyph;
 import org.junit.jupiter.api.Test;
 
 /** Text drawn through TextState and the fonts: boxes of ink compared with pdftoppm's rendering. */
@@ -101,5 +102,37 @@ class TextRenderingTest {
         // a non-symbolic embedded font with (1,0) and (3,1) cmaps: eacute through (3,1) is the square
         // glyph; the code through (1,0) would give a tall bar
         assertBox(new int[]{20, 69, 50, 99}, ink(page("fonts.pdf"), 0, 0, 140, 130));
+    }
+
+    /** The width in pixels of the coverage along row y right of x0 (blue text: the red channel's darkness). */
+    private static double rowInk(final BufferedImage image, final int x0, final int y) {
+        double sum = 0;
+        for (int x = x0; x < image.getWidth(); x++) {
+            sum += (255 - (image.getRGB(x, y) >> 16 & 255)) / 255.0;
+        }
+        return sum;
+    }
+
+    @Test
+    void hintedGlyphsFitThePixelGridAtTheSizeTheyAreDrawn() throws Exception {
+        EmbeddedGlyph.enabled = true;
+        final PdfDecoder decoder = new PdfDecoder(true);
+        try {
+            decoder.openPdfFile("src/test/resources/pdf/tt.pdf");
+            // tt.pdf's I at 100 points, its stem 9.86 pixels wide unhinted at scale 1; drawn again
+            // at 0.37 as after a resize: each time the stem is a whole number of pixels
+            for (final float scale : new float[]{1f, 0.37f}) {
+                decoder.setPageParameters(scale, 1);
+                decoder.decodePage(1);
+                final int w = Math.round(300 * scale), h = Math.round(150 * scale);
+                decoder.setSize(w, h);
+                final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+                decoder.paint(image.getGraphics());
+                assertEquals(Math.round(9.86 * scale), rowInk(image, Math.round(96 * scale), Math.round(80 * scale)), 0.05);
+            }
+        } finally {
+            EmbeddedGlyph.enabled = false;
+            decoder.closePdfFile();
+        }
     }
 }

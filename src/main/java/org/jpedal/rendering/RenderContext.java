@@ -925,7 +925,7 @@ public class RenderContext {
     private void showText(final byte[] operand) {
         final org.jpedal.fonts.FontInfo font = font();
         if (font != null && pageContext.isContentVisible()) {
-            textMatrix = new org.jpedal.text.decode.TextDrawer().show(operand, gs, textMatrix, font, renderer, this::drawType3Glyph);
+            textMatrix = new org.jpedal.text.decode.TextDrawer().show(operand, gs, textMatrix, font, renderer, deviceScale(), this::drawType3Glyph);
         }
     }
 

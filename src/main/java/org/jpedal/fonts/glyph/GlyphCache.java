@@ -28,6 +28,9 @@ public class GlyphCache {
     /** The text matrix the cached transforms were made for. */
     public float[][] matrix = new float[3][3];
 
+    /** Device pixels per unit of the matrix: embedded glyphs are built (and hinted) for the matrix times this. */
+    public float deviceScale = 1;
+
     /** True when the outlines come from the embedded font program. */
     public boolean embedded;
 
@@ -80,7 +83,8 @@ public class GlyphCache {
     /**
      * The outline of text (TextState's glyph text: the code of a simple font, the glyph id of a
      * Type 0 font) in text space per unit of font size, y down; width is the PDF advance that a
-     * substitute glyph is stretched to (ignored when not positive).
+     * substitute glyph is stretched to (ignored when not positive). An embedded glyph is built for
+     * matrix (set by the text drawing before it asks) at the device scale.
      */
     public Path2D getGlyphPath(final String text, final float width) {
         if (text == null || text.isEmpty()) {
@@ -88,7 +92,9 @@ public class GlyphCache {
         }
         final int value = text.charAt(0);
         if (embedded) {
-            final ImageData glyph = font.glyphs.getEmbeddedGlyph(font.getGlyphName(value), null, value,
+            final float[][] trm = {{matrix[0][0] * deviceScale, matrix[0][1] * deviceScale, 0},
+                {matrix[1][0] * deviceScale, matrix[1][1] * deviceScale, 0}, {0, 0, 1}};
+            final ImageData glyph = font.glyphs.getEmbeddedGlyph(font.getGlyphName(value), trm, value,
                 font.getGlyphText(value), width, null);
             if (glyph == null || glyph.getPath() == null) {
                 return null;

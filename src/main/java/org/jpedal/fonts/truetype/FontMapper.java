@@ -120,6 +120,8 @@ public final class FontMapper extends GlyphFactoryBase {
 
             if (paramsChanged) { //flush current glyphs
                 currentTrm = Trm;
+                if (cidTable != null)
+                    cidTable.setSize(Trm);
 
                 flush();
             }

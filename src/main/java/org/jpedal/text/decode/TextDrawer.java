@@ -32,18 +32,20 @@ public final class TextDrawer {
     private FontInfo font;
     private GlyphProcedure procedure;
     private float[][] textMatrix;
+    private float deviceScale;
 
     /**
      * Shows operand (a string or a TJ array) in font under gs (size, spacing, rise, render mode)
-     * from textMatrix; returns the text matrix after the last glyph.
+     * from textMatrix at deviceScale pixels per unit of gs.CTM; returns the text matrix after the last glyph.
      */
     public float[][] show(final byte[] operand, final GraphicsState gs, final float[][] textMatrix, final FontInfo font,
-                          final PaintTarget target, final GlyphProcedure procedure) {
+                          final PaintTarget target, final float deviceScale, final GlyphProcedure procedure) {
         this.gs = gs;
         this.target = target;
         this.font = font;
         this.procedure = procedure;
         this.textMatrix = textMatrix;
+        this.deviceScale = deviceScale;
         final int savedFillType = gs.getFillType();
         gs.setFillType(FILL_TYPES[gs.textRenderMode & 7]);
         try {
@@ -121,6 +123,7 @@ public final class TextDrawer {
                 procedure.draw(font, code, trm);
             }
         } else if (font.getGlyphCache() != null) {
+            font.getGlyphCache().deviceScale = deviceScale;
             if (mode != 3 && mode != 7) {
                 TextState.drawGlyph(gs, target, 1, VISIBLE, font, state, 0, width, (mode & 1) == 0, font.getGlyphCache(), trm);
             }

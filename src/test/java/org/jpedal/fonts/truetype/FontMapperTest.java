@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.jpedal.fonts.common.ImageData;
-import org.jpedal.fonts.truetype.cid.CidTable;
 import org.jpedal.objects.dictionary.PageInfo;
 import org.jpedal.reader.PdfResolver;
 import org.jpedal.reader.PdfResolverTest;
@@ -129,8 +128,8 @@ class FontMapperTest {
 
     private static Set<Double>[] pixelCoordinates(final boolean hinted) throws Exception {
         EmbeddedGlyph.enabled = hinted;
-        CidTable.pixelsPerEm = 12;
-        final ImageData glyph = read(embeddedFont()).getEmbeddedGlyph("H", null, 0x48, null, 0, "test");
+        final float[][] twelvePixelsAnEm = {{12, 0, 0}, {0, 12, 0}, {0, 0, 1}};
+        final ImageData glyph = read(embeddedFont()).getEmbeddedGlyph("H", twelvePixelsAnEm, 0x48, null, 0, "test");
         assertFalse(glyph.needsFallback());
         @SuppressWarnings("unchecked")
         final Set<Double>[] xy = new Set[]{new TreeSet<>(), new TreeSet<>()};
