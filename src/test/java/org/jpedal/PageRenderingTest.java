@@ -18,10 +18,15 @@ public class PageRenderingTest {
 
     /** Page 1 drawn by the decoder at scale 1 (the component painted into an image). */
     public static BufferedImage render(final PdfDecoder decoder) {
-        decoder.setPageParameters(1f, 1);
+        return render(decoder, 1f);
+    }
+
+    /** Page 1 drawn by the decoder at scale. */
+    public static BufferedImage render(final PdfDecoder decoder, final float scale) {
+        decoder.setPageParameters(scale, 1);
         decoder.decodePage(1);
-        final int w = Math.round(decoder.getPdfPageData().getPageWidth(1));
-        final int h = Math.round(decoder.getPdfPageData().getPageHeight(1));
+        final int w = Math.round(decoder.getPdfPageData().getPageWidth(1) * scale);
+        final int h = Math.round(decoder.getPdfPageData().getPageHeight(1) * scale);
         decoder.setSize(w, h);
         final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         decoder.paint(image.getGraphics());

@@ -122,12 +122,7 @@ class TextRenderingTest {
             // tt.pdf's I at 100 points, its stem 9.86 pixels wide unhinted at scale 1; drawn again
             // at 0.37 as after a resize: each time the stem is a whole number of pixels
             for (final float scale : new float[]{1f, 0.37f}) {
-                decoder.setPageParameters(scale, 1);
-                decoder.decodePage(1);
-                final int w = Math.round(300 * scale), h = Math.round(150 * scale);
-                decoder.setSize(w, h);
-                final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-                decoder.paint(image.getGraphics());
+                final BufferedImage image = render(decoder, scale);
                 assertEquals(Math.round(9.86 * scale), rowInk(image, Math.round(96 * scale), Math.round(80 * scale)), 0.05);
             }
         } finally {

@@ -32,7 +32,6 @@ public final class TextDrawer {
     private FontInfo font;
     private GlyphProcedure procedure;
     private float[][] textMatrix;
-    private float deviceScale;
 
     /**
      * Shows operand (a string or a TJ array) in font under gs (size, spacing, rise, render mode)
@@ -45,7 +44,9 @@ public final class TextDrawer {
         this.font = font;
         this.procedure = procedure;
         this.textMatrix = textMatrix;
-        this.deviceScale = deviceScale;
+        if (font.getGlyphCache() != null) {
+            font.getGlyphCache().deviceScale = deviceScale;
+        }
         final int savedFillType = gs.getFillType();
         gs.setFillType(FILL_TYPES[gs.textRenderMode & 7]);
         try {
@@ -123,7 +124,6 @@ public final class TextDrawer {
                 procedure.draw(font, code, trm);
             }
         } else if (font.getGlyphCache() != null) {
-            font.getGlyphCache().deviceScale = deviceScale;
             if (mode != 3 && mode != 7) {
                 TextState.drawGlyph(gs, target, 1, VISIBLE, font, state, 0, width, (mode & 1) == 0, font.getGlyphCache(), trm);
             }
