@@ -200,9 +200,9 @@ public final class FontMapper extends GlyphFactoryBase {
                     glyph = specialFontReader.getGlyph(glyphName, Trm, finalGlyph, otfDir, glyphWidth, embeddedFontID);
 
 			        // The width is reset through getGlyphWidth only when a cmap exists, since that
-			        // method looks codes up in it.
+			        // method looks codes up in it; it is handed the code, not the resolved glyph.
 			        if (glyph != null && cmapTable!=null)
-			        	glyph.setWidth(getGlyphWidth(glyphName, finalGlyph));
+			        	glyph.setWidth(getGlyphWidth(glyphName, testGlyph));
 
                 } else
                     glyph = createGlyph(finalGlyph, glyphName, otfDir);

@@ -126,6 +126,37 @@ class FontMapperTest {
         assertEquals(-1, read(withCmap(embeddedFont(), 3, 10, format13)).mapCharToGlyph(0x48));
     }
 
+    /** font with one more table (tag, data) after the others. */
+    private static byte[] withTable(final byte[] font, final int tag, final byte[] data) {
+        final ByteBuffer in = ByteBuffer.wrap(font);
+        final int count = in.getShort(4);
+        final ByteBuffer out = ByteBuffer.allocate(font.length + 16 + data.length).put(font, 0, 12);
+        out.putShort(4, (short) (count + 1));
+        for (int t = 0; t < count; t++) {
+            out.putInt(in.getInt(12 + 16 * t)).putInt(0).putInt(in.getInt(20 + 16 * t) + 16).putInt(in.getInt(24 + 16 * t));
+        }
+        out.putInt(tag).putInt(0).putInt(font.length + 16).putInt(data.length);
+        return out.put(font, 12 + 16 * count, font.length - 12 - 16 * count).put(data).array();
+    }
+
+    @Test
+    void openTypeOutlinesTakeTheWidthOfTheGlyphTheirCodeMapsTo() throws Exception {
+        // a (3,0) cmap that maps H (0x48) to glyph 43 and code 43 to glyph 44 (I)
+        final byte[] cmap = subtable(0);
+        cmap[6 + 43] = 44;
+        final byte[] font = withCmap(embeddedFont(), 3, 0, cmap);
+        // a CFF table of 50 empty charstrings: header, name, top dict (CharStrings at 23), strings, global subrs
+        final ByteBuffer cff = ByteBuffer.allocate(23 + 3 + 51 + 50).put(new byte[]{1, 0, 4, 1, 0, 1, 1, 1, 2, 'T',
+                0, 1, 1, 1, 5, 28, 0, 23, 17, 0, 0, 0, 0, 0, 50, 1});
+        for (int i = 1; i <= 51; i++) {
+            cff.put((byte) i);
+        }
+        java.util.Arrays.fill(cff.array(), 23 + 3 + 51, cff.capacity(), (byte) 14); // endchar
+        final float hWidth = read(font).getEmbeddedGlyph("H", null, 0x48, null, 0, "test").getWidth();
+        final ImageData h = read(withTable(font, 0x43464620, cff.array())).getEmbeddedGlyph("H", null, 0x48, null, 0, "test");
+        assertEquals(hWidth, h.getWidth());
+    }
+
     private static Set<Double>[] pixelCoordinates(final boolean hinted) throws Exception {
         EmbeddedGlyph.enabled = hinted;
         final float[][] twelvePixelsAnEm = {{12, 0, 0}, {0, 12, 0}, {0, 0, 1}};
