@@ -1252,7 +1252,7 @@ public class TextState {
                 || (currentFontData.cmapName != null && currentFontData.getUnicodeValue(decodeText.getCode()) != null);
 
         //check if 2 bytes or encoded char
-        if ((textCommandsByte[tokenNumber] != '>') && (!isCID) && (!isIdentityFont)) {
+        if ((next < textCommandsByte.length && textCommandsByte[next] != '>') && (!isCID) && (!isIdentityFont)) {
             //read ahead to check if next is complete code (ie <0041>)
             first = readHexValue(3, textCommandsByte, tokenNumber, decodeText);
             // Four digits read again from the same start. Example: "0041" gives 0x00 on the first
