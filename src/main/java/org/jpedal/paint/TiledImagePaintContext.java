@@ -276,6 +276,7 @@ final class TiledImagePaintContext implements PaintContext {
             }
         }
         tile.init(null, null);
+        g.dispose();
 
         return image;
     }
