@@ -184,19 +184,21 @@ public class ImageUtils {
 
         if (data[0] == 'G' && data[1] == 'I' && data[2] == 'F' && data[3] == '8' && (data[4] == '7' || data[4] == '9')
                 && data[5] == 'a') {
-            // Skips the 6-byte signature, then reads width, height and the packed flags byte.
-            // Width times height later bounds how many pixels the LZW walk counts.
+            // Skips the 6-byte signature, then reads width, height and the packed flags byte and
+            // skips the background colour index and aspect ratio bytes. Width times height later
+            // bounds how many pixels the LZW walk counts.
             final LittleEndianReader reader = new LittleEndianReader(data);
             reader.skip(6);
             final int width = reader.readShort();
             final int height = reader.readShort();
             final int flags = reader.readByte();
+            reader.skip(2);
 
             //skip global colour table
             if (flags >> 7 == 1) {
-                // Precedence makes this 1 << ((flags & 0xf) + 1), and every entry is 3 bytes. For
+                // Precedence makes this 1 << ((flags & 7) + 1), and every entry is 3 bytes. For
                 // example, flags 0xF7 gives 1 << 8 = 256 entries, so 768 bytes are skipped.
-                final int colourCount = 1 << (flags & 0xf) + 1;
+                final int colourCount = 1 << (flags & 7) + 1;
                 for (int entry = 0; entry < colourCount; entry++) {
                     reader.skip(3);
                 }
@@ -217,7 +219,7 @@ public class ImageUtils {
                         do {
                             size = reader.readByte();
                             reader.skip(size);
-                        } while (size != 0);
+                        } while (size > 0);
                         break;
                     }
                     case 44: {
@@ -254,6 +256,7 @@ public class ImageUtils {
                         int blockRemaining = 0;
                         int bitCount = 0;
                         int datum = 0;
+                        boolean dataEnded = false;
                         // Each pass emits one counted pixel, and a new code is read only when the
                         // count is used up. The walk stops after width × height pixels, or earlier
                         // on an empty sub-block, the end code, a code beyond the next free slot,
@@ -279,6 +282,7 @@ public class ImageUtils {
                                         }
                                         blockRemaining = count;
                                         if (count <= 0) {
+                                            dataEnded = true;
                                             break;
                                         }
                                         blockPtr = 0;
@@ -349,6 +353,14 @@ public class ImageUtils {
                             // Pops one counted pixel per pass of the outer loop.
                             stackSize--;
                             pixelCount++;
+                        }
+                        // Skips any sub-blocks still unread up to the zero-length terminator (the
+                        // current one is already buffered). A walk that stopped on the terminator
+                        // has already read it.
+                        if (!dataEnded) {
+                            for (int size = reader.readByte(); size > 0; size = reader.readByte()) {
+                                reader.skip(size);
+                            }
                         }
                         // An image block counts as a frame even when its data ended early.
                         frameCount++;
@@ -1224,9 +1236,9 @@ public class ImageUtils {
         byte[] previousRow = null;
 
         int filterType;
-        // Stops when nothing is available, the filter byte is missing, or a full row cannot be
-        // read. Single-component data goes on after a short read, with scanLine only partly
-        // refilled.
+        // Stops when nothing is available, the filter byte is missing, or the stream ends before a
+        // full row. Single-component data goes on after that short last row, with scanLine only
+        // partly refilled.
         while (in.available() > 0 && (filterType = readPngFilterByte(in, predictor)) != -1
                 && (readExactly(in, rowLength, scanLine) != -1 || components <= 1)) {
 
@@ -1327,12 +1339,16 @@ public class ImageUtils {
     }
 
     /**
-     * Uses one read call only. Any short result reports −1, even though the bytes that were read
-     * are already in scanLine.
+     * Reads until len bytes are in or the stream ends. A short result reports −1, even though the
+     * bytes that were read are already in scanLine.
      */
     private static int readExactly(final InputStream in, final int len, final byte[] scanLine) throws IOException {
-        final int result;
-        if ((result = in.read(scanLine, 0, len)) < len) {
+        int result = 0;
+        int count;
+        while (result < len && (count = in.read(scanLine, result, len - result)) > 0) {
+            result += count;
+        }
+        if (result < len) {
             return -1;
         }
         return result;
@@ -2681,7 +2697,7 @@ public class ImageUtils {
         int digits = 0;
         while (digits < 2 && offset + count < data.length) {
             count++;
-            final byte ch = data[offset];
+            final byte ch = data[offset + count - 1];
             if (ch >= 48 && ch <= 57 || ch >= 65 && ch <= 70 || ch >= 97 && ch <= 102) {
                 digits++;
             }
@@ -2758,8 +2774,8 @@ public class ImageUtils {
                                                 final boolean rotateOnAnnotationsToo, final boolean centerOnPage,
                                                 final boolean rotateMediaBoxToo, final int scalingMode) {
         // swapRotation is true when orientation of the imageable area and the rotated content
-        // disagree, and it then adds 90 instead of 180. Sums above 360 lose 360; for example, 90
-        // becomes 270 and 270 becomes 90.
+        // disagree, and it then adds 90 instead of 180. Sums of 360 or more lose 360; for example,
+        // 90 becomes 270, 180 becomes 0 and 270 becomes 90.
         boolean swapRotation = false;
 
         final AffineTransform pageTransform = new AffineTransform();
@@ -2783,7 +2799,7 @@ public class ImageUtils {
             pageRotation += 90;
         }
 
-        if (pageRotation > 360) {
+        if (pageRotation >= 360) {
             pageRotation -= 360;
         }
         final double imgW = (pageRotation % 180 == 0) ? (double) pageSize.width : pageSize.height;
