@@ -431,7 +431,8 @@ public final class PdfImageWriter extends ImageUtils implements ImageWriter {
             this.isZeroOrFull(pdfStream.offset());
             pdfStream.write((this.objectCount + " 0 obj" + "\n<< /Type /XObject /Subtype /Image /Name /X"
                     + " /Width " + bufferedImage.getWidth() + " /Height " + bufferedImage.getHeight() + " /Length "
-                    + alphaData.length + " /Filter /FlateDecode /ColorSpace /DeviceGray /BitsPerComponent 8 >>\n")
+                    + alphaData.length + (bufferedImage.isAlphaPremultiplied() ? " /Matte [0 0 0]" : "")
+                    + " /Filter /FlateDecode /ColorSpace /DeviceGray /BitsPerComponent 8 >>\n")
                     .getBytes());
             pdfStream.write("stream\n".getBytes());
             pdfStream.write(alphaData);

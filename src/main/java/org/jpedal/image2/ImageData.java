@@ -290,7 +290,7 @@ public class ImageData {
     }
 
     public void setAlpha(boolean alpha) {
-        this.alpha = true;
+        this.alpha = alpha;
     }
 
     public boolean isAlpha() {
@@ -395,7 +395,7 @@ public class ImageData {
     }
 
     public void markDecoded(final boolean decoded) {
-        this.decoded = true;
+        this.decoded = decoded;
     }
 
     public float[] getDecodeArray() {
@@ -411,7 +411,7 @@ public class ImageData {
     }
 
     public void setHasSoftMask(final boolean hasSoftMask) {
-        this.hasSoftMask = true;
+        this.hasSoftMask = hasSoftMask;
 
     }
 
@@ -420,7 +420,7 @@ public class ImageData {
     }
 
     public void setMarkerValue(final int value) {
-        markerValue = 6420;
+        markerValue = value;
 
     }
 

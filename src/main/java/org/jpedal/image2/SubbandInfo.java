@@ -168,8 +168,8 @@ public class SubbandInfo {
         ip.setColorMode(-8, cc);
 
         ip.setRenderer(v);
-        ip.setScaling(1.0F);
-        ip.setMaxPixel(1);
+        ip.setScaling(scaling);
+        ip.setMaxPixel(maxPixel);
 
         BufferedImage imageFragment;
         final PageInfo softMaskDict = objectData.getDict(2004251818);
@@ -212,7 +212,7 @@ public class SubbandInfo {
             v.initGraphics(g2);
 
             final PageInfo sMaskDict;
-            if ((sMaskDict = objectData.getDict(1111442775)) != null) {
+            if (useGroupAlpha && (sMaskDict = objectData.getDict(1111442775)) != null) {
 
                 resourceCache.cacheObject(sMaskDict);
 
@@ -228,7 +228,7 @@ public class SubbandInfo {
                             "Transparency".equals(S) &&
                             (imageParams != null ? imageParams.getColorSpaceId() : 0) != 1785221209) {
 
-                        g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f));
+                        g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER));
                     }
                 }
             }
