@@ -21,6 +21,7 @@ import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.event.ActionListener;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
@@ -331,11 +332,21 @@ final class ObjectsTreeViewer extends JFrame {
      */
     private void showDecodedStream(String ref) {
 
+        // Until a node with a reference has been selected there is nothing to show, so a mode
+        // change before that only records the new flags.
+        if (ref == null) {
+            return;
+        }
+
         // The bytes are produced by the lambda passed to decodeRunner. The lambda captures ref,
         // and rawMode and decodeStrings are read at the moment of this call.
         decodeRunner.load(() -> {
             //Get the PDF data from the selected object stream
             byte[] streamData = fileReader.getObjectBytes(ref);
+            // An object that is not in the file has no bytes, which the loader reports.
+            if (streamData == null) {
+                return null;
+            }
 
             // Marker that the scan below searches for. Its six bytes are why the copy length is
             // start + 6.
@@ -716,9 +727,9 @@ final class ObjectsTreeViewer extends JFrame {
             // References are resolved, other values are shown as key value pairs
             if (ByteScanner.isRef(byteArr, 0)) {
                 final String ref1 = new String(byteArr);
-                nameNode.addChild(buildRefValue(dictObject, new String(keyBytes), ref1));
+                nameNode.addChild(buildRefValue(dictObject, new String(keyBytes, StandardCharsets.ISO_8859_1), ref1));
             } else {
-                nameNode.addChild(new NodeValue("/" + new String(keyBytes) + ": " + (new String(byteArr)), null));
+                nameNode.addChild(new NodeValue("/" + new String(keyBytes, StandardCharsets.ISO_8859_1) + ": " + (new String(byteArr, StandardCharsets.ISO_8859_1)), null));
             }
         }
 
@@ -745,7 +756,7 @@ final class ObjectsTreeViewer extends JFrame {
                 parentNode.addChild(buildDictionaryNode(key, decodeObject));
             }
         } else if (object instanceof byte[]) {
-            parentNode.addChild(new NodeValue("/" + key + ": " + new String((byte[]) object), null));
+            parentNode.addChild(new NodeValue("/" + key + ": " + new String((byte[]) object, StandardCharsets.ISO_8859_1), null));
         } else if (object instanceof Object[]) {
             parentNode.addChild(new NodeValue("/" + key + ": " + Arrays.deepToString((Object[]) object), null));
         } else if (object instanceof Integer) {
@@ -1069,9 +1080,14 @@ final class ObjectsTreeViewer extends JFrame {
      */
     private TreeNodeData buildRefValue(final PageInfo dictObject, final String key, final String ref) {
 
-        // Everything below is inside a try block for ArrayIndexOutOfBoundsException. Reading past
-        // the end of short or unexpected data is logged and gives the "Unknown object" node.
+        // Past a missing object, everything below is inside a try block for
+        // ArrayIndexOutOfBoundsException. Reading past the end of short or unexpected data is
+        // logged and gives the "Unknown object" node.
         final byte[] objectData = fileReader.getObjectBytes(ref);
+        // A reference to an object that is not in the file is shown as the reference alone.
+        if (objectData == null) {
+            return new TreeNodeData(new NodeValue("/" + key + ": " + ref, ref));
+        }
         try {
             // Immediately after obj comment, we could have an array, or a stringbuilder
             int pointer = 0;

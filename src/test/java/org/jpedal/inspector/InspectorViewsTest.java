@@ -199,10 +199,49 @@ class InspectorViewsTest {
         final DefaultMutableTreeNode kids = child(pages, "/Kids");
         assertEquals(2, ((TreeNodeData) kids.getUserObject()).children.size());
 
-        // selecting a node with a reference shows that object's bytes
+        // Raw before any node with a reference is selected leaves the pane empty
         final JTextPane pane = find(frame.getContentPane(), JTextPane.class).get(0);
+        onEdt(() -> button(frame.getContentPane(), JRadioButton.class, "Raw").doClick());
+        waitForText(pane, t -> !t.startsWith("Loading"), "the mode change");
+        assertEquals("", text(pane));
+
+        // selecting a node with a reference shows that object's bytes
         onEdt(() -> tree.setSelectionPath(new TreePath(pages.getPath())));
         waitForText(pane, t -> t.contains("/Count 2"), "the Pages object");
+        decoder.closePdfFile();
+    }
+
+    @Test
+    void objectsTreeShowsEntriesAsWrittenAndAReferenceToAMissingObject(@org.junit.jupiter.api.io.TempDir final java.nio.file.Path dir)
+            throws Exception {
+        final String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [] /Count 0 >>",
+                "<< /Title (t) /Note (caf\u00e9 \u00bd) /Gone 9 0 R >>"};
+        final StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        final StringBuilder xref = new StringBuilder("xref\n0 4\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        pdf.append(xref).append("trailer\n<< /Size 4 /Root 1 0 R /Info 3 0 R >>\nstartxref\n")
+                .append(pdf.indexOf("xref")).append("\n%%EOF\n");
+        final java.nio.file.Path file = dir.resolve("latin1.pdf");
+        java.nio.file.Files.write(file, pdf.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        final PdfDecoder decoder = new PdfDecoder(true);
+        decoder.openPdfFile(file.toString());
+        onEdt(() -> new ObjectsTreeViewer("latin1.pdf", decoder.getPdfReader()).show(null));
+        final JFrame frame = find(Window.getWindows()).orElseThrow();
+        opened.add(frame);
+        final JTree tree = find(frame.getContentPane(), JTree.class).get(0);
+        final DefaultMutableTreeNode info = child((DefaultMutableTreeNode) tree.getModel().getRoot(), "/Info");
+        onEdt(() -> tree.expandPath(new TreePath(info.getPath())));
+        child(info, "/Note: (caf\u00e9 \u00bd)");
+
+        // the missing object is listed by its reference, and selecting it says there is no data
+        final DefaultMutableTreeNode gone = child(info, "/Gone: 9 0 R");
+        final JTextPane pane = find(frame.getContentPane(), JTextPane.class).get(0);
+        onEdt(() -> tree.setSelectionPath(new TreePath(gone.getPath())));
+        waitForText(pane, t -> !t.startsWith("Loading"), "the missing object");
+        assertEquals("No data for this object", text(pane));
         decoder.closePdfFile();
     }
 
