@@ -347,8 +347,14 @@ public final class Inspector {
                         // Make sure we are on a valid page to start with
                         String textValue = currentPageTextField.getText().trim();
                         // An empty field means "use pageNum[0]", which is why the open actions
-                        // clear the field and set pageNum[0] to 1 before running this.
-                        int page = Integer.parseInt(textValue.isEmpty() ? Integer.toString(pageNum[0]) : textValue);
+                        // clear the field and set pageNum[0] to 1 before running this. Text that
+                        // is not a number also keeps pageNum[0], and is replaced below.
+                        int page;
+                        try {
+                            page = Integer.parseInt(textValue.isEmpty() ? Integer.toString(pageNum[0]) : textValue);
+                        } catch (NumberFormatException e) {
+                            page = pageNum[0];
+                        }
                         // Out-of-range requests are clamped; with 5 pages, typing 9 shows page 5
                         // and typing 0 or a negative shows page 1.
                         if (page > decode_pdf.getPageCount()) {
