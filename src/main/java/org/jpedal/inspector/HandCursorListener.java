@@ -9,7 +9,7 @@ import java.awt.Cursor;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class HandCursorListener2 extends MouseAdapter {
+final class HandCursorListener extends MouseAdapter {
 
 	public final void mouseEntered(final MouseEvent e) {
 		((Component) e.getSource()).setCursor(Cursor

@@ -187,7 +187,7 @@ public final class Inspector {
                         xrefTablesFrame.requestFocus();
                     } else {
                         xrefTablesFrame = new XRefTableViewer(decode_pdf.getPdfReader());
-                        xrefTablesFrame.addWindowListener(new DialogCloseListener(this));
+                        xrefTablesFrame.addWindowListener(new XRefTablesCloseListener(this));
                         xrefTablesFrame.show(frame);
                     }
                 });
@@ -198,7 +198,7 @@ public final class Inspector {
                         xrefStreamsFrame.requestFocus();
                     } else {
                         xrefStreamsFrame = new XRefStreamViewer(decode_pdf.getPdfReader());
-                        xrefStreamsFrame.addWindowListener(new SecondaryWindowCloseListener(this));
+                        xrefStreamsFrame.addWindowListener(new XRefStreamsCloseListener(this));
                         xrefStreamsFrame.show(frame);
                     }
                 });
@@ -210,7 +210,7 @@ public final class Inspector {
                         objectTreeFrame.requestFocus();
                     } else {
                         objectTreeFrame = new ObjectsTreeViewer(decode_pdf.getObjectSource(), decode_pdf.getPdfReader());
-                        objectTreeFrame.addWindowListener(new TertiaryWindowCloseListener(this));
+                        objectTreeFrame.addWindowListener(new ObjectTreeCloseListener(this));
                         objectTreeFrame.show(frame);
                     }
                 });
@@ -564,7 +564,7 @@ public final class Inspector {
         button.setBorderPainted(false);
         button.setFocusable(false);
         button.setToolTipText(text);
-        button.addMouseListener(new HandCursorListener2());
+        button.addMouseListener(new HandCursorListener());
         // The pressed image is two pixels wider and taller than the icon, e.g. 16x16 becomes 18x18
         // with the icon drawn at (1,1), leaving a one-pixel transparent edge on each side.
         BufferedImage bi = new BufferedImage(icon.getIconWidth() + 2, icon.getIconHeight() + 2, BufferedImage.TYPE_INT_ARGB);

@@ -7,7 +7,7 @@ package org.jpedal.inspector;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-final class DialogCloseListener extends WindowAdapter {
+final class XRefTablesCloseListener extends WindowAdapter {
 
     private Inspector inspector;
 
@@ -17,7 +17,7 @@ final class DialogCloseListener extends WindowAdapter {
         this.inspector.xrefTablesFrame = null;
     }
 
-    DialogCloseListener(final Inspector inspector) {
+    XRefTablesCloseListener(final Inspector inspector) {
         super();
         this.inspector = inspector;
     }

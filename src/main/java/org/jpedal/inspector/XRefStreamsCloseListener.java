@@ -7,7 +7,7 @@ package org.jpedal.inspector;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-final class SecondaryWindowCloseListener extends
+final class XRefStreamsCloseListener extends
 WindowAdapter {
 
 	@Override
@@ -18,7 +18,7 @@ WindowAdapter {
 
 	private Inspector inspector;
 
-	SecondaryWindowCloseListener(final Inspector inspector) {
+	XRefStreamsCloseListener(final Inspector inspector) {
 		super();
 		this.inspector = inspector;
 	}

@@ -7,7 +7,7 @@ package org.jpedal.inspector;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-final class TertiaryWindowCloseListener extends WindowAdapter {
+final class ObjectTreeCloseListener extends WindowAdapter {
 
 	@Override
 	public final void windowClosed(final WindowEvent e) {
@@ -17,7 +17,7 @@ final class TertiaryWindowCloseListener extends WindowAdapter {
 
 	private Inspector inspector;
 
-	TertiaryWindowCloseListener(final Inspector inspector) {
+	ObjectTreeCloseListener(final Inspector inspector) {
 		super();
 		this.inspector = inspector;
 	}
