@@ -175,7 +175,7 @@ final class XRefTableViewer extends JFrame {
         }
 
         final String[] columns = {"Object Ref", "Offset", "Length"};
-        final NonEditableTableModel2 model = new NonEditableTableModel2(this, columns, 0);
+        final XRefTableModel model = new XRefTableModel(this, columns, 0);
 
         // Adds the table data, reading the start of each object to find its reference
         SyncRunner.runLocked(() -> {

@@ -6,14 +6,14 @@ package org.jpedal.inspector;
 
 import javax.swing.table.DefaultTableModel;
 
-final class NonEditableTableModel2 extends DefaultTableModel {
+final class XRefTableModel extends DefaultTableModel {
 
 	@Override
 	public final boolean isCellEditable(final int row, final int column) {
 		return false;
 	}
 
-	NonEditableTableModel2(final XRefTableViewer xRefTableViewer,
+	XRefTableModel(final XRefTableViewer xRefTableViewer,
 			final Object[] columnNames, final int rowCount) {
 		super(columnNames, 0);
 	}
