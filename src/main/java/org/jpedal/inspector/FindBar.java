@@ -65,7 +65,7 @@ final class FindBar extends JPanel {
 		this.currentIndex = -1;
 		this.list = list;
 		this.searcher = searcher;
-		this.setLayout(new FlowLayout(0, 5, 2));
+		this.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 2));
 		this.add(new JLabel("Find:"));
 		this.add(this.input);
 		final JButton prevButton;

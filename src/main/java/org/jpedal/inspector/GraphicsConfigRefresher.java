@@ -6,10 +6,12 @@
  */
 package org.jpedal.inspector;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Arrays;
 
@@ -30,7 +32,7 @@ final class GraphicsConfigRefresher {
 		// refreshes every window when it is opened and whenever it moves to another screen configuration
 		Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
 			final Object source;
-			if (event.getID() == 200
+			if (event.getID() == WindowEvent.WINDOW_OPENED
 					&& (source = event.getSource()) instanceof Window) {
 				final Window window = (Window) source;
 				if (!Arrays.asList(window
@@ -42,7 +44,7 @@ final class GraphicsConfigRefresher {
 				}
 				refreshWindow(window);
 			}
-		}, 64L);
+		}, AWTEvent.WINDOW_EVENT_MASK);
 	}
 
 	private static void refreshWindow(final Window window) {

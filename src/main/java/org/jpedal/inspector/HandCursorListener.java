@@ -13,12 +13,12 @@ final class HandCursorListener extends MouseAdapter {
 
 	public final void mouseEntered(final MouseEvent e) {
 		((Component) e.getSource()).setCursor(Cursor
-				.getPredefinedCursor(12));
+				.getPredefinedCursor(Cursor.HAND_CURSOR));
 	}
 
 	public final void mouseExited(final MouseEvent e) {
 		((Component) e.getSource()).setCursor(Cursor
-				.getPredefinedCursor(0));
+				.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 	}
 
 }

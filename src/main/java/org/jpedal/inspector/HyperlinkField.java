@@ -70,6 +70,6 @@ MouseListener {
 		// Alpha 0 makes the background fully transparent, so with setOpaque(false) only the text
 		// and the one-pixel blue bottom border show.
 		this.setBackground(new Color(1, 1, 1, 0));
-		this.setCursor(new Cursor(12));
+		this.setCursor(new Cursor(Cursor.HAND_CURSOR));
 	}
 }

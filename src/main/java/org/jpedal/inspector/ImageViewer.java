@@ -24,6 +24,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.WindowConstants;
 
 import org.jpedal.gui.image.filters.ImageFileFilter;
 import org.jpedal.reader.ResourceCache;
@@ -79,7 +80,7 @@ final class ImageViewer {
 			// The method returns here, so no dialog is built when there is no image.
 			JOptionPane.showMessageDialog(component,
 					"Cannot load image", "An error has occurred!",
-					0);
+					JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		// A null owner frame leaves the dialog ownerless, and false makes it non-modal, so the
@@ -149,7 +150,7 @@ final class ImageViewer {
 		dialog.pack();
 		dialog.setLocationRelativeTo(component);
 		// Closing the window disposes the dialog rather than just hiding it.
-		dialog.setDefaultCloseOperation(2);
+		dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		dialog.setVisible(true);
 	}
 }

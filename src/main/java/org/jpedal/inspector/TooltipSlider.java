@@ -11,6 +11,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JSlider;
 import javax.swing.JWindow;
+import javax.swing.SwingConstants;
 
 final class TooltipSlider extends JSlider {
 
@@ -18,9 +19,9 @@ final class TooltipSlider extends JSlider {
 	private final JLabel label;
 
 	TooltipSlider() {
-		super(0, 0, 100, 50);
+		super(SwingConstants.HORIZONTAL, 0, 100, 50);
 		this.window = new JWindow();
-		this.label = new JLabel("", 0);
+		this.label = new JLabel("", SwingConstants.CENTER);
 		this.label.setOpaque(true);
 		this.label.setBackground(new Color(255, 255, 200));
 		this.label.setBorder(BorderFactory.createLineBorder(Color.GRAY));
