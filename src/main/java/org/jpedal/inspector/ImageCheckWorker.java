@@ -28,9 +28,9 @@ final class ImageCheckWorker extends SwingWorker {
 		// disabled as ImageCheckStarter left them.
 		try {
 			final ImageCheckResult imageCheckResult;
-			this.firstButton.setEnabled((Boolean) (imageCheckResult = (ImageCheckResult) this
+			this.firstButton.setEnabled((imageCheckResult = (ImageCheckResult) this
 					.get()).getFirst());
-			this.secondButton.setEnabled((Boolean) imageCheckResult.getSecond());
+			this.secondButton.setEnabled(imageCheckResult.getSecond());
 		} catch (Exception ex) {
 			LogWriter.logErrorWithCause(ex,
 					"Failed to determine if object is image: "

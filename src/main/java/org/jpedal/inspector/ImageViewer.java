@@ -105,7 +105,7 @@ final class ImageViewer {
 					}
 					chooser.setDialogTitle("Save Image");
 					if (chooser
-							.showSaveDialog((Component) dialog) == JFileChooser.APPROVE_OPTION) {
+							.showSaveDialog(dialog) == JFileChooser.APPROVE_OPTION) {
 						// Example: a description such as "PNG images" becomes "png images", which
 						// gives the extension "png".
 						final String description = chooser
@@ -143,7 +143,7 @@ final class ImageViewer {
 					}
 				});
 		final JPanel panel;
-		(panel = new JPanel()).add((Component) button);
+		(panel = new JPanel()).add(button);
 		dialog.add(panel, "South");
 		// pack sizes the dialog to the image inside its scroll pane before it becomes visible.
 		dialog.setResizable(true);

@@ -233,7 +233,7 @@ final class ObjectsTreeViewer extends JFrame {
         // The whole recursive build for Info and Root runs inside this lock. Info is optional and
         // is skipped when null, while Root is always added, so the root node has one or two
         // children.
-        SyncRunner.runLocked((Runnable) () -> {
+        SyncRunner.runLocked(() -> {
             final PageInfo info = fileReader.getInfoObject();
             if (info != null) {
                 rootNodeData.addChild(buildDictionaryNode("Info", info));

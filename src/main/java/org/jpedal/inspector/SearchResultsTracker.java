@@ -81,7 +81,7 @@ final class SearchResultsTracker implements SearchCallback {
 
 	void goToStep(final int n) {
 		this.target = n;
-		SyncRunner.runLocked((Runnable) () -> this.owner.decodePage(this.owner.getPageNumber()));
+		SyncRunner.runLocked(() -> this.owner.decodePage(this.owner.getPageNumber()));
 		this.owner.repaint();
 	}
 

@@ -14,7 +14,7 @@ final class WindowClosingRunner extends WindowAdapter {
 	@Override
 	public final void windowClosing(final WindowEvent e) {
 		super.windowClosing(e);
-		SyncRunner.runLocked((Runnable) this.target::closePdfFile);
+		SyncRunner.runLocked(this.target::closePdfFile);
 	}
 
 	private ViewerHost target;
