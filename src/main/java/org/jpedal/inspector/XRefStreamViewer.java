@@ -67,9 +67,9 @@ final class XRefStreamViewer extends JFrame {
     /// Indicates if we are in the decode strings mode or not
     private boolean decodeStrings;
     /// Long representing the file offset of the object passed in
-    private long objectNumber = -1;
+    private long objectOffset = -1;
     /// Integer representing the data length of the object passed in
-    private int generation = -1;
+    private int objectLength = -1;
     /// Indicates if the current object was loaded by offset (as opposed to by its reference)
     private boolean objectRefMode;
 
@@ -117,7 +117,7 @@ final class XRefStreamViewer extends JFrame {
         final ActionListener modeListener = event -> {
             rawMode = rawButton.isSelected();
             if (objectRefMode) {
-                showObject(objectNumber, generation, selectedObject);
+                showObject(objectOffset, objectLength, selectedObject);
             } else {
                 showRawStream(selectedObject);
             }
@@ -141,7 +141,7 @@ final class XRefStreamViewer extends JFrame {
             // decodeStrings flag.
             decodeStrings = decodeStringsBox.isSelected();
             if (objectRefMode) {
-                showObject(objectNumber, generation, selectedObject);
+                showObject(objectOffset, objectLength, selectedObject);
             } else {
                 showRawStream(selectedObject);
             }
@@ -226,16 +226,16 @@ final class XRefStreamViewer extends JFrame {
                             // For type 1, the second field in hex is a byte position. The 32 bytes
                             // read there are scanned past whitespace for the object number and
                             // generation that open the object.
-                            final long objNum = Long.parseLong(value2, 16);
+                            final long offset = Long.parseLong(value2, 16);
                             final int[] ref = SyncRunner.supplyLocked(() -> {
-                                final byte[] data = xrefSource.readBytes(objNum, 32);
+                                final byte[] data = xrefSource.readBytes(offset, 32);
                                 final int pointer = ByteScanner.skipWhitespace(data, 0);
                                 return ByteScanner.readObjectRef(data, pointer);
                             });
                             // The length is looked up by the object number just read, and a length
                             // of -1 makes showObject return without any change. The reference uses
                             // the parsed pair, so 7 and 0 give 7 0 R.
-                            showObject(objNum, xrefSource.getObjectLength(ref[0]), ref[0] + " " + ref[1] + " R");
+                            showObject(offset, xrefSource.getObjectLength(ref[0]), ref[0] + " " + ref[1] + " R");
                         }
                         case 2 -> {
                             final String value2 = table.getValueAt(selectedRow, 2).toString();
@@ -245,8 +245,8 @@ final class XRefStreamViewer extends JFrame {
                             final int parentObjNum = Integer.parseInt(value2, 16);
                             final String value3 = table.getValueAt(selectedRow, 3).toString();
                             final int index = Integer.parseInt(value3, 16);
-                            final int parentObjRef = SyncRunner.supplyLocked(() -> xrefSource.getCompressedObjectNumber(parentObjNum, index));
-                            showRawStream(parentObjRef + " 0 R");
+                            final int objectNumber = SyncRunner.supplyLocked(() -> xrefSource.getCompressedObjectNumber(parentObjNum, index));
+                            showRawStream(objectNumber + " 0 R");
                         }
                     }
                 } catch (final NumberFormatException ex) {
@@ -391,26 +391,25 @@ final class XRefStreamViewer extends JFrame {
     }
 
     /// Displays an object's data, read by offset and length, in the text pane
-    private void showObject(final long objectRef, final int generation, final String objectName) {
+    private void showObject(final long offset, final int length, final String objectName) {
 
         // Rejects invalid object details
-        if (objectRef == -1 || generation == -1) {
+        if (offset == -1 || length == -1) {
             // -1 is the starting value of both fields. A caller passing it leaves the display and
             // the stored selection as they were.
             return;
         }
 
         // Stores object recognition values for use in button clicks
-        objectNumber = objectRef;
-        // The parameter named generation is the byte count handed to readBytes. Storing it with
-        // the offset lets the option listeners replay this exact read.
-        this.generation = generation;
+        objectOffset = offset;
+        // Storing the length with the offset lets the option listeners replay this exact read.
+        objectLength = length;
         selectedObject = objectName;
         objectRefMode = true;
 
         // The highlighter receives a lambda rather than bytes, so the read happens inside its load
         // call.
-        highlighter.load(() -> xrefSource.readBytes(objectRef, generation), textPane, rawMode, decodeStrings);
+        highlighter.load(() -> xrefSource.readBytes(offset, length), textPane, rawMode, decodeStrings);
         // Both resets stop a new object from opening at the previous object's scroll and caret
         // position.
         scrollPane.getViewport().setViewPosition(new Point(0, 0));

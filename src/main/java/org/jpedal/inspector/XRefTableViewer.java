@@ -63,9 +63,9 @@ final class XRefTableViewer extends JFrame {
     /// Indicates if we are in the decode strings mode or not
     private boolean decodeStrings;
     /// Long representing the file offset of the object passed in
-    private long objectNumber = -1;
+    private long objectOffset = -1;
     /// Integer representing the data length of the object passed in
-    private int generation = -1;
+    private int objectLength = -1;
     /// Indicates if the current object was loaded by offset (as opposed to by its reference)
     private boolean objectRefMode;
 
@@ -112,7 +112,7 @@ final class XRefTableViewer extends JFrame {
         final ActionListener modeListener = event -> {
             rawMode = rawButton.isSelected();
             if (objectRefMode) {
-                showObject(objectNumber, generation, selectedObject);
+                showObject(objectOffset, objectLength, selectedObject);
             } else {
                 showRawStream(selectedObject);
             }
@@ -134,7 +134,7 @@ final class XRefTableViewer extends JFrame {
         (decodeStringsBox = new JCheckBox("Decode Strings")).addActionListener(event -> {
             decodeStrings = decodeStringsBox.isSelected();
             if (objectRefMode) {
-                showObject(objectNumber, generation, selectedObject);
+                showObject(objectOffset, objectLength, selectedObject);
             } else {
                 showRawStream(selectedObject);
             }
@@ -223,8 +223,7 @@ final class XRefTableViewer extends JFrame {
             }
 
             try {
-                // The model's column 1 is the offset and column 2 the length, which showObject
-                // receives as its generation argument.
+                // The model's column 1 is the offset and column 2 the length.
                 showObject(Long.parseLong(model.getValueAt(selectedRow, 1).toString()), Integer.parseInt(model.getValueAt(selectedRow, 2).toString()), model.getValueAt(selectedRow, 0).toString());
             } catch (final NumberFormatException ex) {
                 // Only when that parse fails is the first column tried, and it is shown only if it
@@ -287,25 +286,24 @@ final class XRefTableViewer extends JFrame {
     }
 
     /// Displays an object's data, read by offset and length, in the text pane
-    private void showObject(final long objectRef, final int generation, final String objectName) {
+    private void showObject(final long offset, final int length, final String objectName) {
 
         // Rejects invalid object details
-        if (objectRef == -1 || generation == -1) {
+        if (offset == -1 || length == -1) {
             // -1 is the starting value of both fields. A caller passing it leaves the display and
             // stored selection unchanged.
             return;
         }
 
         // Stores object recognition values for use in button clicks
-        objectNumber = objectRef;
-        // The value named generation is the byte length read below. It is stored with the offset
-        // so the option listeners can repeat the same read.
-        this.generation = generation;
+        objectOffset = offset;
+        // The length is stored with the offset so the option listeners can repeat the same read.
+        objectLength = length;
         selectedObject = objectName;
         objectRefMode = true;
 
         // The highlighter receives a lambda, so the bytes are read inside its load call.
-        highlighter.load(() -> xrefSource.readBytes(objectRef, generation), textPane, rawMode, decodeStrings);
+        highlighter.load(() -> xrefSource.readBytes(offset, length), textPane, rawMode, decodeStrings);
         // Both resets stop a new object from opening at the previous scroll and caret position.
         scrollPane.getViewport().setViewPosition(new Point(0, 0));
         textPane.setCaretPosition(0);
