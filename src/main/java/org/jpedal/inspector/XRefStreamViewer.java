@@ -229,7 +229,7 @@ final class XRefStreamViewer extends JFrame {
                             final long offset = Long.parseLong(value2, 16);
                             final int[] ref = SyncRunner.supplyLocked(() -> {
                                 final byte[] data = xrefSource.readBytes(offset, 32);
-                                final int pointer = ByteScanner.skipWhitespace(data, 0);
+                                final int pointer = ByteScanner.skipSpaces(data, 0);
                                 return ByteScanner.readObjectRef(data, pointer);
                             });
                             // The length is looked up by the object number just read, and a length
@@ -254,7 +254,7 @@ final class XRefStreamViewer extends JFrame {
                     // shown only when it scans as an object reference.
                     final String objContent = table.getValueAt(selectedRow, 0).toString();
                     final byte[] bytes;
-                    if (ByteScanner.isObjectRef((bytes = objContent.getBytes(StandardCharsets.UTF_8)), 0)) {
+                    if (ByteScanner.isRef((bytes = objContent.getBytes(StandardCharsets.UTF_8)), 0)) {
                         showRawStream(objContent);
                     }
                 }

@@ -230,7 +230,7 @@ final class XRefTableViewer extends JFrame {
                 // scans as an object reference.
                 final String objContent = model.getValueAt(selectedRow, 0).toString();
                 final byte[] bytes;
-                if (ByteScanner.isObjectRef((bytes = objContent.getBytes(StandardCharsets.UTF_8)), 0)) {
+                if (ByteScanner.isRef((bytes = objContent.getBytes(StandardCharsets.UTF_8)), 0)) {
                     showRawStream(objContent);
                 }
             }

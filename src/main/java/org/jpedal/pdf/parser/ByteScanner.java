@@ -42,11 +42,6 @@ public class ByteScanner {
         return pos;
     }
 
-    /** Same scan as skipSpaces. */
-    public static int skipWhitespace(final byte[] data, final int pos) {
-        return skipSpaces(data, pos);
-    }
-
     /** Skips whitespace and any run of the given character, e.g. the extra slashes of "//Name". */
     public static int skipDelimiters(final byte[] data, int pos, final char delimiter) {
         while (pos < data.length && (isWhitespace(data[pos]) || data[pos] == delimiter)) {
@@ -69,19 +64,6 @@ public class ByteScanner {
      */
     public static boolean isRef(final byte[] data, final int pos) {
         return refEnd(data, pos) != -1;
-    }
-
-    /** Same test as isRef. */
-    public static boolean isObjectRef(final byte[] data, final int pos) {
-        return isRef(data, pos);
-    }
-
-    /**
-     * Same test as isRef: whether the bytes at pos are a real "N G R" reference (used to tell an
-     * object reference from other text).
-     */
-    public static boolean matchesPattern(final byte[] data, final int pos) {
-        return isRef(data, pos);
     }
 
     /** Index just past the R of a reference starting at pos, or -1 if there is none. */

@@ -215,7 +215,7 @@ public class PageTileIterator implements BlockSource{
                     keyID == 1618506351 ||
                     keyID == 29))) &&
                     (curCmd.getObjectType()!=487790868 ||
-                            ByteScanner.matchesPattern(curCmd.getObjectRef().getBytes(StandardCharsets.UTF_8),0))) {
+                            ByteScanner.isRef(curCmd.getObjectRef().getBytes(StandardCharsets.UTF_8),0))) {
 
                 final ImageFilter objectDecryption= objectReader.getDecryption();
 
