@@ -62,8 +62,7 @@ final class GraphicsConfigRefresher {
 			final Component[] components;
 			for (int length = (components = (container = (Container) component)
 					.getComponents()).length, i = 0; i < length; ++i) {
-				final Component child;
-				refreshComponent(child = components[i]);
+				refreshComponent(components[i]);
 			}
 		}
 	}

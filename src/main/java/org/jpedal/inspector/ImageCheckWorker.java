@@ -39,15 +39,13 @@ final class ImageCheckWorker extends SwingWorker {
 	}
 
 	protected final Object doInBackground() throws Exception {
-		final String name = this.objectName;
-		final ResourceCache resourceCache = this.decoder;
 		return SyncRunner.supplyLocked(() -> {
-			final PageInfo pageInfo = new NamedPageInfo(name);
-			resourceCache.readObject(pageInfo);
+			final PageInfo pageInfo = new NamedPageInfo(this.objectName);
+			this.decoder.readObject(pageInfo);
 			// A separate StreamPageInfo read supplies the stream field whose presence is checked
 			// below.
-			final StreamPageInfo streamInfo = new StreamPageInfo(name);
-			resourceCache.readObject(streamInfo);
+			final StreamPageInfo streamInfo = new StreamPageInfo(this.objectName);
+			this.decoder.readObject(streamInfo);
 			// first: whether the object is an image, second: whether it has a stream
 			return ImageCheckResult.of(
 					Boolean.valueOf(pageInfo.getConstant(1147962727) == 1026635598),

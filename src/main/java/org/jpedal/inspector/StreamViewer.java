@@ -42,8 +42,7 @@ final class StreamViewer {
         streamDialog.setLocationRelativeTo(parentComponent);
         streamDialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
-        final StreamLoader streamLoader;
-        (streamLoader = new StreamLoader(resourceCache, objectRef, streamDialog, parentComponent, streamPane)).execute();
+        new StreamLoader(resourceCache, objectRef, streamDialog, parentComponent, streamPane).execute();
         streamDialog.setVisible(true);
 
     }

@@ -38,11 +38,10 @@ final class UpdateChecker {
         final String xml = (response = HttpClient.newHttpClient().send(HttpRequest.newBuilder().uri(URI.create(System.getProperty("inspector.update.url", "https://updates.example/jpedal/jpedal-inspector.xml"))).timeout(java.time.Duration.ofSeconds(5)).build(), HttpResponse.BodyHandlers.ofString())).body();
 
         // Reads the version, download URL and message from the XML
-        final org.jpedal.bytes.XmlFactory docBuilder;
         final Document xmlDocument;
         // Each value is the text of the first element with that tag. If a tag is absent, item(0)
         // returns null and getTextContent throws a NullPointerException out of this method.
-        final String latestVersion = (xmlDocument = (docBuilder = new org.jpedal.bytes.XmlFactory()).newDocumentBuilder().parse(new InputSource(new StringReader(xml)))).getElementsByTagName("latestVersion").item(0).getTextContent();
+        final String latestVersion = (xmlDocument = new org.jpedal.bytes.XmlFactory().newDocumentBuilder().parse(new InputSource(new StringReader(xml)))).getElementsByTagName("latestVersion").item(0).getTextContent();
         final String url = xmlDocument.getElementsByTagName("downloadUrl").item(0).getTextContent();
         final String message = xmlDocument.getElementsByTagName("message").item(0).getTextContent();
 

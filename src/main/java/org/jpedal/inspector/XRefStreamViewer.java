@@ -253,8 +253,7 @@ final class XRefStreamViewer extends JFrame {
                     // Reached for header rows, whose dash fields don't parse. The first column is
                     // shown only when it scans as an object reference.
                     final String objContent = table.getValueAt(selectedRow, 0).toString();
-                    final byte[] bytes;
-                    if (ByteScanner.isRef((bytes = objContent.getBytes(StandardCharsets.UTF_8)), 0)) {
+                    if (ByteScanner.isRef(objContent.getBytes(StandardCharsets.UTF_8), 0)) {
                         showRawStream(objContent);
                     }
                 }

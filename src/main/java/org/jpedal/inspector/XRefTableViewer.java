@@ -183,15 +183,14 @@ final class XRefTableViewer extends JFrame {
             for (final Map.Entry<Long, Integer> entry : objects.entrySet()) {
                 final long offset = entry.getKey();
                 final int length = entry.getValue();
-                final org.jpedal.reader.PdfResolver xrefSource2 = this.xrefSource;
                 final String objectRef = SyncRunner.supplyLocked(() -> {
                     // Up to 64 bytes are read first. The whole object is read only when those
                     // bytes lack obj and the object is longer. Decoding uses the platform default
                     // charset.
-                    String lineText = new String(xrefSource2.readBytes(offset, Math.min(length, 64)));
+                    String lineText = new String(xrefSource.readBytes(offset, Math.min(length, 64)));
                     int objectIndex = lineText.indexOf("obj");
                     if (objectIndex == -1 && length > 64) {
-                        lineText = new String(xrefSource2.readBytes(offset, length));
+                        lineText = new String(xrefSource.readBytes(offset, length));
                         objectIndex = lineText.indexOf("obj");
                     }
                     if (objectIndex == -1) {
@@ -229,8 +228,7 @@ final class XRefTableViewer extends JFrame {
                 // Only when that parse fails is the first column tried, and it is shown only if it
                 // scans as an object reference.
                 final String objContent = model.getValueAt(selectedRow, 0).toString();
-                final byte[] bytes;
-                if (ByteScanner.isRef((bytes = objContent.getBytes(StandardCharsets.UTF_8)), 0)) {
+                if (ByteScanner.isRef(objContent.getBytes(StandardCharsets.UTF_8), 0)) {
                     showRawStream(objContent);
                 }
             }
