@@ -27,7 +27,7 @@ import org.jpedal.io.filter.StreamFilters;
 import org.jpedal.objects.PdfPageData;
 import org.jpedal.objects.dictionary.PageInfo;
 import org.jpedal.objects.dictionary.PdfArray;
-import org.jpedal.pdf.crypto.ImageFilter;
+import org.jpedal.pdf.crypto.Decryption;
 import org.jpedal.pdf.parser.ByteScanner;
 import org.jpedal.pdf.parser.ObjectDecoder;
 
@@ -83,7 +83,7 @@ public class PdfResolver {
     private final Map<Integer, int[]> streamNumbers = new HashMap<>();
     private final Map<Integer, byte[][]> streamObjects = new HashMap<>();
 
-    private ImageFilter decryption;
+    private Decryption decryption;
     private List<PageInfo> pages;
     private PdfPageData pageData;
 
@@ -443,7 +443,7 @@ public class PdfResolver {
                 id0 = PageInfo.decodeString(first);
             }
         }
-        decryption = new ImageFilter(encrypt, id0);
+        decryption = new Decryption(encrypt, id0);
     }
 
     // ------------------------------------------------------------------ object locations
@@ -908,7 +908,7 @@ public class PdfResolver {
     }
 
     /** The decryption handler, or null for an unencrypted file. */
-    public ImageFilter getDecryption() {
+    public Decryption getDecryption() {
         return decryption;
     }
 

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import app.image.ImageUtils;
 import org.jpedal.objects.dictionary.PageInfo;
-import org.jpedal.pdf.crypto.ImageFilter;
+import org.jpedal.pdf.crypto.Decryption;
 import org.jpedal.pdf.parser.ByteScanner;
 
 public class ResourceCache {
@@ -37,7 +37,7 @@ public class ResourceCache {
         return colorResolver;
     }
 
-    public ImageFilter getDecryption() {
+    public Decryption getDecryption() {
         return resolver.getDecryption();
     }
 

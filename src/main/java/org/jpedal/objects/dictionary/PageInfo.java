@@ -22,7 +22,7 @@ import app.image.ImageUtils;
 import org.jpedal.bytes.PdfStringCodec;
 import org.jpedal.bytes.StreamUtils;
 import org.jpedal.pdf.FilterHelper;
-import org.jpedal.pdf.crypto.ImageFilter;
+import org.jpedal.pdf.crypto.Decryption;
 import org.jpedal.pdf.parser.ByteScanner;
 import org.jpedal.reader.PdfResolver;
 
@@ -397,7 +397,7 @@ public class PageInfo {
         // a string read here came through a reference (direct strings are stored when parsed),
         // so it is decrypted with the key of the object holding it
         if (raw != v && resolver != null && resolver.getDecryption() != null) {
-            final ImageFilter decryption = resolver.getDecryption();
+            final Decryption decryption = resolver.getDecryption();
             bytes = decryption.decrypt(bytes, new String(raw, StandardCharsets.ISO_8859_1).trim());
         }
         strings.put(key, bytes);

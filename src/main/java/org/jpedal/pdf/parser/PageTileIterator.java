@@ -21,7 +21,7 @@ import org.jpedal.image.codestream.header.PageLayout;
 import org.jpedal.objects.dictionary.PageInfo;
 import org.jpedal.pdf.FilterHelper;
 import org.jpedal.reader.PdfResolver;
-import org.jpedal.pdf.crypto.ImageFilter;
+import org.jpedal.pdf.crypto.Decryption;
 
 /**
  * Iterates over the code blocks of a page.
@@ -217,7 +217,7 @@ public class PageTileIterator implements BlockSource{
                     (curCmd.getObjectType()!=487790868 ||
                             ByteScanner.isRef(curCmd.getObjectRef().getBytes(StandardCharsets.UTF_8),0))) {
 
-                final ImageFilter objectDecryption= objectReader.getDecryption();
+                final Decryption objectDecryption= objectReader.getDecryption();
 
                 if(objectDecryption!=null) //allow for encryption
                     data=objectDecryption.decrypt(data, curCmd.getObjectRef());

@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.jpedal.objects.dictionary.PageInfo;
 import org.jpedal.pdf.parser.ByteScanner;
 
-public class ImageFilter {
+public class Decryption {
 
     private static final byte[] PASSWORD_PAD = {
         (byte) 0x28, (byte) 0xBF, (byte) 0x4E, (byte) 0x5E, (byte) 0x4E, (byte) 0x75, (byte) 0x8A, (byte) 0x41,
@@ -42,7 +42,7 @@ public class ImageFilter {
      * Opens the security handler described by encrypt (the /Encrypt dictionary) with the empty
      * user password; id0 is the first element of the trailer /ID (may be empty).
      */
-    public ImageFilter(final PageInfo encrypt, final byte[] id0) throws IOException {
+    public Decryption(final PageInfo encrypt, final byte[] id0) throws IOException {
         if (encrypt.getConstant(FILTER) != STANDARD) {
             throw new IOException("Unsupported security handler /" + encrypt.getName(FILTER) + ": only /Standard can be opened");
         }
