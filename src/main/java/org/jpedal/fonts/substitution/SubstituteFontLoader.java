@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import org.jpedal.bytes.GrowableByteBuffer;
 import org.jpedal.bytes.LogWriter;
-import org.jpedal.io.ColorResolver;
+import org.jpedal.io.FileAccess;
 
 public final class SubstituteFontLoader {
 
@@ -32,7 +32,7 @@ public final class SubstituteFontLoader {
                         String message="Substituted font file exceeded the maximum supported file size (" + Integer.MAX_VALUE + " bytes). Could not load.";
                         LogWriter.logMessage(message);
                     }else
-                        data = ColorResolver.readFile(fontSub, null);
+                        data = FileAccess.readFile(fontSub, null);
                 }else{
                     try(final BufferedInputStream urlStream = new BufferedInputStream(isFontMap)) {
                         final GrowableByteBuffer chunks = new GrowableByteBuffer(urlStream.available());

@@ -9,9 +9,9 @@ import java.nio.file.Paths;
 
 import org.jpedal.bytes.LogWriter;
 
-public final class ColorResolver {
+public final class FileAccess {
 
-    private ColorResolver() {
+    private FileAccess() {
     }
 
     /** The bytes of the file at path, or fallback when it cannot be read. */
