@@ -481,7 +481,7 @@ final class ObjectsTreeViewer extends JFrame {
             // Each case reads the value through the getter that matches the category and adds
             // either a leaf or a subtree. A case that finds nothing adds no child.
             switch (type2) {
-                case 1:
+                case ObjectUtils.DICTIONARY:
                 case 5:
                     final PageInfo decodeObject = dictObject.getDict(pdfKey);
 
@@ -491,7 +491,7 @@ final class ObjectsTreeViewer extends JFrame {
                     }
                     break;
 
-                case 2:
+                case ObjectUtils.KEY_PAIRS:
                     final PageInfo decodeObject2 = dictObject.getDict(pdfKey);
 
                     if (decodeObject2 != null && decodeObject2.getStatus() != 0) {
@@ -609,7 +609,7 @@ final class ObjectsTreeViewer extends JFrame {
                     }
                     break;
 
-                case 18:
+                case ObjectUtils.PDF_ARRAY:
                     PdfArray array = dictObject.getArray(pdfKey);
 
                     if (array != null) {
@@ -629,7 +629,7 @@ final class ObjectsTreeViewer extends JFrame {
 					}
 					break;
 
-				case 14:
+				case ObjectUtils.STREAM_ARRAY:
 					byte[][] streamArray = dictObject.getStreamArray(pdfKey); // Get stream array
 					if (streamArray != null) {
 						nameNode.addChild(buildStreamArray(key, streamArray, dictObject));
