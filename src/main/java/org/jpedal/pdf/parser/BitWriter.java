@@ -47,52 +47,45 @@ public class BitWriter {
         }else if(stream[ii]>='0' && stream[ii]<='9'){
 
             //check it is reference
-            final byte[] bytes=stream;
             //find end
-            int j=ByteScanner.skipDelimiters(bytes, ByteScanner.findTokenEnd(bytes, ii), '/');
+            int j=ByteScanner.skipDelimiters(stream, ByteScanner.findTokenEnd(stream, ii), '/');
             
-            final boolean isRef=j<bytes.length && bytes[j]=='R';
+            final boolean isRef=j<stream.length && stream[j]=='R';
 
             if(isRef){
-                final int streamLength=stream.length;
-                final int tokenCount=tokenNumber;
-                final PdfResolver objectReaderRef=objectReader;
-                final byte[] streamRef=stream;
-                final int startRef=ii;
-                final PageInfo currentCommandsRef=curCmd;
                 //move to start
-                int i=ByteScanner.skipSpaces(streamRef, startRef);
+                int i=ByteScanner.skipSpaces(stream, ii);
 
                 //move to end of number
-                int jj=ByteScanner.findTokenEnd(streamRef, i);
+                int jj=ByteScanner.findTokenEnd(stream, i);
 
                 //convert to number
-                final int keyCount =StreamUtils.parseInt(i, jj, streamRef);
+                final int keyCount =StreamUtils.parseInt(i, jj, stream);
 
                 //move to R
-                while(ByteScanner.isWhitespace(streamRef[jj]) || streamRef[jj]=='/' || streamRef[jj]=='<')
+                while(ByteScanner.isWhitespace(stream[jj]) || stream[jj]=='/' || stream[jj]=='<')
                     jj++;
 
                 //throw exception
-                if(streamRef[jj]!='R')
+                if(stream[jj]!='R')
                     throw new RuntimeException("3. Unexpected value in file - please send to Example Software for analysis");
 
-                final byte[] linearizedData=objectReaderRef.readObjectData(currentCommandsRef, objectReaderRef.getOffset(tokenCount), tokenCount, keyCount);
+                final byte[] linearizedData=objectReader.readObjectData(curCmd, objectReader.getOffset(tokenNumber), tokenNumber, keyCount);
                 // A null read marks curCmd as not fully resolved and moves ii to the stream
                 // length, so the method returns stream.length - 1 and the caller's scan ends.
                 if(linearizedData==null){
 
-                    currentCommandsRef.setFullyResolved(false);
+                    curCmd.setFullyResolved(false);
 
-                    LogWriter.logMessage("[Linearized] " + currentCommandsRef.getObjectRef() + " not yet available (8)");
+                    LogWriter.logMessage("[Linearized] " + curCmd.getObjectRef() + " not yet available (8)");
 
-                    ii=streamLength;
+                    ii=stream.length;
                 }else{
                     final int[] ref=StreamUtils.parseNumbers(linearizedData);
 
                     // The first number parsed from the fetched bytes becomes the start position
                     // for skipName in the original stream.
-                    ii=skipName(currentCommandsRef, ref[0], streamRef, tokenCount);
+                    ii=skipName(curCmd, ref[0], stream, tokenNumber);
 
                     ii = ii -1;
 
