@@ -113,7 +113,7 @@ final class ObjectLoadWorker extends SwingWorker<ObjectContent, Void> {
             } else if (b == '(') {
                 end = ByteScanner.skipLiteralString(data, i);
                 if (decodeStrings) {
-                    appendStyled("(" + bytesToText(org.jpedal.pdf.FilterHelper.readText(end - 1, data, i + 1, false)) + ")", highlighter.stringStyle);
+                    appendStyled("(" + bytesToText(org.jpedal.pdf.LiteralStrings.readText(end - 1, data, i + 1, false)) + ")", highlighter.stringStyle);
                     i = end;
                     expectingKey = valueDone(containers, expectingKey);
                     continue;

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.image.ImageUtils;
 import org.jpedal.bytes.PdfStringCodec;
 import org.jpedal.bytes.StreamUtils;
-import org.jpedal.pdf.FilterHelper;
+import org.jpedal.pdf.LiteralStrings;
 import org.jpedal.pdf.crypto.Decryption;
 import org.jpedal.pdf.parser.ByteScanner;
 import org.jpedal.reader.PdfResolver;
@@ -649,7 +649,7 @@ public class PageInfo {
     public static byte[] decodeString(final byte[] token) {
         if (token[0] == '(') {
             final int end = ByteScanner.skipLiteralString(token, 0);
-            return FilterHelper.readText(Math.max(1, end - 1), token, 1, true);
+            return LiteralStrings.readText(Math.max(1, end - 1), token, 1, true);
         }
         return org.jpedal.io.filter.ASCIIHexFilter.decode(java.util.Arrays.copyOfRange(token, 1, token.length));
     }

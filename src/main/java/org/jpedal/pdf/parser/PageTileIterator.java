@@ -19,7 +19,7 @@ import app.codec.jpeg2000.core.PacketHeader;
 import org.jpedal.bytes.LogWriter;
 import org.jpedal.image.codestream.header.PageLayout;
 import org.jpedal.objects.dictionary.PageInfo;
-import org.jpedal.pdf.FilterHelper;
+import org.jpedal.pdf.LiteralStrings;
 import org.jpedal.reader.PdfResolver;
 import org.jpedal.pdf.crypto.Decryption;
 
@@ -187,20 +187,20 @@ public class PageTileIterator implements BlockSource{
                  */
                 switch (keyID) {
                     case 6420:
-                        data= FilterHelper.readText(valueEnd, streamData, startPos, true);
+                        data= LiteralStrings.readText(valueEnd, streamData, startPos, true);
                         break;
 
                     case 31:
                     case 37:
-                        data= FilterHelper.readText( valueEnd, streamData, startPos, curCmd.getObjectType()==1113489015);
+                        data= LiteralStrings.readText( valueEnd, streamData, startPos, curCmd.getObjectType()==1113489015);
                         break;
 
                     case 1216184967:
-                        data= FilterHelper.readText(valueEnd, streamData, startPos,  (curCmd.getConstant(1147962727))==980909433);
+                        data= LiteralStrings.readText(valueEnd, streamData, startPos,  (curCmd.getConstant(1147962727))==980909433);
                         break;
 
                     default:
-                        data= FilterHelper.readText(valueEnd, streamData, startPos, false);
+                        data= LiteralStrings.readText(valueEnd, streamData, startPos, false);
                 }
             }
 
@@ -238,7 +238,7 @@ public class PageTileIterator implements BlockSource{
 
     /**
      * Returns the index of the byte that closes the value starting at valueStart. For '(' it
-     * counts nesting and skips parentheses that FilterHelper.isEscaped reports as escaped:
+     * counts nesting and skips parentheses that LiteralStrings.isEscaped reports as escaped:
      * "(a(b)c)" at 0 reaches depth 2 at index 2 and returns 6. For '<' it stops at the first '>'
      * or zero byte. With no closer, or any other start byte, it returns buffer.length - 1.
      */
@@ -251,7 +251,7 @@ public class PageTileIterator implements BlockSource{
             valueStart++;
 
             if(delimiter=='(' &&  (buffer[valueStart]==')' || buffer[valueStart]=='(')){
-                if (!FilterHelper.isEscaped(buffer, valueStart)) {
+                if (!LiteralStrings.isEscaped(buffer, valueStart)) {
                     if (buffer[valueStart] == '(') {
                         count++;
                     } else if (buffer[valueStart] == ')') {

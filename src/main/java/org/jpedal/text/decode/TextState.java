@@ -25,7 +25,7 @@ import org.jpedal.fonts.glyph.PathShape;
 import org.jpedal.objects.GraphicsState;
 import org.jpedal.paint2.PaintTarget;
 import org.jpedal.paint2.RenderState;
-import org.jpedal.pdf.FilterHelper;
+import org.jpedal.pdf.LiteralStrings;
 import org.jpedal.pdf.parser.ByteScanner;
 import org.jpedal.rendering.Defaults;
 import org.jpedal.text.TextOptions;
@@ -797,7 +797,7 @@ public class TextState {
             stringLevel = decodeText.getCurrentChar();
 
             if ((stringLevel == '(') || (stringLevel == ')')) {
-                if (!FilterHelper.isEscaped(bytes, tokenNumber)) {
+                if (!LiteralStrings.isEscaped(bytes, tokenNumber)) {
                     decodeText.trackParen((char) stringLevel);
                 }
             } else if ((stringLevel == '>') && (decodeText.getNextChar() == '<')) {

@@ -6,7 +6,7 @@ package org.jpedal.pdf;
 
 import java.io.ByteArrayOutputStream;
 
-public class FilterHelper {
+public class LiteralStrings {
 
     /**
      * Reads the literal string in data[start, end) (the bytes between the parentheses) and undoes
