@@ -391,12 +391,10 @@ final class ObjectsTreeViewer extends JFrame {
     /**
      * Build a tree node for a dictionary object and its entries
      * @param keyName holds the key of the dictionary, or null
-     * @param objectDecoder holds the object to be displayed
+     * @param dictObject holds the object to be displayed
      * @return a node holding the dictionary and its entries as children
      */
-    private TreeNodeData buildDictionaryNode(final String keyName, PageInfo objectDecoder) {
-
-        PageInfo dictObject = objectDecoder;
+    private TreeNodeData buildDictionaryNode(final String keyName, PageInfo dictObject) {
 
         // Registration happens before the cycle check, so a dictionary reached again inside a
         // cycle is still registered.
@@ -529,9 +527,7 @@ final class ObjectsTreeViewer extends JFrame {
                     break;
 
                 case 4:
-                    // objectDecoder and dictObject are the same object here, so this reads the
-                    // same dictionary as the other cases.
-                    final String strValue = objectDecoder.getTextString(pdfKey);
+                    final String strValue = dictObject.getTextString(pdfKey);
 
                     // Null and empty strings are left out.
                     if (strValue != null && !strValue.isEmpty()) {
