@@ -53,18 +53,18 @@ public class PageTileIterator implements BlockSource{
     public static int parseValue(final PageInfo curCmd, int valueStart, final byte[] stream, final int keyID, final PdfResolver objectReader) {
 
         // 40 is the byte value of '('.
-        int PART_ARRAY =40;
+        int OPEN_PAREN =40;
 
         try {
 
             // Steps over one byte, such as the end of the key, unless the value already begins
             // here.
-            if (stream[valueStart] != '<' && stream[valueStart] != PART_ARRAY)
+            if (stream[valueStart] != '<' && stream[valueStart] != OPEN_PAREN)
                 valueStart++;
             
             valueStart = ByteScanner.skipSpaces(stream, valueStart);
 
-            final boolean isDirect = stream[valueStart] == '<' || stream[valueStart] == PART_ARRAY;
+            final boolean isDirect = stream[valueStart] == '<' || stream[valueStart] == OPEN_PAREN;
 
             byte[] streamData = stream;
             int startPos = valueStart;
@@ -102,7 +102,7 @@ public class PageTileIterator implements BlockSource{
 
                 // Fetched bytes that begin with '(' are the value itself; otherwise the object
                 // header is skipped first before looking for a delimiter.
-                if (streamData[0] == PART_ARRAY) {
+                if (streamData[0] == OPEN_PAREN) {
                     startPos = 0;
                 } else {
 
@@ -119,7 +119,7 @@ public class PageTileIterator implements BlockSource{
             }
 
             //move to start
-            while (streamData[startPos] != PART_ARRAY && streamData[startPos] != '<')
+            while (streamData[startPos] != OPEN_PAREN && streamData[startPos] != '<')
                 startPos++;
 
             //get end
@@ -179,7 +179,7 @@ public class PageTileIterator implements BlockSource{
                     startPos=ByteScanner.skipSpaces(streamData, startPos + 1);
                 }
             } else {
-                if (streamData[startPos] == PART_ARRAY)
+                if (streamData[startPos] == OPEN_PAREN)
                     startPos++;
 
                 /*
