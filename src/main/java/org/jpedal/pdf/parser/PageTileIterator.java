@@ -296,7 +296,6 @@ public class PageTileIterator implements BlockSource{
                     final org.jpedal.r.j code = (org.jpedal.r.j) cell.f.get(columnIndex);
                     final int numSegments = code.e.count;
                     if (segmentIndex < numSegments) {
-                        int segmentIdx = segmentIndex;
                         final org.jpedal.o.a_2 block = new org.jpedal.o.a_2();
                         block.a = tileIndex;
                         final List<?> packets = code.f;
@@ -304,7 +303,7 @@ public class PageTileIterator implements BlockSource{
                         while (it1.hasNext()) {
                             final PacketHeader packet = (PacketHeader) it1.next();
                             for (final CodeBlock b : (List<CodeBlock>) packet.codeBlocks) {
-                                if (b.precinctIndex == segmentIdx) {
+                                if (b.precinctIndex == segmentIndex) {
                                     block.b.add(b);
                                 }
                             }
