@@ -12,7 +12,7 @@ import org.jpedal.reader.ResourceCache;
 
 final class ImageCheckStarter {
 
-	static void start(final ResourceCache hashDecoder,
+	static void start(final ResourceCache resourceCache,
 			final String name, final JButton firstButton, final JButton secondButton) {
 		firstButton.setEnabled(false);
 		secondButton.setEnabled(false);
@@ -23,7 +23,7 @@ final class ImageCheckStarter {
 				&& !(runningWorker = (SwingWorker) property).isDone()) {
 			runningWorker.cancel(true);
 		}
-		final SwingWorker swingWorker = new ImageCheckWorker(name, hashDecoder, firstButton,
+		final SwingWorker swingWorker = new ImageCheckWorker(name, resourceCache, firstButton,
 				secondButton);
 		firstButton.putClientProperty(
 				"org.jpedal.inspector.ObjectButtons.worker",
