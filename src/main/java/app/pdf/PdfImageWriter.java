@@ -2,7 +2,7 @@
  * Writes one BufferedImage as a single-page PDF. The file holds a page, resources, a content
  * stream, an image XObject and, for images with alpha, a soft-mask image, then the catalog, page
  * tree, cross-reference table and trailer. Object numbers come from objectCount, which
- * isZeroOrFull increments while recording each object's byte offset, so objects must be registered
+ * registerObject increments while recording each object's byte offset, so objects must be registered
  * in exactly the order they are written. Catalog and Pages are numbered 1 and 2 up front but
  * written last, with their offsets patched into the first two list slots. Pixels are converted per
  * BufferedImage type into RGB or gray bytes and passed through l.a before embedding.
@@ -125,7 +125,7 @@ public final class PdfImageWriter extends ImageUtils implements ImageWriter {
      *
      * @param offset 对象在文件中的偏移量
      */
-    private void isZeroOrFull(int offset) {
+    private void registerObject(int offset) {
         // Number and offset stay in step: the object numbered n has its offset at list index n-1,
         // the order in which the xref lists them.
         ++this.objectCount;
@@ -324,7 +324,7 @@ public final class PdfImageWriter extends ImageUtils implements ImageWriter {
         this.imageCount = 0;
         // 前两个对象预留（catalog/pages 最后写）
         for (int i = 0; i < 2; ++i) {
-            this.isZeroOrFull(0);
+            this.registerObject(0);
         }
         PdfStream pdfStream = new PdfStream(outputStream);
 
@@ -336,7 +336,7 @@ public final class PdfImageWriter extends ImageUtils implements ImageWriter {
         // The page is registered at the offset where its text starts. Resources and contents are
         // predicted as the next two numbers, which holds only because they are registered
         // immediately afterwards in that order.
-        this.isZeroOrFull(pdfStream.offset());
+        this.registerObject(pdfStream.offset());
         this.pageRefs.add(this.objectCount);
         int pageObject = this.objectCount;
         int resourcesObject = this.objectCount + 1;
@@ -346,7 +346,7 @@ public final class PdfImageWriter extends ImageUtils implements ImageWriter {
                 + resourcesObject + " 0 R" + " /Contents " + contentsObject + " 0 R" + ">>\nendobj\n").getBytes());
 
         // 资源对象（仅含本次唯一 XObject）
-        this.isZeroOrFull(pdfStream.offset());
+        this.registerObject(pdfStream.offset());
         // objectCount+2 skips the contents object to reach the image object, e.g. resources object
         // 4 names the image as 6 0 R.
         pdfStream.write((this.objectCount + " 0 obj" + "\n<</XObject <</Im" + this.imageCount + " "
@@ -355,7 +355,7 @@ public final class PdfImageWriter extends ImageUtils implements ImageWriter {
         // 内容流（绘制一次全幅图像）
         int drawWidth = bufferedImage.getWidth();
         int drawHeight = bufferedImage.getHeight();
-        this.isZeroOrFull(pdfStream.offset());
+        this.registerObject(pdfStream.offset());
         // The cm matrix scales the unit square that PDF images are drawn into up to the full page,
         // and the MediaBox uses the pixel size, so one pixel maps to one point.
         String string = "q\n" + drawWidth + " " + 0 + " " + 0 + " " + drawHeight + " " + 0 + " " + 0 + " " + "cm\n"
@@ -370,7 +370,7 @@ public final class PdfImageWriter extends ImageUtils implements ImageWriter {
         pdfStream.write("endobj\n".getBytes());
 
         // 图像对象本体
-        this.isZeroOrFull(pdfStream.offset());
+        this.registerObject(pdfStream.offset());
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(this.objectCount).append(" 0 obj").append('\n');
         stringBuilder.append("<< /Type /XObject /Subtype /Image /Name /X");
@@ -428,7 +428,7 @@ public final class PdfImageWriter extends ImageUtils implements ImageWriter {
             byte[] alphaData = l.a(alphaBuffer, 9);
             // Registered only after the image object, so its number is the image number plus one,
             // which the /SMask entry already used.
-            this.isZeroOrFull(pdfStream.offset());
+            this.registerObject(pdfStream.offset());
             pdfStream.write((this.objectCount + " 0 obj" + "\n<< /Type /XObject /Subtype /Image /Name /X"
                     + " /Width " + bufferedImage.getWidth() + " /Height " + bufferedImage.getHeight() + " /Length "
                     + alphaData.length + (bufferedImage.isAlphaPremultiplied() ? " /Matte [0 0 0]" : "")
