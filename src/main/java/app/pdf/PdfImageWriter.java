@@ -145,7 +145,7 @@ public final class PdfImageWriter extends ImageUtils implements ImageWriter {
         case BufferedImage.TYPE_INT_RGB:
             return PdfImageWriter.intRgbToRgb(bufferedImage);
         case BufferedImage.TYPE_INT_BGR:
-            return PdfImageWriter.argbToRgb(bufferedImage);
+            return PdfImageWriter.intBgrToRgb(bufferedImage);
         case BufferedImage.TYPE_3BYTE_BGR:
             return PdfImageWriter.bgrToRgb(bufferedImage);
         case BufferedImage.TYPE_BYTE_GRAY:
@@ -200,7 +200,7 @@ public final class PdfImageWriter extends ImageUtils implements ImageWriter {
     }
 
     /** 整型 BGR 像素取 RGB 三分量。 */
-    private static byte[] argbToRgb(BufferedImage bufferedImage) {
+    private static byte[] intBgrToRgb(BufferedImage bufferedImage) {
         // Called for TYPE_INT_BGR, whose ints hold blue in bits 16-23 and red in bits 0-7, so
         // bytes 3,2,1 give R,G,B.
         int height = bufferedImage.getHeight();
