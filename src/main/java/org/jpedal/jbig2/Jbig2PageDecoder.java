@@ -17,8 +17,8 @@ public final class Jbig2PageDecoder {
         decoder.setData(streamBytes);
     }
 
-    public final void decodeStream(final Jbig2Input decoder2) throws Jbig2Exception, IOException {
-        this.decoder.decode(decoder2);
+    public final void decodeStream(final Jbig2Input input) throws Jbig2Exception, IOException {
+        this.decoder.decode(input);
     }
 
     public final Bitmap getPageImage(final int pageIndex) {
