@@ -2,8 +2,8 @@
  * Holds a decoded image as planar float samples and turns them into 8-bit pixels, either into a
  * BufferedImage's own buffer in BGR order or into a fresh RGB or gray byte array. Both outputs go
  * through fillPixels. It takes the ICC branch when iccProfile is set. Otherwise each pixel passes
- * through an input curve chosen by colorType, a transform built from the header's curve and
- * lookup, and a fixed output curve. The component count decides gray versus three-byte layout
+ * through an input curve chosen by colorType, a transform built from the header's primaries and
+ * white point, and a fixed output curve. The component count decides gray versus three-byte layout
  * everywhere, so toImage, toBytes and getColorType stay consistent. toAlpha gives the alpha
  * channel, if any, as one byte per pixel.
  */
@@ -32,11 +32,11 @@ public final class ColorConverter {
     /** 色彩类型。 */
     private int colorType;
 
-    /** 颜色查找表。 */
-    private final ColorLookup colorLookup;
+    /** 白点色度。 */
+    private final Chromaticity whitePoint;
 
-    /** 颜色曲线。 */
-    private final ColorCurve colorCurve;
+    /** 三原色色度。 */
+    private final Primaries primaries;
 
     /** ICC Profile 字节；为 <code>null</code> 时走非 ICC 分支。 */
     private final byte[] iccProfile;
@@ -73,8 +73,8 @@ public final class ColorConverter {
 
         ColorInfo colorInfo = header.getColorInfo();
         this.header = header;
-        this.colorLookup = colorInfo.lookup;
-        this.colorCurve = colorInfo.curve;
+        this.whitePoint = colorInfo.white;
+        this.primaries = colorInfo.primaries;
         // fillPixels chooses the ICC path only from iccProfile being non-null, not from colorType;
         // colorType only selects the input curve on the non-ICC path.
         if (this.header.isIccBased()) {
@@ -150,8 +150,8 @@ public final class ColorConverter {
         }
         // The transform and both curves are rebuilt on every call, once per toImage or toBytes
         // call rather than per pixel.
-        float[][] transform = ColorMath.buildTransform(ColorMath.whitePoint, ColorMath.blackPoint, this.colorCurve,
-                this.colorLookup);
+        float[][] transform = ColorMath.buildTransform(ColorMath.SRGB_PRIMARIES, ColorMath.D65_WHITE, this.primaries,
+                this.whitePoint);
         DoubleUnaryOperator inputCurve = ColorMath.curveForType(this.colorType);
         int channels = this.header.getChannels();
         DoubleUnaryOperator outputCurve = ColorMath.gammaCurve(16777229);

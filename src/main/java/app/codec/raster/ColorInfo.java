@@ -1,18 +1,18 @@
 /*
- * How the decoded samples are encoded when no ICC profile is used: white point (lookup),
- * primaries (curve) and the transfer function (type, a ColorMath transfer code).
+ * How the decoded samples are encoded when no ICC profile is used: white point, primaries and
+ * the transfer function (type, a ColorMath transfer code).
  */
 package app.codec.raster;
 
 final class ColorInfo {
 
-    final ColorLookup lookup;
-    final ColorCurve curve;
+    final Chromaticity white;
+    final Primaries primaries;
     final int type;
 
-    ColorInfo(ColorLookup lookup, ColorCurve curve, int type) {
-        this.lookup = lookup;
-        this.curve = curve;
+    ColorInfo(Chromaticity white, Primaries primaries, int type) {
+        this.white = white;
+        this.primaries = primaries;
         this.type = type;
     }
 }

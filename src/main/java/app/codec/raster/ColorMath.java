@@ -1,6 +1,5 @@
 /*
- * Colour science for ColorConverter: the sRGB target (two misleadingly named constants kept
- * from the caller: whitePoint holds the sRGB primaries, blackPoint the D65 white point), the
+ * Colour science for ColorConverter: the sRGB target (its primaries and the D65 white point), the
  * matrix from one RGB space to another with Bradford white-point adaptation, and the transfer
  * curves. A transfer code is either (1 << 24) + an ITU-T H.273 transfer characteristic
  * (1 BT.709, 8 linear, 13 sRGB, 17 DCI gamma 2.6) or below 1 << 24 a gamma exponent times
@@ -19,12 +18,12 @@ final class ColorMath {
     static final int TF_SRGB = (1 << 24) + 13;
     static final int TF_DCI = (1 << 24) + 17;
 
-    /** The sRGB (BT.709) primaries; not a white point. */
-    static final ColorCurve whitePoint = new ColorCurve(new ColorLookup(0.64, 0.33), new ColorLookup(0.30, 0.60),
-            new ColorLookup(0.15, 0.06));
+    /** The sRGB (BT.709) primaries. */
+    static final Primaries SRGB_PRIMARIES = new Primaries(new Chromaticity(0.64, 0.33),
+            new Chromaticity(0.30, 0.60), new Chromaticity(0.15, 0.06));
 
-    /** The D65 white point; not a black point. */
-    static final ColorLookup blackPoint = new ColorLookup(0.3127, 0.3290);
+    /** The D65 white point. */
+    static final Chromaticity D65_WHITE = new Chromaticity(0.3127, 0.3290);
 
     private static final double[][] BRADFORD = {{0.8951, 0.2664, -0.1614}, {-0.7502, 1.7135, 0.0367},
             {0.0389, -0.0685, 1.0296}};
@@ -35,8 +34,8 @@ final class ColorMath {
      * The matrix taking linear RGB in (primaries, white) to linear RGB in (targetPrimaries,
      * targetWhite), for ColorTransform.transform.
      */
-    static float[][] buildTransform(ColorCurve targetPrimaries, ColorLookup targetWhite, ColorCurve primaries,
-            ColorLookup white) {
+    static float[][] buildTransform(Primaries targetPrimaries, Chromaticity targetWhite, Primaries primaries,
+            Chromaticity white) {
         double[][] m = GroupData.multiply(invert(toXYZ(targetPrimaries, targetWhite)),
                 GroupData.multiply(adapt(white, targetWhite), toXYZ(primaries, white)));
         float[][] result = new float[3][3];
@@ -95,7 +94,7 @@ final class ColorMath {
     }
 
     /** Linear RGB to XYZ for the given primaries, scaled so that RGB (1,1,1) is the white. */
-    private static double[][] toXYZ(ColorCurve primaries, ColorLookup white) {
+    private static double[][] toXYZ(Primaries primaries, Chromaticity white) {
         double[] r = primaries.red.toXYZ();
         double[] g = primaries.green.toXYZ();
         double[] b = primaries.blue.toXYZ();
@@ -110,7 +109,7 @@ final class ColorMath {
     }
 
     /** Bradford chromatic adaptation of XYZ from one white to another. */
-    private static double[][] adapt(ColorLookup from, ColorLookup to) {
+    private static double[][] adapt(Chromaticity from, Chromaticity to) {
         double[] src = apply(BRADFORD, from.toXYZ());
         double[] dst = apply(BRADFORD, to.toXYZ());
         double[][] scale = new double[3][3];

@@ -148,13 +148,13 @@ public final class StreamParser {
         int channels = space == ColorSpace.TYPE_GRAY ? 1 : 3;
         ColorInfo described = describe(description(icc), channels);
         if (described == null) {
-            return new ImageHeader(channels, alpha, new ColorInfo(ColorMath.blackPoint, ColorMath.whitePoint,
+            return new ImageHeader(channels, alpha, new ColorInfo(ColorMath.D65_WHITE, ColorMath.SRGB_PRIMARIES,
                     ColorMath.TF_SRGB), false, profile);
         }
         // libjxl hands out XYB-encoded images it cannot return to their own profile as linear
         // sRGB; an image stored as linear sRGB goes the same way with the same result.
         boolean xyb = channels == 3 && described.type == ColorMath.TF_LINEAR
-                && described.curve == ColorMath.whitePoint && described.lookup == ColorMath.blackPoint;
+                && described.primaries == ColorMath.SRGB_PRIMARIES && described.white == ColorMath.D65_WHITE;
         return new ImageHeader(channels, alpha, described, xyb, null);
     }
 
@@ -167,32 +167,32 @@ public final class StreamParser {
         if (parts.length != (channels == 1 ? 4 : 5) || !parts[0].equals(channels == 1 ? "Gra" : "RGB")) {
             return null;
         }
-        ColorLookup white;
+        Chromaticity white;
         switch (parts[1]) {
             case "D65":
-                white = ColorMath.blackPoint;
+                white = ColorMath.D65_WHITE;
                 break;
             case "EER":
-                white = new ColorLookup(1 / 3.0, 1 / 3.0);
+                white = new Chromaticity(1 / 3.0, 1 / 3.0);
                 break;
             case "DCI":
-                white = new ColorLookup(0.314, 0.351);
+                white = new Chromaticity(0.314, 0.351);
                 break;
             default:
                 return null;
         }
-        ColorCurve primaries = ColorMath.whitePoint;
+        Primaries primaries = ColorMath.SRGB_PRIMARIES;
         if (channels == 3) {
             switch (parts[2]) {
                 case "SRG":
                     break;
                 case "202":
-                    primaries = new ColorCurve(new ColorLookup(0.708, 0.292), new ColorLookup(0.170, 0.797),
-                            new ColorLookup(0.131, 0.046));
+                    primaries = new Primaries(new Chromaticity(0.708, 0.292), new Chromaticity(0.170, 0.797),
+                            new Chromaticity(0.131, 0.046));
                     break;
                 case "DCI":
-                    primaries = new ColorCurve(new ColorLookup(0.680, 0.320), new ColorLookup(0.265, 0.690),
-                            new ColorLookup(0.150, 0.060));
+                    primaries = new Primaries(new Chromaticity(0.680, 0.320), new Chromaticity(0.265, 0.690),
+                            new Chromaticity(0.150, 0.060));
                     break;
                 default:
                     return null;

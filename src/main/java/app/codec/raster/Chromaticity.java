@@ -1,16 +1,15 @@
 /*
- * A CIE 1931 xy chromaticity. Despite the name it is no lookup table: ColorInfo.lookup is the
- * image's white point, ColorMath.blackPoint the D65 white point, and ColorCurve keeps three of
- * them as the primaries.
+ * A CIE 1931 xy chromaticity: ColorInfo.white is the image's white point, ColorMath.D65_WHITE
+ * the D65 white point, and Primaries keeps three of them as the primaries.
  */
 package app.codec.raster;
 
-final class ColorLookup {
+final class Chromaticity {
 
     final double x;
     final double y;
 
-    ColorLookup(double x, double y) {
+    Chromaticity(double x, double y) {
         this.x = x;
         this.y = y;
     }
