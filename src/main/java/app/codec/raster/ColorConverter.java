@@ -77,7 +77,7 @@ public final class ColorConverter {
         this.primaries = colorInfo.primaries;
         // fillPixels chooses the ICC path only from iccProfile being non-null, not from colorType;
         // colorType only selects the input curve on the non-ICC path.
-        if (this.header.isIccBased()) {
+        if (this.header.isXyb()) {
             this.colorType = 16777224;
             this.iccProfile = null;
         } else {

@@ -1,8 +1,8 @@
 /*
  * What ColorConverter needs to know about the decoded samples besides the samples: colour
  * channel count (1 gray, 3 RGB), alpha, the colour encoding or the ICC profile they are in.
- * isIccBased() is a misleading name kept from its caller: it is true when the image was XYB
- * encoded and its samples came out as linear sRGB, so the ICC profile is to be ignored.
+ * isXyb() is true when the image was XYB encoded and its samples came out as linear sRGB, so
+ * the ICC profile is to be ignored.
  */
 package app.codec.raster;
 
@@ -35,8 +35,8 @@ final class ImageHeader {
         return this.colorInfo;
     }
 
-    /** Really "is XYB encoded" (see the file comment). */
-    boolean isIccBased() {
+    /** Whether the image was XYB encoded (see the file comment). */
+    boolean isXyb() {
         return this.xyb;
     }
 
