@@ -78,7 +78,7 @@ public final class ColorConverter {
         // fillPixels chooses the ICC path only from iccProfile being non-null, not from colorType;
         // colorType only selects the input curve on the non-ICC path.
         if (this.header.isXyb()) {
-            this.colorType = 16777224;
+            this.colorType = ColorMath.TF_LINEAR;
             this.iccProfile = null;
         } else {
             this.colorType = colorInfo.type;
@@ -154,7 +154,7 @@ public final class ColorConverter {
                 this.whitePoint);
         DoubleUnaryOperator inputCurve = ColorMath.curveForType(this.colorType);
         int channels = this.header.getChannels();
-        DoubleUnaryOperator outputCurve = ColorMath.gammaCurve(16777229);
+        DoubleUnaryOperator outputCurve = ColorMath.gammaCurve(ColorMath.TF_SRGB);
         float[] color = new float[3];
         float[] transformed = new float[3];
         int offset = 0;
