@@ -28,7 +28,7 @@ import app.codec.jpeg2000.core.TileBuilder;
 import app.image.ImageUtils;
 import app.image.codec.wavelet.Subband;
 import org.jpedal.bytes.LogWriter;
-import org.jpedal.image.codestream.header.PageLayout;
+import org.jpedal.image.codestream.header.ImageAndTileSize;
 import org.jpedal.image2.SubbandInfo;
 import org.jpedal.pdf.parser.PageTileIterator;
 import org.jpedal.r.d.CodingStyle;
@@ -188,7 +188,7 @@ public final class JpxDecoder {
             final int length = u16(data, pos + 2);
             final int seg = pos + 4;
             final int end = pos + 2 + length;
-            final int components = context.h == null ? 0 : context.h.rowCount;
+            final int components = context.h == null ? 0 : context.h.componentCount;
             final int index = components < 257 ? data[seg] & 0xFF : u16(data, seg);
             final int skip = components < 257 ? 1 : 2;
             switch (marker) {
@@ -219,7 +219,7 @@ public final class JpxDecoder {
     }
 
     private void readSiz(final byte[] data, int pos) {
-        final PageLayout siz = new PageLayout();
+        final ImageAndTileSize siz = new ImageAndTileSize();
         siz.width = (int) u32(data, pos + 2);
         siz.height = (int) u32(data, pos + 6);
         siz.x0 = (int) u32(data, pos + 10);
@@ -229,7 +229,7 @@ public final class JpxDecoder {
         siz.tileX0 = (int) u32(data, pos + 26);
         siz.tileY0 = (int) u32(data, pos + 30);
         final int n = u16(data, pos + 34);
-        siz.rowCount = n;
+        siz.componentCount = n;
         siz.precision = new int[n];
         siz.dx = new int[n];
         siz.dy = new int[n];
@@ -313,8 +313,8 @@ public final class JpxDecoder {
     }
 
     private WritableRaster decodeTiles() {
-        final PageLayout siz = context.h;
-        final int n = siz.rowCount;
+        final ImageAndTileSize siz = context.h;
+        final int n = siz.componentCount;
         final int tiles = tileHeaders.length;
         final Header empty = newHeader(n);
         final SubbandInfo[][] quants = new SubbandInfo[tiles][n];

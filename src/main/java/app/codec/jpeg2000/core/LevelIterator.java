@@ -28,11 +28,11 @@ public final class LevelIterator implements BlockSource {
 
 	public LevelIterator(final org.jpedal.k.d.q context, final int idx) {
 
-		final org.jpedal.image.codestream.header.PageLayout header = context.h;
+		final org.jpedal.image.codestream.header.ImageAndTileSize header = context.h;
 
 		this.band = (org.jpedal.r.d) context.n.get(idx);
 		this.componentCount = band.a.e;
-		this.tileCount = header.rowCount;
+		this.tileCount = header.componentCount;
 
 		this.maxLevel = band.a.g;
 		this.levels = buildLevels(band, maxLevel);

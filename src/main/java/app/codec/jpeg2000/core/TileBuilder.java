@@ -8,7 +8,7 @@ package app.codec.jpeg2000.core;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jpedal.image.codestream.header.PageLayout;
+import org.jpedal.image.codestream.header.ImageAndTileSize;
 
 /**
  * Lays out a tile from the image header and the coding styles in force for it.
@@ -21,7 +21,7 @@ public final class TileBuilder {
     /**
      * The tile at index, with coding style cod and one coding style per component (COD or COC).
      */
-    public static org.jpedal.r.d build(final PageLayout siz, final int index, final org.jpedal.r.d.CodingStyle cod,
+    public static org.jpedal.r.d build(final ImageAndTileSize siz, final int index, final org.jpedal.r.d.CodingStyle cod,
                                        final org.jpedal.r.d.CodingStyle[] styles) {
 
         final int across = siz.tilesAcross();
@@ -34,7 +34,7 @@ public final class TileBuilder {
 
         final org.jpedal.r.d tile = new org.jpedal.r.d();
         tile.a = cod;
-        for (int c = 0; c < siz.rowCount; c++) {
+        for (int c = 0; c < siz.componentCount; c++) {
             final org.jpedal.r.h component = new org.jpedal.r.h();
             component.style = styles[c];
             component.x0 = ceilDiv(tx0, siz.dx[c]);

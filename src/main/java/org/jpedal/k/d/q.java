@@ -7,7 +7,7 @@ package org.jpedal.k.d;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jpedal.image.codestream.header.PageLayout;
+import org.jpedal.image.codestream.header.ImageAndTileSize;
 
 /**
  * Decoding state shared by the tiles of one codestream. The scratch arrays hold one entry per
@@ -16,7 +16,7 @@ import org.jpedal.image.codestream.header.PageLayout;
 public class q {
 
     /** Image and tile size (SIZ). */
-    public PageLayout h;
+    public ImageAndTileSize h;
 
     /** Tiles, in tile-index order. */
     public final List<org.jpedal.r.d> n = new ArrayList<>();

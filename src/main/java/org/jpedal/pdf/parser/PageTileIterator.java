@@ -17,7 +17,7 @@ import app.codec.jpeg2000.core.BlockSource;
 import app.codec.jpeg2000.core.CodeBlock;
 import app.codec.jpeg2000.core.PacketHeader;
 import org.jpedal.bytes.LogWriter;
-import org.jpedal.image.codestream.header.PageLayout;
+import org.jpedal.image.codestream.header.ImageAndTileSize;
 import org.jpedal.objects.dictionary.PageInfo;
 import org.jpedal.pdf.LiteralStrings;
 import org.jpedal.reader.PdfResolver;
@@ -273,10 +273,10 @@ public class PageTileIterator implements BlockSource{
      * Takes the page at pageIndex from source.pages, which must be a PageData.
      */
     public PageTileIterator(final org.jpedal.k.d.q source, final int pageIndex) {
-        final PageLayout codestream = source.h;
+        final ImageAndTileSize codestream = source.h;
         this.pageData = (org.jpedal.r.d) source.n.get(pageIndex);
         this.pageCount = pageData.a.e;
-        this.rowCount = codestream.rowCount;
+        this.rowCount = codestream.componentCount;
         this.columnCount = pageData.a.g;
     }
 

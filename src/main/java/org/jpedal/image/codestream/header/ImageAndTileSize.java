@@ -6,7 +6,7 @@ package org.jpedal.image.codestream.header;
 /**
  * The image header of a JPEG 2000 codestream.
  */
-public class PageLayout {
+public class ImageAndTileSize {
 
     /** Reference grid size (Xsiz, Ysiz). */
     public int width;
@@ -23,7 +23,7 @@ public class PageLayout {
     public int tileY0;
 
     /** Number of components (Csiz). */
-    public int rowCount;
+    public int componentCount;
 
     /** Per component: bit depth and subsampling (Ssiz, XRsiz, YRsiz). */
     public int[] precision;
