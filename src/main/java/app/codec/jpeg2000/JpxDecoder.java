@@ -17,10 +17,10 @@ import java.util.Objects;
 import app.codec.jpeg2000.core.ArithmeticDecoder;
 import app.codec.jpeg2000.core.BlockSource;
 import app.codec.jpeg2000.core.CodeBlock;
-import app.codec.jpeg2000.core.CodeBlockIterator;
-import app.codec.jpeg2000.core.LevelIterator;
+import app.codec.jpeg2000.core.ComponentPositionIterator;
 import app.codec.jpeg2000.core.PacketDecoder;
 import app.codec.jpeg2000.core.PacketHeader;
+import app.codec.jpeg2000.core.PositionComponentIterator;
 import app.codec.jpeg2000.core.ResolutionLayerIterator;
 import app.codec.jpeg2000.core.ResolutionPositionIterator;
 import app.codec.jpeg2000.core.SignificanceDecoder;
@@ -442,8 +442,8 @@ public final class JpxDecoder {
         return switch (progression) {
             case 1 -> new ResolutionLayerIterator(context, tile);
             case 2 -> new ResolutionPositionIterator(context, tile);
-            case 3 -> new LevelIterator(context, tile);
-            case 4 -> new CodeBlockIterator(context, tile);
+            case 3 -> new PositionComponentIterator(context, tile);
+            case 4 -> new ComponentPositionIterator(context, tile);
             default -> new PageTileIterator(context, tile);
         };
     }

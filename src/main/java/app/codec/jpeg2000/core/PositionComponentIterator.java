@@ -2,7 +2,7 @@ package app.codec.jpeg2000.core;
 
 import java.util.List;
 
-public final class LevelIterator implements BlockSource {
+public final class PositionComponentIterator implements BlockSource {
 
 	private final org.jpedal.r.d band;
 
@@ -26,7 +26,7 @@ public final class LevelIterator implements BlockSource {
 
 	private int boundY;
 
-	public LevelIterator(final org.jpedal.k.d.q context, final int idx) {
+	public PositionComponentIterator(final org.jpedal.k.d.q context, final int idx) {
 
 		final org.jpedal.image.codestream.header.ImageAndTileSize header = context.h;
 

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Yields the code blocks of each precinct in turn, once for every layer.
  */
-public final class CodeBlockIterator implements BlockSource {
+public final class ComponentPositionIterator implements BlockSource {
 
     private final org.jpedal.r.d band;
 
@@ -26,7 +26,7 @@ public final class CodeBlockIterator implements BlockSource {
 
     private int layer;
 
-    public CodeBlockIterator(final org.jpedal.k.d.q context, final int idx) {
+    public ComponentPositionIterator(final org.jpedal.k.d.q context, final int idx) {
 
         final org.jpedal.image.codestream.header.ImageAndTileSize header = context.h;
 
