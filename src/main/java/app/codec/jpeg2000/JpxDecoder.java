@@ -19,11 +19,11 @@ import app.codec.jpeg2000.core.BlockSource;
 import app.codec.jpeg2000.core.CodeBlock;
 import app.codec.jpeg2000.core.ComponentPositionIterator;
 import app.codec.jpeg2000.core.PacketDecoder;
-import app.codec.jpeg2000.core.PacketHeader;
 import app.codec.jpeg2000.core.PositionComponentIterator;
 import app.codec.jpeg2000.core.ResolutionLayerIterator;
 import app.codec.jpeg2000.core.ResolutionPositionIterator;
 import app.codec.jpeg2000.core.SignificanceDecoder;
+import app.codec.jpeg2000.core.SubbandBlocks;
 import app.codec.jpeg2000.core.TileBuilder;
 import app.image.ImageUtils;
 import app.image.codec.wavelet.Subband;
@@ -463,7 +463,7 @@ public final class JpxDecoder {
             buffer.width = level.x1 - level.x0;
             buffer.height = level.y1 - level.y0;
             buffer.samples = new float[buffer.width * buffer.height];
-            for (final PacketHeader band : level.f) {
+            for (final SubbandBlocks band : level.f) {
                 final boolean derived = quant.exponentValues.length == 1;
                 final int exponent = derived ? quant.exponentValues[0] - Math.max(r - 1, 0) : quant.exponentValues[b];
                 final int mantissa = quant.mantissaValues[derived ? 0 : b];
@@ -483,7 +483,7 @@ public final class JpxDecoder {
      * Runs the coding passes of one code block and writes its dequantised coefficients into the
      * level buffer: LL as it is, the other bands interleaved (HL on odd columns, LH on odd rows).
      */
-    private void decodeBlock(final CodeBlock block, final PacketHeader band, final CodingStyle style,
+    private void decodeBlock(final CodeBlock block, final SubbandBlocks band, final CodingStyle style,
                              final org.jpedal.r.j level, final Subband buffer, final float delta,
                              final int magnitudeBits, final boolean interleave) {
         final int width = block.x1 - block.x0;

@@ -6,7 +6,7 @@ package org.jpedal.r;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.codec.jpeg2000.core.PacketHeader;
+import app.codec.jpeg2000.core.SubbandBlocks;
 
 /**
  * One resolution level of a tile-component.
@@ -23,7 +23,7 @@ public class j {
     public PrecinctParameters e;
 
     /** Subbands: LL alone on level 0, otherwise HL, LH and HH. */
-    public final List<PacketHeader> f = new ArrayList<>();
+    public final List<SubbandBlocks> f = new ArrayList<>();
 
     /**
      * Precinct size and count of one resolution level.

@@ -73,7 +73,7 @@ public final class ComponentPositionIterator implements BlockSource {
                         	next.a = this.componentCounter;
 
                             for (final Object header : components.f) {
-                                for (final CodeBlock block : (List<CodeBlock>) ((PacketHeader) header).codeBlocks) {
+                                for (final CodeBlock block : (List<CodeBlock>) ((SubbandBlocks) header).codeBlocks) {
                                     if (block.precinctIndex == precinctIndex) {
                                         next.b.add(block);
                                     }

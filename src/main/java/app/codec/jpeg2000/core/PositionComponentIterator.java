@@ -84,7 +84,7 @@ public final class PositionComponentIterator implements BlockSource {
 							
 							int address=iter;
 							for(final Object header : components.f){
-								for (final CodeBlock block : (List<CodeBlock>) ((PacketHeader) header).codeBlocks) {
+								for (final CodeBlock block : (List<CodeBlock>) ((SubbandBlocks) header).codeBlocks) {
 									if (block.precinctIndex == address) {
 										next.b.add(block);
 									}

@@ -64,7 +64,7 @@ public final class ResolutionLayerIterator implements BlockSource {
     static org.jpedal.o.a_2 packet(final org.jpedal.r.j level, final int precinct, final int layer) {
         final org.jpedal.o.a_2 packet = new org.jpedal.o.a_2();
         packet.a = layer;
-        for (final PacketHeader band : level.f) {
+        for (final SubbandBlocks band : level.f) {
             for (final CodeBlock block : band.codeBlocks) {
                 if (block.precinctIndex == precinct) {
                     packet.b.add(block);

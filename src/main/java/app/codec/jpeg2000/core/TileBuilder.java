@@ -80,7 +80,7 @@ public final class TileBuilder {
         for (final int type : r == 0 ? new int[]{0} : new int[]{2, 1, 3}) {
             final int xob = type == 2 || type == 3 ? 1 << bands - 1 : 0;
             final int yob = type == 1 || type == 3 ? 1 << bands - 1 : 0;
-            final PacketHeader band = new PacketHeader();
+            final SubbandBlocks band = new SubbandBlocks();
             band.type = type;
             band.x0 = ceilDiv(component.x0 - xob, 1 << bands);
             band.y0 = ceilDiv(component.y0 - yob, 1 << bands);

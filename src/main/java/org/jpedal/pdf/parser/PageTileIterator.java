@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.codec.jpeg2000.core.BlockSource;
 import app.codec.jpeg2000.core.CodeBlock;
-import app.codec.jpeg2000.core.PacketHeader;
+import app.codec.jpeg2000.core.SubbandBlocks;
 import org.jpedal.bytes.LogWriter;
 import org.jpedal.image.codestream.header.ImageAndTileSize;
 import org.jpedal.objects.dictionary.PageInfo;
@@ -301,7 +301,7 @@ public class PageTileIterator implements BlockSource{
                         final List<?> packets = code.f;
                         Iterator<?> it1 = packets.iterator();
                         while (it1.hasNext()) {
-                            final PacketHeader packet = (PacketHeader) it1.next();
+                            final SubbandBlocks packet = (SubbandBlocks) it1.next();
                             for (final CodeBlock b : (List<CodeBlock>) packet.codeBlocks) {
                                 if (b.precinctIndex == segmentIndex) {
                                     block.b.add(b);

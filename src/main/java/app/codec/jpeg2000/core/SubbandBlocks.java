@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * One subband and its code blocks.
  */
-public class PacketHeader {
+public class SubbandBlocks {
 
     /** Band type: 0 LL, 1 LH, 2 HL, 3 HH. */
     public int type;
