@@ -169,7 +169,7 @@ public final class PacketDecoder {
                         if (subband.e_3 == null) { //We dont yet have a tag tree
 
                             tree = new TagTree(subband.c - subband.a + 1, subband.d - subband.b + 1, layer);
-                            final var walker = new CodeWalker(subband.c - subband.a + 1, subband.d - subband.b + 1);
+                            final var walker = new ZeroBitPlaneTree(subband.c - subband.a + 1, subband.d - subband.b + 1);
                             subband.e_3 = tree;
                             subband.f = walker;
 
@@ -265,7 +265,7 @@ public final class PacketDecoder {
 
     private void decodeCodeBlock(final CodeBlock block, final org.jpedal.o.a.a_2 subband, final int x, final int y) {
 
-        final CodeWalker walker = subband.f;
+        final ZeroBitPlaneTree walker = subband.f;
         walker.start(x, y);
 
         while (true) {

@@ -8,8 +8,8 @@ package app.codec.jpeg2000.core;
 import java.util.Arrays;
 
 /**
- * Inclusion tag tree over a w x h grid of code blocks (CodeWalker reads the zero-bit-plane tree
- * with the same nodes). Protocol per code block and layer: call
+ * Inclusion tag tree over a w x h grid of code blocks (ZeroBitPlaneTree reads the zero-bit-plane
+ * tree with the same nodes). Protocol per code block and layer: call
  * start; if it returns true, read bits, calling skip on a 0 bit (and stop: not included in this
  * layer) and step on a 1 bit, until step returns false (the block is included in this layer).
  * The caller asks only about blocks that are not yet included.

@@ -4,8 +4,8 @@
  */
 package org.jpedal.o.a;
 
-import app.codec.jpeg2000.core.CodeWalker;
 import app.codec.jpeg2000.core.TagTree;
+import app.codec.jpeg2000.core.ZeroBitPlaneTree;
 
 /**
  * The code-block grid of one precinct in one subband. The trees are created when the first
@@ -29,5 +29,5 @@ public class a_2 {
     public TagTree e_3;
 
     /** Zero-bit-plane tag tree. */
-    public CodeWalker f;
+    public ZeroBitPlaneTree f;
 }

@@ -10,9 +10,9 @@ package app.codec.jpeg2000.core;
  * Protocol per code block: call start, then for each bit read call increment on a 0 bit and step
  * on a 1 bit, until step returns false; value then gives the block's value.
  */
-public class CodeWalker extends TagTree {
+public class ZeroBitPlaneTree extends TagTree {
 
-    public CodeWalker(final int w, final int h) {
+    public ZeroBitPlaneTree(final int w, final int h) {
         super(w, h, 0);
     }
 
