@@ -12,9 +12,9 @@ public final class PositionComponentIterator implements BlockSource {
 
 	private final int maxLevel;
 
-	private final SubbandLayout bounds;
+	private final PrecinctLayout bounds;
 
-	private final SubbandLayout levels;
+	private final PrecinctLayout levels;
 
 	private int emitted;
 
@@ -117,7 +117,7 @@ public final class PositionComponentIterator implements BlockSource {
 		return null;
 	}
 
-	private SubbandLayout buildLevels(final org.jpedal.r.d band, final int components) {
+	private PrecinctLayout buildLevels(final org.jpedal.r.d band, final int components) {
 
 		int boundY = Integer.MAX_VALUE;
 		int boundX = Integer.MAX_VALUE;
@@ -166,7 +166,7 @@ public final class PositionComponentIterator implements BlockSource {
 			rs[i].a = sizes;
 		}
 
-		final SubbandLayout tileSize = new SubbandLayout();
+		final PrecinctLayout tileSize = new PrecinctLayout();
 		tileSize.componentSizes = rs;
 		tileSize.stepX = boundY;
 		tileSize.stepY = boundX;

@@ -8,7 +8,7 @@ package app.codec.jpeg2000.core;
  * over all components, the smallest size (the step of the position loops) and the most
  * precincts across and down.
  */
-final class SubbandLayout {
+final class PrecinctLayout {
 
     org.jpedal.o.d.a_2[] componentSizes;
 
