@@ -1,7 +1,6 @@
 package app.codec.jpeg2000.core;
 
 import java.awt.Rectangle;
-import java.util.List;
 
 /**
  * Yields the code blocks of each precinct in turn, once for every layer.
@@ -73,7 +72,7 @@ public final class ComponentPositionIterator implements BlockSource {
                         	next.a = this.componentCounter;
 
                             for (final Object header : components.f) {
-                                for (final CodeBlock block : (List<CodeBlock>) ((SubbandBlocks) header).codeBlocks) {
+                                for (final CodeBlock block : ((SubbandBlocks) header).codeBlocks) {
                                     if (block.precinctIndex == precinctIndex) {
                                         next.b.add(block);
                                     }

@@ -1,7 +1,5 @@
 package app.codec.jpeg2000.core;
 
-import java.util.List;
-
 public final class PositionComponentIterator implements BlockSource {
 
 	private final org.jpedal.r.d band;
@@ -84,7 +82,7 @@ public final class PositionComponentIterator implements BlockSource {
 							
 							int address=iter;
 							for(final Object header : components.f){
-								for (final CodeBlock block : (List<CodeBlock>) ((SubbandBlocks) header).codeBlocks) {
+								for (final CodeBlock block : ((SubbandBlocks) header).codeBlocks) {
 									if (block.precinctIndex == address) {
 										next.b.add(block);
 									}
