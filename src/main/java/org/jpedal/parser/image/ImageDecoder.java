@@ -249,12 +249,6 @@ public final class ImageDecoder {
         return decode(true, rgba, size.getInt(WIDTH), size.getInt(HEIGHT), image, 8, cs, null);
     }
 
-    /**
-     * Replaces the JPEG data of image with its 8-bit samples (components interleaved), as
-     * ImageIO reads them. Four-component data is taken as stored (Adobe CMYK stays inverted, as a
-     * /Decode array may undo), and YCCK data (Adobe transform 2) is turned back into that CMYK.
-     * False when ImageIO cannot read it.
-     */
     /** The JBIG2 data of obj, with its /JBIG2Globals, as PDF 1-bit samples (0 black); null, logged, when unreadable. */
     private byte[] readJbig2(final PageInfo obj, final byte[] data) {
         try {
@@ -332,6 +326,12 @@ public final class ImageDecoder {
         }
     }
 
+    /**
+     * Replaces the JPEG data of image with its 8-bit samples (components interleaved), as
+     * ImageIO reads them. Four-component data is taken as stored (Adobe CMYK stays inverted, as a
+     * /Decode array may undo), and YCCK data (Adobe transform 2) is turned back into that CMYK.
+     * False when ImageIO cannot read it.
+     */
     private static boolean readJpeg(final ImageData image) {
         final Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName("jpeg");
         if (!readers.hasNext()) {
