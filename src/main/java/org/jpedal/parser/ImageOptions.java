@@ -1,5 +1,5 @@
 /*
- * Options for decoding image XObjects. It carries none yet; the image decoding work adds them.
+ * Options for decoding image XObjects. It carries none: images are decoded one way.
  */
 package org.jpedal.parser;
 

@@ -1,5 +1,5 @@
 /*
- * Where decoded image XObjects go. It carries nothing yet; the image decoding work fills it.
+ * Where decoded image XObjects go. It carries nothing: ImageDecoder returns its images.
  */
 package org.jpedal.parser;
 
