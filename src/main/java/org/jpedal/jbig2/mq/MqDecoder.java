@@ -46,7 +46,7 @@ final public class MqDecoder {
      */
     public ContextStore headerCtxA;
     public ContextStore headerCtxB;
-    public ContextStore stateCtx;
+    public ContextStore iaidCtx;
 
     // Standard Contexts ///////////////////////////////////////////////////////
     /** TABLE 1 - Context sizes for generic_context and refinement_context values */
@@ -87,7 +87,7 @@ final public class MqDecoder {
             0, 0, 0, 0,	0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
     /**
-     * headerCtxA, headerCtxB and stateCtx start with two entries and are resized later; the other
+     * headerCtxA, headerCtxB and iaidCtx start with two entries and are resized later; the other
      * stores have 512 entries, enough for the labels decodeContextBit produces.
      */
     public MqDecoder(ByteSource bs) {
@@ -96,44 +96,44 @@ final public class MqDecoder {
         /** Initialize context arrays for default value */
         headerCtxA = new ContextStore(2);
         headerCtxB = new ContextStore(2);
-        magnitudeCtx = new ContextStore(512);
-        signCtx = new ContextStore(512);
-        refineCtx = new ContextStore(512);
-        zeroCtx = new ContextStore(512);
-        runCtx = new ContextStore(512);
-        lineCtx = new ContextStore(512);
-        columnCtx = new ContextStore(512);
-        diffCtx = new ContextStore(512);
-        iaidCtx = new ContextStore(512);
-        mmrCtx = new ContextStore(512);
-        pixelCtx = new ContextStore(512);
-        textCtx = new ContextStore(512);
-        genericCtx = new ContextStore(512);
-        stateCtx = new ContextStore(2);
+        iadhCtx = new ContextStore(512);
+        iadwCtx = new ContextStore(512);
+        iaexCtx = new ContextStore(512);
+        iaaiCtx = new ContextStore(512);
+        iadtCtx = new ContextStore(512);
+        iafsCtx = new ContextStore(512);
+        iadsCtx = new ContextStore(512);
+        iaitCtx = new ContextStore(512);
+        iariCtx = new ContextStore(512);
+        iardwCtx = new ContextStore(512);
+        iardhCtx = new ContextStore(512);
+        iardxCtx = new ContextStore(512);
+        iardyCtx = new ContextStore(512);
+        iaidCtx = new ContextStore(2);
     }
 
     /**
-     * Clears every fixed store and sizes stateCtx to 1 << (codeLength + 1) entries, reusing it
+     * Clears every fixed store and sizes iaidCtx to 1 << (codeLength + 1) entries, reusing it
      * when the size already matches: codeLength 3 needs 16.
      */
     public final void resetContexts(final int codeLength) {
-        magnitudeCtx.reset();
-        signCtx.reset();
-        refineCtx.reset();
-        zeroCtx.reset();
-        runCtx.reset();
-        lineCtx.reset();
-        this.columnCtx.reset();
-        diffCtx.reset();
-        iaidCtx.reset();
-        mmrCtx.reset();
-        pixelCtx.reset();
-        textCtx.reset();
-        genericCtx.reset();
-        if (stateCtx.getSize() == 1 << (codeLength+1))
-            stateCtx.reset();
+        iadhCtx.reset();
+        iadwCtx.reset();
+        iaexCtx.reset();
+        iaaiCtx.reset();
+        iadtCtx.reset();
+        iafsCtx.reset();
+        this.iadsCtx.reset();
+        iaitCtx.reset();
+        iariCtx.reset();
+        iardwCtx.reset();
+        iardhCtx.reset();
+        iardxCtx.reset();
+        iardyCtx.reset();
+        if (iaidCtx.getSize() == 1 << (codeLength+1))
+            iaidCtx.reset();
         else
-            stateCtx = new ContextStore(1 << (codeLength+1));
+            iaidCtx = new ContextStore(1 << (codeLength+1));
     }
 
     /**
@@ -410,20 +410,21 @@ final public class MqDecoder {
 
     /**
      * Fixed stores of 512 entries, cleared in place by resetContexts.
+     * Each holds the contexts of the T.88 integer decoding procedure it is named after (A.2, A.3).
      */
-    final public ContextStore magnitudeCtx;
-    final public ContextStore signCtx;
-    final public ContextStore refineCtx;
-    final public ContextStore zeroCtx;
-    final public ContextStore runCtx;
-    final public ContextStore lineCtx;
-    final public ContextStore columnCtx;
-    final public ContextStore diffCtx;
-    final public ContextStore iaidCtx;
-    final public ContextStore mmrCtx;
-    final public ContextStore pixelCtx;
-    final public ContextStore textCtx;
-    final public ContextStore genericCtx;
+    final public ContextStore iadhCtx;
+    final public ContextStore iadwCtx;
+    final public ContextStore iaexCtx;
+    final public ContextStore iaaiCtx;
+    final public ContextStore iadtCtx;
+    final public ContextStore iafsCtx;
+    final public ContextStore iadsCtx;
+    final public ContextStore iaitCtx;
+    final public ContextStore iariCtx;
+    final public ContextStore iardwCtx;
+    final public ContextStore iardhCtx;
+    final public ContextStore iardxCtx;
+    final public ContextStore iardyCtx;
 
     /**
      * Decodes with contextIndex and appends the bit. Below 256 the label simply grows; from 256 on

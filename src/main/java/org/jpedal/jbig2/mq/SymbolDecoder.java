@@ -100,12 +100,12 @@ final class SymbolDecoder {
             if (classes > total + 64) {
                 throw new Jbig2Exception("Empty height classes");
             }
-            height += d.decodeInt(d.mq == null ? null : d.mq.magnitudeCtx, dh);
+            height += d.decodeInt(d.mq == null ? null : d.mq.iadhCtx, dh);
             int width = 0;
             int totalWidth = 0;
             final int first = symbols.size();
             while (true) {
-                final int dwValue = d.decodeInt(d.mq == null ? null : d.mq.signCtx, dw);
+                final int dwValue = d.decodeInt(d.mq == null ? null : d.mq.iadwCtx, dw);
                 if (dwValue == OOB) {
                     break;
                 }
@@ -124,11 +124,11 @@ final class SymbolDecoder {
                 } else if (!refAgg) {
                     symbols.add(RegionDecoder.generic(d.mq, width, height, template, false, at, null));
                 } else {
-                    final int instances = d.decodeInt(d.mq == null ? null : d.mq.zeroCtx, aggInst);
+                    final int instances = d.decodeInt(d.mq == null ? null : d.mq.iaaiCtx, aggInst);
                     if (instances == 1) {
-                        final int id = huffman ? in.readBits(d.symbolCodeLength) : (int) d.mq.decodeBits(d.symbolCodeLength, d.mq.stateCtx);
-                        final int dx = d.decodeInt(d.mq == null ? null : d.mq.textCtx, d.rdx);
-                        final int dy = d.decodeInt(d.mq == null ? null : d.mq.genericCtx, d.rdy);
+                        final int id = huffman ? in.readBits(d.symbolCodeLength) : (int) d.mq.decodeBits(d.symbolCodeLength, d.mq.iaidCtx);
+                        final int dx = d.decodeInt(d.mq == null ? null : d.mq.iardxCtx, d.rdx);
+                        final int dy = d.decodeInt(d.mq == null ? null : d.mq.iardyCtx, d.rdy);
                         if (id >= symbols.size()) {
                             throw new Jbig2Exception("Bad symbol ID " + id);
                         }
@@ -169,7 +169,7 @@ final class SymbolDecoder {
         final List<Bitmap> exported = new ArrayList<>();
         final HuffmanTable runTable = huffman ? HuffmanTable.standard(1) : null;
         for (int i = 0, flag = 0, runs = 0; i < total; flag ^= 1) {
-            final int run = d.decodeInt(d.mq == null ? null : d.mq.refineCtx, runTable);
+            final int run = d.decodeInt(d.mq == null ? null : d.mq.iaexCtx, runTable);
             if (run < 0 || run > total - i || ++runs > 2 * total + 2) {
                 throw new Jbig2Exception("Bad symbol export run");
             }
@@ -235,19 +235,19 @@ final class SymbolDecoder {
         }
         final boolean right = (refCorner & 2) != 0;
         final boolean bottom = (refCorner & 1) == 0;
-        int stripT = -decodeInt(mq == null ? null : mq.runCtx, dt) * strips;
+        int stripT = -decodeInt(mq == null ? null : mq.iadtCtx, dt) * strips;
         int firstS = 0;
         int n = 0;
         while (n < instances) {
-            stripT += decodeInt(mq == null ? null : mq.runCtx, dt) * strips;
+            stripT += decodeInt(mq == null ? null : mq.iadtCtx, dt) * strips;
             int curS = 0;
             // a strip ends with OOB, the last one too
             for (boolean first = true; ; first = false) {
                 if (first) {
-                    firstS += decodeInt(mq == null ? null : mq.lineCtx, fs);
+                    firstS += decodeInt(mq == null ? null : mq.iafsCtx, fs);
                     curS = firstS;
                 } else {
-                    final int ids = decodeInt(mq == null ? null : mq.columnCtx, ds);
+                    final int ids = decodeInt(mq == null ? null : mq.iadsCtx, ds);
                     if (ids == OOB) {
                         break;
                     }
@@ -256,11 +256,11 @@ final class SymbolDecoder {
                     }
                     curS += ids + dsOffset;
                 }
-                final int curT = strips == 1 ? 0 : mq == null ? in.readBits(logStrips) : mq.decodeInteger(mq.diffCtx).value;
+                final int curT = strips == 1 ? 0 : mq == null ? in.readBits(logStrips) : mq.decodeInteger(mq.iaitCtx).value;
                 final int t = stripT + curT;
                 final int id;
                 if (mq != null) {
-                    id = (int) mq.decodeBits(symbolCodeLength, mq.stateCtx);
+                    id = (int) mq.decodeBits(symbolCodeLength, mq.iaidCtx);
                 } else {
                     id = symbolCodes == null ? in.readBits(symbolCodeLength) : symbolCodes.decode(in);
                 }
@@ -268,11 +268,11 @@ final class SymbolDecoder {
                     throw new Jbig2Exception("Bad symbol ID " + id);
                 }
                 Bitmap symbol = symbols.get(id);
-                if (refine && (mq == null ? in.readBit() : mq.decodeInteger(mq.iaidCtx).value) != 0) {
-                    final int dw = decodeInt(mq == null ? null : mq.mmrCtx, rdw);
-                    final int dh = decodeInt(mq == null ? null : mq.pixelCtx, rdh);
-                    final int dx = decodeInt(mq == null ? null : mq.textCtx, rdx);
-                    final int dy = decodeInt(mq == null ? null : mq.genericCtx, rdy);
+                if (refine && (mq == null ? in.readBit() : mq.decodeInteger(mq.iariCtx).value) != 0) {
+                    final int dw = decodeInt(mq == null ? null : mq.iardwCtx, rdw);
+                    final int dh = decodeInt(mq == null ? null : mq.iardhCtx, rdh);
+                    final int dx = decodeInt(mq == null ? null : mq.iardxCtx, rdx);
+                    final int dy = decodeInt(mq == null ? null : mq.iardyCtx, rdy);
                     symbol = refineSymbol(symbol, symbol.getWidth() + dw, symbol.getHeight() + dh, (dw >> 1) + dx, (dh >> 1) + dy);
                 }
                 final int wi = symbol.getWidth();
