@@ -204,7 +204,7 @@ public class ImageData {
         return image;
     }
 
-    public static BufferedImage decodeWithFilters(final PageContext pageContext, final GraphicsState graphicsState, final PaintTarget v, final ImageData imageData, ImageParams imageParams, final byte[] decodedQuicktime) {
+    public static BufferedImage decodeWithFilters(final PageContext pageContext, final GraphicsState graphicsState, final PaintTarget v, final ImageData imageData, ImageParams imageParams, final byte[] decodedSamples) {
         BufferedImage image = null;
 
         final int w = imageData.getWidth();
@@ -218,7 +218,7 @@ public class ImageData {
 
             boolean convertToBufferedImage = pageContext.isRenderingToImage() && !RenderFlags.fastPath;
 
-            image = ImageDecoder.decode(convertToBufferedImage, data, 1, 1, imageData, bitDepth, imageParams, decodedQuicktime);
+            image = ImageDecoder.decode(convertToBufferedImage, data, 1, 1, imageData, bitDepth, imageParams, decodedSamples);
 
         } //single pixel streams are drawn directly
         else if (w == 1 && h == 1 && data.length > 0 && data[0] != (byte) 0x80) {
@@ -231,7 +231,7 @@ public class ImageData {
             imageData.markDecoded(true);
         } else {
             boolean convertToBufferedImage = pageContext.isRenderingToImage() && !RenderFlags.fastPath;
-            image = ImageDecoder.decode(convertToBufferedImage, data, w, h, imageData, bitDepth, imageParams, decodedQuicktime);
+            image = ImageDecoder.decode(convertToBufferedImage, data, w, h, imageData, bitDepth, imageParams, decodedSamples);
 
         }
         return image;

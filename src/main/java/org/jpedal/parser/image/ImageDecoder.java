@@ -135,15 +135,15 @@ public final class ImageDecoder {
 
     /**
      * The image of w x h samples of bitsPerComponent bits in imageParams, with the /Decode array of
-     * imageData applied; RGBA bytes when imageData has a soft mask. decodedQuicktime, when not
+     * imageData applied; RGBA bytes when imageData has a soft mask. decodedSamples, when not
      * null, holds 8-bit samples already decoded by an image filter and is used instead of data.
      * toBufferedImage is not used: an image is always made. data itself is left unchanged.
      */
     public static BufferedImage decode(final boolean toBufferedImage, final byte[] data, final int w, final int h,
                                        final ImageData imageData, final int bitsPerComponent, final ImageParams imageParams,
-                                       final byte[] decodedQuicktime) {
-        byte[] samples = decodedQuicktime != null ? decodedQuicktime : data;
-        int bpc = decodedQuicktime != null ? 8 : bitsPerComponent;
+                                       final byte[] decodedSamples) {
+        byte[] samples = decodedSamples != null ? decodedSamples : data;
+        int bpc = decodedSamples != null ? 8 : bitsPerComponent;
         final int comps = imageParams.getComponentCount();
         final float[] decodeArray = imageData.getDecodeArray();
         final boolean hasMap = imageParams.getIndexMap() != null;
