@@ -16,16 +16,16 @@ public final class ImageUtils  {
 
 	public static PageInfo getClipDictionary(final GraphicsState currentGraphicsState, final ResourceCache resourceCache) {
 
-		PageInfo changes = null;
-		final boolean isOC = currentGraphicsState.softMask!=null && currentGraphicsState.softMask.getConstant(489767774) == 507461173;
+		PageInfo group = null;
+		final boolean isNoneMask = currentGraphicsState.softMask!=null && currentGraphicsState.softMask.getConstant(489767774) == 507461173;
 
-		if(isOC) {
+		if(isNoneMask) {
 			return null;
 		}else if(currentGraphicsState.softMask!=null) {
-				changes = currentGraphicsState.softMask.getDict(23);
-				resourceCache.cacheObject(changes);
+				group = currentGraphicsState.softMask.getDict(23);
+				resourceCache.cacheObject(group);
 		}
-		return changes;
+		return group;
 	}
 
 	public static boolean isIdentityMatrix(final float[] mat) {
