@@ -82,10 +82,10 @@ public class SubbandInfo {
         }
 
         BufferedImage imageFragment;
-        final PageInfo softMaskDict = objectData.getDict(2004251818);
+        final PageInfo resourceDict = objectData.getDict(2004251818);
 
-        if (softMaskDict != null) {
-            imgP.setSoftMask(softMaskDict, false);
+        if (resourceDict != null) {
+            imgP.setSoftMask(resourceDict, false);
         }
 
         // setup Graphics2D with scaling and render
@@ -99,15 +99,15 @@ public class SubbandInfo {
 
             v.initGraphics(g2);
 
-            final PageInfo sMaskDict;
-            if (useGroupAlpha && ((sMaskDict = objectData.getDict(1111442775)) != null)) {
+            final PageInfo groupDict;
+            if (useGroupAlpha && ((groupDict = objectData.getDict(1111442775)) != null)) {
 
-                resourceCache.cacheObject(sMaskDict);
+                resourceCache.cacheObject(groupDict);
 
-                final String S = sMaskDict.getName(35);
+                final String S = groupDict.getName(35);
 
                 if (("Transparency".equals(S))) {
-                    if (sMaskDict.getBoolean(27)) {
+                    if (groupDict.getBoolean(27)) {
                         g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER));
                     }
                 }
@@ -172,10 +172,10 @@ public class SubbandInfo {
         ip.setMaxPixel(maxPixel);
 
         BufferedImage imageFragment;
-        final PageInfo softMaskDict = objectData.getDict(2004251818);
+        final PageInfo resourceDict = objectData.getDict(2004251818);
 
-        if (softMaskDict != null) {
-            ip.setSoftMask(softMaskDict, false);
+        if (resourceDict != null) {
+            ip.setSoftMask(resourceDict, false);
         }
 
         // setup Graphics2D with boundary and render
@@ -211,20 +211,20 @@ public class SubbandInfo {
             g2.translate(-BBox_x1, -BBox_Y1);
             v.initGraphics(g2);
 
-            final PageInfo sMaskDict;
-            if (useGroupAlpha && (sMaskDict = objectData.getDict(1111442775)) != null) {
+            final PageInfo groupDict;
+            if (useGroupAlpha && (groupDict = objectData.getDict(1111442775)) != null) {
 
-                resourceCache.cacheObject(sMaskDict);
+                resourceCache.cacheObject(groupDict);
 
-                final String S = sMaskDict.getName(35);
+                final String S = groupDict.getName(35);
 
-                final PdfArray TR = sMaskDict.getArray(2087749783);
+                final PdfArray colorSpace = groupDict.getArray(2087749783);
 
-                if (TR != null && TR.getTokenCount() > 0) {
+                if (colorSpace != null && colorSpace.getTokenCount() > 0) {
 
-                    final ImageParams imageParams = ImageParamsFactory.create(resourceCache, TR);
+                    final ImageParams imageParams = ImageParamsFactory.create(resourceCache, colorSpace);
 
-                    if ((sMaskDict.getBoolean(25) || sMaskDict.getBoolean(27) || imageParams == null || imageParams.getColorSpaceId() != 1498837125) &&
+                    if ((groupDict.getBoolean(25) || groupDict.getBoolean(27) || imageParams == null || imageParams.getColorSpaceId() != 1498837125) &&
                             "Transparency".equals(S) &&
                             (imageParams != null ? imageParams.getColorSpaceId() : 0) != 1785221209) {
 
