@@ -4,20 +4,20 @@ import java.io.Serializable;
 
 final class FontState implements Serializable, Cloneable{
 
-    public boolean enabled=true;
-    public int pixels =68;
-    public int space =9;
-    public int lineGap =3;
-    public int maxX=0x4000 << 16, maxY=0x4000 << 16,maxZ=0x4000 << 16;
-    public int offsetX =0;
+    public boolean autoFlip=true;
+    public int controlValueCutIn =68;
+    public int deltaBase =9;
+    public int deltaShift =3;
+    public int freedomVector=0x4000 << 16, projectionVector=0x4000 << 16,dualProjectionVector=0x4000 << 16;
+    public int instructControl =0;
     //loop count, and minimum distance in 26.6 (one pixel)
-    public int multipleX =1,multipleY =64;
+    public int loop =1,minimumDistance =64;
     //packed grid period, phase and threshold
-    public int rotation =0x48;
-    public double horizontalScaling=1;
-    public int zoneScaling=0;
-    public int shiftX=0,shiftY=0,shiftZ=0;
-    public int flipX=0,flipY=1,flipZ=1,flipW=1;
+    public int roundState =0x48;
+    public double gridPeriod=1;
+    public int singleWidthCutIn=0;
+    public int rp0=0,rp1=0,rp2=0;
+    public int singleWidthValue=0,zp0=1,zp1=1,zp2=1;
 
     @Override
     public Object clone() throws CloneNotSupportedException {
@@ -27,27 +27,27 @@ final class FontState implements Serializable, Cloneable{
 
     public double snapToGrid(double v) {
 
-        if (rotation == -1) {
+        if (roundState == -1) {
             return v;
         }
 
         final boolean isPositive = (v > 0);
 
-        //work out value from rotation as this is coded in two  bits plus calculations
+        //work out value from roundState as this is coded in two  bits plus calculations
         double snap, roundOff;
-        switch (rotation >> 6 & 3) {
+        switch (roundState >> 6 & 3) {
             case 0:
-                snap = horizontalScaling / 2;
+                snap = gridPeriod / 2;
                 break;
             case 1:
-                snap = horizontalScaling;
+                snap = gridPeriod;
                 break;
             default:
-                snap = 2 * horizontalScaling;
+                snap = 2 * gridPeriod;
                 break;
         }
 
-        switch (rotation >> 4 & 3) {
+        switch (roundState >> 4 & 3) {
             case 0:
                 roundOff = 0;
                 break;
@@ -62,8 +62,8 @@ final class FontState implements Serializable, Cloneable{
                 break;
         }
 
-        int round = rotation & 0xf;
-        final boolean isOnGrid = horizontalScaling == 1;
+        int round = roundState & 0xf;
+        final boolean isOnGrid = gridPeriod == 1;
 
         if (round == 0) {
             //round the magnitude up and keep the sign, so negative values round away from zero too
@@ -133,11 +133,11 @@ final class FontState implements Serializable, Cloneable{
             return new int[]{0, 0};
         }
 
-        final int[] vector = unpackPair(maxX);
+        final int[] vector = unpackPair(freedomVector);
         vector[0]=FixedPoint.fromDouble(vector[0]/16384d);
         vector[1]=FixedPoint.fromDouble(vector[1]/16384d);
 
-        final int dPart = multiplyPair(maxY, vector[0], vector[1]);
+        final int dPart = multiplyPair(projectionVector, vector[0], vector[1]);
         final double d = dPart/64.0;
         if (d != 0) {
             vector[0] = (int) (vector[0] * (length/64d) / d);

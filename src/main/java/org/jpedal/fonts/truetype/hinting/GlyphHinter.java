@@ -67,7 +67,7 @@ public final class GlyphHinter {
             if (pixelsPerEm != size) {
                 setSize(pixelsPerEm);
             }
-            if (!prepared || (glyphState.offsetX & 1) != 0) {
+            if (!prepared || (glyphState.instructControl & 1) != 0) {
                 return false;
             }
             final int n = (contourEnds.length == 0 ? 0 : contourEnds[contourEnds.length - 1] + 1) + 4;
@@ -88,7 +88,7 @@ public final class GlyphHinter {
             }
             z.ends = contourEnds;
 
-            vm.gs = (glyphState.offsetX & 2) != 0 ? new FontState() : (FontState) glyphState.clone();
+            vm.gs = (glyphState.instructControl & 2) != 0 ? new FontState() : (FontState) glyphState.clone();
             vm.cvt.setPixels(glyphCvt);
             vm.storage = glyphStorage.clone();
             vm.twilight = glyphTwilight.copy();
@@ -125,12 +125,12 @@ public final class GlyphHinter {
         // the control value program may not change the vectors, reference points, zones or loop
         final FontState initial = new FontState();
         glyphState = (FontState) vm.gs.clone();
-        glyphState.maxX = initial.maxX;
-        glyphState.maxY = initial.maxY;
-        glyphState.maxZ = initial.maxZ;
-        glyphState.shiftX = glyphState.shiftY = glyphState.shiftZ = 0;
-        glyphState.flipY = glyphState.flipZ = glyphState.flipW = 1;
-        glyphState.multipleX = 1;
+        glyphState.freedomVector = initial.freedomVector;
+        glyphState.projectionVector = initial.projectionVector;
+        glyphState.dualProjectionVector = initial.dualProjectionVector;
+        glyphState.rp0 = glyphState.rp1 = glyphState.rp2 = 0;
+        glyphState.zp0 = glyphState.zp1 = glyphState.zp2 = 1;
+        glyphState.loop = 1;
         glyphCvt = vm.cvt.getPixels();
         glyphStorage = vm.storage;
         glyphTwilight = vm.twilight;

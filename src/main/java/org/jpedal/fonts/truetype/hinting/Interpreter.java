@@ -8,15 +8,6 @@ package org.jpedal.fonts.truetype.hinting;
 
 final class Interpreter {
 
-    /*
-     * FontState fields as this interpreter uses them: enabled = auto flip, pixels = control value
-     * cut-in, space = delta base, lineGap = delta shift, maxX / maxY / maxZ = freedom, projection
-     * and dual projection vectors (2.14 pairs), offsetX = instruct control, multipleX = loop,
-     * multipleY = minimum distance, rotation and horizontalScaling = round state, zoneScaling =
-     * single width cut-in, flipX = single width value, shiftX / shiftY / shiftZ = rp0 / rp1 / rp2,
-     * flipY / flipZ / flipW = zp0 / zp1 / zp2.
-     */
-
     /** Points of one zone: current and original positions, on-curve and touched flags. */
     static final class Zone {
         final int[] x, y, ox, oy;
@@ -111,68 +102,68 @@ final class Interpreter {
             }
             switch (op) {
                 case 0x00: case 0x01:      // SVTCA
-                    gs.maxX = gs.maxY = gs.maxZ = axis(op);
+                    gs.freedomVector = gs.projectionVector = gs.dualProjectionVector = axis(op);
                     break;
                 case 0x02: case 0x03:      // SPVTCA
-                    gs.maxY = gs.maxZ = axis(op);
+                    gs.projectionVector = gs.dualProjectionVector = axis(op);
                     break;
                 case 0x04: case 0x05:      // SFVTCA
-                    gs.maxX = axis(op);
+                    gs.freedomVector = axis(op);
                     break;
                 case 0x06: case 0x07: {    // SPVTL
                     final int p1 = pop(), p2 = pop();
-                    gs.maxY = gs.maxZ = lineVector(p1, p2, op, false);
+                    gs.projectionVector = gs.dualProjectionVector = lineVector(p1, p2, op, false);
                     break;
                 }
                 case 0x08: case 0x09: {    // SFVTL
                     final int p1 = pop(), p2 = pop();
-                    gs.maxX = lineVector(p1, p2, op, false);
+                    gs.freedomVector = lineVector(p1, p2, op, false);
                     break;
                 }
                 case 0x0A: {               // SPVFS
                     final int vy = pop(), vx = pop();
-                    gs.maxY = gs.maxZ = normalise(vx, vy);
+                    gs.projectionVector = gs.dualProjectionVector = normalise(vx, vy);
                     break;
                 }
                 case 0x0B: {               // SFVFS
                     final int vy = pop(), vx = pop();
-                    gs.maxX = normalise(vx, vy);
+                    gs.freedomVector = normalise(vx, vy);
                     break;
                 }
                 case 0x0C: case 0x0D: {    // GPV, GFV
-                    final int[] v = FontState.unpackPair(op == 0x0C ? gs.maxY : gs.maxX);
+                    final int[] v = FontState.unpackPair(op == 0x0C ? gs.projectionVector : gs.freedomVector);
                     push(v[0]);
                     push(v[1]);
                     break;
                 }
                 case 0x0E:                 // SFVTPV
-                    gs.maxX = gs.maxY;
+                    gs.freedomVector = gs.projectionVector;
                     break;
                 case 0x0F:
                     isect();
                     break;
-                case 0x10: gs.shiftX = pop(); break;              // SRP0
-                case 0x11: gs.shiftY = pop(); break;              // SRP1
-                case 0x12: gs.shiftZ = pop(); break;              // SRP2
-                case 0x13: gs.flipY = zoneNumber(pop()); break;   // SZP0
-                case 0x14: gs.flipZ = zoneNumber(pop()); break;   // SZP1
-                case 0x15: gs.flipW = zoneNumber(pop()); break;   // SZP2
+                case 0x10: gs.rp0 = pop(); break;              // SRP0
+                case 0x11: gs.rp1 = pop(); break;              // SRP1
+                case 0x12: gs.rp2 = pop(); break;              // SRP2
+                case 0x13: gs.zp0 = zoneNumber(pop()); break;   // SZP0
+                case 0x14: gs.zp1 = zoneNumber(pop()); break;   // SZP1
+                case 0x15: gs.zp2 = zoneNumber(pop()); break;   // SZP2
                 case 0x16:                                        // SZPS
-                    gs.flipY = gs.flipZ = gs.flipW = zoneNumber(pop());
+                    gs.zp0 = gs.zp1 = gs.zp2 = zoneNumber(pop());
                     break;
-                case 0x17: gs.multipleX = pop(); break;           // SLOOP
+                case 0x17: gs.loop = pop(); break;           // SLOOP
                 case 0x18: setRound(0x48, 1); break;              // RTG
                 case 0x19: setRound(0x68, 1); break;              // RTHG
-                case 0x1A: gs.multipleY = pop(); break;           // SMD
+                case 0x1A: gs.minimumDistance = pop(); break;           // SMD
                 case 0x1B:                                        // ELSE: skip to EIF
                     next = skipBranch(c, next, end, false);
                     break;
                 case 0x1C:                                        // JMPR
                     next = ip + pop();
                     break;
-                case 0x1D: gs.pixels = pop(); break;              // SCVTCI
-                case 0x1E: gs.zoneScaling = pop(); break;         // SSWCI
-                case 0x1F: gs.flipX = (int) Math.round(pop() * scale); break; // SSW (font units)
+                case 0x1D: gs.controlValueCutIn = pop(); break;              // SCVTCI
+                case 0x1E: gs.singleWidthCutIn = pop(); break;         // SSWCI
+                case 0x1F: gs.singleWidthValue = (int) Math.round(pop() * scale); break; // SSW (font units)
                 case 0x20: {               // DUP
                     final int v = pop();
                     push(v);
@@ -205,8 +196,8 @@ final class Interpreter {
                     break;
                 case 0x29: {               // UTP
                     final int p = pop();
-                    final Zone z = zone(gs.flipY);
-                    final int[] f = FontState.unpackPair(gs.maxX);
+                    final Zone z = zone(gs.zp0);
+                    final int[] f = FontState.unpackPair(gs.freedomVector);
                     if (f[0] != 0) {
                         z.tx[p] = false;
                     }
@@ -253,7 +244,7 @@ final class Interpreter {
                     break;
                 case 0x32: case 0x33: {   // SHP
                     final int[] d = displacement(op);
-                    final Zone z = zone(gs.flipW);
+                    final Zone z = zone(gs.zp2);
                     for (int n = loop(); n > 0; n--) {
                         shift(z, pop(), d, true);
                     }
@@ -262,10 +253,10 @@ final class Interpreter {
                 case 0x34: case 0x35: {   // SHC
                     final int[] d = displacement(op);
                     final int contour = pop();
-                    final Zone z = zone(gs.flipW);
+                    final Zone z = zone(gs.zp2);
                     final int first = contour == 0 ? 0 : z.ends[contour - 1] + 1;
                     for (int i = first; i <= z.ends[contour]; i++) {
-                        if (d[0] != gs.flipW || i != d[1]) {
+                        if (d[0] != gs.zp2 || i != d[1]) {
                             shift(z, i, d, true);
                         }
                     }
@@ -285,9 +276,9 @@ final class Interpreter {
                 }
                 case 0x38: {               // SHPIX
                     final int amount = pop();
-                    final int[] f = FontState.unpackPair(gs.maxX);
+                    final int[] f = FontState.unpackPair(gs.freedomVector);
                     final int[] d = {0, 0, mul14(amount, f[0]), mul14(amount, f[1])};
-                    final Zone z = zone(gs.flipW);
+                    final Zone z = zone(gs.zp2);
                     for (int n = loop(); n > 0; n--) {
                         shift(z, pop(), d, true);
                     }
@@ -300,8 +291,8 @@ final class Interpreter {
                     msirp(op);
                     break;
                 case 0x3C: {               // ALIGNRP
-                    final Zone z0 = zone(gs.flipY), z1 = zone(gs.flipZ);
-                    final int r = gs.shiftX;
+                    final Zone z0 = zone(gs.zp0), z1 = zone(gs.zp1);
+                    final int r = gs.rp0;
                     for (int n = loop(); n > 0; n--) {
                         final int p = pop();
                         move(z1, p, -project(z1.x[p] - z0.x[r], z1.y[p] - z0.y[r]));
@@ -348,15 +339,15 @@ final class Interpreter {
                     break;
                 case 0x46: case 0x47: {   // GC
                     final int p = pop();
-                    final Zone z = zone(gs.flipW);
+                    final Zone z = zone(gs.zp2);
                     push(op == 0x46 ? project(z.x[p], z.y[p]) : dual(z.ox[p], z.oy[p]));
                     break;
                 }
                 case 0x48: {               // SCFS
                     final int v = pop(), p = pop();
-                    final Zone z = zone(gs.flipW);
+                    final Zone z = zone(gs.zp2);
                     move(z, p, v - project(z.x[p], z.y[p]));
-                    if (gs.flipW == 0) {
+                    if (gs.zp2 == 0) {
                         z.ox[p] = z.x[p];
                         z.oy[p] = z.y[p];
                     }
@@ -364,7 +355,7 @@ final class Interpreter {
                 }
                 case 0x49: case 0x4A: {   // MD: original outline, current outline
                     final int k = pop(), l = pop();
-                    final Zone z0 = zone(gs.flipY), z1 = zone(gs.flipZ);
+                    final Zone z0 = zone(gs.zp0), z1 = zone(gs.zp1);
                     push(op == 0x4A ? project(z0.x[l] - z1.x[k], z0.y[l] - z1.y[k])
                             : dual(z0.ox[l] - z1.ox[k], z0.oy[l] - z1.oy[k]));
                     break;
@@ -372,8 +363,8 @@ final class Interpreter {
                 case 0x4B: case 0x4C:      // MPPEM, MPS
                     push(ppem);
                     break;
-                case 0x4D: gs.enabled = true; break;              // FLIPON
-                case 0x4E: gs.enabled = false; break;             // FLIPOFF
+                case 0x4D: gs.autoFlip = true; break;              // FLIPON
+                case 0x4E: gs.autoFlip = false; break;             // FLIPOFF
                 case 0x4F: case 0x7E: case 0x7F: case 0x85: case 0x8D: // DEBUG, SANGW, AA, SCANCTRL, SCANTYPE
                     pop();
                     break;
@@ -401,8 +392,8 @@ final class Interpreter {
                 case 0x73: deltaValues(0); break;                 // DELTAC1
                 case 0x74: deltaValues(16); break;                // DELTAC2
                 case 0x75: deltaValues(32); break;                // DELTAC3
-                case 0x5E: gs.space = pop(); break;               // SDB
-                case 0x5F: gs.lineGap = pop(); break;             // SDS
+                case 0x5E: gs.deltaBase = pop(); break;               // SDB
+                case 0x5F: gs.deltaShift = pop(); break;             // SDS
                 case 0x60: push(pop() + pop()); break;            // ADD
                 case 0x61: { final int b = pop(); push(pop() - b); break; }  // SUB
                 case 0x62: {               // DIV
@@ -441,7 +432,7 @@ final class Interpreter {
                     }
                     break;
                 }
-                case 0x7A: gs.rotation = -1; break;               // ROFF
+                case 0x7A: gs.roundState = -1; break;               // ROFF
                 case 0x7C: setRound(0x40, 1); break;              // RUTG
                 case 0x7D: setRound(0x44, 1); break;              // RDTG
                 case 0x80: {               // FLIPPT
@@ -461,8 +452,8 @@ final class Interpreter {
                 }
                 case 0x86: case 0x87: {   // SDPVTL
                     final int p1 = pop(), p2 = pop();
-                    gs.maxZ = lineVector(p1, p2, op, true);
-                    gs.maxY = lineVector(p1, p2, op, false);
+                    gs.dualProjectionVector = lineVector(p1, p2, op, true);
+                    gs.projectionVector = lineVector(p1, p2, op, false);
                     break;
                 }
                 case 0x88: {               // GETINFO: version 35, not rotated or stretched, grayscale
@@ -498,7 +489,7 @@ final class Interpreter {
                 case 0x8E: {               // INSTCTRL
                     final int selector = pop(), value = pop();
                     if (selector >= 1 && selector <= 3) {
-                        gs.offsetX = (gs.offsetX & ~selector) | (value != 0 ? selector : 0);
+                        gs.instructControl = (gs.instructControl & ~selector) | (value != 0 ? selector : 0);
                     }
                     break;
                 }
@@ -539,8 +530,8 @@ final class Interpreter {
     }
 
     private int loop() {
-        final int n = gs.multipleX;
-        gs.multipleX = 1;
+        final int n = gs.loop;
+        gs.loop = 1;
         return n;
     }
 
@@ -609,8 +600,8 @@ final class Interpreter {
     // ---- rounding, vectors and moves
 
     private void setRound(final int state, final double period) {
-        gs.rotation = state;
-        gs.horizontalScaling = period;
+        gs.roundState = state;
+        gs.gridPeriod = period;
     }
 
     private int round(final int d) {
@@ -642,7 +633,7 @@ final class Interpreter {
 
     /** Unit vector from p1 (in zp2) to p2 (in zp1), turned a quarter anticlockwise for odd op. */
     private int lineVector(final int p1, final int p2, final int op, final boolean original) {
-        final Zone a = zone(gs.flipZ), b = zone(gs.flipW);
+        final Zone a = zone(gs.zp1), b = zone(gs.zp2);
         double dx = original ? a.ox[p2] - b.ox[p1] : a.x[p2] - b.x[p1];
         double dy = original ? a.oy[p2] - b.oy[p1] : a.y[p2] - b.y[p1];
         if ((op & 1) != 0) {
@@ -654,11 +645,11 @@ final class Interpreter {
     }
 
     private int project(final int dx, final int dy) {
-        return FontState.multiplyPair(gs.maxY, dx, dy);
+        return FontState.multiplyPair(gs.projectionVector, dx, dy);
     }
 
     private int dual(final int dx, final int dy) {
-        return FontState.multiplyPair(gs.maxZ, dx, dy);
+        return FontState.multiplyPair(gs.dualProjectionVector, dx, dy);
     }
 
     private static int mul14(final int a, final int b) {
@@ -666,7 +657,7 @@ final class Interpreter {
     }
 
     private int minimumDistance(final int original, final int d) {
-        final int min = gs.multipleY;
+        final int min = gs.minimumDistance;
         if (original >= 0) {
             return d < min ? min : d;
         }
@@ -684,7 +675,7 @@ final class Interpreter {
         z.x[p] += d[2];
         z.y[p] += d[3];
         if (touch) {
-            final int[] f = FontState.unpackPair(gs.maxX);
+            final int[] f = FontState.unpackPair(gs.freedomVector);
             if (f[0] != 0) {
                 z.tx[p] = true;
             }
@@ -697,7 +688,7 @@ final class Interpreter {
     /** SHP/SHC/SHZ: {zone, reference point, dx, dy} of rp2 (even op) or rp1 (odd op). */
     private int[] displacement(final int op) {
         final boolean rp1 = (op & 1) != 0;
-        final int zn = rp1 ? gs.flipY : gs.flipZ, p = rp1 ? gs.shiftY : gs.shiftZ;
+        final int zn = rp1 ? gs.zp0 : gs.zp1, p = rp1 ? gs.rp1 : gs.rp2;
         final Zone z = zone(zn);
         final int[] v = gs.scaleVector(project(z.x[p] - z.ox[p], z.y[p] - z.oy[p]));
         return new int[]{zn, p, v[0], v[1]};
@@ -707,43 +698,43 @@ final class Interpreter {
 
     private void mdap(final boolean rounded) {
         final int p = pop();
-        final Zone z = zone(gs.flipY);
+        final Zone z = zone(gs.zp0);
         final int d = project(z.x[p], z.y[p]);
         move(z, p, (rounded ? round(d) : d) - d);
-        gs.shiftX = gs.shiftY = p;
+        gs.rp0 = gs.rp1 = p;
     }
 
     private void miap(final boolean rounded) throws ValueException {
         final int n = pop(), p = pop();
-        final Zone z = zone(gs.flipY);
+        final Zone z = zone(gs.zp0);
         int d = cvt.getPixel(n);
-        if (gs.flipY == 0) {
-            final int[] f = FontState.unpackPair(gs.maxX);
+        if (gs.zp0 == 0) {
+            final int[] f = FontState.unpackPair(gs.freedomVector);
             z.x[p] = z.ox[p] = mul14(d, f[0]);
             z.y[p] = z.oy[p] = mul14(d, f[1]);
         }
         final int current = project(z.x[p], z.y[p]);
         if (rounded) {
-            if (Math.abs(d - current) > gs.pixels) {
+            if (Math.abs(d - current) > gs.controlValueCutIn) {
                 d = current;
             }
             d = round(d);
         }
         move(z, p, d - current);
-        gs.shiftX = gs.shiftY = p;
+        gs.rp0 = gs.rp1 = p;
     }
 
     private int singleWidth(final int d) {
-        if (gs.zoneScaling > 0 && Math.abs(Math.abs(d) - gs.flipX) < gs.zoneScaling) {
-            return d >= 0 ? gs.flipX : -gs.flipX;
+        if (gs.singleWidthCutIn > 0 && Math.abs(Math.abs(d) - gs.singleWidthValue) < gs.singleWidthCutIn) {
+            return d >= 0 ? gs.singleWidthValue : -gs.singleWidthValue;
         }
         return d;
     }
 
     /** MDRP[abcde]: a = set rp0, b = keep minimum distance, c = round, de = distance type (unused). */
     private void mdrp(final int op) {
-        final int p = pop(), r = gs.shiftX;
-        final Zone z0 = zone(gs.flipY), z1 = zone(gs.flipZ);
+        final int p = pop(), r = gs.rp0;
+        final Zone z0 = zone(gs.zp0), z1 = zone(gs.zp1);
         final int original = singleWidth(dual(z1.ox[p] - z0.ox[r], z1.oy[p] - z0.oy[r]));
         int d = (op & 4) != 0 ? round(original) : original;
         if ((op & 8) != 0) {
@@ -755,21 +746,21 @@ final class Interpreter {
 
     /** MIRP[abcde]: as MDRP, with the distance taken from the control value table. */
     private void mirp(final int op) throws ValueException {
-        final int n = pop(), p = pop(), r = gs.shiftX;
-        final Zone z0 = zone(gs.flipY), z1 = zone(gs.flipZ);
+        final int n = pop(), p = pop(), r = gs.rp0;
+        final Zone z0 = zone(gs.zp0), z1 = zone(gs.zp1);
         int d = singleWidth(n == -1 ? 0 : cvt.getPixel(n));
-        if (gs.flipZ == 0) {
-            final int[] f = FontState.unpackPair(gs.maxX);
+        if (gs.zp1 == 0) {
+            final int[] f = FontState.unpackPair(gs.freedomVector);
             z1.x[p] = z1.ox[p] = z0.ox[r] + mul14(d, f[0]);
             z1.y[p] = z1.oy[p] = z0.oy[r] + mul14(d, f[1]);
         }
         final int original = dual(z1.ox[p] - z0.ox[r], z1.oy[p] - z0.oy[r]);
         final int current = project(z1.x[p] - z0.x[r], z1.y[p] - z0.y[r]);
-        if (gs.enabled && (original ^ d) < 0) {
+        if (gs.autoFlip && (original ^ d) < 0) {
             d = -d;
         }
         if ((op & 4) != 0) {
-            if (gs.flipY == gs.flipZ && Math.abs(d - original) > gs.pixels) {
+            if (gs.zp0 == gs.zp1 && Math.abs(d - original) > gs.controlValueCutIn) {
                 d = original;
             }
             d = round(d);
@@ -782,9 +773,9 @@ final class Interpreter {
     }
 
     private void msirp(final int op) {
-        final int d = pop(), p = pop(), r = gs.shiftX;
-        final Zone z0 = zone(gs.flipY), z1 = zone(gs.flipZ);
-        if (gs.flipZ == 0) {
+        final int d = pop(), p = pop(), r = gs.rp0;
+        final Zone z0 = zone(gs.zp0), z1 = zone(gs.zp1);
+        if (gs.zp1 == 0) {
             z1.x[p] = z1.ox[p] = z0.ox[r];
             z1.y[p] = z1.oy[p] = z0.oy[r];
         }
@@ -793,17 +784,17 @@ final class Interpreter {
     }
 
     private void setReferences(final int p, final boolean setRp0) {
-        gs.shiftY = gs.shiftX;
-        gs.shiftZ = p;
+        gs.rp1 = gs.rp0;
+        gs.rp2 = p;
         if (setRp0) {
-            gs.shiftX = p;
+            gs.rp0 = p;
         }
     }
 
     /** IP: keeps each point's relative place between rp1 and rp2. */
     private void interpolate() {
-        final Zone z0 = zone(gs.flipY), z1 = zone(gs.flipZ), z2 = zone(gs.flipW);
-        final int r1 = gs.shiftY, r2 = gs.shiftZ;
+        final Zone z0 = zone(gs.zp0), z1 = zone(gs.zp1), z2 = zone(gs.zp2);
+        final int r1 = gs.rp1, r2 = gs.rp2;
         final int oldRange = dual(z1.ox[r2] - z0.ox[r1], z1.oy[r2] - z0.oy[r1]);
         final int newRange = project(z1.x[r2] - z0.x[r1], z1.y[r2] - z0.y[r1]);
         for (int n = loop(); n > 0; n--) {
@@ -820,7 +811,7 @@ final class Interpreter {
 
     private void alignPoints() {
         final int p2 = pop(), p1 = pop();
-        final Zone z0 = zone(gs.flipY), z1 = zone(gs.flipZ);
+        final Zone z0 = zone(gs.zp0), z1 = zone(gs.zp1);
         final int d = project(z0.x[p2] - z1.x[p1], z0.y[p2] - z1.y[p1]) / 2;
         move(z1, p1, d);
         move(z0, p2, -d);
@@ -829,7 +820,7 @@ final class Interpreter {
     /** ISECT: moves a point to where line a0-a1 (zp1) crosses line b0-b1 (zp0). */
     private void isect() {
         final int b1 = pop(), b0 = pop(), a1 = pop(), a0 = pop(), p = pop();
-        final Zone za = zone(gs.flipZ), zb = zone(gs.flipY), z = zone(gs.flipW);
+        final Zone za = zone(gs.zp1), zb = zone(gs.zp0), z = zone(gs.zp2);
         final double ax = za.x[a0], ay = za.y[a0], dax = za.x[a1] - ax, day = za.y[a1] - ay;
         final double bx = zb.x[b0], by = zb.y[b0], dbx = zb.x[b1] - bx, dby = zb.y[b1] - by;
         final double det = dax * dby - day * dbx;
@@ -900,18 +891,18 @@ final class Interpreter {
 
     /** The DELTA step for arg at the current size, 0 when it is for another size. */
     private int deltaStep(final int arg, final int base) {
-        if (gs.space + base + ((arg >> 4) & 15) != ppem) {
+        if (gs.deltaBase + base + ((arg >> 4) & 15) != ppem) {
             return 0;
         }
         int s = (arg & 15) - 8;
         if (s >= 0) {
             s++;
         }
-        return s * 64 / (1 << gs.lineGap);
+        return s * 64 / (1 << gs.deltaShift);
     }
 
     private void deltaPoints(final int base) {
-        final Zone z = zone(gs.flipY);
+        final Zone z = zone(gs.zp0);
         for (int n = pop(); n > 0; n--) {
             final int p = pop(), s = deltaStep(pop(), base);
             if (s != 0) {
