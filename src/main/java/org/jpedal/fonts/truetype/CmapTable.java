@@ -146,9 +146,9 @@ public final class CmapTable extends ValueBase {
         for (int i = 0; i < subtableCount; i++) {
 
             //move to the start of this subtable
-            in.selectTable(2);
+            in.selectTable(StreamReader.CMAP);
 
-            // selectTable(2) returns the reader to the cmap start, so skipping the stored offset
+            // selectTable(CMAP) returns the reader to the cmap start, so skipping the stored offset
             // lands on this subtable wherever the previous subtable's read stopped.
             in.skip(subtableOffsets[i]);
 

@@ -490,10 +490,10 @@ public final class FontMapper extends GlyphFactoryBase {
 
        widthTable=new WidthTable(reader,glyphCount,metricsTable.getMetricsCount(),encodingTable.baseOffset);
        
-        final int cmapOffset= reader.selectTable(2);
+        final int cmapOffset= reader.selectTable(StreamReader.CMAP);
         // A cmap is built only when its table is found and holds more than the 4-byte version and
         // count header. Otherwise cmapTable stays null and codes map directly.
-        if (cmapOffset != 0 && reader.getTableSize(2) > 4) {
+        if (cmapOffset != 0 && reader.getTableSize(StreamReader.CMAP) > 4) {
         	cmapTable = new CmapTable(reader, cmapOffset);
         }
 

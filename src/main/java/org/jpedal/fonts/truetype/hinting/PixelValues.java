@@ -16,9 +16,9 @@ final class PixelValues extends ValueBase{
 
     PixelValues(final StreamReader glyphCode) {
 
-        final int spKey =glyphCode.selectTable(9);
+        final int spKey =glyphCode.selectTable(StreamReader.CVT);
         if (spKey != 0) {
-            final int spLength = glyphCode.getTableSize(9) / 2;
+            final int spLength = glyphCode.getTableSize(StreamReader.CVT) / 2;
             rawValues = new short[spLength];
             pixelValues = new int[spLength];
 
