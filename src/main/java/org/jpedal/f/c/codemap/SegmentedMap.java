@@ -52,16 +52,16 @@ public final class SegmentedMap implements MappingTable {
         offset[j] = Math.max(offset[j], 16 +(segmentCount << 3));
 
         //read back codes
-        startCode=new int[segmentCount];
+        endCode=new int[segmentCount];
         for (int k = 0; k < segmentCount; k++) {
-            startCode[k]=cffData.readUShort();
+            endCode[k]=cffData.readUShort();
         }
 
         reservedPadValues[j]=cffData.readUShort();
 
-        endCode=new int[segmentCount];
+        startCode=new int[segmentCount];
         for (int k = 0; k < segmentCount; k++) {
-            endCode[k]=cffData.readUShort();
+            startCode[k]=cffData.readUShort();
         }
 
         delta=new int[segmentCount];
@@ -115,8 +115,8 @@ public final class SegmentedMap implements MappingTable {
 
         //build map of values as List
         for(int i=0;i<segmentCount;i++){
-            int start=endCode[i];
-            int end=startCode[i];
+            int start=startCode[i];
+            int end=endCode[i];
 
             int diff=end-start+1;
             for(int k=0;k<diff;k++)
@@ -135,14 +135,14 @@ public final class SegmentedMap implements MappingTable {
     private int lookupSegment(final int charCode, int glyphValue) {
 
         for(int i=0;i<segmentCount;i++){
-            if(startCode[i]>=charCode && endCode[i]<=charCode){
+            if(endCode[i]>=charCode && startCode[i]<=charCode){
 
                 if(idRangeOffset[i]==0)
                     glyphValue= (charCode +delta[i])%65536;
 
                 else {
                     // get index into glyphIndex array
-                    int glyphIndex = charCode - endCode[i];
+                    int glyphIndex = charCode - startCode[i];
 
                     //make sure range index
                     int start=(idRangeOffset.length - i);
