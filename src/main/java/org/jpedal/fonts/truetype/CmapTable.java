@@ -63,14 +63,14 @@ public final class CmapTable extends ValueBase {
     private int[] offsets;
     private int[] lengths;
     /**
-     * startCodes through glyphIdArray are sized by the subtable count and passed to every
+     * segCountX2Values through reservedPadValues are sized by the subtable count and passed to every
      * SegmentedMap, so all format 4 readers share the same arrays.
      */
-    private int[] startCodes;
-    private int[] endCodes;
-    private int[] idDeltas;
-    private int[] idRangeOffsets;
-    private int[] glyphIdArray;
+    private int[] segCountX2Values;
+    private int[] searchRangeValues;
+    private int[] entrySelectorValues;
+    private int[] rangeShiftValues;
+    private int[] reservedPadValues;
     /**
      * Key set of the selected subtable, built once by the first containsCode call from whichever
      * subtable is selected at that moment.
@@ -126,11 +126,11 @@ public final class CmapTable extends ValueBase {
         platformIds = new int[subtableCount];
         encodingIds = new int[subtableCount];
         subtableFormats = new int[subtableCount];
-        endCodes = new int[subtableCount];
-        idDeltas = new int[subtableCount];
-        idRangeOffsets = new int[subtableCount];
-        glyphIdArray = new int[subtableCount];
-        startCodes = new int[subtableCount];
+        searchRangeValues = new int[subtableCount];
+        entrySelectorValues = new int[subtableCount];
+        rangeShiftValues = new int[subtableCount];
+        reservedPadValues = new int[subtableCount];
+        segCountX2Values = new int[subtableCount];
         offsets = new int[subtableCount];
         lengths = new int[subtableCount];
         subtables = new MappingTable[subtableCount];
@@ -167,8 +167,8 @@ public final class CmapTable extends ValueBase {
                 mappingTable = new HighByteMap();
                 break;
             case SEGMENT_MAPPING:
-                mappingTable = new SegmentedMap(startCodes, endCodes,
-                        idDeltas, idRangeOffsets, glyphIdArray);
+                mappingTable = new SegmentedMap(segCountX2Values, searchRangeValues,
+                        entrySelectorValues, rangeShiftValues, reservedPadValues);
                 break;
             case TRIMMED_TABLE_MAPPING:
                 mappingTable = new RangeMap();
