@@ -41,9 +41,8 @@ final class GlyphContour {
     GlyphContour(final int[] xCoords, final int[] yCoords, final boolean[] onCurveFlags,
                  final boolean[] onCurveMask) {
 
-        // Winding rule 1 is GeneralPath.WIND_NON_ZERO. The path starts at point 0, so the
-        // coordinate arrays must not be empty.
-        path = new GeneralPath(1);
+        // The path starts at point 0, so the coordinate arrays must not be empty.
+        path = new GeneralPath(GeneralPath.WIND_NON_ZERO);
 
         this.xCoords = xCoords;
         this.yCoords = yCoords;
