@@ -190,8 +190,8 @@ public final class PageRenderer extends ShapePainter {
                 g2.transform(at);
             }
 
-            // The stroke alpha getAlpha(1) and the fill alpha getAlpha(2) fill paintShape's width
-            // parameters, which it passes to setAlpha.
+            // The stroke alpha getAlpha(1) and the fill alpha getAlpha(2) go to paintShape, which
+            // passes them to setAlpha.
             paintShape(mode, (Shape) data, strokeColor, fillColor, gs.getAlpha(1), gs.getAlpha(2));
 
             g2.setTransform(OLD_AF);

@@ -20,7 +20,7 @@ import org.jpedal.paint.RgbColor;
 abstract class ShapePainter extends RenderState {
     final void paintShape(final int mode, Shape shape,
                           ColorSpec strokePaintColor, ColorSpec fillPaintColor,
-                          float strokeObjectLineWidth, float fillObjectLineWidth) {
+                          float strokeAlpha, float fillAlpha) {
 
         final Paint old = this.g2.getPaint();
         final Composite oldComp = this.g2.getComposite();
@@ -44,9 +44,8 @@ abstract class ShapePainter extends RenderState {
                 this.g2.setPaint(fillPaintColor);
             }
 
-            // The value passed as fillObjectLineWidth goes to setAlpha; drawOperation supplies
-            // gs.getAlpha(2) here.
-            setAlpha(fillObjectLineWidth);
+            // drawOperation supplies gs.getAlpha(2) here.
+            setAlpha(fillAlpha);
 
             this.g2.fill(shape);
             this.g2.setComposite(oldComp);
@@ -67,7 +66,7 @@ abstract class ShapePainter extends RenderState {
                 this.g2.setPaint(strokePaintColor);
             }
 
-            setAlpha(strokeObjectLineWidth);
+            setAlpha(strokeAlpha);
 
             //one device pixel, also under rotation (allow for 0)
             float lineWidth = (float) (1 / Math.sqrt(Math.abs(this.g2.getTransform().getDeterminant())));
