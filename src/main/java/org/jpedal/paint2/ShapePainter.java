@@ -12,8 +12,6 @@ import java.awt.Paint;
 import java.awt.Shape;
 import java.awt.Stroke;
 
-import org.jpedal.rendering.Defaults;
-import org.jpedal.engine.Settings;
 import org.jpedal.paint.ColorSpec;
 import org.jpedal.paint.RgbColor;
 
@@ -40,7 +38,6 @@ abstract class ShapePainter extends RenderState {
 
             // With paintOverride set, the paint already on g2 is kept for this pass.
             if (paintOverride == null) {
-                final Settings settings = Defaults.instance;
                 this.g2.setPaint(fillPaintColor);
             }
 
@@ -62,7 +59,6 @@ abstract class ShapePainter extends RenderState {
             }
 
             if (paintOverride == null) {
-                final Settings settings = Defaults.instance;
                 this.g2.setPaint(strokePaintColor);
             }
 
