@@ -33,12 +33,12 @@ public final class PageRenderer extends ShapePainter {
     private float lineWidth;
 
 
-    public PageRenderer(final int w, final boolean x, final int w2, final ColorResolver o) {
+    public PageRenderer(final int w, final boolean x, final int w2, final ColorResolver colorResolver) {
 
         renderType = 2;
         renderMode = 0;
 
-        this.colorResolver = o;
+        this.colorResolver = colorResolver;
 
         embedded = false;
 
@@ -46,11 +46,11 @@ public final class PageRenderer extends ShapePainter {
     }
 
     @Override
-    public final void setLineWidth(final float anInt) {
+    public final void setLineWidth(final float width) {
         // The value is also kept locally, so getLineWidth returns the last width set here rather
         // than the interface default of 0.
-        super.setLineWidth(anInt);
-        lineWidth = anInt;
+        super.setLineWidth(width);
+        lineWidth = width;
     }
 
     @Override

@@ -51,9 +51,9 @@ public interface PaintTarget {
 
     void clipShape(GraphicsState gs, Shape currentClipShape, boolean lastClipCommand);
 
-    void drawOperation(float[][] textPrint, int anInt, ImageData df, Object data, int d, GraphicsState gs, double[] dx);
+    void drawOperation(float[][] textPrint, int type, ImageData df, Object data, int clip, GraphicsState gs, double[] dx);
 
-    void setLineWidth(float anInt);
+    void setLineWidth(float width);
 
     void setParameter(int key, Object value);
 
