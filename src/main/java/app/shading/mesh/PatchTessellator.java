@@ -106,18 +106,13 @@ final class PatchTessellator {
         // Two triangles per cell: with divisions=4 that is 4*4*2 = 32.
         triangles = new Triangle[(n - 1) * (n - 1) << 1];
 
-        Triangle[] triangles = this.triangles;
-        int[] ptColor1 = ptColor;
-        float[] ptY1 = ptY;
-        float[] ptX1 = ptX;
-        int n1 = n;
         Triangle t;
-        final int cells = n1 - 1;
+        final int cells = n - 1;
         int s = 0;
         for (int j = 0; j < cells; j++) { // row index
 
-            final int i1 = j * n1;
-            final int i2 = (j + 1) * n1;
+            final int i1 = j * n;
+            final int i2 = (j + 1) * n;
 
             for (int i = 0; i < cells; i++) { // column index
 
@@ -131,18 +126,18 @@ final class PatchTessellator {
                 // triangle 1
                 t = new Triangle();
 
-                t.x0 = ptX1[p1];
-                t.y0 = ptY1[p1];
+                t.x0 = ptX[p1];
+                t.y0 = ptY[p1];
 
-                t.x1 = ptX1[p2];
-                t.y1 = ptY1[p2];
+                t.x1 = ptX[p2];
+                t.y1 = ptY[p2];
 
-                t.x2 = ptX1[p3];
-                t.y2 = ptY1[p3];
+                t.x2 = ptX[p3];
+                t.y2 = ptY[p3];
 
-                t.rgb0 = ptColor1[p1];
-                t.rgb1 = ptColor1[p2];
-                t.rgb2 = ptColor1[p3];
+                t.rgb0 = ptColor[p1];
+                t.rgb1 = ptColor[p2];
+                t.rgb2 = ptColor[p3];
 
                 triangles[s++] = t;
 
@@ -151,18 +146,18 @@ final class PatchTessellator {
 
                 // The second triangle shares edge p2-p3 with the first, so the pair covers the
                 // cell without a gap.
-                t.x0 = ptX1[p2];
-                t.y0 = ptY1[p2];
+                t.x0 = ptX[p2];
+                t.y0 = ptY[p2];
 
-                t.x1 = ptX1[p4];
-                t.y1 = ptY1[p4];
+                t.x1 = ptX[p4];
+                t.y1 = ptY[p4];
 
-                t.x2 = ptX1[p3];
-                t.y2 = ptY1[p3];
+                t.x2 = ptX[p3];
+                t.y2 = ptY[p3];
 
-                t.rgb0 = ptColor1[p2];
-                t.rgb1 = ptColor1[p4];
-                t.rgb2 = ptColor1[p3];
+                t.rgb0 = ptColor[p2];
+                t.rgb1 = ptColor[p4];
+                t.rgb2 = ptColor[p3];
 
                 triangles[s++] = t;
 
