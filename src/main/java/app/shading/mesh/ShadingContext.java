@@ -154,23 +154,23 @@ public abstract class ShadingContext implements PaintContext{
     }
 
 
-    protected final Point2D samplePoint(final ShadingReader source, final double x, final int k) {
+    protected final Point2D samplePoint(final ShadingReader source, final double scale, final int k) {
 
 
         // Two reads of k bits each, x first and then y, so this order fixes which field of the
         // stream is which.
-        final long random1 = source.readBits(k);
-        final long random2 = source.readBits(k);
+        final long rawX = source.readBits(k);
+        final long rawY = source.readBits(k);
 
         // Scale to vertex coord range
-        final double sx = (random1 * x * (coords[1] - coords[0])) + coords[0];
-        final double sy = (random2 * x * (coords[3] - coords[2])) + coords[2];
+        final double sx = (rawX * scale * (coords[1] - coords[0])) + coords[0];
+        final double sy = (rawY * scale * (coords[3] - coords[2])) + coords[2];
 
         return new Point2D.Double(sx, sy);
     }
 
 
-    protected final Color sampleColor(final ShadingReader source, final double x, final int k) {
+    protected final Color sampleColor(final ShadingReader source, final double scale, final int k) {
 
         final float[] f = new float[componentCount];
 
@@ -180,9 +180,9 @@ public abstract class ShadingContext implements PaintContext{
         // coords[4].
         for (int j = 0; j < componentCount; j++) {
 
-            final long random1 = source.readBits(k);
+            final long raw = source.readBits(k);
 
-            f[j] = (float) ((random1 * x * (coords[p + 1] - coords[p])) + coords[p]);
+            f[j] = (float) ((raw * scale * (coords[p + 1] - coords[p])) + coords[p]);
             p = p + 2;
         }
 
