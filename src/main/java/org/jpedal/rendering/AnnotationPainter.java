@@ -152,13 +152,10 @@ public final class AnnotationPainter {
                 float[] rect = annotation.getFloatArray(573911876);
                 Rectangle bbox = null;
 
-                final PageInfo formObj = form;
-                final AnnotationDict annot = annotation;
-
                 // For type 129 forms (built from the annotation's text) the annotation Rectangle
                 // replaces rect, as its two corners.
-                if (formObj != null && formObj.getType() == 129) {
-                    bbox = annot.getRect();
+                if (form != null && form.getType() == 129) {
+                    bbox = annotation.getRect();
                     if (bbox != null) {
                         rect = new float[]{bbox.x, bbox.y, bbox.x + bbox.width, bbox.y + bbox.height};
                     }
@@ -187,7 +184,7 @@ public final class AnnotationPainter {
 
                     // For this nested-widget case, a matrix that flips the axes is replaced by a
                     // plain shift that moves the BBox origin to zero.
-                    if (mat[1] > 0 && mat[2] < 0 && rectNorm[1] > 0 && rectNorm[3] > 0 && form.getInt(1147962727) == 373244477 && annot.getParent() != null && !((AnnotationDict) annot.getParent()).getObjectRef().equals(annot.getObjectRef())) {
+                    if (mat[1] > 0 && mat[2] < 0 && rectNorm[1] > 0 && rectNorm[3] > 0 && form.getInt(1147962727) == 373244477 && annotation.getParent() != null && !((AnnotationDict) annotation.getParent()).getObjectRef().equals(annotation.getObjectRef())) {
                         mat = new float[]{1, 0, 0, 1, -matBoxes[0], -matBoxes[1]}; //move it to matBoxes[0] and matBoxes[1]
                     }
 
@@ -403,11 +400,10 @@ public final class AnnotationPainter {
     /**
      * Orders the corners of a rectangle in place so that y1 <= y2 and x1 <= x2.
      */
-    private static float[] normalizeRect(final float[] rectIn) {
+    private static float[] normalizeRect(final float[] rect) {
 
         // The passed array itself is changed and returned, so callers share the result. Example:
         // {10, 50, 0, 20} becomes {0, 20, 10, 50}.
-        float[] rect = rectIn;
 
         // swap y values if needed
         float raw_y1 = rect[1];
