@@ -56,7 +56,7 @@ public final class TiledImagePaint implements Serializable, ColorSpec {
         this.settings = settings;
 
         final float[] matrixValues = this.source.getFloatArray(1145198201);
-        final float[][] singleColumnMatrix =
+        this.matrix =
                 matrixValues != null ?
                         new float[][]{
                                 {
@@ -75,7 +75,6 @@ public final class TiledImagePaint implements Serializable, ColorSpec {
                                         1
                                 }
                         } : GroupData.identityMatrix();
-        this.matrix = singleColumnMatrix;
 
         // Must hold at least four values (two opposite corners), because indices 0 to 3 are read
         // with no length check.
