@@ -87,13 +87,13 @@ public final class TiledImagePaint implements Serializable, ColorSpec {
         float height = abs(p1[1] - p2[1]);
         float xStep = this.source.getFloat(591672680);
         float yStep = this.source.getFloat(591672681);
-        final float[] o = GroupData.transformPoint(matrix, 0, 0);
-        float[] final2 = GroupData.transformPoint(matrix, xStep, yStep);
+        final float[] origin = GroupData.transformPoint(matrix, 0, 0);
+        float[] stepEnd = GroupData.transformPoint(matrix, xStep, yStep);
 
         // The tile size is the absolute distance between the mapped origin and the mapped step;
         // with a uniform scale of 2 and steps 10 and 5, this gives 20 by 10.
-        float xOffset = abs(o[0] - final2[0]);
-        float yOffset = abs(o[1] - final2[1]);
+        float xOffset = abs(origin[0] - stepEnd[0]);
+        float yOffset = abs(origin[1] - stepEnd[1]);
 
         final int optimalWidth = round(width);
         final int optimalHeight = round(height);

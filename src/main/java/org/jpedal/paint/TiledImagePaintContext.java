@@ -55,13 +55,13 @@ final class TiledImagePaintContext implements PaintContext {
     private int regionX, regionY, regionWidth, regionHeight;
 
     TiledImagePaintContext(final TiledImagePaint paint, final AffineTransform transform, final Rectangle2D bounds,
-                           final double[][] transform1, final Rectangle deviceBounds) {
+                           final double[][] shrinkInverse, final Rectangle deviceBounds) {
         this.paint = paint;
 
         // The reciprocal shrink comes first, so device coordinates scale back up before the device
         // transform applies; the AWT transform is laid out as rows to match GroupData's
         // convention (shearX, the y term of x', in row 1; shearY in row 0).
-        final double[][] inverseInitialTransform = GroupData.multiply(transform1,
+        final double[][] inverseInitialTransform = GroupData.multiply(shrinkInverse,
                 new double[][]{
                         {transform.getScaleX(), transform.getShearY(), 0},
                         {transform.getShearX(), transform.getScaleY(), 0},
