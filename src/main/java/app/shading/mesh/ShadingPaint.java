@@ -108,8 +108,7 @@ public final class ShadingPaint implements Serializable, s {
 
             functions = new org.jpedal.g.c[c.length];
 
-            int fCount = c.length;
-            for (int j = 0; j < fCount; j++) {
+            for (int j = 0; j < c.length; j++) {
 
                 functions[j] = ImageUtils.createImage(c[j], pdfContext);
 
