@@ -1,6 +1,6 @@
 /*
  * An annotation dictionary (an entry of a page's /Annots) with the readings AnnotationPainter
- * needs on top of the canonical PageInfo: its flags, rectangle, parent field, "on" state name
+ * needs on top of PageInfo: its flags, rectangle, parent field, "on" state name
  * and string values as stream bytes.
  */
 package org.jpedal.graphics.objects;

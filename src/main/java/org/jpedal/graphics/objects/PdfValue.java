@@ -1,6 +1,6 @@
 /*
- * A PDF object read by reference (or parsed from raw bytes given to setUnresolvedData) where the
- * font code needs one: the canonical PageInfo under the name its callers use.
+ * A PDF object read by reference (or parsed from raw bytes given to setUnresolvedData), as the
+ * font code builds one: a PageInfo.
  */
 package org.jpedal.graphics.objects;
 
