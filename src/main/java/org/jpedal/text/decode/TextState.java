@@ -104,7 +104,7 @@ public class TextState {
 
         //hook to allow creation of database
         if (options.isExtractingGlyphs() && !options.isInvisible()) {
-            // Runs once per run because clearAtStart follows; target must be a RendererBase here
+            // Runs once per run because clearAtStart follows; target must be a RenderState here
             // or the cast throws ClassCastException.
             if (textState.isAtStart()) {
                 ((RenderState) target).startFont(
