@@ -54,7 +54,7 @@ public final class FontMapper extends GlyphFactoryBase {
 
     private CmapTable cmapTable ;
     
-    private StreamReader nameTable; 
+    private StreamReader glyfReader; 
     
     /**
      * Shared with every EmbeddedGlyph this mapper builds.
@@ -247,12 +247,12 @@ public final class FontMapper extends GlyphFactoryBase {
             		// The scale passed is unitsPerEm/1000, so 2048 gives 2.048. The first build
             		// uses the CID table; if it reports needsFallback, the glyph is rebuilt with
             		// glyphFlags instead.
-            		glyph = new EmbeddedGlyph(glyphTable, nameTable, widthTable, finalGlyph, this.unitsPerEm/1000f,cidTable,seenGlyphs,glyphCacheMap);
+            		glyph = new EmbeddedGlyph(glyphTable, glyfReader, widthTable, finalGlyph, this.unitsPerEm/1000f,cidTable,seenGlyphs,glyphCacheMap);
             	
             		if(glyph.needsFallback())
-            			glyph = new EmbeddedGlyph(glyphTable, nameTable, widthTable, finalGlyph, this.unitsPerEm/1000f,glyphFlags ,seenGlyphs,glyphCacheMap);
+            			glyph = new EmbeddedGlyph(glyphTable, glyfReader, widthTable, finalGlyph, this.unitsPerEm/1000f,glyphFlags ,seenGlyphs,glyphCacheMap);
             	}else
-            		glyph = new EmbeddedGlyph(glyphTable, nameTable, widthTable, finalGlyph, this.unitsPerEm/1000f,glyphFlags ,seenGlyphs,glyphCacheMap);
+            		glyph = new EmbeddedGlyph(glyphTable, glyfReader, widthTable, finalGlyph, this.unitsPerEm/1000f,glyphFlags ,seenGlyphs,glyphCacheMap);
 
             // special case for space if we need to remap
         	}else if ((" ".equals(glyphName) || " ".equals(otfDir))){
@@ -499,7 +499,7 @@ public final class FontMapper extends GlyphFactoryBase {
 
         this.unitsPerEm=encodingTable.getUnitsPerEm();
         
-        nameTable= new StreamReader(glyphTable.getTableData(), true);
+        glyfReader= new StreamReader(glyphTable.getTableData(), true);
 
         //close if used
         if(map!=null)
