@@ -6,7 +6,7 @@ package org.jpedal.fonts.truetype;
 public class EncodingTable {
 
     /** units per em, the base glyph widths and outlines are scaled from (1000 when the font has no head) */
-    final int baseOffset;
+    final int unitsPerEm;
 
     private final int indexFormat;
 
@@ -14,11 +14,11 @@ public class EncodingTable {
         if (in.selectTable(StreamReader.HEAD) != 0) {
             in.skip(18);
             final int units = in.readUShort();
-            baseOffset = units < 16 ? 1000 : units;
+            unitsPerEm = units < 16 ? 1000 : units;
             in.skip(30);
             indexFormat = in.readShort();
         } else {
-            baseOffset = 1000;
+            unitsPerEm = 1000;
             indexFormat = 0;
         }
     }
@@ -29,6 +29,6 @@ public class EncodingTable {
     }
 
     public int getUnitsPerEm() {
-        return baseOffset;
+        return unitsPerEm;
     }
 }

@@ -488,7 +488,7 @@ public final class FontMapper extends GlyphFactoryBase {
 
        metricsTable=new MetricsTable(reader);
 
-       widthTable=new WidthTable(reader,glyphCount,metricsTable.getMetricsCount(),encodingTable.baseOffset);
+       widthTable=new WidthTable(reader,glyphCount,metricsTable.getMetricsCount(),encodingTable.unitsPerEm);
        
         final int cmapOffset= reader.selectTable(StreamReader.CMAP);
         // A cmap is built only when its table is found and holds more than the 4-byte version and
