@@ -14,16 +14,16 @@ final class PixelValues extends ValueBase{
     private double scale;
     private static boolean errorReported=false;
 
-    PixelValues(final StreamReader glyphCode) {
+    PixelValues(final StreamReader font) {
 
-        final int spKey =glyphCode.selectTable(StreamReader.CVT);
-        if (spKey != 0) {
-            final int spLength = glyphCode.getTableSize(StreamReader.CVT) / 2;
-            rawValues = new short[spLength];
-            pixelValues = new int[spLength];
+        final int tableOffset =font.selectTable(StreamReader.CVT);
+        if (tableOffset != 0) {
+            final int valueCount = font.getTableSize(StreamReader.CVT) / 2;
+            rawValues = new short[valueCount];
+            pixelValues = new int[valueCount];
 
-            for(int i = 0; i<spLength; i++)
-                rawValues[i] = glyphCode.readShort();
+            for(int i = 0; i<valueCount; i++)
+                rawValues[i] = font.readShort();
         }
         else{
             rawValues = new short[0];
