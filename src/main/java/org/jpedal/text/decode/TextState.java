@@ -88,7 +88,7 @@ public class TextState {
     static void drawGlyph(final GraphicsState gs, final PaintTarget target,
                           final int r, final TextOptions options,
                           final FontInfo currentFontData,
-                          final TextState textState, final int fontSize,
+                          final TextState textState, final int flags,
                           float widthAsTextSpace, final boolean fill,
                           final GlyphCache glyphCache, final float[][] k) {
 
@@ -217,7 +217,7 @@ public class TextState {
             }
 
             //with flag 8 set, convert to a shape and add it to the display directly
-            if (glyphPath != null && ((fontSize & 8) == 8) &&
+            if (glyphPath != null && ((flags & 8) == 8) &&
                     GlyphCache.toShape(glyphPath).getBounds().width > 0) {
 
                 // Clone first because Path2D.transform changes the path in place, and glyphPath is
@@ -255,15 +255,15 @@ public class TextState {
             }
             // The value from setEncodingFlag goes to drawOperation as is, negated when fill is
             // set.
-            int charWidth = textState.getEncodingFlag();
+            int encodingFlag = textState.getEncodingFlag();
 
             if (options.isInvisible()) { //invisible
-                target.drawOperation(k, charWidth, null, path, 1, gs, params);
+                target.drawOperation(k, encodingFlag, null, path, 1, gs, params);
 
             } else if (fill) {
-                target.drawOperation(k, -charWidth, null, path, 1, gs, params);
+                target.drawOperation(k, -encodingFlag, null, path, 1, gs, params);
             } else {
-                target.drawOperation(k, charWidth, null, path, 1, gs, params);
+                target.drawOperation(k, encodingFlag, null, path, 1, gs, params);
             }
         }
     }
