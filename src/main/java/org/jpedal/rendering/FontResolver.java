@@ -84,9 +84,9 @@ public class FontResolver {
             } else {
 
                 // data not starting with '<' is a name rather than a dictionary
-                final boolean isProcessed = getData[0] != '<';
+                final boolean isName = getData[0] != '<';
 
-                if (isProcessed) {
+                if (isName) {
 
                     final String alias = new String(getData);
                     final String mappedStr = (String) fontCache.aliases.get(alias);
@@ -110,7 +110,7 @@ public class FontResolver {
                     }
                 }
 
-                if (!isProcessed) {
+                if (!isName) {
                     // ISO_8859_1 maps each byte to one char, so the key reproduces the dictionary
                     // bytes exactly.
                     dictKey = new String(getData, StandardCharsets.ISO_8859_1);
@@ -127,7 +127,7 @@ public class FontResolver {
                     newFont = fontObj;
 
                     // save so we don't repeat
-                    if (isProcessed)
+                    if (isName)
                         fontCache.aliases.put(new String(getData), cacheKey);
                 }
             }
