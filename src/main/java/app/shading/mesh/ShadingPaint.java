@@ -206,7 +206,7 @@ public final class ShadingPaint implements Serializable, s {
                         // offsets below and the context's mask origin are measured from.
                         float maskX = x;
                         float maskY = y;
-                        final int wd = (int) Math.round(width), hd = (int) Math.round(height);
+                        final int wd = Math.round(width), hd = Math.round(height);
 
                         int[] newClip = null;
                         if(deviceBounds!=null && !deviceBounds.isEmpty()) {

@@ -238,7 +238,7 @@ public final class PageRenderer extends ShapePainter {
 
 
         renderOperation(mode, df, clip, at, strokeColor, fillColor,
-                gs.getAlpha(1), gs.getAlpha(2), (int) gs.getOutputMode());
+                gs.getAlpha(1), gs.getAlpha(2), gs.getOutputMode());
         this.g2.setStroke(currentStroke);
     }
 

@@ -75,7 +75,7 @@ public class FontResolver {
             if (ByteScanner.isInlineObject(bytes, 0))
                 getData = bytes;
             else
-                getData = (byte[]) fontCache.sources.get(fontID);
+                getData = fontCache.sources.get(fontID);
 
             // With no source data, newFont stays null, so the substitution branch below builds a
             // placeholder font.
@@ -89,7 +89,7 @@ public class FontResolver {
                 if (isName) {
 
                     final String alias = new String(getData);
-                    final String mappedStr = (String) fontCache.aliases.get(alias);
+                    final String mappedStr = fontCache.aliases.get(alias);
                     hasAlias = mappedStr != null;
 
                     // An alias maps to the resolved-cache key recorded on an earlier call, so a

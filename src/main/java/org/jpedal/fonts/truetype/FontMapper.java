@@ -446,7 +446,7 @@ public final class FontMapper extends GlyphFactoryBase {
         // A per-font index from FontSettings.cmapEncodings, keyed by the lower-cased font name,
         // chooses which font of a collection to read; otherwise font 0 is read.
         if (FontSettings.cmapEncodings != null )
-            requiredEncoding = (Integer) FontSettings.cmapEncodings.get(fontName.toLowerCase());
+            requiredEncoding = FontSettings.cmapEncodings.get(fontName.toLowerCase());
 
         if (requiredEncoding != null)
            reader.setFontIndex(requiredEncoding);

@@ -1149,7 +1149,7 @@ public class TextState {
         } else if (currentFontData.getFontType() == -1684566726 || currentFontData.getFontType() == -1684566724) {
             wordSpacing = currentFontData.getWidth(cid);
             if (wordSpacing == -1) {
-                wordSpacing = (float) (currentFontData.getWidth(-1) / 2.0f);
+                wordSpacing = currentFontData.getWidth(-1) / 2.0f;
             }
         }
         if (wordSpacing > 0) {
