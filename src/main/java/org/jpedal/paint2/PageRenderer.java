@@ -125,17 +125,17 @@ public final class PageRenderer extends ShapePainter {
         }
 
         //get key
-        final long key2 = gs.getClipKey();
+        final long clipKey = gs.getClipKey();
 
         //check same
-        if (g2 != null && (currentClipShape != null || key2 != this.lastClipKey)) {
+        if (g2 != null && (currentClipShape != null || clipKey != this.lastClipKey)) {
             //reset clip and re-draw clips
             clipHandler.resetClip(new_clip_paint, null, currentClipShape, g2);
 
             // The reset above runs when g2 exists and either an explicit shape is given or the
             // clip key changed. Recording -1 after an explicit shape means a following call
             // without a shape still resets, unless its key is -1.
-            lastClipKey = (currentClipShape == null) ? key2 : -1L;
+            lastClipKey = (currentClipShape == null) ? clipKey : -1L;
         }
 
         //allow repeated same clip without change
