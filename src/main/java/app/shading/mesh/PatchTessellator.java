@@ -186,24 +186,24 @@ final class PatchTessellator {
      * @param controlPoint1 first control point
      * @param controlPoint2 second control point
      * @param stop          last point of the edge
-     * @param curve         number of steps along the edge
-     * @return curve + 1 points, starting with start
+     * @param steps         number of steps along the edge
+     * @return steps + 1 points, starting with start
      */
     private static Point2D[] interpolateEdge(final Point2D start, final Point2D controlPoint1,
-                                             final Point2D controlPoint2, final Point2D stop, final int curve) {
+                                             final Point2D controlPoint2, final Point2D stop, final int steps) {
 
         // Calculate points on Bezier curve
-        final Point2D[] points = new Point2D[curve + 1];
+        final Point2D[] points = new Point2D[steps + 1];
 
         // The start object itself is stored, not a copy, and t = 0 is never evaluated.
         points[0] = start;  // always defined
 
-        for (int i = 1; i <= curve; i++) {
+        for (int i = 1; i <= steps; i++) {
 
-            // The parameter is i/curve, so with curve=4 the points fall at t = 0.25, 0.5, 0.75 and
+            // The parameter is i/steps, so with steps=4 the points fall at t = 0.25, 0.5, 0.75 and
             // 1; the last point comes from bezierPoint rather than being stop itself.
-            final float x = (1.0F / curve) * i;
-            points[i] = ShadingReader.bezierPoint(x, start, controlPoint1, controlPoint2, stop);
+            final float t = (1.0F / steps) * i;
+            points[i] = ShadingReader.bezierPoint(t, start, controlPoint1, controlPoint2, stop);
         }
 
         return points;
