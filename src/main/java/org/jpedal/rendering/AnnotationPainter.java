@@ -68,11 +68,11 @@ public final class AnnotationPainter {
      *
      * @param context     the render context (renderer, resources, settings, etc.)
      * @param annotation  annotation to paint
-     * @param inline      true to render to an offscreen image, false to draw the content stream directly
+     * @param asImage     true to render to an offscreen image, false to draw the content stream directly
      * @param field       passed on when an appearance stream has to be built
      * @throws PdfException on rendering error
      */
-    public final void paintAnnotation(final RenderContext context, final AnnotationDict annotation, final boolean inline, final PageInfo field) throws PdfException {
+    public final void paintAnnotation(final RenderContext context, final AnnotationDict annotation, final boolean asImage, final PageInfo field) throws PdfException {
 
         // do if set
         if (formRemovalMode != RemoveFormsMode.ExcludeNone) {
@@ -325,7 +325,7 @@ public final class AnnotationPainter {
                     GraphicsState gs = context.gs;
 
                     // This overrides any CTM set above. The cached origin is then read from the
-                    // matrix's translation row, which the inline image placement uses.
+                    // matrix's translation row, which the image placement uses.
                     gs.CTM = transform;
 
                     matrixCacheX = context.gs.CTM[2][0];
@@ -346,7 +346,7 @@ public final class AnnotationPainter {
                 // This opens a group that is closed by the markGroup call with true after drawing.
                 context.renderer.markGroup(context.gs, null, false);
 
-                if (inline) {
+                if (asImage) {
                     // Render to offscreen image, painted at 1/4 scale
 
                     final int interm_width = (int) (rectNorm[2] - rectNorm[0]);
