@@ -61,7 +61,7 @@ final class TiledImagePaintContext implements PaintContext {
         // The reciprocal shrink comes first, so device coordinates scale back up before the device
         // transform applies; the AWT transform is laid out as rows to match GroupData's
         // convention (shearX, the y term of x', in row 1; shearY in row 0).
-        final double[][] inverseInitialTransform = GroupData.multiply(shrinkInverse,
+        final double[][] initialTransform = GroupData.multiply(shrinkInverse,
                 new double[][]{
                         {transform.getScaleX(), transform.getShearY(), 0},
                         {transform.getShearX(), transform.getScaleY(), 0},
@@ -69,7 +69,7 @@ final class TiledImagePaintContext implements PaintContext {
                 });
 
         // inverse the transform so that we apply inverse transform when going from device -> user
-        final double[][] m = inverseInitialTransform;
+        final double[][] m = initialTransform;
         // Determinant by cofactor expansion; the entries below are the adjugate divided by it.
         final double d = m[2][0] * m[0][1] * m[1][2] - m[2][0] * m[0][2] * m[1][1] - m[1][0] * m[0][1] * m[2][2] + m[1][0] * m[0][2] * m[2][1] +
                 m[0][0] * m[1][1] * m[2][2] - m[0][0] * m[1][2] * m[2][1];
