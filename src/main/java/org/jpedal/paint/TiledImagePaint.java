@@ -92,8 +92,8 @@ public final class TiledImagePaint implements Serializable, ColorSpec {
 
         // The tile size is the absolute distance between the mapped origin and the mapped step;
         // with a uniform scale of 2 and steps 10 and 5, this gives 20 by 10.
-        float xOffset = abs(origin[0] - stepEnd[0]);
-        float yOffset = abs(origin[1] - stepEnd[1]);
+        float xSpacing = abs(origin[0] - stepEnd[0]);
+        float ySpacing = abs(origin[1] - stepEnd[1]);
 
         final int optimalWidth = round(width);
         final int optimalHeight = round(height);
@@ -137,8 +137,8 @@ public final class TiledImagePaint implements Serializable, ColorSpec {
             yStep = this.source.getFloat(591672681);
             final float[] scaledOrigin = GroupData.transformPoint(matrix, 0, 0);
             float[] scaledFinal = GroupData.transformPoint(matrix, xStep, yStep);
-            xOffset = abs(scaledOrigin[0] - scaledFinal[0]);
-            yOffset = abs(scaledOrigin[1] - scaledFinal[1]);
+            xSpacing = abs(scaledOrigin[0] - scaledFinal[0]);
+            ySpacing = abs(scaledOrigin[1] - scaledFinal[1]);
 
             transform = new double[][]{
                     {1f / scalingFactor, 0, 0},
@@ -150,8 +150,8 @@ public final class TiledImagePaint implements Serializable, ColorSpec {
         // Both bounds and tile size are in the possibly shrunk pattern space, and the context
         // relies on that.
         this.bounds = new Rectangle2D.Float(x, y, width, height);
-        this.tileWidth = xOffset;
-        this.tileHeight = yOffset;
+        this.tileWidth = xSpacing;
+        this.tileHeight = ySpacing;
     }
 
     @Override
