@@ -136,9 +136,9 @@ public final class TiledImagePaint implements Serializable, ColorSpec {
             xStep = this.source.getFloat(591672680);
             yStep = this.source.getFloat(591672681);
             final float[] scaledOrigin = GroupData.transformPoint(matrix, 0, 0);
-            float[] scaledFinal = GroupData.transformPoint(matrix, xStep, yStep);
-            xSpacing = abs(scaledOrigin[0] - scaledFinal[0]);
-            ySpacing = abs(scaledOrigin[1] - scaledFinal[1]);
+            float[] scaledStepEnd = GroupData.transformPoint(matrix, xStep, yStep);
+            xSpacing = abs(scaledOrigin[0] - scaledStepEnd[0]);
+            ySpacing = abs(scaledOrigin[1] - scaledStepEnd[1]);
 
             transform = new double[][]{
                     {1f / scalingFactor, 0, 0},
