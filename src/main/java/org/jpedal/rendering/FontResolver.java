@@ -69,26 +69,26 @@ public class FontResolver {
             PageInfo newFont = null;
 
             final byte[] bytes = fontID.getBytes(StandardCharsets.UTF_8);
-            final byte[] getData;
+            final byte[] fontSource;
             // Inline object bytes are used as the font data directly. A plain name is looked up in
             // the raw sources registered for this page.
             if (ByteScanner.isInlineObject(bytes, 0))
-                getData = bytes;
+                fontSource = bytes;
             else
-                getData = fontCache.sources.get(fontID);
+                fontSource = fontCache.sources.get(fontID);
 
             // With no source data, newFont stays null, so the substitution branch below builds a
             // placeholder font.
-            if (getData == null) {
+            if (fontSource == null) {
                 fontCache.pending.remove(fontID);
             } else {
 
                 // data not starting with '<' is a name rather than a dictionary
-                final boolean isName = getData[0] != '<';
+                final boolean isName = fontSource[0] != '<';
 
                 if (isName) {
 
-                    final String alias = new String(getData);
+                    final String alias = new String(fontSource);
                     final String mappedStr = fontCache.aliases.get(alias);
                     hasAlias = mappedStr != null;
 
@@ -113,14 +113,14 @@ public class FontResolver {
                 if (!isName) {
                     // ISO_8859_1 maps each byte to one char, so the key reproduces the dictionary
                     // bytes exactly.
-                    dictKey = new String(getData, StandardCharsets.ISO_8859_1);
+                    dictKey = new String(fontSource, StandardCharsets.ISO_8859_1);
                     currentFontData = (FontInfo) fontCache.byName.get(dictKey);
                 }
 
                 if (currentFontData == null) {
                     // read the font object from the raw data
-                    final PdfValue fontObj = new PdfValue(new String(getData));
-                    fontObj.setUnresolvedData(getData, 373243460);
+                    final PdfValue fontObj = new PdfValue(new String(fontSource));
+                    fontObj.setUnresolvedData(fontSource, 373243460);
                     // The reader fills fontObj from the unresolved bytes, looking up referenced
                     // objects in the resource pool.
                     new ObjectReader(resourceCache.getResolver()).readObject(fontObj);
@@ -128,7 +128,7 @@ public class FontResolver {
 
                     // save so we don't repeat
                     if (isName)
-                        fontCache.aliases.put(new String(getData), cacheKey);
+                        fontCache.aliases.put(new String(fontSource), cacheKey);
                 }
             }
 
