@@ -71,17 +71,17 @@ class InspectorStartTest {
         });
     }
 
-    private static JDialog waitForDialog() throws Exception {
+    private static JDialog waitForDialog(final String titleStart) throws Exception {
         final JDialog[] dialog = new JDialog[1];
         waitFor(() -> {
             for (final Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
+                if (w instanceof JDialog && w.isShowing() && String.valueOf(((JDialog) w).getTitle()).startsWith(titleStart)) {
                     dialog[0] = (JDialog) w;
                     return true;
                 }
             }
             return false;
-        }, "a dialog");
+        }, "a dialog titled " + titleStart);
         return dialog[0];
     }
 
@@ -122,7 +122,7 @@ class InspectorStartTest {
 
         // the tenth run shows its popup once the window is up, and the count is kept
         onEdt(() -> { });
-        final JDialog popup = waitForDialog();
+        final JDialog popup = waitForDialog("Get the full");
         onEdt(popup::dispose);
         assertEquals(List.of(BuildInfo.VERSION, "10"), Files.readAllLines(counter));
 
@@ -177,8 +177,7 @@ class InspectorStartTest {
 
         Inspector.main(new String[0]);
 
-        final JDialog dialog = waitForDialog();
-        assertTrue(dialog.getTitle().startsWith("A new version"), dialog.getTitle());
+        final JDialog dialog = waitForDialog("A new version");
         onEdt(() -> { });
         onEdt(dialog::dispose);
         mainFrame();
