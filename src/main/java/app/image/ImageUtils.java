@@ -1937,7 +1937,7 @@ public class ImageUtils {
      */
     public static BufferedImage createGrayImage(final int width, final int height, final byte[] corrected) throws RuntimeException {
 
-        org.jpedal.r.f.a("comp=1 ");
+        org.jpedal.bytes.LogWriter.logMessage("comp=1 ");
 
         // corrected is wrapped, not copied, and needs at least width × height bytes, one per
         // pixel, with a row stride equal to width. setData then copies those samples into the new

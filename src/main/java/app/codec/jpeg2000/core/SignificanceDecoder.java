@@ -372,7 +372,7 @@ public final class SignificanceDecoder {
         final int r = coder.decodeBit(contextStates, 17) << 3 | coder.decodeBit(contextStates, 17) << 2 | coder.decodeBit(contextStates, 17) << 1 | coder.decodeBit(contextStates, 17);
 
         if (r != 10) {
-            org.jpedal.r.f.a("invalid segmentation symbol found in jpeg2000");
+            org.jpedal.bytes.LogWriter.logMessage("invalid segmentation symbol found in jpeg2000");
         }
     }
 }

@@ -94,7 +94,7 @@ public class FormDrawer {
 
         }catch(Exception e){
 
-            org.jpedal.r.f.a("Exception: " + e.getMessage());
+            org.jpedal.bytes.LogWriter.logMessage("Exception: " + e.getMessage());
         }
     }
 

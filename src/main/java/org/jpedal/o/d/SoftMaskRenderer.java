@@ -111,7 +111,7 @@ public class SoftMaskRenderer{
                 if(image == null){
                     // When the image cannot be created, the problem is only logged and nothing is
                     // painted for this mask.
-                    org.jpedal.r.f.a("Unable to allocate " + image_data.e() + 'x' + image_data.f()
+                    org.jpedal.bytes.LogWriter.logMessage("Unable to allocate " + image_data.e() + 'x' + image_data.f()
                         +" image for soft mask " + subPageInfo.K());
                 }else{
 
@@ -242,7 +242,7 @@ public class SoftMaskRenderer{
                     BufferedImage localfordisplay;
 
                     if(image == null){
-                        org.jpedal.r.f.a("Unable to allocate " + image_data.e() + 'x' + image_data.f()
+                        org.jpedal.bytes.LogWriter.logMessage("Unable to allocate " + image_data.e() + 'x' + image_data.f()
                             +" image for soft mask " + subPageInfo.K());
                         localfordisplay = null;
                     }else{
@@ -353,7 +353,7 @@ public class SoftMaskRenderer{
 
             // A singular mask matrix cannot be inverted. The problem is logged, and the uncropped
             // cb is returned so rendering can carry on.
-            org.jpedal.r.f.a("Unable to crop soft mask to fill: " + e.getMessage());
+            org.jpedal.bytes.LogWriter.logMessage("Unable to crop soft mask to fill: " + e.getMessage());
 
             return new float[] {(float)cb.getMinX(), (float)cb.getMinY(), (float)cb.getMaxX(), (float)cb.getMaxY()};
         }
