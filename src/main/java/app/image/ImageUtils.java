@@ -64,7 +64,7 @@ import org.jpedal.n.d.al;
 import org.jpedal.n.d.am;
 import org.jpedal.n.d.g;
 import org.jpedal.n.d.h;
-import org.jpedal.bytes.i;
+import org.jpedal.bytes.StreamUtils;
 
 /**
  * Holds no instance state: every member is static, and all working arrays are either local or
@@ -1540,7 +1540,7 @@ public class ImageUtils {
             }
 
             // Each token's byte range is passed to i.c, and the result is stored in order.
-            valuesInPlay[arrayCount] = i.c(startChar, charCount, pdfInstruction);
+            valuesInPlay[arrayCount] = StreamUtils.parseFloat(startChar, charCount, pdfInstruction);
             arrayCount++;
         }
 
