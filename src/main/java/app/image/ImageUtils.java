@@ -1982,14 +1982,14 @@ public class ImageUtils {
         byte[] rgb;
         final byte[] lookup = cs.d();
         // With a lookup table, samples are expanded through the converted table. Otherwise they
-        // are first unpacked by a_2.a and then converted by cs.b.
+        // are first unpacked to 8 bits and then converted to RGB by cs.
         if (lookup != null) {
-            rgb = org.jpedal.k.a_2.a(cs.a(lookup), image_w, image_h, image_depth, src, false, false);
+            rgb = org.jpedal.resources.ImageConverter.expandIndexed(cs.convertMap(lookup), image_w, image_h, image_depth, src, false, false);
         } else {
-            rgb = cs.b(org.jpedal.k.a_2.a(cs.getComponentCount(), image_depth, image_w, image_h, src), image_w, image_h, img.q());
+            rgb = cs.convertToRGB(org.jpedal.resources.ImageConverter.to8Bit(cs.getComponentCount(), image_depth, image_w, image_h, src), image_w, image_h, img.getDecodeArray());
         }
 
-        byte[] mask = org.jpedal.k.a_2.a(1, mask_depth, mask_w, mask_h, maskData);
+        byte[] mask = org.jpedal.resources.ImageConverter.to8Bit(1, mask_depth, mask_w, mask_h, maskData);
 
         final float[] decodeArray = maskObj.l(859785322);
 
