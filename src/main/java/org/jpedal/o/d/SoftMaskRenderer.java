@@ -21,7 +21,7 @@ import java.awt.image.DataBufferInt;
 
 import org.jpedal.bytes.GroupData;
 import org.jpedal.paint.ColorSpec;
-import org.jpedal.paint.r;
+import org.jpedal.paint.RgbColor;
 import org.jpedal.paint.v;
 import org.jpedal.k.p;
 import org.jpedal.n.a_2;
@@ -420,7 +420,7 @@ public class SoftMaskRenderer{
             // read as RGB. The fill colour is restored afterwards, just as in the standalone-image
             // route.
             int csBase = org.jpedal.o.c.b.a_2.a(currentGraphicsState, currentCache, values2);
-            r thisCS =  new r(csBase);
+            RgbColor thisCS =  new RgbColor(csBase);
             currentGraphicsState.fillColorSpace.setColor(thisCS);
 
             colBC = currentGraphicsState.fillColorSpace.getColor().getRGB();
