@@ -8,7 +8,7 @@ import java.awt.Shape;
 import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 
-import org.jpedal.paint.e;
+import org.jpedal.paint.ImageParamsFactory;
 import org.jpedal.a.i;
 import org.jpedal.a.k;
 import org.jpedal.k.p;
@@ -71,7 +71,7 @@ public class FormDrawer {
 
         	//if still missing, create using default
         	if(colorSpace==null){
-        		colorSpace = e.a(cache, dict);
+        		colorSpace = (k) ImageParamsFactory.create(cache, dict);
         		if(colorSpaceKey!=null)//save for other shapes
         		objectData.a(colorSpaceKey, colorSpace);
         	}
