@@ -2385,7 +2385,7 @@ public class ImageUtils {
                     path.closePath();
                     if (decoderState.c()) {
                         current.e(2);
-                        renderer.a(new org.jpedal.n.j(path), current, 70);
+                        renderer.drawPath(new org.jpedal.objects.PathObject(path), current, 70);
                     }
                 }
             }
@@ -2461,7 +2461,7 @@ public class ImageUtils {
                 current.b((float) lineWidth);
             }
             current.e(2);
-            renderer.a(new org.jpedal.n.j(path), current, 70);
+            renderer.drawPath(new org.jpedal.objects.PathObject(path), current, 70);
             if (lineWidth > 0) {
                 current.b(oldLineWidth);
             }

@@ -1,12 +1,15 @@
 /*
- * Alias of PathObject (through j) with the member names of the obfuscated drawing code; the
- * interpreter's current path is created as this class.
+ * PathObject under the short member names the soft-mask and image drawing code call; each member
+ * calls the PathObject member named beside it. The interpreter's current path is created as this
+ * class.
  */
 package org.jpedal.n;
 
 import java.awt.Shape;
 
-public class i extends j {
+import org.jpedal.objects.PathObject;
+
+public class i extends PathObject {
 
     public i() {
         super(null);

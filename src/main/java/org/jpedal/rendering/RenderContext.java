@@ -781,7 +781,7 @@ public class RenderContext {
             pageContext, 1f, resourceTable);
         if (outline != null && isPaintable(gs.strokeColorSpace)) {
             gs.setFillType(1);
-            renderer.drawPath(new org.jpedal.n.j(outline), gs, 83);
+            renderer.drawPath(new org.jpedal.objects.PathObject(outline), gs, 83);
         }
     }
 

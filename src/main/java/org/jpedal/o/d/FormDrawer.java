@@ -16,7 +16,7 @@ import org.jpedal.n.a_2;
 import org.jpedal.n.d.ad;
 import org.jpedal.n.d.ag;
 import org.jpedal.n.d.ai;
-import org.jpedal.n.j;
+import org.jpedal.objects.PathObject;
 import org.jpedal.rendering.l;
 import org.jpedal.rendering.o;
 import org.jpedal.paint2.f;
@@ -88,7 +88,7 @@ public class FormDrawer {
         	objectData.a(1, colorSpace.e(),"x");
 
         	//setup clip to fill
-        	final j currentObject= new j(clip);
+        	final PathObject currentObject= new PathObject(clip);
         	device.a(currentObject, gs, 70);
         	gs.fillColorSpace=oldPaint;
 
