@@ -11,7 +11,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.Raster;
 
-import org.jpedal.bytes.h;
+import org.jpedal.bytes.GroupData;
 import org.jpedal.n.d.ag;
 
 abstract class FunctionShadingContext implements PaintContext, ShadingRaster.Source {
@@ -33,7 +33,7 @@ abstract class FunctionShadingContext implements PaintContext, ShadingRaster.Sou
     private final float[][] toShading;
 
     /** Device space to page space, set by updateTransform. */
-    private float[][] toPage = h.a();
+    private float[][] toPage = GroupData.identityMatrix();
 
     final ShadingRaster area;
 
@@ -48,18 +48,18 @@ abstract class FunctionShadingContext implements PaintContext, ShadingRaster.Sou
         final boolean[] extend = shading.getBooleanArray(1144345468); // Extend
         extendStart = extend != null && extend.length > 0 && extend[0];
         extendEnd = extend != null && extend.length > 1 && extend[1];
-        float[][] m = h.a();
+        float[][] m = GroupData.identityMatrix();
         final float[] matrix = shading.getFloatArray(1145198201); // Matrix (type 1)
         if (matrix != null && matrix.length == 6) {
             m = new float[][]{{matrix[0], matrix[1], 0}, {matrix[2], matrix[3], 0}, {matrix[4], matrix[5], 1}};
         }
         if (ctm != null) {
-            m = h.a(m, ctm);
+            m = GroupData.multiply(m, ctm);
         }
         if (offset != null && offset.length == 2) {
-            m = h.a(m, new float[][]{{1, 0, 0}, {0, 1, 0}, {offset[0], offset[1], 1}});
+            m = GroupData.multiply(m, new float[][]{{1, 0, 0}, {0, 1, 0}, {offset[0], offset[1], 1}});
         }
-        toShading = h.a(m);
+        toShading = GroupData.invert(m);
         area = new ShadingRaster(shading, colorSpace);
     }
 
@@ -85,7 +85,7 @@ abstract class FunctionShadingContext implements PaintContext, ShadingRaster.Sou
 
     /** Takes the device matrix (and a path matrix, when one is set) of the next fill. */
     public final void updateTransform(final float[][] deviceMatrix, final float[][] pathCTM) {
-        toPage = h.a(pathCTM != null ? h.a(h.a(pathCTM), deviceMatrix) : deviceMatrix);
+        toPage = GroupData.invert(pathCTM != null ? GroupData.multiply(GroupData.invert(pathCTM), deviceMatrix) : deviceMatrix);
     }
 
     /** A luminosity soft mask whose first pixel is at page point (x, y), one pixel per unit. */

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jpedal.n.d.ag;
-import org.jpedal.bytes.h;
+import org.jpedal.bytes.GroupData;
 
 public abstract class ShadingContext implements PaintContext{
 
@@ -28,7 +28,7 @@ public abstract class ShadingContext implements PaintContext{
     /**
      * allow for transform
      */
-    protected float[][] transform = h.a();
+    protected float[][] transform = GroupData.identityMatrix();
 
     /**
      * allow for inverted transform
@@ -85,13 +85,13 @@ public abstract class ShadingContext implements PaintContext{
         if (ctm != null) {
             tranMatrix = ctm;
         } else {
-            tranMatrix = h.a();
+            tranMatrix = GroupData.identityMatrix();
         }
 
-        final float[][] g = h.a();
+        final float[][] g = GroupData.identityMatrix();
         float[] gVal;
         // When the six-value entry is present it fills g as rows (a b 0), (c d 0), (e f 1);
-        // otherwise g keeps its h.a() value.
+        // otherwise g keeps its identity value.
         if ((gVal = currentPdfFile.l(1145198201)) != null) {
             g[0][0] = gVal[0];
             g[0][1] = gVal[1];
@@ -105,9 +105,9 @@ public abstract class ShadingContext implements PaintContext{
         }
 
         //get new matrix
-        final float[][] mf = h.a(g, tranMatrix);
+        final float[][] mf = GroupData.multiply(g, tranMatrix);
 
-        this.inverseTransform = h.a(mf); //get inverse
+        this.inverseTransform = GroupData.invert(mf); //get inverse
 
         // Both lists are created before configure runs, so a subclass can fill them there.
         this.entries = new ArrayList();
@@ -138,18 +138,18 @@ public abstract class ShadingContext implements PaintContext{
     public final void updateTransform(final float[][] newMatrix, final float[][] pathCTM) {
 
         // A non-null path matrix is combined with newMatrix; with null, newMatrix alone is used.
-        // Either way the result goes through h.a before being stored.
+        // Either way the result is inverted before being stored.
         float[][] pathMatrix = pathCTM;
 
         if (pathMatrix != null) {
             //multiply current matrix by CTM
-            pathMatrix = h.a(h.a(pathMatrix), newMatrix);
+            pathMatrix = GroupData.multiply(GroupData.invert(pathMatrix), newMatrix);
         } else {
             pathMatrix = newMatrix;
         }
 
 
-        transform = h.a(pathMatrix);
+        transform = GroupData.invert(pathMatrix);
 
     }
 

@@ -25,7 +25,7 @@ import org.jpedal.paint.s;
 import org.jpedal.k.p;
 import org.jpedal.n.d.ad;
 import org.jpedal.n.d.ag;
-import org.jpedal.bytes.h;
+import org.jpedal.bytes.GroupData;
 
 /**
  * Generic Paint class which delegates to a PaintContext chosen by shading type.
@@ -167,9 +167,9 @@ public final class ShadingPaint implements Serializable, s {
                                             final Rectangle2D userBounds,
                                             final AffineTransform xform, final RenderingHints hints) {
 
-        // mat is the h.a form of the device transform; it is the base for the mask clip and the
+        // mat is the GroupData.fromAffine form of the device transform; it is the base for the mask clip and the
         // matrix every context receives in updateTransform.
-        final float[][] mat = h.a(xform);
+        final float[][] mat = GroupData.fromAffine(xform);
 
         BufferedImage mask=null;
 
@@ -217,18 +217,18 @@ public final class ShadingPaint implements Serializable, s {
                                 //large masks are rendered unclipped
                                 newClip = null;
                             }else{
-                                // Starts from mat, is combined with h.a of the stored transform
-                                // when one is set, then goes through h.a once more before the
+                                // Starts from mat, is combined with the inverse of the stored transform
+                                // when one is set, then is inverted once more before the
                                 // device corners are mapped.
                                 float[][] invOffset = mat;
 
                                 //combine
                                 if (transform != null) {
-                                    invOffset = h.a(h.a(transform), invOffset);
+                                    invOffset = GroupData.multiply(GroupData.invert(transform), invOffset);
                                 }
 
                                 //invert
-                                invOffset = h.a(invOffset);
+                                invOffset = GroupData.invert(invOffset);
 
                                 // Only types 1 and 2 subtract offset from the mapped corners, in
                                 // step with only their context receiving offset.
@@ -240,12 +240,12 @@ public final class ShadingPaint implements Serializable, s {
                                 float[][] points = new float[][]{{deviceBounds.x, deviceBounds.y}, {deviceBounds.x + deviceBounds.width - 1, deviceBounds.y},
                                         {deviceBounds.x, deviceBounds.y + deviceBounds.height - 1}, {deviceBounds.x + deviceBounds.width - 1, deviceBounds.y + deviceBounds.height - 1}};
 
-                                // Bounding box of the four corners after the h.a call on each; it
+                                // Bounding box of the four corners after transformPointInPlace on each; it
                                 // starts from the extremes so the first point sets it.
                                 float lowX = Float.MAX_VALUE, lowY = Float.MAX_VALUE, hiX = -Float.MAX_VALUE, hiY = -Float.MAX_VALUE;
                                 for (float[] point : points) {
 
-                                    h.a(invOffset, point);
+                                    GroupData.transformPointInPlace(invOffset, point);
 
                                     lowX = Math.min(lowX, point[0] - offsetX);
                                     hiX = Math.max(hiX, point[0] - offsetX);
