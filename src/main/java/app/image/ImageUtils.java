@@ -1955,7 +1955,7 @@ public class ImageUtils {
     /**
      * combine image and mask into RGBA data
      */
-    public static byte[] composeImage(final org.jpedal.o.c.e img, final org.jpedal.o.c.e img2, final byte[] maskData,
+    public static byte[] composeImage(final org.jpedal.image2.ImageData img, final org.jpedal.image2.ImageData img2, final byte[] maskData,
                                       final ag pageObj, final ag maskObj,
                                       final org.jpedal.a.k cs, final int subsample,
                                       final int[] activeRawWidthAndHeightAndDepth) {
@@ -1964,10 +1964,10 @@ public class ImageUtils {
         // either scales the image up to a larger mask, averaging blocks when subsample allows, or
         // resizes the smaller of the two by nearest neighbour. The final size goes to pageObj,
         // except in the averaged path, which reports through activeRawWidthAndHeightAndDepth.
-        final byte[] src = img.f();
-        int image_w = img.c();
-        int image_h = img.d();
-        final int image_depth = img.e();
+        final byte[] src = img.getData2();
+        int image_w = img.getWidth();
+        int image_h = img.getHeight();
+        final int image_depth = img.getBitsPerComponent();
 
         //matte colour (0..1) on the 0..255 scale of the samples, same value used for each channel
         float[] matte = maskObj.l(826557522);
@@ -1975,9 +1975,9 @@ public class ImageUtils {
             matte = new float[]{matte[0] * 255, matte[0] * 255, matte[0] * 255};
         }
 
-        final int mask_w = img2.c();
-        final int mask_h = img2.d();
-        final int mask_depth = img2.e();
+        final int mask_w = img2.getWidth();
+        final int mask_h = img2.getHeight();
+        final int mask_depth = img2.getBitsPerComponent();
 
         byte[] rgb;
         final byte[] lookup = cs.d();

@@ -24,7 +24,6 @@ import org.jpedal.bytes.LogWriter;
 import org.jpedal.image2.ImageData;
 import org.jpedal.io.filter.StreamFilters;
 import org.jpedal.n.d.ag;
-import org.jpedal.o.c.e;
 import org.jpedal.objects.ColorResources;
 import org.jpedal.objects.FontResources;
 import org.jpedal.objects.GraphicsState;
@@ -91,7 +90,7 @@ public final class ImageDecoder {
             LogWriter.logMessage("Image filter " + codec + " is not decoded yet");
             return null;
         }
-        final e image = new e(imageObject, streamData);
+        final ImageData image = new ImageData(imageObject, streamData);
         final int w = image.getWidth();
         final int h = image.getHeight();
         if (w <= 0 || h <= 0) {
@@ -102,7 +101,7 @@ public final class ImageDecoder {
                     ? ((GraphicsState) graphicsState).fillColorSpace.getColor().getRGB() : 0;
             return stencil(streamData, w, h, image.isInverted(), 0xff000000 | rgb);
         }
-        final e opacity = new e(imageObject, null);
+        final ImageData opacity = new ImageData(imageObject, null);
         if (codec != null && !(isJpeg(codec) ? readJpeg(image) : readCodec(codec, image, opacity))) {
             return null;
         }
@@ -220,10 +219,10 @@ public final class ImageDecoder {
      * The image joined with its soft mask, or with its stencil /Mask when explicit is set (where
      * the stencil would paint, the image shows).
      */
-    private BufferedImage compose(final e image, final ag maskObj, final boolean explicit, final org.jpedal.a.k cs) {
+    private BufferedImage compose(final ImageData image, final ag maskObj, final boolean explicit, final org.jpedal.a.k cs) {
         byte[] maskData = resourceCache.readStream(maskObj, false, true, false, false, false,
                 maskObj.getObjectKey(resourceCache.getDecryption()));
-        final e mask = new e(maskObj, maskData == null ? new byte[0] : maskData);
+        final ImageData mask = new ImageData(maskObj, maskData == null ? new byte[0] : maskData);
         final String codec = imageCodec(maskObj);
         if (codec != null && !(isJpeg(codec) && readJpeg(mask))) {
             LogWriter.logMessage("Mask filter " + codec + " is not decoded yet");
@@ -242,7 +241,7 @@ public final class ImageDecoder {
     }
 
     /** The image joined with the 8-bit or 1-bit alpha samples of mask, maskObj giving its /Matte and /Decode. */
-    private BufferedImage compose(final e image, final e mask, final ag maskObj, final org.jpedal.a.k cs) {
+    private BufferedImage compose(final ImageData image, final ImageData mask, final ag maskObj, final org.jpedal.a.k cs) {
         final ag size = new ag((String) null);
         final byte[] rgba = ImageUtils.composeImage(image, mask, mask.getData2(), size, maskObj, cs, 1, new int[3]);
         image.setHasSoftMask(true);
