@@ -51,7 +51,7 @@ import java.util.List;
 import org.jpedal.g.c;
 import org.jpedal.g.f;
 import org.jpedal.pdf.parser.k;
-import org.jpedal.k.j;
+import org.jpedal.io.ObjectReader;
 import org.jpedal.n.d.aa;
 import org.jpedal.n.d.ab;
 import org.jpedal.n.d.ac;
@@ -1206,14 +1206,14 @@ public class ImageUtils {
      */
     public static ag parseStream(final ag obj, final org.jpedal.reader.PdfResolver dictionary_Parser, final byte[] objData, final int root) {
 
-        // obj is filled from objData at root first. Then a j built from dictionary_Parser reads
+        // obj is filled from objData at root first. Then a reader built from dictionary_Parser reads
         // into the same obj, which is returned.
         obj.a(objData, root);
 
-        final j work = new j(dictionary_Parser);
+        final ObjectReader work = new ObjectReader(dictionary_Parser);
 
         //get details
-        work.a(obj);
+        work.readObject(obj);
 
         return obj;
     }
@@ -2613,9 +2613,9 @@ public class ImageUtils {
         }
 
         if (hasDictionary) {
-            final j reader = new j(objectReader.e());
-            reader.a(end);
-            reader.a(properties, start + 1, stream);
+            final ObjectReader reader = new ObjectReader(objectReader.getResolver());
+            reader.setEndPoint(end);
+            reader.readDictionary(properties, start + 1, stream);
         }
 
         // Raises the counter from u() by one on every call, with or without a dictionary.
