@@ -1839,7 +1839,7 @@ public class ImageUtils {
         if (IsType3Font) {
             if (Current.strokeColorSpace.getColorSpaceId() != 1568372915) //protect against multiple use
             {
-                Current.strokeColorSpace = new org.jpedal.a.g();
+                Current.strokeColorSpace = new org.jpedal.a.Gray();
             }
             Current.strokeColorSpace.setColor(lineColor);
             currentPdfFile.a(1, Current.strokeColorSpace.getColorSpaceId(), "x");
@@ -1848,7 +1848,7 @@ public class ImageUtils {
 
         if (Current.fillColorSpace.getColorSpaceId() != 1568372915) //protect against multiple use
         {
-            Current.fillColorSpace = new org.jpedal.a.g();
+            Current.fillColorSpace = new org.jpedal.a.Gray();
         }
         Current.fillColorSpace.setColor(lineColor);
         currentPdfFile.a(1, Current.fillColorSpace.getColorSpaceId(), "x");
@@ -1868,7 +1868,7 @@ public class ImageUtils {
             rg[len - ii - 1] = data[ii];
         }
 
-        final org.jpedal.a.i fill = new org.jpedal.a.i();
+        final org.jpedal.a.Rgb fill = new org.jpedal.a.Rgb();
         fill.a(rg);
         // The fixed value 1785221209 is passed to currentPdfFile.a before isHighRes decides which
         // of Current's fields gets the fill.

@@ -24,8 +24,8 @@ public class GraphicsState implements Cloneable {
     public float x, y;
 
     /** Current colour spaces (DeviceGray black at the start of a page). */
-    public ImageParams fillColorSpace = new org.jpedal.a.g();
-    public ImageParams strokeColorSpace = new org.jpedal.a.g();
+    public ImageParams fillColorSpace = new org.jpedal.a.Gray();
+    public ImageParams strokeColorSpace = new org.jpedal.a.Gray();
 
     /** Current soft-mask dictionary, or null. */
     public PageInfo softMask;

@@ -31,10 +31,10 @@ public final class ImageParamsFactory {
         switch (family) {
             case 1568372915: // DeviceGray
             case 23: // G (inline images)
-                return new org.jpedal.a.g();
+                return new org.jpedal.a.Gray();
             case 1785221209: // DeviceRGB
             case 2234130: // RGB
-                return new org.jpedal.a.i();
+                return new org.jpedal.a.Rgb();
             case 1498837125: // DeviceCMYK
             case 320678171: // CMYK
                 return new org.jpedal.a.Cmyk();
@@ -50,7 +50,7 @@ public final class ImageParamsFactory {
                 final int n = stream.getInt(30);
                 ImageParams alternate = create(cache, toArray(cache, stream.getRawValue(2054519176)));
                 if (alternate == null || alternate.getComponentCount() != n) {
-                    alternate = n == 1 ? new org.jpedal.a.g() : n == 4 ? new org.jpedal.a.Cmyk() : new org.jpedal.a.i();
+                    alternate = n == 1 ? new org.jpedal.a.Gray() : n == 4 ? new org.jpedal.a.Cmyk() : new org.jpedal.a.Rgb();
                 }
                 return new org.jpedal.a.IccBased(stream.getBytes(), alternate.getComponentCount(), alternate);
             }
@@ -82,7 +82,7 @@ public final class ImageParamsFactory {
                         family == -2073385820 && names != null && "/None".equals(new String(names, StandardCharsets.ISO_8859_1).trim()));
             }
             case 1146450818: // Pattern, with an optional underlying space
-                return new org.jpedal.a.p((org.jpedal.a.k) create(cache, colorSpace));
+                return new org.jpedal.a.Pattern((org.jpedal.a.k) create(cache, colorSpace));
             default:
                 LogWriter.logMessage("Colour space not supported: " + family);
                 return null;

@@ -466,7 +466,7 @@ public class RenderContext {
         } else if (space.getColorSpaceId() == 1498837125) {
             initial[3] = 1;
         }
-        if (!(space instanceof org.jpedal.a.p)) {
+        if (!(space instanceof org.jpedal.a.Pattern)) {
             space.setColor(initial);
         }
         if (isFill) {
@@ -485,8 +485,8 @@ public class RenderContext {
         if (components.length > 0) {
             space.setColor(components);
         }
-        if (space instanceof org.jpedal.a.p && !name(0).isEmpty()) {
-            space.setColor(patternPaint(resource(PATTERN, name(0)), (org.jpedal.a.p) space));
+        if (space instanceof org.jpedal.a.Pattern && !name(0).isEmpty()) {
+            space.setColor(patternPaint(resource(PATTERN, name(0)), (org.jpedal.a.Pattern) space));
         }
     }
 
@@ -737,17 +737,17 @@ public class RenderContext {
     /** False for a Pattern space that has no pattern paint and for the Separation /None (nothing is drawn with them). */
     private static boolean isPaintable(final ImageParams space) {
         return !(space instanceof org.jpedal.a.Separation && ((org.jpedal.a.Separation) space).isNone)
-            && (!(space instanceof org.jpedal.a.p) || space.getColor() != null && !(space.getColor() instanceof org.jpedal.paint.RgbColor));
+            && (!(space instanceof org.jpedal.a.Pattern) || space.getColor() != null && !(space.getColor() instanceof org.jpedal.paint.RgbColor));
     }
 
     /** The paint of a pattern resource by its /PatternType, or null when it cannot be drawn. */
-    private org.jpedal.paint.ColorSpec patternPaint(final PageInfo pattern, final org.jpedal.a.p space) {
+    private org.jpedal.paint.ColorSpec patternPaint(final PageInfo pattern, final org.jpedal.a.Pattern space) {
         if (pattern == null) {
             return null;
         }
         return switch (pattern.getInt(PATTERN_TYPE)) {
             case 1 -> org.jpedal.paint.ImageRenderer.createPaint(cache, pattern, patternMatrix(pattern),
-                space.j() == null ? null : space.j().getColor());
+                space.getUnderlying() == null ? null : space.getUnderlying().getColor());
             case 2 -> shadingPattern(pattern);
             default -> null;
         };

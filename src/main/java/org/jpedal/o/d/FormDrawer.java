@@ -9,7 +9,7 @@ import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 
 import org.jpedal.paint.ImageParamsFactory;
-import org.jpedal.a.i;
+import org.jpedal.a.Rgb;
 import org.jpedal.a.k;
 import org.jpedal.k.p;
 import org.jpedal.n.a_2;
@@ -83,7 +83,7 @@ public class FormDrawer {
 
         	gs.e(2);
         	org.jpedal.paint.ImageParams oldPaint=gs.fillColorSpace;
-        	gs.fillColorSpace=new i();
+        	gs.fillColorSpace=new Rgb();
         	gs.fillColorSpace.setColor(ss);
         	objectData.a(1, colorSpace.e(),"x");
 

@@ -52,7 +52,7 @@ public class SoftMaskRenderer{
             // Every clause must hold. Because && stops at the first false operand, the
             // ShadingPaint cast is reached only for a shading paint over an RGB underlying space.
             // An open shape never qualifies.
-            isLuminositySoftMask = currentGraphicsState.fillColorSpace.getColorSpaceId() == 1146450818 && ((org.jpedal.a.p)currentGraphicsState.fillColorSpace).j() != null && ((org.jpedal.a.p)currentGraphicsState.fillColorSpace).j().e() == 1785221209
+            isLuminositySoftMask = currentGraphicsState.fillColorSpace.getColorSpaceId() == 1146450818 && ((org.jpedal.a.Pattern)currentGraphicsState.fillColorSpace).getUnderlying() != null && ((org.jpedal.a.Pattern)currentGraphicsState.fillColorSpace).getUnderlying().getColorSpaceId() == 1785221209
             && currentGraphicsState.fillColorSpace.getColor() instanceof ShadingPaint
             && ((ShadingPaint)currentGraphicsState.fillColorSpace.getColor()).hasBackground()
             && isCloseShape;

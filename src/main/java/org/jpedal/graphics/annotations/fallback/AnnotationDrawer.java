@@ -104,7 +104,7 @@ public final class AnnotationDrawer {
 
     /** Sets gs's fill colour from 1 (gray), 3 (RGB) or 4 (CMYK) components. */
     private static void fill(final GraphicsState gs, final float[] c) {
-        final ImageParams space = c.length == 4 ? new org.jpedal.a.Cmyk() : c.length == 1 ? new org.jpedal.a.g() : new org.jpedal.a.i();
+        final ImageParams space = c.length == 4 ? new org.jpedal.a.Cmyk() : c.length == 1 ? new org.jpedal.a.Gray() : new org.jpedal.a.Rgb();
         space.setColor(c);
         gs.fillColorSpace = space;
     }

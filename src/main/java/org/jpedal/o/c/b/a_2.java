@@ -47,7 +47,7 @@ public class a_2 {
         final byte[] csValue = groupAttributes == null ? null : groupAttributes.getRawValue(COLOR_SPACE);
         ImageParams cs = csValue == null ? null : ImageParamsFactory.create(cache, ImageParamsFactory.toArray(cache, csValue));
         if (cs == null || cs.getComponentCount() != bc.length) {
-            cs = bc.length == 4 ? new org.jpedal.a.Cmyk() : bc.length == 3 ? new org.jpedal.a.i() : new org.jpedal.a.g();
+            cs = bc.length == 4 ? new org.jpedal.a.Cmyk() : bc.length == 3 ? new org.jpedal.a.Rgb() : new org.jpedal.a.Gray();
         }
         cs.setColor(bc);
         return cs.getColor().getRGB();

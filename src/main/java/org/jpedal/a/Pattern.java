@@ -4,24 +4,24 @@
  */
 package org.jpedal.a;
 
-public class p extends k {
+public class Pattern extends k {
 
     /** Underlying space of an uncoloured pattern, or null. */
     private k underlying;
 
-    public p(final k underlying) {
+    public Pattern(final k underlying) {
         super(1146450818, underlying == null ? 1 : underlying.getComponentCount());
         this.underlying = underlying;
     }
 
     /** The underlying space, or null for coloured patterns. */
-    public k j() {
+    public k getUnderlying() {
         return underlying;
     }
 
     @Override
-    public p copy() {
-        final p copy = (p) super.copy();
+    public Pattern copy() {
+        final Pattern copy = (Pattern) super.copy();
         if (underlying != null) {
             copy.underlying = (k) underlying.copy();
         }

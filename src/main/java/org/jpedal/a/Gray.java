@@ -5,9 +5,9 @@ package org.jpedal.a;
 
 import org.jpedal.paint.RgbColor;
 
-public class g extends k {
+public class Gray extends k {
 
-    public g() {
+    public Gray() {
         super(1568372915, 1);
     }
 

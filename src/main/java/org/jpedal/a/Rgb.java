@@ -5,9 +5,9 @@ package org.jpedal.a;
 
 import org.jpedal.paint.RgbColor;
 
-public class i extends k {
+public class Rgb extends k {
 
-    public i() {
+    public Rgb() {
         super(1785221209, 3);
     }
 
