@@ -48,8 +48,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.jpedal.g.c;
-import org.jpedal.g.f;
+import org.jpedal.g.PdfFunction;
+import org.jpedal.g.StitchingFunction;
 import org.jpedal.pdf.parser.k;
 import org.jpedal.io.ObjectReader;
 import org.jpedal.n.d.aa;
@@ -1139,7 +1139,7 @@ public class ImageUtils {
      * Reads every property from obj with fixed int keys, builds the mask images, and then picks
      * the result class by BPC.
      */
-    public static c createImage(final ag obj, final org.jpedal.k.p overrides) {
+    public static PdfFunction createImage(final ag obj, final org.jpedal.k.p overrides) {
 
         final byte[] imageAsBytes = obj.J();
 
@@ -1175,7 +1175,7 @@ public class ImageUtils {
             smaskCount = SMask.i();
         }
 
-        c[] smasks = null;
+        PdfFunction[] smasks = null;
 
         if (SMask != null) {
             final ag[] maskObjects = new ag[smaskCount];
@@ -1183,7 +1183,7 @@ public class ImageUtils {
                 maskObjects[ii] = org.jpedal.a.e.a(overrides, SMask.d(true));
             }
 
-            smasks = new c[maskObjects.length];
+            smasks = new PdfFunction[maskObjects.length];
 
             for (int ii = 0, len = maskObjects.length; ii < len; ii++) {
                 smasks[ii] = createImage(maskObjects[ii], overrides);
@@ -1193,10 +1193,10 @@ public class ImageUtils {
         // BPC values 0, 2, 3 and 4 each build a different class, and any other value returns null,
         // so callers must handle null. Only case 3 uses the mask images built above.
         return switch (BPC) {
-            case 0 -> new org.jpedal.g.e(imageAsBytes, w, decode, subtypeMask, background, _colorSpace, JBIG2Globals);
-            case 2 -> new org.jpedal.g.b(transparency, smaskKey, smaskArray, decode, subtypeMask);
-            case 3 -> new f(smasks, background, color, decode, subtypeMask);
-            case 4 -> new org.jpedal.g.a_2(imageAsBytes, decode, subtypeMask);
+            case 0 -> new org.jpedal.g.SampledFunction(imageAsBytes, w, decode, subtypeMask, background, _colorSpace, JBIG2Globals);
+            case 2 -> new org.jpedal.g.ExponentialFunction(transparency, smaskKey, smaskArray, decode, subtypeMask);
+            case 3 -> new StitchingFunction(smasks, background, color, decode, subtypeMask);
+            case 4 -> new org.jpedal.g.PostScriptFunction(imageAsBytes, decode, subtypeMask);
             default -> null;
         };
     }

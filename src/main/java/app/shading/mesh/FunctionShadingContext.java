@@ -21,7 +21,7 @@ abstract class FunctionShadingContext implements PaintContext, ShadingRaster.Sou
 
     private final org.jpedal.a.k colorSpace;
 
-    private final org.jpedal.g.c[] functions;
+    private final org.jpedal.g.PdfFunction[] functions;
 
     /** /Domain: t0 t1 for types 2 and 3, x0 x1 y0 y1 for type 1. */
     protected final float[] domain;
@@ -40,7 +40,7 @@ abstract class FunctionShadingContext implements PaintContext, ShadingRaster.Sou
     private int[] lut;
 
     FunctionShadingContext(final org.jpedal.a.k colorSpace, final ag shading, final float[][] ctm,
-                           final org.jpedal.g.c[] functions, final float[] offset) {
+                           final org.jpedal.g.PdfFunction[] functions, final float[] offset) {
         this.colorSpace = colorSpace;
         this.functions = functions;
         final float[] d = shading.getFloatArray(1026641277); // Domain

@@ -21,7 +21,7 @@ abstract class MeshShadingContext extends ShadingContext implements ShadingRaste
     private final TriangleGrid grid;
 
     MeshShadingContext(final org.jpedal.a.k g2, final float[] bounds, final ag shading, final float[][] ctm,
-                       final org.jpedal.g.c[] functions) {
+                       final org.jpedal.g.PdfFunction[] functions) {
         super(g2, bounds, shading, ctm, functions);
         area = new ShadingRaster(shading, g2);
         Collections.reverse(cache);

@@ -49,7 +49,7 @@ public abstract class ShadingContext implements PaintContext{
     /**
      * Array of functions we use to get color at point
      */
-    private org.jpedal.g.c[] functions;
+    private org.jpedal.g.PdfFunction[] functions;
 
 
     /**
@@ -63,7 +63,7 @@ public abstract class ShadingContext implements PaintContext{
     protected final List cache;
 
     ShadingContext(final org.jpedal.a.k g2, final float[] bounds, final ag currentPdfFile,
-                   final float[][] ctm, final org.jpedal.g.c[] functions) {
+                   final float[][] ctm, final org.jpedal.g.PdfFunction[] functions) {
 
 
         this.renderer = g2;

@@ -64,7 +64,7 @@ public final class ShadingPaint implements Serializable, s {
     /**
      * Array of functions we use to get color or alpha value at point
      */
-    private org.jpedal.g.c[] functions;
+    private org.jpedal.g.PdfFunction[] functions;
 
     /**
      * Holder of the soft-mask dictionary, read on each createContext; null means no mask is
@@ -106,7 +106,7 @@ public final class ShadingPaint implements Serializable, s {
                 c[j] = org.jpedal.a.e.a(pdfContext, FunctionArray.d(true));
             }
 
-            functions = new org.jpedal.g.c[c.length];
+            functions = new org.jpedal.g.PdfFunction[c.length];
 
             for (int j = 0; j < c.length; j++) {
 

@@ -47,7 +47,7 @@ final class ShadingReader {
      * The colour components for a value: one function with as many outputs as the colour space
      * has components, or one function per component, each given the same input.
      */
-    static float[] applyFunctions(final org.jpedal.g.c[] functions, final float[] values) {
+    static float[] applyFunctions(final org.jpedal.g.PdfFunction[] functions, final float[] values) {
         if (functions.length == 1) {
             return functions[0].evaluate(values);
         }

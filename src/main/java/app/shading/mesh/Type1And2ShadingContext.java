@@ -16,7 +16,7 @@ final class Type1And2ShadingContext extends FunctionShadingContext {
     private float x0, y0, dx, dy;
 
     Type1And2ShadingContext(final int type, final org.jpedal.a.k colorSpace, final float[] bounds, final ag shading,
-                            final float[][] ctm, final org.jpedal.g.c[] functions, final float[] offset) {
+                            final float[][] ctm, final org.jpedal.g.PdfFunction[] functions, final float[] offset) {
         super(colorSpace, shading, ctm, functions, offset);
         this.type = type;
         final float[] coords = shading.getFloatArray(1061308290); // Coords

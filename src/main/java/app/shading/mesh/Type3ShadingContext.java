@@ -15,7 +15,7 @@ final class Type3ShadingContext extends FunctionShadingContext {
     private final float a;
 
     Type3ShadingContext(final org.jpedal.a.k colorSpace, final float[] bounds, final ag shading, final float[][] ctm,
-                        final org.jpedal.g.c[] functions) {
+                        final org.jpedal.g.PdfFunction[] functions) {
         super(colorSpace, shading, ctm, functions, null);
         final float[] c = shading.getFloatArray(1061308290); // Coords
         final float[] coords = c != null && c.length >= 6 ? c : new float[6];

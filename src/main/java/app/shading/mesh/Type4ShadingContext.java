@@ -16,7 +16,7 @@ import org.jpedal.n.d.ag;
 final class Type4ShadingContext extends MeshShadingContext {
 
     Type4ShadingContext(final org.jpedal.a.k g2, final float[] bounds, final ag shading, final float[][] ctm,
-                        final org.jpedal.g.c[] functions) {
+                        final org.jpedal.g.PdfFunction[] functions) {
         super(g2, bounds, shading, ctm, functions);
     }
 

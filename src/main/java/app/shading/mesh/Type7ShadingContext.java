@@ -9,7 +9,7 @@ import org.jpedal.n.d.ag;
 final class Type7ShadingContext extends Type6ShadingContext {
 
     Type7ShadingContext(final org.jpedal.a.k g2, final float[] bounds, final ag shading, final float[][] ctm,
-                        final org.jpedal.g.c[] functions) {
+                        final org.jpedal.g.PdfFunction[] functions) {
         super(g2, bounds, shading, ctm, functions);
     }
 

@@ -14,12 +14,12 @@ public class Separation extends k {
 
     private final ImageParams alternate;
 
-    private final org.jpedal.g.c tintTransform;
+    private final org.jpedal.g.PdfFunction tintTransform;
 
     /** True for the Separation colorant /None, which never marks the page. */
     public final boolean isNone;
 
-    public Separation(final int family, final int n, final ImageParams alternate, final org.jpedal.g.c tintTransform,
+    public Separation(final int family, final int n, final ImageParams alternate, final org.jpedal.g.PdfFunction tintTransform,
                       final boolean isNone) {
         super(family, n);
         this.isNone = isNone;

@@ -4,7 +4,7 @@
  */
 package org.jpedal.g;
 
-public abstract class c {
+public abstract class PdfFunction {
 
     /** Pairs of min, max for each input. */
     protected final float[] domain;
@@ -12,7 +12,7 @@ public abstract class c {
     /** Pairs of min, max for each output, or null. */
     protected final float[] range;
 
-    protected c(final float[] domain, final float[] range) {
+    protected PdfFunction(final float[] domain, final float[] range) {
         this.domain = domain;
         this.range = range;
     }

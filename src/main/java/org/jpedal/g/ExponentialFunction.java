@@ -3,13 +3,13 @@
  */
 package org.jpedal.g;
 
-public class b extends c {
+public class ExponentialFunction extends PdfFunction {
 
     private final float n;
     private final float[] c0;
     private final float[] c1;
 
-    public b(final float n, final float[] c0, final float[] c1, final float[] domain, final float[] range) {
+    public ExponentialFunction(final float n, final float[] c0, final float[] c1, final float[] domain, final float[] range) {
         super(domain, range);
         this.n = n;
         this.c0 = c0 == null ? new float[]{0} : c0;

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2 extends c {
+public class PostScriptFunction extends PdfFunction {
 
     /** The program: numbers (Double), booleans (Boolean), operators (String), procedures (List). */
     private final List<Object> program;
@@ -18,7 +18,7 @@ public class a_2 extends c {
     private boolean[] isBool = new boolean[100];
     private int top;
 
-    public a_2(final byte[] stream, final float[] domain, final float[] range) {
+    public PostScriptFunction(final byte[] stream, final float[] domain, final float[] range) {
         super(domain, range);
         final List<String> tokens = tokenize(new String(stream, StandardCharsets.ISO_8859_1));
         final int[] pos = {0};

@@ -4,13 +4,13 @@
  */
 package org.jpedal.g;
 
-public class f extends c {
+public class StitchingFunction extends PdfFunction {
 
-    private final c[] functions;
+    private final PdfFunction[] functions;
     private final float[] encode;
     private final float[] bounds;
 
-    public f(final c[] functions, final float[] encode, final float[] bounds, final float[] domain, final float[] range) {
+    public StitchingFunction(final PdfFunction[] functions, final float[] encode, final float[] bounds, final float[] domain, final float[] range) {
         super(domain, range);
         this.functions = functions;
         this.encode = encode;

@@ -4,7 +4,7 @@
  */
 package org.jpedal.g;
 
-public class e extends c {
+public class SampledFunction extends PdfFunction {
 
     private final byte[] samples;
     private final int bitsPerSample;
@@ -12,7 +12,7 @@ public class e extends c {
     private final float[] decode;
     private final int[] size;
 
-    public e(final byte[] samples, final int bitsPerSample, final float[] domain, final float[] range,
+    public SampledFunction(final byte[] samples, final int bitsPerSample, final float[] domain, final float[] range,
              final float[] encode, final float[] decode, final int[] size) {
         super(domain, range);
         this.samples = samples;
