@@ -1,6 +1,7 @@
 /*
- * Alias of ImageParams under the name the obfuscated paint and image code use; the colour-space
- * families below extend it.
+ * Colour space under the short name and member names the form, soft-mask, shading and image code
+ * use; each member calls the ImageParams member named beside it. The colour-space families of
+ * this package extend it.
  */
 package org.jpedal.a;
 

@@ -1,5 +1,5 @@
 /*
- * Alias of ImagePlacement under the name the soft-mask code uses, with the factory that sizes a
+ * Image placement under the short name the soft-mask code uses, with the factory that sizes a
  * mask image for a box at the renderer's device resolution.
  */
 package org.jpedal.image2;

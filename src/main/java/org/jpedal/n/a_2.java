@@ -1,6 +1,7 @@
 /*
- * Alias of GraphicsState with the member names of the obfuscated drawing code. Graphics states
- * handed to that code are created as this class.
+ * Graphics state under the short name and member names the form, soft-mask and image drawing
+ * code use; each member calls the GraphicsState member named beside it. Graphics states handed to
+ * that code are created as this class.
  */
 package org.jpedal.n;
 

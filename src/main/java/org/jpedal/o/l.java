@@ -1,5 +1,6 @@
 /*
- * Alias of PageContext with the member names of the obfuscated drawing code.
+ * Page context under the short member names the image and shading code call; each member calls
+ * the PageContext member named beside it.
  */
 package org.jpedal.o;
 

@@ -1,5 +1,5 @@
 /*
- * Alias of the resource table org.jpedal.rendering.o under the name ImageUtils uses.
+ * Resource table (org.jpedal.rendering.o) with the property-list lookup ImageUtils calls.
  */
 package org.jpedal.o;
 

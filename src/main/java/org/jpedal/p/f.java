@@ -1,5 +1,6 @@
 /*
- * Second alias of PaintTarget, the renderer type of the obfuscated content-stream helpers.
+ * Renderer type, under a second short name, taken by the content-stream helpers of ImageUtils;
+ * the page renderer implements it.
  */
 package org.jpedal.p;
 

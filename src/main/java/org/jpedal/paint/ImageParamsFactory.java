@@ -1,6 +1,6 @@
 /*
  * Builds the colour space named by a /ColorSpace value. Every space is created as an
- * org.jpedal.a.k subclass so that it can be handed to the shading code.
+ * org.jpedal.a.k subclass so that it can be handed to the shading, form, soft-mask and image code.
  */
 package org.jpedal.paint;
 

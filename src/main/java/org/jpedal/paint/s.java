@@ -1,6 +1,6 @@
 /*
- * Alias of ColorSpec under the name the shading and soft-mask code use: the obfuscated members
- * are the ones implemented, and the ColorSpec members call them.
+ * Paint under the short member names the shading paint implements: the short members are the
+ * ones implemented, and the ColorSpec members call them.
  */
 package org.jpedal.paint;
 

@@ -1,5 +1,6 @@
 /*
- * Alias of PaintTarget with the member names of the obfuscated drawing code.
+ * Renderer under the short member names the form, soft-mask and image drawing code call; each
+ * member calls the PaintTarget member named beside it.
  */
 package org.jpedal.paint2;
 

@@ -1,6 +1,6 @@
 /*
- * Alias of the page context (through org.jpedal.o.l) under the name the form and soft-mask code
- * use; the interpreter creates its page contexts as this class.
+ * Page context (through org.jpedal.o.l) under the short name the form and soft-mask code use;
+ * the interpreter creates its page contexts as this class.
  */
 package org.jpedal.rendering;
 

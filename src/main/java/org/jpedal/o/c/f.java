@@ -1,6 +1,6 @@
 /*
- * Alias of the render-to-image statics of org.jpedal.image2.SubbandInfo under the name the
- * soft-mask and shading code use.
+ * The render-to-image statics of org.jpedal.image2.SubbandInfo under the short name the soft-mask
+ * and shading code call.
  */
 package org.jpedal.o.c;
 
@@ -11,7 +11,7 @@ import org.jpedal.n.d.ag;
 
 public class f {
 
-    /** renderWithTransform (the resource table stands in the image-options slot, which has no settings). */
+    /** renderWithTransform; the resource table is not passed on (the image-options slot gets null). */
     public static BufferedImage a(final ag form, final org.jpedal.image2.h placement, final float[][] matrix,
                                   final org.jpedal.k.p cache, final org.jpedal.rendering.l context,
                                   final org.jpedal.rendering.o resources, final int maxPixel, final float scaling,
