@@ -188,7 +188,7 @@ public final class JpxDecoder {
             final int length = u16(data, pos + 2);
             final int seg = pos + 4;
             final int end = pos + 2 + length;
-            final int components = context.h == null ? 0 : context.h.componentCount;
+            final int components = context.siz == null ? 0 : context.siz.componentCount;
             final int index = components < 257 ? data[seg] & 0xFF : u16(data, seg);
             final int skip = components < 257 ? 1 : 2;
             switch (marker) {
@@ -239,7 +239,7 @@ public final class JpxDecoder {
             siz.dx[c] = data[pos + 1] & 0xFF;
             siz.dy[c] = data[pos + 2] & 0xFF;
         }
-        context.h = siz;
+        context.siz = siz;
         final int tiles = siz.tilesAcross() * siz.tilesDown();
         tileHeaders = new Header[tiles];
         tileData = new ByteArrayOutputStream[tiles];
@@ -260,10 +260,10 @@ public final class JpxDecoder {
     private static CodingStyle readCod(final byte[] data, final int pos) {
         final CodingStyle style = new CodingStyle();
         final int flags = data[pos];
-        style.b = (flags & 2) != 0;
-        style.c = (flags & 4) != 0;
+        style.sopMarkers = (flags & 2) != 0;
+        style.ephMarkers = (flags & 4) != 0;
         style.progression = data[pos + 1];
-        style.e = u16(data, pos + 2);
+        style.layers = u16(data, pos + 2);
         style.mct = data[pos + 4] != 0;
         return readSpcod(style, data, pos + 5, (flags & 1) != 0);
     }
@@ -271,14 +271,14 @@ public final class JpxDecoder {
     /** The component part of COD or COC (levels, code blocks, transform, precincts). */
     private static CodingStyle readSpcod(final CodingStyle style, final byte[] data, final int pos,
                                          final boolean precincts) {
-        style.g = data[pos] & 0xFF;
+        style.levels = data[pos] & 0xFF;
         style.xcb = (data[pos + 1] & 0xFF) + 2;
         style.ycb = (data[pos + 2] & 0xFF) + 2;
         style.blockStyle = data[pos + 3] & 0xFF;
         style.reversible = data[pos + 4] == 1;
         if (precincts) {
-            style.precincts = new int[style.g + 1];
-            for (int r = 0; r <= style.g; r++) {
+            style.precincts = new int[style.levels + 1];
+            for (int r = 0; r <= style.levels; r++) {
                 style.precincts[r] = data[pos + 5 + r] & 0xFF;
             }
         }
@@ -313,7 +313,7 @@ public final class JpxDecoder {
     }
 
     private WritableRaster decodeTiles() {
-        final ImageAndTileSize siz = context.h;
+        final ImageAndTileSize siz = context.siz;
         final int n = siz.componentCount;
         final int tiles = tileHeaders.length;
         final Header empty = newHeader(n);
@@ -326,7 +326,7 @@ public final class JpxDecoder {
                 styles[c] = first(tile.coc[c], tile.cod, main.coc[c], main.cod);
                 quants[t][c] = first(tile.qcc[c], tile.qcd, main.qcc[c], main.qcd);
             }
-            context.n.add(TileBuilder.build(siz, t, cod, styles));
+            context.tiles.add(TileBuilder.build(siz, t, cod, styles));
         }
 
         // component planes on each component's own grid
@@ -340,8 +340,8 @@ public final class JpxDecoder {
         }
 
         for (int t = 0; t < tiles; t++) {
-            final org.jpedal.r.d tile = context.n.get(t);
-            tile.j = iterator(t, tile.a.progression);
+            final org.jpedal.r.d tile = context.tiles.get(t);
+            tile.packets = iterator(t, tile.codingStyle.progression);
             final byte[] data = tileData[t].toByteArray();
             try {
                 new PacketDecoder(data, 0, data.length, tile).decodePackets();
@@ -350,17 +350,17 @@ public final class JpxDecoder {
             }
             final float[][] samples = new float[n][];
             for (int c = 0; c < n; c++) {
-                samples[c] = component(tile.l.get(c), quants[t][c], siz.precision[c]).samples;
+                samples[c] = component(tile.components.get(c), quants[t][c], siz.precision[c]).samples;
             }
-            if (tile.a.mct && n >= 3) {
-                inverseComponentTransform(samples, tile.l.get(0).style.reversible);
+            if (tile.codingStyle.mct && n >= 3) {
+                inverseComponentTransform(samples, tile.components.get(0).style.reversible);
             }
             for (int c = 0; c < n; c++) {
-                final org.jpedal.r.h component = tile.l.get(c);
+                final org.jpedal.r.h component = tile.components.get(c);
                 store(samples[c], component, siz.precision[c], planes[c], widths[c],
                         component.x0 - TileBuilder.ceilDiv(siz.x0, siz.dx[c]), component.y0 - TileBuilder.ceilDiv(siz.y0, siz.dy[c]));
             }
-            context.n.set(t, null);
+            context.tiles.set(t, null);
         }
 
         // interleave at the finest component sampling, repeating samples of coarser components
@@ -453,8 +453,8 @@ public final class JpxDecoder {
         final CodingStyle style = component.style;
         final List<Subband> levels = new ArrayList<>();
         int b = 0;
-        for (int r = 0; r < component.f.size(); r++) {
-            final org.jpedal.r.j level = component.f.get(r);
+        for (int r = 0; r < component.resolutions.size(); r++) {
+            final org.jpedal.r.j level = component.resolutions.get(r);
             if (r > 0 && ((level.x0 | level.y0) & 1) != 0 && !oddOrigin) {
                 oddOrigin = true;
                 LogWriter.logMessage("JPEG 2000 odd resolution origins are not supported");
@@ -463,7 +463,7 @@ public final class JpxDecoder {
             buffer.width = level.x1 - level.x0;
             buffer.height = level.y1 - level.y0;
             buffer.samples = new float[buffer.width * buffer.height];
-            for (final SubbandBlocks band : level.f) {
+            for (final SubbandBlocks band : level.subbands) {
                 final boolean derived = quant.exponentValues.length == 1;
                 final int exponent = derived ? quant.exponentValues[0] - Math.max(r - 1, 0) : quant.exponentValues[b];
                 final int mantissa = quant.mantissaValues[derived ? 0 : b];
@@ -494,14 +494,14 @@ public final class JpxDecoder {
         int length = 0;
         int passes = 0;
         for (final org.jpedal.k.d.l segment : block.segments) {
-            length += segment.c - segment.b;
-            passes += segment.d;
+            length += segment.end - segment.start;
+            passes += segment.passes;
         }
         final byte[] bytes = new byte[length];
         int pos = 0;
         for (final org.jpedal.k.d.l segment : block.segments) {
-            System.arraycopy(segment.a, segment.b, bytes, pos, segment.c - segment.b);
-            pos += segment.c - segment.b;
+            System.arraycopy(segment.data, segment.start, bytes, pos, segment.end - segment.start);
+            pos += segment.end - segment.start;
         }
 
         final SignificanceDecoder bits = new SignificanceDecoder(width, height, band, block.zeroBitPlanes, context);

@@ -14,8 +14,8 @@ import app.codec.jpeg2000.core.CodeBlock;
 public class a_2 {
 
     /** Layer. */
-    public int a;
+    public int layer;
 
     /** Code blocks of the precinct, over all subbands of the resolution level. */
-    public final List<CodeBlock> b = new ArrayList<>();
+    public final List<CodeBlock> codeBlocks = new ArrayList<>();
 }

@@ -15,13 +15,13 @@ import app.codec.jpeg2000.core.BlockSource;
 public class d {
 
     /** Coding style (COD) in force for the tile. */
-    public CodingStyle a;
+    public CodingStyle codingStyle;
 
     /** Packet iterator for the tile's progression order. */
-    public BlockSource j;
+    public BlockSource packets;
 
     /** Tile-components, in component order. */
-    public final List<h> l = new ArrayList<>();
+    public final List<h> components = new ArrayList<>();
 
     /**
      * Coding style default (COD).
@@ -29,16 +29,16 @@ public class d {
     public static class CodingStyle {
 
         /** Packets may start with an SOP marker segment. */
-        public boolean b;
+        public boolean sopMarkers;
 
         /** Packet headers end with an EPH marker. */
-        public boolean c;
+        public boolean ephMarkers;
 
         /** Number of layers. */
-        public int e;
+        public int layers;
 
-        /** Number of decomposition levels (resolution levels are 0 to g). */
-        public int g;
+        /** Number of decomposition levels (resolution levels are 0 to levels). */
+        public int levels;
 
         /** Progression order: 0 LRCP, 1 RLCP, 2 RPCL, 3 PCRL, 4 CPRL. */
         public int progression;

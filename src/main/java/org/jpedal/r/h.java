@@ -21,5 +21,5 @@ public class h {
     public int y1;
 
     /** Resolution levels, lowest (0) first. */
-    public final List<j> f = new ArrayList<>();
+    public final List<j> resolutions = new ArrayList<>();
 }

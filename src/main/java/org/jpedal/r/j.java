@@ -20,10 +20,10 @@ public class j {
     public int y1;
 
     /** Precinct partition of the level. */
-    public PrecinctParameters e;
+    public PrecinctParameters precincts;
 
     /** Subbands: LL alone on level 0, otherwise HL, LH and HH. */
-    public final List<SubbandBlocks> f = new ArrayList<>();
+    public final List<SubbandBlocks> subbands = new ArrayList<>();
 
     /**
      * Precinct size and count of one resolution level.
@@ -31,18 +31,18 @@ public class j {
     public static class PrecinctParameters {
 
         /** Precinct width, in samples of the level. */
-        public int a;
+        public int width;
 
         /** Precinct height, in samples of the level. */
-        public int b;
+        public int height;
 
         /** Number of precincts across. */
-        public int c;
+        public int across;
 
         /** Number of precincts down. */
-        public int d;
+        public int down;
 
-        /** Number of precincts, c * d; set together with c and d. */
+        /** Number of precincts, across * down; set together with across and down. */
         public int count;
     }
 }

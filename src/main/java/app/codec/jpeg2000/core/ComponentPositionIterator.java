@@ -27,10 +27,10 @@ public final class ComponentPositionIterator implements BlockSource {
 
     public ComponentPositionIterator(final org.jpedal.k.d.q context, final int idx) {
 
-        final org.jpedal.image.codestream.header.ImageAndTileSize header = context.h;
+        final org.jpedal.image.codestream.header.ImageAndTileSize header = context.siz;
 
-        this.band = (org.jpedal.r.d) context.n.get(idx);
-        this.componentCount = band.a.e;
+        this.band = (org.jpedal.r.d) context.tiles.get(idx);
+        this.componentCount = band.codingStyle.layers;
         this.tileCount = header.componentCount;
 
         this.cells = buildCells(band);
@@ -40,10 +40,10 @@ public final class ComponentPositionIterator implements BlockSource {
     public final org.jpedal.o.a_2 next() {
 
         while (this.layer < tileCount) {
-            final org.jpedal.r.h group = (org.jpedal.r.h) band.l.get(layer);
+            final org.jpedal.r.h group = (org.jpedal.r.h) band.components.get(layer);
             final BlockCell cell = cells.entries[layer];
 
-            final int tiles = band.a.g;
+            final int tiles = band.codingStyle.levels;
 
             while (tileIndex < cell.rows) {
 
@@ -51,7 +51,7 @@ public final class ComponentPositionIterator implements BlockSource {
 
                     while (blockHeight <= tiles) {
 
-                        final org.jpedal.r.j components = (org.jpedal.r.j) group.f.get(blockHeight);
+                        final org.jpedal.r.j components = (org.jpedal.r.j) group.resolutions.get(blockHeight);
                         
                         final Rectangle rect = cell.levelSizes[blockHeight];
                         
@@ -62,19 +62,19 @@ public final class ComponentPositionIterator implements BlockSource {
                         	continue;
                         }
                         
-                        final int rowOffset = (tileIndex * cell.stepY) / rect.height * components.e.c;
+                        final int rowOffset = (tileIndex * cell.stepY) / rect.height * components.precincts.across;
                         final int columnOffset = (blockWidth * cell.stepX) / rect.width;
                         final int precinctIndex = columnOffset + rowOffset;
 
                         if (this.componentCounter < componentCount) {
 
                         	final org.jpedal.o.a_2 next = new org.jpedal.o.a_2();
-                        	next.a = this.componentCounter;
+                        	next.layer = this.componentCounter;
 
-                            for (final Object header : components.f) {
+                            for (final Object header : components.subbands) {
                                 for (final CodeBlock block : ((SubbandBlocks) header).codeBlocks) {
                                     if (block.precinctIndex == precinctIndex) {
-                                        next.b.add(block);
+                                        next.codeBlocks.add(block);
                                     }
                                 }
                             }
@@ -108,7 +108,7 @@ public final class ComponentPositionIterator implements BlockSource {
 
     private static CellTable buildCells(final org.jpedal.r.d band) {
 
-        final int packetCount = band.l.size();
+        final int packetCount = band.components.size();
         int xCB;
         int levelX;
 
@@ -121,8 +121,8 @@ public final class ComponentPositionIterator implements BlockSource {
 
         for (int i = 0; i < packetCount; i++) {
 
-            final org.jpedal.r.h group = (org.jpedal.r.h) band.l.get(i);
-            final int levels = band.a.g;
+            final org.jpedal.r.h group = (org.jpedal.r.h) band.components.get(i);
+            final int levels = band.codingStyle.levels;
             final Rectangle[] tileSize = new Rectangle[levels + 1];
 
             int xSize_1 = Integer.MAX_VALUE;
@@ -134,15 +134,15 @@ public final class ComponentPositionIterator implements BlockSource {
             int componentIndex = 1;
 
             for (int resLevel = levels; resLevel >= 0; resLevel--, componentIndex <<= 1) {
-                final org.jpedal.r.j resolution = (org.jpedal.r.j) group.f.get(resLevel);
+                final org.jpedal.r.j resolution = (org.jpedal.r.j) group.resolutions.get(resLevel);
 
-                xCB = componentIndex * resolution.e.a;
-                levelX = componentIndex * resolution.e.b;
+                xCB = componentIndex * resolution.precincts.width;
+                levelX = componentIndex * resolution.precincts.height;
 
                 xSize_1 = Math.min(xSize_1, xCB);
                 ySize = Math.min(ySize, levelX);
-                d = Math.max(d, resolution.e.c);
-                componentSize = Math.max(componentSize, resolution.e.d);
+                d = Math.max(d, resolution.precincts.across);
+                componentSize = Math.max(componentSize, resolution.precincts.down);
 
                 tileSize[resLevel] = new Rectangle(xCB, levelX);
             }

@@ -118,8 +118,8 @@ public final class PacketDecoder {
     }
 
     public final void decodePackets() {
-        final boolean optionSOP = band.a.b;
-        final boolean optionEPH = band.a.c;
+        final boolean optionSOP = band.codingStyle.sopMarkers;
+        final boolean optionEPH = band.codingStyle.ephMarkers;
 
         int x, y;
         int v;
@@ -128,7 +128,7 @@ public final class PacketDecoder {
         PacketEntry ppe;
         org.jpedal.k.d.l pps;
 
-        final var source = band.j;
+        final var source = band.packets;
 
         //parse packets
         while (position < this.length) {
@@ -146,17 +146,17 @@ public final class PacketDecoder {
 
             if (readBits(1) != 0) { //a zero first bit marks an empty packet
 
-                final int layer = group.a;
+                final int layer = group.layer;
 
                 final var ex = new LinkedList<PacketEntry>();
 
-                for (final CodeBlock block : (List<CodeBlock>) group.b) {
+                for (final CodeBlock block : (List<CodeBlock>) group.codeBlocks) {
 
                     cblk = block;
                     final org.jpedal.o.a.a_2 subband = cblk.precinct;
 
-                    x = cblk.x - subband.a;
-                    y = cblk.y - subband.b;
+                    x = cblk.x - subband.firstColumn;
+                    y = cblk.y - subband.firstRow;
 
                     included = false;
                     boolean firstInclusionCondition = false;
@@ -166,18 +166,18 @@ public final class PacketDecoder {
                     } else { //Check if it is included
 
                         TagTree tree;
-                        if (subband.e_3 == null) { //We dont yet have a tag tree
+                        if (subband.inclusionTree == null) { //We dont yet have a tag tree
 
-                            tree = new TagTree(subband.c - subband.a + 1, subband.d - subband.b + 1, layer);
-                            final var walker = new ZeroBitPlaneTree(subband.c - subband.a + 1, subband.d - subband.b + 1);
-                            subband.e_3 = tree;
-                            subband.f = walker;
+                            tree = new TagTree(subband.lastColumn - subband.firstColumn + 1, subband.lastRow - subband.firstRow + 1, layer);
+                            final var walker = new ZeroBitPlaneTree(subband.lastColumn - subband.firstColumn + 1, subband.lastRow - subband.firstRow + 1);
+                            subband.inclusionTree = tree;
+                            subband.zeroBitPlaneTree = walker;
 
                             for (int tempInt = 0; tempInt < layer; tempInt++) {
                                 readBits(1);
                             }
                         } else { //We have seen the subband
-                            tree = subband.e_3;
+                            tree = subband.inclusionTree;
                         }
 
                         if (tree.start(x, y, layer)) {
@@ -249,10 +249,10 @@ public final class PacketDecoder {
                         final int segmentLength = Math.max(0, Math.min(ppe.length, available));
 
                         pps = new org.jpedal.k.d.l();
-                        pps.a = data;
-                        pps.b = offset + position;
-                        pps.c = offset + position + segmentLength;
-                        pps.d = ppe.passes;
+                        pps.data = data;
+                        pps.start = offset + position;
+                        pps.end = offset + position + segmentLength;
+                        pps.passes = ppe.passes;
 
                         cblk.segments.add(pps);
 
@@ -265,7 +265,7 @@ public final class PacketDecoder {
 
     private void decodeCodeBlock(final CodeBlock block, final org.jpedal.o.a.a_2 subband, final int x, final int y) {
 
-        final ZeroBitPlaneTree walker = subband.f;
+        final ZeroBitPlaneTree walker = subband.zeroBitPlaneTree;
         walker.start(x, y);
 
         while (true) {

@@ -26,13 +26,13 @@ public final class PositionComponentIterator implements BlockSource {
 
 	public PositionComponentIterator(final org.jpedal.k.d.q context, final int idx) {
 
-		final org.jpedal.image.codestream.header.ImageAndTileSize header = context.h;
+		final org.jpedal.image.codestream.header.ImageAndTileSize header = context.siz;
 
-		this.band = (org.jpedal.r.d) context.n.get(idx);
-		this.componentCount = band.a.e;
+		this.band = (org.jpedal.r.d) context.tiles.get(idx);
+		this.componentCount = band.codingStyle.layers;
 		this.tileCount = header.componentCount;
 
-		this.maxLevel = band.a.g;
+		this.maxLevel = band.codingStyle.levels;
 		this.levels = buildLevels(band, maxLevel);
 
 		this.bounds = levels;
@@ -47,12 +47,12 @@ public final class PositionComponentIterator implements BlockSource {
 			while (boundY < bounds.columns) {
 
 				while (this.row < tileCount) {
-					final org.jpedal.r.h group = (org.jpedal.r.h) band.l.get(row);
+					final org.jpedal.r.h group = (org.jpedal.r.h) band.components.get(row);
 					while (this.resolution <= maxLevel) {
 
-						final org.jpedal.r.j components = (org.jpedal.r.j) group.f.get(resolution);
+						final org.jpedal.r.j components = (org.jpedal.r.j) group.resolutions.get(resolution);
 
-						final int[] dim = levels.componentSizes[row].a[resolution];
+						final int[] dim = levels.componentSizes[row].precinctSizes[resolution];
 
 						final int width = boundY * bounds.stepX;
 						final int height = boundX * bounds.stepY;
@@ -64,7 +64,7 @@ public final class PositionComponentIterator implements BlockSource {
 						if(!nonIterated)
 							iter=-1;
 						else{
-							final int levelX = height / dim[1] * components.e.c;
+							final int levelX = height / dim[1] * components.precincts.across;
 							final int levelY = width / dim[0];
 							
 							iter= levelX + levelY;
@@ -78,13 +78,13 @@ public final class PositionComponentIterator implements BlockSource {
 
 						if (this.emitted < componentCount) {
 							final org.jpedal.o.a_2 next = new org.jpedal.o.a_2();
-							next.a = this.emitted;
+							next.layer = this.emitted;
 							
 							int address=iter;
-							for(final Object header : components.f){
+							for(final Object header : components.subbands){
 								for (final CodeBlock block : ((SubbandBlocks) header).codeBlocks) {
 									if (block.precinctIndex == address) {
-										next.b.add(block);
+										next.codeBlocks.add(block);
 									}
 								}
 							}
@@ -127,7 +127,7 @@ public final class PositionComponentIterator implements BlockSource {
 
 		for (int i = 0; i < tileCount; i++) {
 
-			final org.jpedal.r.h group = (org.jpedal.r.h) band.l.get(i);
+			final org.jpedal.r.h group = (org.jpedal.r.h) band.components.get(i);
 			final int[][] sizes = new int[components + 1][2];
 
 			int minY = Integer.MAX_VALUE;
@@ -137,16 +137,16 @@ public final class PositionComponentIterator implements BlockSource {
 			int resolution = 1;
 
 			for (int j = components; j >= 0; j--, resolution <<= 1) {
-				final org.jpedal.r.j resolutionSize = (org.jpedal.r.j) group.f.get(j);
+				final org.jpedal.r.j resolutionSize = (org.jpedal.r.j) group.resolutions.get(j);
 
-				int levelX = resolution * resolutionSize.e.a;
-				int levelY = resolution * resolutionSize.e.b;
+				int levelX = resolution * resolutionSize.precincts.width;
+				int levelY = resolution * resolutionSize.precincts.height;
 
 				minY = Math.min(minY, levelX);
 				minX = Math.min(minX, levelY);
 
-				dy = Math.max(dy, resolutionSize.e.c);
-				dx = Math.max(dx, resolutionSize.e.d);
+				dy = Math.max(dy, resolutionSize.precincts.across);
+				dx = Math.max(dx, resolutionSize.precincts.down);
 
 				{
 					sizes[j][0] = levelX;
@@ -161,7 +161,7 @@ public final class PositionComponentIterator implements BlockSource {
 			maxHeight = Math.max(maxHeight, dy);
 
 			rs[i] = new org.jpedal.o.d.a_2();
-			rs[i].a = sizes;
+			rs[i].precinctSizes = sizes;
 		}
 
 		final PrecinctLayout tileSize = new PrecinctLayout();

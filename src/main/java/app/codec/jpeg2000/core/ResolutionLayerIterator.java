@@ -25,8 +25,8 @@ public final class ResolutionLayerIterator implements BlockSource {
     private int precinct;
 
     public ResolutionLayerIterator(final org.jpedal.k.d.q context, final int idx) {
-        tile = context.n.get(idx);
-        layers = tile.a.e;
+        tile = context.tiles.get(idx);
+        layers = tile.codingStyle.layers;
         levels = maxLevels(tile);
     }
 
@@ -34,11 +34,11 @@ public final class ResolutionLayerIterator implements BlockSource {
     public org.jpedal.o.a_2 next() {
         for (; resolution <= levels; resolution++) {
             for (; layer < layers; layer++) {
-                for (; component < tile.l.size(); component++) {
-                    final org.jpedal.r.h group = tile.l.get(component);
-                    if (resolution < group.f.size()) {
-                        final org.jpedal.r.j level = group.f.get(resolution);
-                        if (precinct < level.e.count) {
+                for (; component < tile.components.size(); component++) {
+                    final org.jpedal.r.h group = tile.components.get(component);
+                    if (resolution < group.resolutions.size()) {
+                        final org.jpedal.r.j level = group.resolutions.get(resolution);
+                        if (precinct < level.precincts.count) {
                             return packet(level, precinct++, layer);
                         }
                     }
@@ -54,8 +54,8 @@ public final class ResolutionLayerIterator implements BlockSource {
     /** The most decomposition levels of any component of the tile. */
     static int maxLevels(final org.jpedal.r.d tile) {
         int levels = 0;
-        for (final org.jpedal.r.h group : tile.l) {
-            levels = Math.max(levels, group.f.size() - 1);
+        for (final org.jpedal.r.h group : tile.components) {
+            levels = Math.max(levels, group.resolutions.size() - 1);
         }
         return levels;
     }
@@ -63,11 +63,11 @@ public final class ResolutionLayerIterator implements BlockSource {
     /** The packet of the given layer that carries the code blocks of one precinct of level. */
     static org.jpedal.o.a_2 packet(final org.jpedal.r.j level, final int precinct, final int layer) {
         final org.jpedal.o.a_2 packet = new org.jpedal.o.a_2();
-        packet.a = layer;
-        for (final SubbandBlocks band : level.f) {
+        packet.layer = layer;
+        for (final SubbandBlocks band : level.subbands) {
             for (final CodeBlock block : band.codeBlocks) {
                 if (block.precinctIndex == precinct) {
-                    packet.b.add(block);
+                    packet.codeBlocks.add(block);
                 }
             }
         }

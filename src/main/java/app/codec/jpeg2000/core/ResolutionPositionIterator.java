@@ -28,8 +28,8 @@ public final class ResolutionPositionIterator implements BlockSource {
     private int layer;
 
     public ResolutionPositionIterator(final org.jpedal.k.d.q context, final int idx) {
-        tile = context.n.get(idx);
-        layers = tile.a.e;
+        tile = context.tiles.get(idx);
+        layers = tile.codingStyle.layers;
         levels = ResolutionLayerIterator.maxLevels(tile);
     }
 
@@ -38,20 +38,20 @@ public final class ResolutionPositionIterator implements BlockSource {
         for (; resolution <= levels; resolution++) {
             int rows = 0;
             int columns = 0;
-            for (final org.jpedal.r.h group : tile.l) {
-                if (resolution < group.f.size()) {
-                    rows = Math.max(rows, group.f.get(resolution).e.d);
-                    columns = Math.max(columns, group.f.get(resolution).e.c);
+            for (final org.jpedal.r.h group : tile.components) {
+                if (resolution < group.resolutions.size()) {
+                    rows = Math.max(rows, group.resolutions.get(resolution).precincts.down);
+                    columns = Math.max(columns, group.resolutions.get(resolution).precincts.across);
                 }
             }
             for (; row < rows; row++) {
                 for (; column < columns; column++) {
-                    for (; component < tile.l.size(); component++) {
-                        final org.jpedal.r.h group = tile.l.get(component);
-                        if (resolution < group.f.size()) {
-                            final org.jpedal.r.j level = group.f.get(resolution);
-                            if (row < level.e.d && column < level.e.c && layer < layers) {
-                                return ResolutionLayerIterator.packet(level, row * level.e.c + column, layer++);
+                    for (; component < tile.components.size(); component++) {
+                        final org.jpedal.r.h group = tile.components.get(component);
+                        if (resolution < group.resolutions.size()) {
+                            final org.jpedal.r.j level = group.resolutions.get(resolution);
+                            if (row < level.precincts.down && column < level.precincts.across && layer < layers) {
+                                return ResolutionLayerIterator.packet(level, row * level.precincts.across + column, layer++);
                             }
                         }
                         layer = 0;

@@ -25,11 +25,11 @@ public final class SignificanceDecoder {
         final int totalSize = width * height;
 
 
-        render = d.q;
-        signs = d.r;
-        magnitudes = d.p;
-        flags = d.s;
-        lastBitPlane = d.t;
+        render = d.neighbourhood;
+        signs = d.signs;
+        magnitudes = d.magnitudes;
+        flags = d.passFlags;
+        lastBitPlane = d.bitPlanes;
         contextStates = new byte[19];
 
         for (int n = 0; n < totalSize; n++) {

@@ -33,7 +33,7 @@ public final class TileBuilder {
         final int ty1 = Math.min(siz.tileY0 + (q + 1) * siz.tileHeight, siz.height);
 
         final org.jpedal.r.d tile = new org.jpedal.r.d();
-        tile.a = cod;
+        tile.codingStyle = cod;
         for (int c = 0; c < siz.componentCount; c++) {
             final org.jpedal.r.h component = new org.jpedal.r.h();
             component.style = styles[c];
@@ -41,10 +41,10 @@ public final class TileBuilder {
             component.y0 = ceilDiv(ty0, siz.dy[c]);
             component.x1 = ceilDiv(tx1, siz.dx[c]);
             component.y1 = ceilDiv(ty1, siz.dy[c]);
-            for (int r = 0; r <= component.style.g; r++) {
-                component.f.add(level(component, r));
+            for (int r = 0; r <= component.style.levels; r++) {
+                component.resolutions.add(level(component, r));
             }
-            tile.l.add(component);
+            tile.components.add(component);
         }
         return tile;
     }
@@ -53,7 +53,7 @@ public final class TileBuilder {
     private static org.jpedal.r.j level(final org.jpedal.r.h component, final int r) {
 
         final org.jpedal.r.d.CodingStyle style = component.style;
-        final int shift = style.g - r;
+        final int shift = style.levels - r;
         final org.jpedal.r.j level = new org.jpedal.r.j();
         level.x0 = ceilDiv(component.x0, 1 << shift);
         level.y0 = ceilDiv(component.y0, 1 << shift);
@@ -63,19 +63,19 @@ public final class TileBuilder {
         final int ppx = style.precincts == null ? 15 : style.precincts[r] & 15;
         final int ppy = style.precincts == null ? 15 : style.precincts[r] >> 4;
         final org.jpedal.r.j.PrecinctParameters precincts = new org.jpedal.r.j.PrecinctParameters();
-        precincts.a = 1 << ppx;
-        precincts.b = 1 << ppy;
-        precincts.c = level.x1 > level.x0 ? ceilDiv(level.x1, 1 << ppx) - (level.x0 >> ppx) : 0;
-        precincts.d = level.y1 > level.y0 ? ceilDiv(level.y1, 1 << ppy) - (level.y0 >> ppy) : 0;
-        precincts.count = precincts.c * precincts.d;
-        level.e = precincts;
+        precincts.width = 1 << ppx;
+        precincts.height = 1 << ppy;
+        precincts.across = level.x1 > level.x0 ? ceilDiv(level.x1, 1 << ppx) - (level.x0 >> ppx) : 0;
+        precincts.down = level.y1 > level.y0 ? ceilDiv(level.y1, 1 << ppy) - (level.y0 >> ppy) : 0;
+        precincts.count = precincts.across * precincts.down;
+        level.precincts = precincts;
 
         // precincts and code blocks of a subband are one level finer than those of the level
         final int bandPpx = r == 0 ? ppx : ppx - 1;
         final int bandPpy = r == 0 ? ppy : ppy - 1;
         final int xcb = Math.min(style.xcb, bandPpx);
         final int ycb = Math.min(style.ycb, bandPpy);
-        final int bands = style.g - Math.max(r, 1) + 1;
+        final int bands = style.levels - Math.max(r, 1) + 1;
 
         for (final int type : r == 0 ? new int[]{0} : new int[]{2, 1, 3}) {
             final int xob = type == 2 || type == 3 ? 1 << bands - 1 : 0;
@@ -86,7 +86,7 @@ public final class TileBuilder {
             band.y0 = ceilDiv(component.y0 - yob, 1 << bands);
             band.x1 = ceilDiv(component.x1 - xob, 1 << bands);
             band.y1 = ceilDiv(component.y1 - yob, 1 << bands);
-            level.f.add(band);
+            level.subbands.add(band);
             if (band.x1 <= band.x0 || band.y1 <= band.y0) {
                 continue;
             }
@@ -102,17 +102,17 @@ public final class TileBuilder {
                     block.x1 = Math.min(x + 1 << xcb, band.x1);
                     block.y1 = Math.min(y + 1 << ycb, band.y1);
                     block.precinctIndex = ((x << xcb) >> bandPpx) - (level.x0 >> ppx)
-                            + (((y << ycb) >> bandPpy) - (level.y0 >> ppy)) * precincts.c;
+                            + (((y << ycb) >> bandPpy) - (level.y0 >> ppy)) * precincts.across;
 
                     org.jpedal.o.a.a_2 grid = grids.get(block.precinctIndex);
                     if (grid == null) {
                         grid = new org.jpedal.o.a.a_2();
-                        grid.a = x;
-                        grid.b = y;
+                        grid.firstColumn = x;
+                        grid.firstRow = y;
                         grids.put(block.precinctIndex, grid);
                     }
-                    grid.c = Math.max(grid.c, x);
-                    grid.d = Math.max(grid.d, y);
+                    grid.lastColumn = Math.max(grid.lastColumn, x);
+                    grid.lastRow = Math.max(grid.lastRow, y);
                     block.precinct = grid;
                     band.codeBlocks.add(block);
                 }

@@ -4,19 +4,20 @@
 package org.jpedal.k.d;
 
 /**
- * Bytes a[b..c) of the codestream hold d coding passes of one code block.
+ * Bytes data[start..end) of the codestream hold the given number of coding passes of one code
+ * block.
  */
 public class l {
 
     /** The codestream bytes. */
-    public byte[] a;
+    public byte[] data;
 
-    /** Start offset in a. */
-    public int b;
+    /** Start offset in data. */
+    public int start;
 
-    /** End offset in a, exclusive. */
-    public int c;
+    /** End offset in data, exclusive. */
+    public int end;
 
     /** Number of coding passes. */
-    public int d;
+    public int passes;
 }

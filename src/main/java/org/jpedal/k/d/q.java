@@ -16,23 +16,23 @@ import org.jpedal.image.codestream.header.ImageAndTileSize;
 public class q {
 
     /** Image and tile size (SIZ). */
-    public ImageAndTileSize h;
+    public ImageAndTileSize siz;
 
     /** Tiles, in tile-index order. */
-    public final List<org.jpedal.r.d> n = new ArrayList<>();
+    public final List<org.jpedal.r.d> tiles = new ArrayList<>();
 
     /** Coefficient magnitudes. */
-    public final int[] p = new int[4096];
+    public final int[] magnitudes = new int[4096];
 
     /** Neighbourhood significance bytes. */
-    public final byte[] q = new byte[4096];
+    public final byte[] neighbourhood = new byte[4096];
 
     /** Coefficient signs. */
-    public final byte[] r = new byte[4096];
+    public final byte[] signs = new byte[4096];
 
     /** Per-coefficient pass flags. */
-    public final byte[] s = new byte[4096];
+    public final byte[] passFlags = new byte[4096];
 
     /** Bit planes decoded per coefficient. */
-    public final byte[] t = new byte[4096];
+    public final byte[] bitPlanes = new byte[4096];
 }

@@ -14,20 +14,20 @@ import app.codec.jpeg2000.core.ZeroBitPlaneTree;
 public class a_2 {
 
     /** First code-block column. */
-    public int a;
+    public int firstColumn;
 
     /** First code-block row. */
-    public int b;
+    public int firstRow;
 
     /** Last code-block column, inclusive. */
-    public int c;
+    public int lastColumn;
 
     /** Last code-block row, inclusive. */
-    public int d;
+    public int lastRow;
 
     /** Inclusion tag tree. */
-    public TagTree e_3;
+    public TagTree inclusionTree;
 
     /** Zero-bit-plane tag tree. */
-    public ZeroBitPlaneTree f;
+    public ZeroBitPlaneTree zeroBitPlaneTree;
 }

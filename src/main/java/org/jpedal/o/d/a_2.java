@@ -4,9 +4,9 @@
 package org.jpedal.o.d;
 
 /**
- * a[r][0] and a[r][1]: width and height of a precinct of resolution level r.
+ * precinctSizes[r][0] and precinctSizes[r][1]: width and height of a precinct of resolution level r.
  */
 public class a_2 {
 
-    public int[][] a;
+    public int[][] precinctSizes;
 }

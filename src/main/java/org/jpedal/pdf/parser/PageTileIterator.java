@@ -273,11 +273,11 @@ public class PageTileIterator implements BlockSource{
      * Takes the page at pageIndex from source.pages, which must be a PageData.
      */
     public PageTileIterator(final org.jpedal.k.d.q source, final int pageIndex) {
-        final ImageAndTileSize codestream = source.h;
-        this.pageData = (org.jpedal.r.d) source.n.get(pageIndex);
-        this.pageCount = pageData.a.e;
+        final ImageAndTileSize codestream = source.siz;
+        this.pageData = (org.jpedal.r.d) source.tiles.get(pageIndex);
+        this.pageCount = pageData.codingStyle.layers;
         this.rowCount = codestream.componentCount;
-        this.columnCount = pageData.a.g;
+        this.columnCount = pageData.codingStyle.levels;
     }
 
     /**
@@ -292,19 +292,19 @@ public class PageTileIterator implements BlockSource{
         while (tileIndex < pageCount) {
             while (columnIndex <= columnCount) {
                 while (rowIndex < rowCount) {
-                    final org.jpedal.r.h cell = (org.jpedal.r.h) pageData.l.get(rowIndex);
-                    final org.jpedal.r.j code = (org.jpedal.r.j) cell.f.get(columnIndex);
-                    final int numSegments = code.e.count;
+                    final org.jpedal.r.h cell = (org.jpedal.r.h) pageData.components.get(rowIndex);
+                    final org.jpedal.r.j code = (org.jpedal.r.j) cell.resolutions.get(columnIndex);
+                    final int numSegments = code.precincts.count;
                     if (segmentIndex < numSegments) {
                         final org.jpedal.o.a_2 block = new org.jpedal.o.a_2();
-                        block.a = tileIndex;
-                        final List<?> packets = code.f;
+                        block.layer = tileIndex;
+                        final List<?> packets = code.subbands;
                         Iterator<?> it1 = packets.iterator();
                         while (it1.hasNext()) {
                             final SubbandBlocks packet = (SubbandBlocks) it1.next();
                             for (final CodeBlock b : (List<CodeBlock>) packet.codeBlocks) {
                                 if (b.precinctIndex == segmentIndex) {
-                                    block.b.add(b);
+                                    block.codeBlocks.add(b);
                                 }
                             }
                         }
