@@ -31,7 +31,7 @@ import org.jpedal.bytes.LogWriter;
 import org.jpedal.image.codestream.header.ImageAndTileSize;
 import org.jpedal.image2.SubbandInfo;
 import org.jpedal.pdf.parser.PageTileIterator;
-import org.jpedal.r.d.CodingStyle;
+import org.jpedal.r.Tile.CodingStyle;
 
 /**
  * Decodes JPEG 2000 data. Not supported: the BYPASS, TERMALL and VCAUSAL code-block
@@ -43,7 +43,7 @@ public final class JpxDecoder {
     /** log2 of the subband gain, by band type (LL, LH, HL, HH). */
     private static final int[] GAIN = {0, 1, 1, 2};
 
-    private final org.jpedal.k.d.q context = new org.jpedal.k.d.q();
+    private final org.jpedal.k.d.DecoderContext context = new org.jpedal.k.d.DecoderContext();
 
     private final Header main = new Header();
 
@@ -340,7 +340,7 @@ public final class JpxDecoder {
         }
 
         for (int t = 0; t < tiles; t++) {
-            final org.jpedal.r.d tile = context.tiles.get(t);
+            final org.jpedal.r.Tile tile = context.tiles.get(t);
             tile.packets = iterator(t, tile.codingStyle.progression);
             final byte[] data = tileData[t].toByteArray();
             try {
@@ -356,7 +356,7 @@ public final class JpxDecoder {
                 inverseComponentTransform(samples, tile.components.get(0).style.reversible);
             }
             for (int c = 0; c < n; c++) {
-                final org.jpedal.r.h component = tile.components.get(c);
+                final org.jpedal.r.TileComponent component = tile.components.get(c);
                 store(samples[c], component, siz.precision[c], planes[c], widths[c],
                         component.x0 - TileBuilder.ceilDiv(siz.x0, siz.dx[c]), component.y0 - TileBuilder.ceilDiv(siz.y0, siz.dy[c]));
             }
@@ -449,12 +449,12 @@ public final class JpxDecoder {
     }
 
     /** Decodes, dequantises and inverse transforms one tile-component. */
-    private Subband component(final org.jpedal.r.h component, final SubbandInfo quant, final int precision) {
+    private Subband component(final org.jpedal.r.TileComponent component, final SubbandInfo quant, final int precision) {
         final CodingStyle style = component.style;
         final List<Subband> levels = new ArrayList<>();
         int b = 0;
         for (int r = 0; r < component.resolutions.size(); r++) {
-            final org.jpedal.r.j level = component.resolutions.get(r);
+            final org.jpedal.r.ResolutionLevel level = component.resolutions.get(r);
             if (r > 0 && ((level.x0 | level.y0) & 1) != 0 && !oddOrigin) {
                 oddOrigin = true;
                 LogWriter.logMessage("JPEG 2000 odd resolution origins are not supported");
@@ -484,7 +484,7 @@ public final class JpxDecoder {
      * level buffer: LL as it is, the other bands interleaved (HL on odd columns, LH on odd rows).
      */
     private void decodeBlock(final CodeBlock block, final SubbandBlocks band, final CodingStyle style,
-                             final org.jpedal.r.j level, final Subband buffer, final float delta,
+                             final org.jpedal.r.ResolutionLevel level, final Subband buffer, final float delta,
                              final int magnitudeBits, final boolean interleave) {
         final int width = block.x1 - block.x0;
         final int height = block.y1 - block.y0;
@@ -493,13 +493,13 @@ public final class JpxDecoder {
         }
         int length = 0;
         int passes = 0;
-        for (final org.jpedal.k.d.l segment : block.segments) {
+        for (final org.jpedal.k.d.CodeBlockSegment segment : block.segments) {
             length += segment.end - segment.start;
             passes += segment.passes;
         }
         final byte[] bytes = new byte[length];
         int pos = 0;
-        for (final org.jpedal.k.d.l segment : block.segments) {
+        for (final org.jpedal.k.d.CodeBlockSegment segment : block.segments) {
             System.arraycopy(segment.data, segment.start, bytes, pos, segment.end - segment.start);
             pos += segment.end - segment.start;
         }
@@ -567,7 +567,7 @@ public final class JpxDecoder {
     }
 
     /** Level-shifts, clamps and scales a tile-component to 8 bits into its place in plane. */
-    private void store(final float[] samples, final org.jpedal.r.h component, final int precision,
+    private void store(final float[] samples, final org.jpedal.r.TileComponent component, final int precision,
                        final byte[] plane, final int planeWidth, final int left, final int top) {
         final int w = component.x1 - component.x0;
         final int h = component.y1 - component.y0;

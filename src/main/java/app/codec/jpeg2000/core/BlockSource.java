@@ -13,5 +13,5 @@ public interface BlockSource {
      * Returns the next packet (its layer and the code blocks it carries), or null once every
      * packet of the tile has been returned.
      */
-    org.jpedal.o.a_2 next();
+    org.jpedal.o.Packet next();
 }

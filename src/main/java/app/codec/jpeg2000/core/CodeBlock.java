@@ -23,7 +23,7 @@ public class CodeBlock {
     public int y1;
 
     /** The code-block grid of the precinct that holds this block (in this subband). */
-    public org.jpedal.o.a.a_2 precinct;
+    public org.jpedal.o.a.PrecinctGrid precinct;
 
     /** Index of that precinct within the resolution level. */
     public int precinctIndex;
@@ -38,5 +38,5 @@ public class CodeBlock {
     public int zeroBitPlanes;
 
     /** Data segments in packet order. */
-    public final List<org.jpedal.k.d.l> segments = new ArrayList<>();
+    public final List<org.jpedal.k.d.CodeBlockSegment> segments = new ArrayList<>();
 }

@@ -7,7 +7,7 @@ import java.awt.Rectangle;
  */
 public final class ComponentPositionIterator implements BlockSource {
 
-    private final org.jpedal.r.d band;
+    private final org.jpedal.r.Tile band;
 
     private final int tileCount;
 
@@ -25,11 +25,11 @@ public final class ComponentPositionIterator implements BlockSource {
 
     private int layer;
 
-    public ComponentPositionIterator(final org.jpedal.k.d.q context, final int idx) {
+    public ComponentPositionIterator(final org.jpedal.k.d.DecoderContext context, final int idx) {
 
         final org.jpedal.image.codestream.header.ImageAndTileSize header = context.siz;
 
-        this.band = (org.jpedal.r.d) context.tiles.get(idx);
+        this.band = (org.jpedal.r.Tile) context.tiles.get(idx);
         this.componentCount = band.codingStyle.layers;
         this.tileCount = header.componentCount;
 
@@ -37,10 +37,10 @@ public final class ComponentPositionIterator implements BlockSource {
     }
 
     @Override
-    public final org.jpedal.o.a_2 next() {
+    public final org.jpedal.o.Packet next() {
 
         while (this.layer < tileCount) {
-            final org.jpedal.r.h group = (org.jpedal.r.h) band.components.get(layer);
+            final org.jpedal.r.TileComponent group = (org.jpedal.r.TileComponent) band.components.get(layer);
             final BlockCell cell = cells.entries[layer];
 
             final int tiles = band.codingStyle.levels;
@@ -51,7 +51,7 @@ public final class ComponentPositionIterator implements BlockSource {
 
                     while (blockHeight <= tiles) {
 
-                        final org.jpedal.r.j components = (org.jpedal.r.j) group.resolutions.get(blockHeight);
+                        final org.jpedal.r.ResolutionLevel components = (org.jpedal.r.ResolutionLevel) group.resolutions.get(blockHeight);
                         
                         final Rectangle rect = cell.levelSizes[blockHeight];
                         
@@ -68,7 +68,7 @@ public final class ComponentPositionIterator implements BlockSource {
 
                         if (this.componentCounter < componentCount) {
 
-                        	final org.jpedal.o.a_2 next = new org.jpedal.o.a_2();
+                        	final org.jpedal.o.Packet next = new org.jpedal.o.Packet();
                         	next.layer = this.componentCounter;
 
                             for (final Object header : components.subbands) {
@@ -106,7 +106,7 @@ public final class ComponentPositionIterator implements BlockSource {
 
     }
 
-    private static CellTable buildCells(final org.jpedal.r.d band) {
+    private static CellTable buildCells(final org.jpedal.r.Tile band) {
 
         final int packetCount = band.components.size();
         int xCB;
@@ -121,7 +121,7 @@ public final class ComponentPositionIterator implements BlockSource {
 
         for (int i = 0; i < packetCount; i++) {
 
-            final org.jpedal.r.h group = (org.jpedal.r.h) band.components.get(i);
+            final org.jpedal.r.TileComponent group = (org.jpedal.r.TileComponent) band.components.get(i);
             final int levels = band.codingStyle.levels;
             final Rectangle[] tileSize = new Rectangle[levels + 1];
 
@@ -134,7 +134,7 @@ public final class ComponentPositionIterator implements BlockSource {
             int componentIndex = 1;
 
             for (int resLevel = levels; resLevel >= 0; resLevel--, componentIndex <<= 1) {
-                final org.jpedal.r.j resolution = (org.jpedal.r.j) group.resolutions.get(resLevel);
+                final org.jpedal.r.ResolutionLevel resolution = (org.jpedal.r.ResolutionLevel) group.resolutions.get(resLevel);
 
                 xCB = componentIndex * resolution.precincts.width;
                 levelX = componentIndex * resolution.precincts.height;

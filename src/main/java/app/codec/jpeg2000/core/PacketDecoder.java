@@ -14,7 +14,7 @@ public final class PacketDecoder {
 
     private final int length;
 
-    private final org.jpedal.r.d band;
+    private final org.jpedal.r.Tile band;
 
     private int position;
 
@@ -24,7 +24,7 @@ public final class PacketDecoder {
 
     private int bitBuffer;
 
-    public PacketDecoder(final byte[] data, final int offset, final int length, final org.jpedal.r.d band) {
+    public PacketDecoder(final byte[] data, final int offset, final int length, final org.jpedal.r.Tile band) {
         this.data = data;
         this.offset = offset;
         this.length = length;
@@ -126,7 +126,7 @@ public final class PacketDecoder {
         boolean included;
         CodeBlock cblk;
         PacketEntry ppe;
-        org.jpedal.k.d.l pps;
+        org.jpedal.k.d.CodeBlockSegment pps;
 
         final var source = band.packets;
 
@@ -153,7 +153,7 @@ public final class PacketDecoder {
                 for (final CodeBlock block : (List<CodeBlock>) group.codeBlocks) {
 
                     cblk = block;
-                    final org.jpedal.o.a.a_2 subband = cblk.precinct;
+                    final org.jpedal.o.a.PrecinctGrid subband = cblk.precinct;
 
                     x = cblk.x - subband.firstColumn;
                     y = cblk.y - subband.firstRow;
@@ -248,7 +248,7 @@ public final class PacketDecoder {
                         final int available = Math.max(0, Math.min(this.length, data.length - offset) - position);
                         final int segmentLength = Math.max(0, Math.min(ppe.length, available));
 
-                        pps = new org.jpedal.k.d.l();
+                        pps = new org.jpedal.k.d.CodeBlockSegment();
                         pps.data = data;
                         pps.start = offset + position;
                         pps.end = offset + position + segmentLength;
@@ -263,7 +263,7 @@ public final class PacketDecoder {
         }
     }
 
-    private void decodeCodeBlock(final CodeBlock block, final org.jpedal.o.a.a_2 subband, final int x, final int y) {
+    private void decodeCodeBlock(final CodeBlock block, final org.jpedal.o.a.PrecinctGrid subband, final int x, final int y) {
 
         final ZeroBitPlaneTree walker = subband.zeroBitPlaneTree;
         walker.start(x, y);

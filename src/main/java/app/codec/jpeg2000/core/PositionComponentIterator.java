@@ -2,7 +2,7 @@ package app.codec.jpeg2000.core;
 
 public final class PositionComponentIterator implements BlockSource {
 
-	private final org.jpedal.r.d band;
+	private final org.jpedal.r.Tile band;
 
 	private final int tileCount;
 
@@ -24,11 +24,11 @@ public final class PositionComponentIterator implements BlockSource {
 
 	private int boundY;
 
-	public PositionComponentIterator(final org.jpedal.k.d.q context, final int idx) {
+	public PositionComponentIterator(final org.jpedal.k.d.DecoderContext context, final int idx) {
 
 		final org.jpedal.image.codestream.header.ImageAndTileSize header = context.siz;
 
-		this.band = (org.jpedal.r.d) context.tiles.get(idx);
+		this.band = (org.jpedal.r.Tile) context.tiles.get(idx);
 		this.componentCount = band.codingStyle.layers;
 		this.tileCount = header.componentCount;
 
@@ -40,17 +40,17 @@ public final class PositionComponentIterator implements BlockSource {
 	}
 
 	@Override
-	public final org.jpedal.o.a_2 next() {
+	public final org.jpedal.o.Packet next() {
 
 		while (boundX < bounds.rows) {
 
 			while (boundY < bounds.columns) {
 
 				while (this.row < tileCount) {
-					final org.jpedal.r.h group = (org.jpedal.r.h) band.components.get(row);
+					final org.jpedal.r.TileComponent group = (org.jpedal.r.TileComponent) band.components.get(row);
 					while (this.resolution <= maxLevel) {
 
-						final org.jpedal.r.j components = (org.jpedal.r.j) group.resolutions.get(resolution);
+						final org.jpedal.r.ResolutionLevel components = (org.jpedal.r.ResolutionLevel) group.resolutions.get(resolution);
 
 						final int[] dim = levels.componentSizes[row].precinctSizes[resolution];
 
@@ -77,7 +77,7 @@ public final class PositionComponentIterator implements BlockSource {
 						}
 
 						if (this.emitted < componentCount) {
-							final org.jpedal.o.a_2 next = new org.jpedal.o.a_2();
+							final org.jpedal.o.Packet next = new org.jpedal.o.Packet();
 							next.layer = this.emitted;
 							
 							int address=iter;
@@ -115,7 +115,7 @@ public final class PositionComponentIterator implements BlockSource {
 		return null;
 	}
 
-	private PrecinctLayout buildLevels(final org.jpedal.r.d band, final int components) {
+	private PrecinctLayout buildLevels(final org.jpedal.r.Tile band, final int components) {
 
 		int boundY = Integer.MAX_VALUE;
 		int boundX = Integer.MAX_VALUE;
@@ -123,11 +123,11 @@ public final class PositionComponentIterator implements BlockSource {
 		int maxWidth = 0;
 		int maxHeight = 0;
 
-		final org.jpedal.o.d.a_2[] rs = new org.jpedal.o.d.a_2[tileCount];
+		final org.jpedal.o.d.PrecinctSizes[] rs = new org.jpedal.o.d.PrecinctSizes[tileCount];
 
 		for (int i = 0; i < tileCount; i++) {
 
-			final org.jpedal.r.h group = (org.jpedal.r.h) band.components.get(i);
+			final org.jpedal.r.TileComponent group = (org.jpedal.r.TileComponent) band.components.get(i);
 			final int[][] sizes = new int[components + 1][2];
 
 			int minY = Integer.MAX_VALUE;
@@ -137,7 +137,7 @@ public final class PositionComponentIterator implements BlockSource {
 			int resolution = 1;
 
 			for (int j = components; j >= 0; j--, resolution <<= 1) {
-				final org.jpedal.r.j resolutionSize = (org.jpedal.r.j) group.resolutions.get(j);
+				final org.jpedal.r.ResolutionLevel resolutionSize = (org.jpedal.r.ResolutionLevel) group.resolutions.get(j);
 
 				int levelX = resolution * resolutionSize.precincts.width;
 				int levelY = resolution * resolutionSize.precincts.height;
@@ -160,7 +160,7 @@ public final class PositionComponentIterator implements BlockSource {
 			maxWidth = Math.max(maxWidth, dx);
 			maxHeight = Math.max(maxHeight, dy);
 
-			rs[i] = new org.jpedal.o.d.a_2();
+			rs[i] = new org.jpedal.o.d.PrecinctSizes();
 			rs[i].precinctSizes = sizes;
 		}
 

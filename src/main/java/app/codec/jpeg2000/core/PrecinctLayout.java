@@ -10,7 +10,7 @@ package app.codec.jpeg2000.core;
  */
 final class PrecinctLayout {
 
-    org.jpedal.o.d.a_2[] componentSizes;
+    org.jpedal.o.d.PrecinctSizes[] componentSizes;
 
     int stepX;
 

@@ -10,7 +10,7 @@ package app.codec.jpeg2000.core;
  */
 public final class ResolutionLayerIterator implements BlockSource {
 
-    private final org.jpedal.r.d tile;
+    private final org.jpedal.r.Tile tile;
 
     private final int layers;
 
@@ -24,20 +24,20 @@ public final class ResolutionLayerIterator implements BlockSource {
 
     private int precinct;
 
-    public ResolutionLayerIterator(final org.jpedal.k.d.q context, final int idx) {
+    public ResolutionLayerIterator(final org.jpedal.k.d.DecoderContext context, final int idx) {
         tile = context.tiles.get(idx);
         layers = tile.codingStyle.layers;
         levels = maxLevels(tile);
     }
 
     @Override
-    public org.jpedal.o.a_2 next() {
+    public org.jpedal.o.Packet next() {
         for (; resolution <= levels; resolution++) {
             for (; layer < layers; layer++) {
                 for (; component < tile.components.size(); component++) {
-                    final org.jpedal.r.h group = tile.components.get(component);
+                    final org.jpedal.r.TileComponent group = tile.components.get(component);
                     if (resolution < group.resolutions.size()) {
-                        final org.jpedal.r.j level = group.resolutions.get(resolution);
+                        final org.jpedal.r.ResolutionLevel level = group.resolutions.get(resolution);
                         if (precinct < level.precincts.count) {
                             return packet(level, precinct++, layer);
                         }
@@ -52,17 +52,17 @@ public final class ResolutionLayerIterator implements BlockSource {
     }
 
     /** The most decomposition levels of any component of the tile. */
-    static int maxLevels(final org.jpedal.r.d tile) {
+    static int maxLevels(final org.jpedal.r.Tile tile) {
         int levels = 0;
-        for (final org.jpedal.r.h group : tile.components) {
+        for (final org.jpedal.r.TileComponent group : tile.components) {
             levels = Math.max(levels, group.resolutions.size() - 1);
         }
         return levels;
     }
 
     /** The packet of the given layer that carries the code blocks of one precinct of level. */
-    static org.jpedal.o.a_2 packet(final org.jpedal.r.j level, final int precinct, final int layer) {
-        final org.jpedal.o.a_2 packet = new org.jpedal.o.a_2();
+    static org.jpedal.o.Packet packet(final org.jpedal.r.ResolutionLevel level, final int precinct, final int layer) {
+        final org.jpedal.o.Packet packet = new org.jpedal.o.Packet();
         packet.layer = layer;
         for (final SubbandBlocks band : level.subbands) {
             for (final CodeBlock block : band.codeBlocks) {

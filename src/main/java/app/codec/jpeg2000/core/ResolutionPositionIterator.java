@@ -11,7 +11,7 @@ package app.codec.jpeg2000.core;
  */
 public final class ResolutionPositionIterator implements BlockSource {
 
-    private final org.jpedal.r.d tile;
+    private final org.jpedal.r.Tile tile;
 
     private final int layers;
 
@@ -27,18 +27,18 @@ public final class ResolutionPositionIterator implements BlockSource {
 
     private int layer;
 
-    public ResolutionPositionIterator(final org.jpedal.k.d.q context, final int idx) {
+    public ResolutionPositionIterator(final org.jpedal.k.d.DecoderContext context, final int idx) {
         tile = context.tiles.get(idx);
         layers = tile.codingStyle.layers;
         levels = ResolutionLayerIterator.maxLevels(tile);
     }
 
     @Override
-    public org.jpedal.o.a_2 next() {
+    public org.jpedal.o.Packet next() {
         for (; resolution <= levels; resolution++) {
             int rows = 0;
             int columns = 0;
-            for (final org.jpedal.r.h group : tile.components) {
+            for (final org.jpedal.r.TileComponent group : tile.components) {
                 if (resolution < group.resolutions.size()) {
                     rows = Math.max(rows, group.resolutions.get(resolution).precincts.down);
                     columns = Math.max(columns, group.resolutions.get(resolution).precincts.across);
@@ -47,9 +47,9 @@ public final class ResolutionPositionIterator implements BlockSource {
             for (; row < rows; row++) {
                 for (; column < columns; column++) {
                     for (; component < tile.components.size(); component++) {
-                        final org.jpedal.r.h group = tile.components.get(component);
+                        final org.jpedal.r.TileComponent group = tile.components.get(component);
                         if (resolution < group.resolutions.size()) {
-                            final org.jpedal.r.j level = group.resolutions.get(resolution);
+                            final org.jpedal.r.ResolutionLevel level = group.resolutions.get(resolution);
                             if (row < level.precincts.down && column < level.precincts.across && layer < layers) {
                                 return ResolutionLayerIterator.packet(level, row * level.precincts.across + column, layer++);
                             }

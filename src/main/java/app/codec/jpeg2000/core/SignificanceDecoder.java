@@ -15,7 +15,7 @@ public final class SignificanceDecoder {
 
     private ArithmeticDecoder coder;
 
-    public SignificanceDecoder(final int width, final int height, final SubbandBlocks header, final int initialCount, final org.jpedal.k.d.q d) {
+    public SignificanceDecoder(final int width, final int height, final SubbandBlocks header, final int initialCount, final org.jpedal.k.d.DecoderContext d) {
 
         this.width = width;
         this.height = height;

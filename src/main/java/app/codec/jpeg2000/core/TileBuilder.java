@@ -21,8 +21,8 @@ public final class TileBuilder {
     /**
      * The tile at index, with coding style cod and one coding style per component (COD or COC).
      */
-    public static org.jpedal.r.d build(final ImageAndTileSize siz, final int index, final org.jpedal.r.d.CodingStyle cod,
-                                       final org.jpedal.r.d.CodingStyle[] styles) {
+    public static org.jpedal.r.Tile build(final ImageAndTileSize siz, final int index, final org.jpedal.r.Tile.CodingStyle cod,
+                                       final org.jpedal.r.Tile.CodingStyle[] styles) {
 
         final int across = siz.tilesAcross();
         final int p = index % across;
@@ -32,10 +32,10 @@ public final class TileBuilder {
         final int tx1 = Math.min(siz.tileX0 + (p + 1) * siz.tileWidth, siz.width);
         final int ty1 = Math.min(siz.tileY0 + (q + 1) * siz.tileHeight, siz.height);
 
-        final org.jpedal.r.d tile = new org.jpedal.r.d();
+        final org.jpedal.r.Tile tile = new org.jpedal.r.Tile();
         tile.codingStyle = cod;
         for (int c = 0; c < siz.componentCount; c++) {
-            final org.jpedal.r.h component = new org.jpedal.r.h();
+            final org.jpedal.r.TileComponent component = new org.jpedal.r.TileComponent();
             component.style = styles[c];
             component.x0 = ceilDiv(tx0, siz.dx[c]);
             component.y0 = ceilDiv(ty0, siz.dy[c]);
@@ -50,11 +50,11 @@ public final class TileBuilder {
     }
 
     /** Resolution level r of component, with its precincts, subbands and code blocks. */
-    private static org.jpedal.r.j level(final org.jpedal.r.h component, final int r) {
+    private static org.jpedal.r.ResolutionLevel level(final org.jpedal.r.TileComponent component, final int r) {
 
-        final org.jpedal.r.d.CodingStyle style = component.style;
+        final org.jpedal.r.Tile.CodingStyle style = component.style;
         final int shift = style.levels - r;
-        final org.jpedal.r.j level = new org.jpedal.r.j();
+        final org.jpedal.r.ResolutionLevel level = new org.jpedal.r.ResolutionLevel();
         level.x0 = ceilDiv(component.x0, 1 << shift);
         level.y0 = ceilDiv(component.y0, 1 << shift);
         level.x1 = ceilDiv(component.x1, 1 << shift);
@@ -62,7 +62,7 @@ public final class TileBuilder {
 
         final int ppx = style.precincts == null ? 15 : style.precincts[r] & 15;
         final int ppy = style.precincts == null ? 15 : style.precincts[r] >> 4;
-        final org.jpedal.r.j.PrecinctParameters precincts = new org.jpedal.r.j.PrecinctParameters();
+        final org.jpedal.r.ResolutionLevel.PrecinctParameters precincts = new org.jpedal.r.ResolutionLevel.PrecinctParameters();
         precincts.width = 1 << ppx;
         precincts.height = 1 << ppy;
         precincts.across = level.x1 > level.x0 ? ceilDiv(level.x1, 1 << ppx) - (level.x0 >> ppx) : 0;
@@ -91,7 +91,7 @@ public final class TileBuilder {
                 continue;
             }
 
-            final Map<Integer, org.jpedal.o.a.a_2> grids = new HashMap<>();
+            final Map<Integer, org.jpedal.o.a.PrecinctGrid> grids = new HashMap<>();
             for (int y = band.y0 >> ycb; y << ycb < band.y1; y++) {
                 for (int x = band.x0 >> xcb; x << xcb < band.x1; x++) {
                     final CodeBlock block = new CodeBlock();
@@ -104,9 +104,9 @@ public final class TileBuilder {
                     block.precinctIndex = ((x << xcb) >> bandPpx) - (level.x0 >> ppx)
                             + (((y << ycb) >> bandPpy) - (level.y0 >> ppy)) * precincts.across;
 
-                    org.jpedal.o.a.a_2 grid = grids.get(block.precinctIndex);
+                    org.jpedal.o.a.PrecinctGrid grid = grids.get(block.precinctIndex);
                     if (grid == null) {
-                        grid = new org.jpedal.o.a.a_2();
+                        grid = new org.jpedal.o.a.PrecinctGrid();
                         grid.firstColumn = x;
                         grid.firstRow = y;
                         grids.put(block.precinctIndex, grid);

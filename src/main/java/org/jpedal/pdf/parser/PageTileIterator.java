@@ -34,7 +34,7 @@ public class PageTileIterator implements BlockSource{
     private final int pageCount;
     private final int rowCount;
     private final int columnCount;
-    private final org.jpedal.r.d pageData;
+    private final org.jpedal.r.Tile pageData;
 
     /**
      * Iteration cursors, innermost segmentIndex, then rowIndex, columnIndex and tileIndex; all
@@ -272,9 +272,9 @@ public class PageTileIterator implements BlockSource{
     /**
      * Takes the page at pageIndex from source.pages, which must be a PageData.
      */
-    public PageTileIterator(final org.jpedal.k.d.q source, final int pageIndex) {
+    public PageTileIterator(final org.jpedal.k.d.DecoderContext source, final int pageIndex) {
         final ImageAndTileSize codestream = source.siz;
-        this.pageData = (org.jpedal.r.d) source.tiles.get(pageIndex);
+        this.pageData = (org.jpedal.r.Tile) source.tiles.get(pageIndex);
         this.pageCount = pageData.codingStyle.layers;
         this.rowCount = codestream.componentCount;
         this.columnCount = pageData.codingStyle.levels;
@@ -288,15 +288,15 @@ public class PageTileIterator implements BlockSource{
      * tile.
      */
     @Override
-    public org.jpedal.o.a_2 next() {
+    public org.jpedal.o.Packet next() {
         while (tileIndex < pageCount) {
             while (columnIndex <= columnCount) {
                 while (rowIndex < rowCount) {
-                    final org.jpedal.r.h cell = (org.jpedal.r.h) pageData.components.get(rowIndex);
-                    final org.jpedal.r.j code = (org.jpedal.r.j) cell.resolutions.get(columnIndex);
+                    final org.jpedal.r.TileComponent cell = (org.jpedal.r.TileComponent) pageData.components.get(rowIndex);
+                    final org.jpedal.r.ResolutionLevel code = (org.jpedal.r.ResolutionLevel) cell.resolutions.get(columnIndex);
                     final int numSegments = code.precincts.count;
                     if (segmentIndex < numSegments) {
-                        final org.jpedal.o.a_2 block = new org.jpedal.o.a_2();
+                        final org.jpedal.o.Packet block = new org.jpedal.o.Packet();
                         block.layer = tileIndex;
                         final List<?> packets = code.subbands;
                         Iterator<?> it1 = packets.iterator();

@@ -11,7 +11,7 @@ import app.codec.jpeg2000.core.ZeroBitPlaneTree;
  * The code-block grid of one precinct in one subband. The trees are created when the first
  * packet of the precinct is read.
  */
-public class a_2 {
+public class PrecinctGrid {
 
     /** First code-block column. */
     public int firstColumn;

@@ -12,7 +12,7 @@ import app.codec.jpeg2000.core.BlockSource;
 /**
  * One tile of a JPEG 2000 codestream.
  */
-public class d {
+public class Tile {
 
     /** Coding style (COD) in force for the tile. */
     public CodingStyle codingStyle;
@@ -21,7 +21,7 @@ public class d {
     public BlockSource packets;
 
     /** Tile-components, in component order. */
-    public final List<h> components = new ArrayList<>();
+    public final List<TileComponent> components = new ArrayList<>();
 
     /**
      * Coding style default (COD).

@@ -11,7 +11,7 @@ import app.codec.jpeg2000.core.SubbandBlocks;
 /**
  * One resolution level of a tile-component.
  */
-public class j {
+public class ResolutionLevel {
 
     /** Bounds of the level: x0, y0 inclusive, x1, y1 exclusive. */
     public int x0;

@@ -13,13 +13,13 @@ import org.jpedal.image.codestream.header.ImageAndTileSize;
  * Decoding state shared by the tiles of one codestream. The scratch arrays hold one entry per
  * coefficient of a code block, so they are sized for the largest block (64 x 64 = 4096).
  */
-public class q {
+public class DecoderContext {
 
     /** Image and tile size (SIZ). */
     public ImageAndTileSize siz;
 
     /** Tiles, in tile-index order. */
-    public final List<org.jpedal.r.d> tiles = new ArrayList<>();
+    public final List<org.jpedal.r.Tile> tiles = new ArrayList<>();
 
     /** Coefficient magnitudes. */
     public final int[] magnitudes = new int[4096];

@@ -11,7 +11,7 @@ import app.codec.jpeg2000.core.CodeBlock;
 /**
  * One packet as handed out by a packet iterator.
  */
-public class a_2 {
+public class Packet {
 
     /** Layer. */
     public int layer;

@@ -6,7 +6,7 @@ package org.jpedal.o.d;
 /**
  * precinctSizes[r][0] and precinctSizes[r][1]: width and height of a precinct of resolution level r.
  */
-public class a_2 {
+public class PrecinctSizes {
 
     public int[][] precinctSizes;
 }

@@ -9,10 +9,10 @@ import java.util.List;
 /**
  * One component of a JPEG 2000 tile.
  */
-public class h {
+public class TileComponent {
 
     /** Coding style of the component (COD, or COC where one applies). */
-    public d.CodingStyle style;
+    public Tile.CodingStyle style;
 
     /** Bounds on the component's sample grid: x0, y0 inclusive, x1, y1 exclusive. */
     public int x0;
@@ -21,5 +21,5 @@ public class h {
     public int y1;
 
     /** Resolution levels, lowest (0) first. */
-    public final List<j> resolutions = new ArrayList<>();
+    public final List<ResolutionLevel> resolutions = new ArrayList<>();
 }

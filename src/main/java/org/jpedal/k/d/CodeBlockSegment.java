@@ -7,7 +7,7 @@ package org.jpedal.k.d;
  * Bytes data[start..end) of the codestream hold the given number of coding passes of one code
  * block.
  */
-public class l {
+public class CodeBlockSegment {
 
     /** The codestream bytes. */
     public byte[] data;
