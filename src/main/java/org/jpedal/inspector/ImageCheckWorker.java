@@ -29,8 +29,8 @@ final class ImageCheckWorker extends SwingWorker {
 		try {
 			final ImageCheckResult imageCheckResult;
 			this.firstButton.setEnabled((imageCheckResult = (ImageCheckResult) this
-					.get()).getFirst());
-			this.secondButton.setEnabled(imageCheckResult.getSecond());
+					.get()).isImage());
+			this.secondButton.setEnabled(imageCheckResult.hasStream());
 		} catch (Exception ex) {
 			LogWriter.logErrorWithCause(ex,
 					"Failed to determine if object is image: "
@@ -46,7 +46,6 @@ final class ImageCheckWorker extends SwingWorker {
 			// below.
 			final StreamPageInfo streamInfo = new StreamPageInfo(this.objectName);
 			this.decoder.readObject(streamInfo);
-			// first: whether the object is an image, second: whether it has a stream
 			return ImageCheckResult.of(
 					Boolean.valueOf(pageInfo.getConstant(1147962727) == 1026635598),
 					Boolean.valueOf(streamInfo.stream != null));

@@ -5,23 +5,23 @@ package org.jpedal.utils;
 
 public final class ImageCheckResult {
 
-    private final Boolean first;
-    private final Boolean second;
+    private final Boolean image;
+    private final Boolean hasStream;
 
-    private ImageCheckResult(final Boolean first, final Boolean second) {
-        this.first = first;
-        this.second = second;
+    private ImageCheckResult(final Boolean image, final Boolean hasStream) {
+        this.image = image;
+        this.hasStream = hasStream;
     }
 
-    public static ImageCheckResult of(final Boolean first, final Boolean second) {
-        return new ImageCheckResult(first, second);
+    public static ImageCheckResult of(final Boolean image, final Boolean hasStream) {
+        return new ImageCheckResult(image, hasStream);
     }
 
-    public Boolean getFirst() {
-        return first;
+    public Boolean isImage() {
+        return image;
     }
 
-    public Boolean getSecond() {
-        return second;
+    public Boolean hasStream() {
+        return hasStream;
     }
 }
