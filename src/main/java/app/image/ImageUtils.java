@@ -1139,7 +1139,7 @@ public class ImageUtils {
      * Reads every property from obj with fixed int keys, builds the mask images, and then picks
      * the result class by BPC.
      */
-    public static PdfFunction createImage(final ag obj, final org.jpedal.k.p overrides) {
+    public static PdfFunction createFunction(final ag obj, final org.jpedal.k.p overrides) {
 
         final byte[] imageAsBytes = obj.J();
 
@@ -1170,7 +1170,7 @@ public class ImageUtils {
         int smaskCount = 0;
         if (SMask != null) {
             // SMask.i() gives how many mask objects to read. Each one comes from SMask.d(true)
-            // through a static lookup with overrides and is converted by a recursive createImage
+            // through a static lookup with overrides and is converted by a recursive createFunction
             // call.
             smaskCount = SMask.i();
         }
@@ -1186,7 +1186,7 @@ public class ImageUtils {
             smasks = new PdfFunction[maskObjects.length];
 
             for (int ii = 0, len = maskObjects.length; ii < len; ii++) {
-                smasks[ii] = createImage(maskObjects[ii], overrides);
+                smasks[ii] = createFunction(maskObjects[ii], overrides);
             }
         }
 

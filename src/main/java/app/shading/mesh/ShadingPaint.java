@@ -2,7 +2,7 @@
  * Builds a paint that picks one of six shading context classes from an integer type read from the
  * shading dictionary. On every createContext call it refreshes that context's transform and can
  * attach a rendered soft-mask image. The constructor reads the function entries and wraps each one
- * through ImageUtils.createImage. It then hands them, with the bounds, ctm and offset, to the
+ * through ImageUtils.createFunction. It then hands them, with the bounds, ctm and offset, to the
  * chosen context. createContext combines the matrix taken from xform with any transform stored by
  * a(float[][]), works out which part of the user bounds the device area covers, renders only that
  * part of the mask and passes its origin to setMask; the same context object is returned every
@@ -110,7 +110,7 @@ public final class ShadingPaint implements Serializable, s {
 
             for (int j = 0; j < c.length; j++) {
 
-                functions[j] = ImageUtils.createImage(c[j], pdfContext);
+                functions[j] = ImageUtils.createFunction(c[j], pdfContext);
 
                 // Overwritten on each pass, so only the last function decides alpha.
                 alpha = (c[j].g(2127019430) == 3);

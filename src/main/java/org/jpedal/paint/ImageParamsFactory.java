@@ -78,7 +78,7 @@ public final class ImageParamsFactory {
                     return null;
                 }
                 return new org.jpedal.a.Separation(family, n, alternate, function instanceof org.jpedal.n.d.ag
-                        ? app.image.ImageUtils.createImage((org.jpedal.n.d.ag) function, (org.jpedal.k.p) cache) : null,
+                        ? app.image.ImageUtils.createFunction((org.jpedal.n.d.ag) function, (org.jpedal.k.p) cache) : null,
                         family == -2073385820 && names != null && "/None".equals(new String(names, StandardCharsets.ISO_8859_1).trim()));
             }
             case 1146450818: // Pattern, with an optional underlying space

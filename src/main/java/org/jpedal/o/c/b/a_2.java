@@ -61,7 +61,7 @@ public class a_2 {
         final int[] table = new int[257];
         final PageInfo function = softMask.getDict(TR);
         final org.jpedal.g.PdfFunction transfer = function == null ? null
-            : app.image.ImageUtils.createImage((ag) function, (org.jpedal.k.p) cache);
+            : app.image.ImageUtils.createFunction((ag) function, (org.jpedal.k.p) cache);
         for (int v = 0; v < 256; v++) {
             int value = v;
             if (transfer != null) {
