@@ -1136,67 +1136,67 @@ public class ImageUtils {
     }
 
     /**
-     * Reads every property from obj with fixed int keys, builds the mask images, and then picks
-     * the result class by BPC.
+     * Reads every entry of the function dictionary obj, builds the sub-functions of a stitching
+     * function, and then picks the result class by FunctionType.
      */
-    public static PdfFunction createFunction(final ag obj, final org.jpedal.k.p overrides) {
+    public static PdfFunction createFunction(final ag obj, final org.jpedal.k.p cache) {
 
-        final byte[] imageAsBytes = obj.J();
+        final byte[] stream = obj.J();
 
-        final float[] decode = obj.l(1026641277);
-        final float[] subtypeMask = obj.l(826160983);
-        final int BPC = obj.g(2127019430);
-        final int w = obj.g(-1413045608);
-        final float[] _colorSpace = obj.l(859785322);
+        final float[] domain = obj.l(1026641277);
+        final float[] range = obj.l(826160983);
+        final int functionType = obj.g(2127019430);
+        final int bitsPerSample = obj.g(-1413045608);
+        final float[] decode = obj.l(859785322);
 
-        final float[] smaskKey = obj.l(4864);
-        final float[] smaskArray = obj.l(4865);
+        final float[] c0 = obj.l(4864);
+        final float[] c1 = obj.l(4865);
 
-        final int[] JBIG2Globals = obj.h(590957109);
+        final int[] size = obj.h(590957109);
 
-        final float[] background = obj.l(859785587);
-        final float[] color = obj.l(1161709186);
+        final float[] encode = obj.l(859785587);
+        final float[] bounds = obj.l(1161709186);
 
-        // transparency stays 0 when obj.m(30) returns −1; any other value is used directly.
-        float transparency = 0;
-        final float transparencyValue = obj.m(30);
-        if (transparencyValue != -1) {
-            transparency = transparencyValue;
+        // The exponent stays 0 when obj.m(30) returns −1; any other value is used directly.
+        float exponent = 0;
+        final float exponentValue = obj.m(30);
+        if (exponentValue != -1) {
+            exponent = exponentValue;
         }
 
-        //allow for smasks
-        final ad SMask = obj.c(2122150301);
+        //allow for sub-functions
+        final ad functionArray = obj.c(2122150301);
 
-        int smaskCount = 0;
-        if (SMask != null) {
-            // SMask.i() gives how many mask objects to read. Each one comes from SMask.d(true)
-            // through a static lookup with overrides and is converted by a recursive createFunction
-            // call.
-            smaskCount = SMask.i();
+        int functionCount = 0;
+        if (functionArray != null) {
+            // functionArray.i() gives how many sub-functions to read. Each one comes from
+            // functionArray.d(true) through a static lookup in the cache and is converted by a
+            // recursive createFunction call.
+            functionCount = functionArray.i();
         }
 
-        PdfFunction[] smasks = null;
+        PdfFunction[] functions = null;
 
-        if (SMask != null) {
-            final ag[] maskObjects = new ag[smaskCount];
-            for (int ii = 0; ii < smaskCount; ii++) {
-                maskObjects[ii] = org.jpedal.a.e.a(overrides, SMask.d(true));
+        if (functionArray != null) {
+            final ag[] functionObjects = new ag[functionCount];
+            for (int ii = 0; ii < functionCount; ii++) {
+                functionObjects[ii] = org.jpedal.a.e.a(cache, functionArray.d(true));
             }
 
-            smasks = new PdfFunction[maskObjects.length];
+            functions = new PdfFunction[functionObjects.length];
 
-            for (int ii = 0, len = maskObjects.length; ii < len; ii++) {
-                smasks[ii] = createFunction(maskObjects[ii], overrides);
+            for (int ii = 0, len = functionObjects.length; ii < len; ii++) {
+                functions[ii] = createFunction(functionObjects[ii], cache);
             }
         }
 
-        // BPC values 0, 2, 3 and 4 each build a different class, and any other value returns null,
-        // so callers must handle null. Only case 3 uses the mask images built above.
-        return switch (BPC) {
-            case 0 -> new org.jpedal.g.SampledFunction(imageAsBytes, w, decode, subtypeMask, background, _colorSpace, JBIG2Globals);
-            case 2 -> new org.jpedal.g.ExponentialFunction(transparency, smaskKey, smaskArray, decode, subtypeMask);
-            case 3 -> new StitchingFunction(smasks, background, color, decode, subtypeMask);
-            case 4 -> new org.jpedal.g.PostScriptFunction(imageAsBytes, decode, subtypeMask);
+        // FunctionType values 0, 2, 3 and 4 each build a different class, and any other value
+        // returns null, so callers must handle null. Only case 3 uses the sub-functions built above.
+        return switch (functionType) {
+            case 0 -> new org.jpedal.g.SampledFunction(stream, bitsPerSample, domain, range, encode, decode, size);
+            case 2 -> new org.jpedal.g.ExponentialFunction(exponent, c0, c1, domain, range);
+            case 3 -> new StitchingFunction(functions, encode, bounds, domain, range);
+            case 4 -> new org.jpedal.g.PostScriptFunction(stream, domain, range);
             default -> null;
         };
     }
