@@ -86,14 +86,14 @@ public class TextState {
      * generate the text shape
      */
     static void drawGlyph(final GraphicsState gs, final PaintTarget target,
-                          final int r, final TextOptions options,
+                          final int textDisplayMode, final TextOptions options,
                           final FontInfo currentFontData,
                           final TextState textState, final int flags,
                           float widthAsTextSpace, final boolean fill,
-                          final GlyphCache glyphCache, final float[][] k) {
+                          final GlyphCache glyphCache, final float[][] trm) {
 
         // Uses the width and code left by the last decode call. In extraction mode the glyph is
-        // recorded for font building and drawn as a GlyphOperation at the translation k[2];
+        // recorded for font building and drawn as a GlyphOperation at the translation trm[2];
         // otherwise an outline is taken from the cache or built, then either added to gs as a
         // shape or passed to target.drawOperation.
         final float glyphWidth = textState.getGlyphWidth();
@@ -108,7 +108,7 @@ public class TextState {
             // or the cast throws ClassCastException.
             if (textState.isAtStart()) {
                 ((RenderState) target).startFont(
-                        new PathShape(k[0][0], k[0][1], k[1][0], k[1][1], currentFontData.getFontName()), currentFontData.getFontName(),
+                        new PathShape(trm[0][0], trm[0][1], trm[1][0], trm[1][1], currentFontData.getFontName()), currentFontData.getFontName(),
                         currentFontData);
 
                 textState.clearAtStart();
@@ -116,23 +116,23 @@ public class TextState {
 
             // extract single glyphs for font creation
             currentFontData.extractGlyph(glyphIndex, null, textState.getText(), null);
-            // k[2] holds the x and y translation of the glyph.
-            path = new GlyphOperation(k[2][0], k[2][1], glyphIndex, widthAsTextSpace);
+            // trm[2] holds the x and y translation of the glyph.
+            path = new GlyphOperation(trm[2][0], trm[2][1], glyphIndex, widthAsTextSpace);
         } else {
             // When this is false and the cache has no embedded font, the outline is built from a
-            // Java font instead of the font's own glyph data; r equal to 1 or the global force
+            // Java font instead of the font's own glyph data; textDisplayMode 1 or the global force
             // flag always takes the font route.
-            final boolean displayText = glyphWidth > 0 || Defaults.forceTextDisplay || (r == 1) ||
+            final boolean displayText = glyphWidth > 0 || Defaults.forceTextDisplay || (textDisplayMode == 1) ||
                     CharTables.isKnownFont(currentFontData.getFontName(), true) || currentFontData.isFontEmbedded();
 
             //clear cache if matrix changes
-            if ((glyphCache.matrix[0][0] != k[0][0]) || (glyphCache.matrix[1][0] != k[1][0]) ||
-                    (glyphCache.matrix[0][1] != k[0][1]) || (glyphCache.matrix[1][1] != k[1][1])) {
+            if ((glyphCache.matrix[0][0] != trm[0][0]) || (glyphCache.matrix[1][0] != trm[1][0]) ||
+                    (glyphCache.matrix[0][1] != trm[0][1]) || (glyphCache.matrix[1][1] != trm[1][1])) {
 
                 // Cached paths and transforms are keyed by glyph index only, so they hold for a
                 // single 2x2 matrix; any change in those four entries empties the cache. The cache
-                // keeps a reference to k itself, not a copy.
-                glyphCache.matrix = k;
+                // keeps a reference to trm itself, not a copy.
+                glyphCache.matrix = trm;
                 glyphCache.clear();
             }
 
@@ -141,9 +141,9 @@ public class TextState {
             at = glyphCache.getTransform(glyphIndex);
 
             if (glyphPath == null) {
-                // These three values feed the transform below: scalingX multiplies k's first row,
-                // k's second row is negated to flip the outline vertically, and the translation
-                // holds only the two adjustments, never the glyph position k[2].
+                // These three values feed the transform below: scalingX multiplies trm's first row,
+                // trm's second row is negated to flip the outline vertically, and the translation
+                // holds only the two adjustments, never the glyph position trm[2].
                 double scalingX = 1;
                 double horizontalAdjust = 0;
                 double verticalAdjust = 0;
@@ -167,11 +167,11 @@ public class TextState {
 
                         //allow for negative LSB where we will get clipped
                         if (lsbDiff < 0) {
-                            // Example: left edge -2 with k[0][0] 10 and k[0][1] 0 gives lsbDiff 2
-                            // and horizontalAdjust 2*2*10 = 40, before it is scaled.
+                            // Example: left edge -2 with trm[0][0] 10 and trm[0][1] 0 gives lsbDiff
+                            // 2 and horizontalAdjust 2*2*10 = 40, before it is scaled.
                             lsbDiff = -lsbDiff;
                             horizontalAdjust = lsbDiff * 2;
-                            horizontalAdjust = horizontalAdjust * Math.max(k[0][0], k[0][1]);
+                            horizontalAdjust = horizontalAdjust * Math.max(trm[0][0], trm[0][1]);
                         }
 
                         // Example: target 0.5 against visual width 0.6 plus 2*0.1 gives scale
@@ -207,8 +207,8 @@ public class TextState {
                 }
 
                 //set affine so it draws right
-                at = new AffineTransform(scalingX * k[0][0], scalingX * k[0][1],
-                        -1 * k[1][0], -1 * k[1][1],
+                at = new AffineTransform(scalingX * trm[0][0], scalingX * trm[0][1],
+                        -1 * trm[1][0], -1 * trm[1][1],
                         horizontalAdjust, verticalAdjust);
 
                 // Stored under the glyph index, so later glyphs with the same code and matrix skip
@@ -230,7 +230,7 @@ public class TextState {
                 if (options.isInvisible()) {
                     // Only invisible mode adds the glyph position here; otherwise the shape stays
                     // at the origin of the transform.
-                    shapeToAdd.transform(AffineTransform.getTranslateInstance(k[2][0], k[2][1]));
+                    shapeToAdd.transform(AffineTransform.getTranslateInstance(trm[2][0], trm[2][1]));
                 }
 
                 //add to display
@@ -258,12 +258,12 @@ public class TextState {
             int encodingFlag = textState.getEncodingFlag();
 
             if (options.isInvisible()) { //invisible
-                target.drawOperation(k, encodingFlag, null, path, 1, gs, params);
+                target.drawOperation(trm, encodingFlag, null, path, 1, gs, params);
 
             } else if (fill) {
-                target.drawOperation(k, -encodingFlag, null, path, 1, gs, params);
+                target.drawOperation(trm, -encodingFlag, null, path, 1, gs, params);
             } else {
-                target.drawOperation(k, encodingFlag, null, path, 1, gs, params);
+                target.drawOperation(trm, encodingFlag, null, path, 1, gs, params);
             }
         }
     }
