@@ -1827,16 +1827,16 @@ public class ImageUtils {
     /**
      * apply graphics values from graphics array
      */
-    public static void applyGraphicsFlag(final boolean isHighRes, final org.jpedal.n.a_2 Current,
+    public static void applyGraphicsFlag(final boolean isFill, final org.jpedal.n.a_2 Current,
                                          final org.jpedal.o.b_2 gs, final org.jpedal.o.o currentPdfFile) {
 
-        // isHighRes false works on Current.f and true on Current.g. Either way, the object is
-        // replaced unless its e() already returns a fixed value; then it takes the line colour and
-        // its e() is passed to currentPdfFile.a.
-        final boolean IsType3Font = !isHighRes;
+        // isFill false works on Current.strokeColorSpace and true on Current.fillColorSpace. Either
+        // way, the colour space is replaced unless it is already DeviceGray; then it takes the line
+        // colour and its id is passed to currentPdfFile.a.
+        final boolean isStroke = !isFill;
 
         final float[] lineColor = gs.b();
-        if (IsType3Font) {
+        if (isStroke) {
             if (Current.strokeColorSpace.getColorSpaceId() != 1568372915) //protect against multiple use
             {
                 Current.strokeColorSpace = new org.jpedal.a.Gray();
@@ -1857,7 +1857,7 @@ public class ImageUtils {
     /**
      * apply graphics values from graphics array
      */
-    public static void applyGraphicsArray(final boolean isHighRes, final org.jpedal.n.a_2 Current,
+    public static void applyGraphicsArray(final boolean isFill, final org.jpedal.n.a_2 Current,
                                           final float[] data, final org.jpedal.o.o currentPdfFile) {
 
         //values are stored in reverse order
@@ -1870,10 +1870,10 @@ public class ImageUtils {
 
         final org.jpedal.a.Rgb fill = new org.jpedal.a.Rgb();
         fill.a(rg);
-        // The fixed value 1785221209 is passed to currentPdfFile.a before isHighRes decides which
+        // The fixed value 1785221209 is passed to currentPdfFile.a before isFill decides which
         // of Current's fields gets the fill.
         currentPdfFile.a(1, 1785221209, "x");
-        if (!isHighRes) {
+        if (!isFill) {
             Current.strokeColorSpace = fill;
         } else {
             Current.fillColorSpace = fill;
@@ -1918,13 +1918,13 @@ public class ImageUtils {
     /**
      * set internal graphics state stack
      */
-    public static org.jpedal.n.a_2 selectGraphicsState(org.jpedal.n.a_2 Current, final boolean isHighRes,
+    public static org.jpedal.n.a_2 selectGraphicsState(org.jpedal.n.a_2 Current, final boolean isSave,
                                                        final org.jpedal.o.b.a_2 gs,
                                                        final org.jpedal.p.f currentGraphicsState) {
 
-        // With isHighRes, gs.a updates the given Current and that same reference is returned.
+        // With isSave, gs.a saves a copy of the given Current and that same reference is returned.
         // Otherwise the object returned by gs.a replaces it.
-        if (isHighRes) {
+        if (isSave) {
             gs.a(Current, currentGraphicsState);
         } else {
             Current = gs.a(currentGraphicsState);
