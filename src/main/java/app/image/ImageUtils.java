@@ -1942,14 +1942,14 @@ public class ImageUtils {
         // corrected is wrapped, not copied, and needs at least width × height bytes, one per
         // pixel, with a row stride equal to width. setData then copies those samples into the new
         // image's own raster.
-        final DataBufferByte dataBuffer1 = new DataBufferByte(corrected, corrected.length);
+        final DataBufferByte dataBuffer = new DataBufferByte(corrected, corrected.length);
 
         // Used as the band offset list, so the single grey band starts at byte 0 of each pixel.
-        final int[] nBits = {0};
-        final BufferedImage raster = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
-        raster.setData(Raster.createInterleavedRaster(dataBuffer1, width, height, width, 1, nBits, null));
+        final int[] bandOffsets = {0};
+        final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+        image.setData(Raster.createInterleavedRaster(dataBuffer, width, height, width, 1, bandOffsets, null));
 
-        return raster;
+        return image;
     }
 
     /**
