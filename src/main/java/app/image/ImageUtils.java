@@ -1037,12 +1037,12 @@ public class ImageUtils {
     public static BufferedImage toRgbImage(final BufferedImage imgA) {
 
         //sample model differs from image size if pixels are not packed
-        final boolean isRGB = imgA.getSampleModel().getWidth() != imgA.getWidth() ||
+        final boolean sampleModelDiffers = imgA.getSampleModel().getWidth() != imgA.getWidth() ||
                     imgA.getSampleModel().getHeight() != imgA.getHeight();
 
         // Only images whose sample model size differs from the image size are copied, such as
         // those from getSubimage. Any other image is returned as it is, whatever its type.
-        if (isRGB) {
+        if (sampleModelDiffers) {
             final BufferedImage newImage;
             final int w = imgA.getWidth(), h = imgA.getHeight();
 
@@ -2308,8 +2308,8 @@ public class ImageUtils {
         // Each target pixel takes the source at the truncated j × oldW / newW and i × oldHeight /
         // newH. For example, width 2 to width 4 maps columns 0, 0, 1, 1. Offsets past the data
         // leave 0.
-        final float newWidth = (float) oldW / newW;
-        final float newHeight = (float) oldHeight / newH;
+        final float xScale = (float) oldW / newW;
+        final float yScale = (float) oldHeight / newH;
 
         final byte[] newData = new byte[newW * newH];
 
@@ -2318,7 +2318,7 @@ public class ImageUtils {
         final int len = oldData.length;
         for (int i = 0; i < newH; i++) {
             for (int j = 0; j < newW; j++) {
-                off = (int) (j * newWidth) + (int) (i * newHeight) * oldW;
+                off = (int) (j * xScale) + (int) (i * yScale) * oldW;
                 if (off < len) {
                     newData[ptr] = oldData[off];
                 }
