@@ -7,99 +7,99 @@ import java.awt.Rectangle;
  */
 public final class ComponentPositionIterator implements BlockSource {
 
-    private final org.jpedal.r.Tile band;
-
-    private final int tileCount;
+    private final org.jpedal.r.Tile tile;
 
     private final int componentCount;
 
+    private final int layers;
+
     private final CellTable cells;
 
-    private int tileIndex;
-
-    private int componentCounter;
-
-    private int blockWidth;
-
-    private int blockHeight;
+    private int row;
 
     private int layer;
 
-    public ComponentPositionIterator(final org.jpedal.k.d.DecoderContext context, final int idx) {
+    private int column;
+
+    private int resolution;
+
+    private int component;
+
+    public ComponentPositionIterator(final org.jpedal.k.d.DecoderContext context, final int tileIndex) {
 
         final org.jpedal.image.codestream.header.ImageAndTileSize header = context.siz;
 
-        this.band = (org.jpedal.r.Tile) context.tiles.get(idx);
-        this.componentCount = band.codingStyle.layers;
-        this.tileCount = header.componentCount;
+        this.tile = context.tiles.get(tileIndex);
+        this.layers = tile.codingStyle.layers;
+        this.componentCount = header.componentCount;
 
-        this.cells = buildCells(band);
+        this.cells = buildCells(tile);
     }
 
     @Override
     public final org.jpedal.o.Packet next() {
 
-        while (this.layer < tileCount) {
-            final org.jpedal.r.TileComponent group = (org.jpedal.r.TileComponent) band.components.get(layer);
-            final BlockCell cell = cells.entries[layer];
+        while (this.component < componentCount) {
+            final org.jpedal.r.TileComponent tileComponent = tile.components.get(component);
+            final BlockCell cell = cells.entries[component];
 
-            final int tiles = band.codingStyle.levels;
+            final int levels = tile.codingStyle.levels;
 
-            while (tileIndex < cell.rows) {
+            while (row < cell.rows) {
 
-                while (blockWidth < cell.columns) {
+                while (column < cell.columns) {
 
-                    while (blockHeight <= tiles) {
+                    while (resolution <= levels) {
 
-                        final org.jpedal.r.ResolutionLevel components = (org.jpedal.r.ResolutionLevel) group.resolutions.get(blockHeight);
+                        final org.jpedal.r.ResolutionLevel level = tileComponent.resolutions.get(resolution);
                         
-                        final Rectangle rect = cell.levelSizes[blockHeight];
+                        final Rectangle rect = cell.levelSizes[resolution];
                         
-                        final boolean nonIterated= (blockWidth * cell.stepX) % rect.width == 0 && (tileIndex * cell.stepY) % rect.height == 0;
+                        final boolean onBoundary= (column * cell.stepX) % rect.width == 0 && (row * cell.stepY) % rect.height == 0;
                         
-                        if (!nonIterated) {
-                        	blockHeight++;
+                        if (!onBoundary) {
+                        	resolution++;
                         	continue;
                         }
                         
-                        final int rowOffset = (tileIndex * cell.stepY) / rect.height * components.precincts.across;
-                        final int columnOffset = (blockWidth * cell.stepX) / rect.width;
+                        final int rowOffset = (row * cell.stepY) / rect.height * level.precincts.across;
+                        final int columnOffset = (column * cell.stepX) / rect.width;
                         final int precinctIndex = columnOffset + rowOffset;
 
-                        if (this.componentCounter < componentCount) {
+                        if (this.layer < layers) {
 
                         	final org.jpedal.o.Packet next = new org.jpedal.o.Packet();
-                        	next.layer = this.componentCounter;
+                        	next.layer = this.layer;
 
-                            for (final Object header : components.subbands) {
-                                for (final CodeBlock block : ((SubbandBlocks) header).codeBlocks) {
+                            for (final SubbandBlocks subband : level.subbands) {
+                                for (final CodeBlock block : subband.codeBlocks) {
                                     if (block.precinctIndex == precinctIndex) {
                                         next.codeBlocks.add(block);
                                     }
                                 }
                             }
-                            componentCounter++;
+                            layer++;
                             return next;
                         }
                         
                         //reset counter
-                        this.componentCounter = 0;
+                        this.layer = 0;
                         
-                        blockHeight++;
+                        resolution++;
                     }
 
-                    blockHeight = 0;
-                    blockWidth++;
+                    resolution = 0;
+                    column++;
 
                 }
 
-                blockWidth = 0;
+                column = 0;
 
-                tileIndex++;
+                row++;
             }
 
-            tileIndex = 0;
-            layer++;
+            row = 0;
+            component++;
         }
 
         return null;
