@@ -2,151 +2,150 @@ package app.codec.jpeg2000.core;
 
 public final class PositionComponentIterator implements BlockSource {
 
-	private final org.jpedal.r.Tile band;
-
-	private final int tileCount;
+	private final org.jpedal.r.Tile tile;
 
 	private final int componentCount;
+
+	private final int layers;
 
 	private final int maxLevel;
 
 	private final PrecinctLayout bounds;
 
-	private final PrecinctLayout levels;
+	private final PrecinctLayout layout;
 
-	private int emitted;
+	private int layer;
 
-	private int row;
+	private int component;
 
 	private int resolution;
 
-	private int boundX;
+	private int row;
 
-	private int boundY;
+	private int column;
 
-	public PositionComponentIterator(final org.jpedal.k.d.DecoderContext context, final int idx) {
+	public PositionComponentIterator(final org.jpedal.k.d.DecoderContext context, final int tileIndex) {
 
 		final org.jpedal.image.codestream.header.ImageAndTileSize header = context.siz;
 
-		this.band = (org.jpedal.r.Tile) context.tiles.get(idx);
-		this.componentCount = band.codingStyle.layers;
-		this.tileCount = header.componentCount;
+		this.tile = context.tiles.get(tileIndex);
+		this.layers = tile.codingStyle.layers;
+		this.componentCount = header.componentCount;
 
-		this.maxLevel = band.codingStyle.levels;
-		this.levels = buildLevels(band, maxLevel);
+		this.maxLevel = tile.codingStyle.levels;
+		this.layout = buildLevels(tile, maxLevel);
 
-		this.bounds = levels;
+		this.bounds = layout;
 
 	}
 
 	@Override
 	public final org.jpedal.o.Packet next() {
 
-		while (boundX < bounds.rows) {
+		while (row < bounds.rows) {
 
-			while (boundY < bounds.columns) {
+			while (column < bounds.columns) {
 
-				while (this.row < tileCount) {
-					final org.jpedal.r.TileComponent group = (org.jpedal.r.TileComponent) band.components.get(row);
+				while (this.component < componentCount) {
+					final org.jpedal.r.TileComponent tileComponent = tile.components.get(component);
 					while (this.resolution <= maxLevel) {
 
-						final org.jpedal.r.ResolutionLevel components = (org.jpedal.r.ResolutionLevel) group.resolutions.get(resolution);
+						final org.jpedal.r.ResolutionLevel level = tileComponent.resolutions.get(resolution);
 
-						final int[] dim = levels.componentSizes[row].precinctSizes[resolution];
+						final int[] dim = layout.componentSizes[component].precinctSizes[resolution];
 
-						final int width = boundY * bounds.stepX;
-						final int height = boundX * bounds.stepY;
+						final int width = column * bounds.stepX;
+						final int height = row * bounds.stepY;
 
-						final boolean nonIterated = width % dim[0] == 0 && height % dim[1] == 0;
+						final boolean onBoundary = width % dim[0] == 0 && height % dim[1] == 0;
 						
 						//precinct address
-						final int iter;
-						if(!nonIterated)
-							iter=-1;
+						final int address;
+						if(!onBoundary)
+							address=-1;
 						else{
-							final int levelX = height / dim[1] * components.precincts.across;
+							final int levelX = height / dim[1] * level.precincts.across;
 							final int levelY = width / dim[0];
 							
-							iter= levelX + levelY;
+							address= levelX + levelY;
 						}
 
 						//not on a precinct boundary at this level, move on
-						if (iter == -1) {
+						if (address == -1) {
 							this.resolution++;
 							continue;
 						}
 
-						if (this.emitted < componentCount) {
+						if (this.layer < layers) {
 							final org.jpedal.o.Packet next = new org.jpedal.o.Packet();
-							next.layer = this.emitted;
+							next.layer = this.layer;
 							
-							int address=iter;
-							for(final Object header : components.subbands){
-								for (final CodeBlock block : ((SubbandBlocks) header).codeBlocks) {
+							for(final SubbandBlocks subband : level.subbands){
+								for (final CodeBlock block : subband.codeBlocks) {
 									if (block.precinctIndex == address) {
 										next.codeBlocks.add(block);
 									}
 								}
 							}
 
-							emitted++;
+							layer++;
 							return next;
 						}
 						
 						//reset counter
-						this.emitted = 0;
+						this.layer = 0;
 
 						this.resolution++;
 					}
 
 					this.resolution = 0;
-					this.row++;
+					this.component++;
 				}
 
-				this.row = 0;
-				this.boundY++;
+				this.component = 0;
+				this.column++;
 			}
 
-			this.boundY = 0;
-			this.boundX++;
+			this.column = 0;
+			this.row++;
 
 		}
 
 		return null;
 	}
 
-	private PrecinctLayout buildLevels(final org.jpedal.r.Tile band, final int components) {
+	private PrecinctLayout buildLevels(final org.jpedal.r.Tile tile, final int maxLevel) {
 
-		int boundY = Integer.MAX_VALUE;
-		int boundX = Integer.MAX_VALUE;
+		int stepX = Integer.MAX_VALUE;
+		int stepY = Integer.MAX_VALUE;
 
-		int maxWidth = 0;
-		int maxHeight = 0;
+		int rows = 0;
+		int columns = 0;
 
-		final org.jpedal.o.d.PrecinctSizes[] rs = new org.jpedal.o.d.PrecinctSizes[tileCount];
+		final org.jpedal.o.d.PrecinctSizes[] rs = new org.jpedal.o.d.PrecinctSizes[componentCount];
 
-		for (int i = 0; i < tileCount; i++) {
+		for (int i = 0; i < componentCount; i++) {
 
-			final org.jpedal.r.TileComponent group = (org.jpedal.r.TileComponent) band.components.get(i);
-			final int[][] sizes = new int[components + 1][2];
+			final org.jpedal.r.TileComponent tileComponent = tile.components.get(i);
+			final int[][] sizes = new int[maxLevel + 1][2];
 
-			int minY = Integer.MAX_VALUE;
-			int minX = Integer.MAX_VALUE;
-			int dx = 0;
-			int dy = 0;
-			int resolution = 1;
+			int minWidth = Integer.MAX_VALUE;
+			int minHeight = Integer.MAX_VALUE;
+			int down = 0;
+			int across = 0;
+			int scale = 1;
 
-			for (int j = components; j >= 0; j--, resolution <<= 1) {
-				final org.jpedal.r.ResolutionLevel resolutionSize = (org.jpedal.r.ResolutionLevel) group.resolutions.get(j);
+			for (int j = maxLevel; j >= 0; j--, scale <<= 1) {
+				final org.jpedal.r.ResolutionLevel level = tileComponent.resolutions.get(j);
 
-				int levelX = resolution * resolutionSize.precincts.width;
-				int levelY = resolution * resolutionSize.precincts.height;
+				int levelX = scale * level.precincts.width;
+				int levelY = scale * level.precincts.height;
 
-				minY = Math.min(minY, levelX);
-				minX = Math.min(minX, levelY);
+				minWidth = Math.min(minWidth, levelX);
+				minHeight = Math.min(minHeight, levelY);
 
-				dy = Math.max(dy, resolutionSize.precincts.across);
-				dx = Math.max(dx, resolutionSize.precincts.down);
+				across = Math.max(across, level.precincts.across);
+				down = Math.max(down, level.precincts.down);
 
 				{
 					sizes[j][0] = levelX;
@@ -154,22 +153,22 @@ public final class PositionComponentIterator implements BlockSource {
 				}
 			}
 			
-			boundX = Math.min(boundX, minX);
-			boundY = Math.min(boundY, minY);
+			stepY = Math.min(stepY, minHeight);
+			stepX = Math.min(stepX, minWidth);
 
-			maxWidth = Math.max(maxWidth, dx);
-			maxHeight = Math.max(maxHeight, dy);
+			rows = Math.max(rows, down);
+			columns = Math.max(columns, across);
 
 			rs[i] = new org.jpedal.o.d.PrecinctSizes();
 			rs[i].precinctSizes = sizes;
 		}
 
-		final PrecinctLayout tileSize = new PrecinctLayout();
-		tileSize.componentSizes = rs;
-		tileSize.stepX = boundY;
-		tileSize.stepY = boundX;
-		tileSize.columns = maxHeight;
-		tileSize.rows = maxWidth;
-		return tileSize;
+		final PrecinctLayout layout = new PrecinctLayout();
+		layout.componentSizes = rs;
+		layout.stepX = stepX;
+		layout.stepY = stepY;
+		layout.columns = columns;
+		layout.rows = rows;
+		return layout;
 	}
 }
