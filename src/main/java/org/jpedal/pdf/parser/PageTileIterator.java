@@ -3,15 +3,15 @@
  * valueStart, either written in place as (...) or <...> or reached through an object reference
  * read by objectReader, turns hex or literal text into bytes, decrypts them when the object and
  * key call for it, and stores them with curCmd.setStringValue; findClosingDelimiter supplies the
- * end of the value. The instance part is a BlockSource whose nextGroup walks a page's tiles,
- * columns, rows and segments in nested order, keeping its four cursors between calls so each call
- * resumes where the last stopped and returns null once all are visited.
+ * end of the value. The instance part is the JPEG 2000 packet iterator for the LRCP progression
+ * order: next walks one tile's layers, resolution levels, components and precincts in nested
+ * order, keeping its four cursors between calls so each call resumes where the last stopped and
+ * returns null once all are visited.
  */
 package org.jpedal.pdf.parser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
-import java.util.List;
 
 import app.codec.jpeg2000.core.BlockSource;
 import app.codec.jpeg2000.core.CodeBlock;
@@ -24,26 +24,26 @@ import org.jpedal.reader.PdfResolver;
 import org.jpedal.pdf.crypto.Decryption;
 
 /**
- * Iterates over the code blocks of a page.
+ * Iterates over the packets of a JPEG 2000 tile in LRCP order.
  */
 public class PageTileIterator implements BlockSource{
     /**
-     * Loop bounds fixed at construction: tiles from the page info, rows from the codestream
-     * layout, columns from the page info.
+     * Loop bounds fixed at construction: layers and levels from the tile's coding style,
+     * components from the image header (SIZ).
      */
-    private final int pageCount;
-    private final int rowCount;
-    private final int columnCount;
-    private final org.jpedal.r.Tile pageData;
+    private final int layers;
+    private final int componentCount;
+    private final int levels;
+    private final org.jpedal.r.Tile tile;
 
     /**
-     * Iteration cursors, innermost segmentIndex, then rowIndex, columnIndex and tileIndex; all
-     * start at 0.
+     * Iteration cursors, innermost precinct, then component, resolution and layer; all start
+     * at 0.
      */
-    private int rowIndex;
-    private int columnIndex;
-    private int tileIndex;
-    private int segmentIndex;
+    private int component;
+    private int resolution;
+    private int layer;
+    private int precinct;
 
     /**
      * Returns the closing delimiter's index for a value written in place, the index of the 'R' for
@@ -270,58 +270,56 @@ public class PageTileIterator implements BlockSource{
     }
 
     /**
-     * Takes the page at pageIndex from source.pages, which must be a PageData.
+     * Takes the tile at tileIndex from context.tiles.
      */
-    public PageTileIterator(final org.jpedal.k.d.DecoderContext source, final int pageIndex) {
-        final ImageAndTileSize codestream = source.siz;
-        this.pageData = (org.jpedal.r.Tile) source.tiles.get(pageIndex);
-        this.pageCount = pageData.codingStyle.layers;
-        this.rowCount = codestream.componentCount;
-        this.columnCount = pageData.codingStyle.levels;
+    public PageTileIterator(final org.jpedal.k.d.DecoderContext context, final int tileIndex) {
+        final ImageAndTileSize header = context.siz;
+        this.tile = context.tiles.get(tileIndex);
+        this.layers = tile.codingStyle.layers;
+        this.componentCount = header.componentCount;
+        this.levels = tile.codingStyle.levels;
     }
 
     /**
-     * Each call builds one TileGroup for the cell at rowIndex in pageData.groups and columnIndex
-     * in its cells, holding every CodeBlock from the cell's packets whose segmentIndex equals the
-     * current segment. A cell whose segmentInfo.count is 2 yields two groups, for segments 0 and
-     * 1, before the row advances; finished rows advance the column, finished columns advance the
-     * tile.
+     * Each call builds one Packet of the current layer for resolution level resolution of
+     * component component in tile.components, holding every CodeBlock from the level's subbands
+     * whose precinctIndex equals the current precinct. A level whose precincts.count is 2 yields
+     * two packets, for precincts 0 and 1, before the component advances; finished components
+     * advance the resolution, finished resolutions advance the layer.
      */
     @Override
     public org.jpedal.o.Packet next() {
-        while (tileIndex < pageCount) {
-            while (columnIndex <= columnCount) {
-                while (rowIndex < rowCount) {
-                    final org.jpedal.r.TileComponent cell = (org.jpedal.r.TileComponent) pageData.components.get(rowIndex);
-                    final org.jpedal.r.ResolutionLevel code = (org.jpedal.r.ResolutionLevel) cell.resolutions.get(columnIndex);
-                    final int numSegments = code.precincts.count;
-                    if (segmentIndex < numSegments) {
-                        final org.jpedal.o.Packet block = new org.jpedal.o.Packet();
-                        block.layer = tileIndex;
-                        final List<?> packets = code.subbands;
-                        Iterator<?> it1 = packets.iterator();
-                        while (it1.hasNext()) {
-                            final SubbandBlocks packet = (SubbandBlocks) it1.next();
-                            for (final CodeBlock b : (List<CodeBlock>) packet.codeBlocks) {
-                                if (b.precinctIndex == segmentIndex) {
-                                    block.codeBlocks.add(b);
+        while (layer < layers) {
+            while (resolution <= levels) {
+                while (component < componentCount) {
+                    final org.jpedal.r.TileComponent tileComponent = tile.components.get(component);
+                    final org.jpedal.r.ResolutionLevel level = tileComponent.resolutions.get(resolution);
+                    if (precinct < level.precincts.count) {
+                        final org.jpedal.o.Packet packet = new org.jpedal.o.Packet();
+                        packet.layer = layer;
+                        Iterator<SubbandBlocks> subbands = level.subbands.iterator();
+                        while (subbands.hasNext()) {
+                            final SubbandBlocks subband = subbands.next();
+                            for (final CodeBlock block : subband.codeBlocks) {
+                                if (block.precinctIndex == precinct) {
+                                    packet.codeBlocks.add(block);
                                 }
                             }
                         }
-                        // Advanced before returning, so the next call resumes in the same cell at
-                        // the following segment.
-                        segmentIndex++;
-                        return block;
+                        // Advanced before returning, so the next call resumes in the same level at
+                        // the following precinct.
+                        precinct++;
+                        return packet;
                     }
-                    rowIndex++;
-                    // Reset so the next cell starts at its first segment.
-                    segmentIndex = 0;
+                    component++;
+                    // Reset so the next component starts at its first precinct.
+                    precinct = 0;
                 }
-                rowIndex = 0;
-                columnIndex++;
+                component = 0;
+                resolution++;
             }
-            columnIndex = 0;
-            tileIndex++;
+            resolution = 0;
+            layer++;
         }
         return null;
     }
