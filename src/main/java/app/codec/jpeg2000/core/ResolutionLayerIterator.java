@@ -24,8 +24,8 @@ public final class ResolutionLayerIterator implements BlockSource {
 
     private int precinct;
 
-    public ResolutionLayerIterator(final org.jpedal.k.d.DecoderContext context, final int idx) {
-        tile = context.tiles.get(idx);
+    public ResolutionLayerIterator(final org.jpedal.k.d.DecoderContext context, final int tileIndex) {
+        tile = context.tiles.get(tileIndex);
         layers = tile.codingStyle.layers;
         levels = maxLevels(tile);
     }
@@ -35,9 +35,9 @@ public final class ResolutionLayerIterator implements BlockSource {
         for (; resolution <= levels; resolution++) {
             for (; layer < layers; layer++) {
                 for (; component < tile.components.size(); component++) {
-                    final org.jpedal.r.TileComponent group = tile.components.get(component);
-                    if (resolution < group.resolutions.size()) {
-                        final org.jpedal.r.ResolutionLevel level = group.resolutions.get(resolution);
+                    final org.jpedal.r.TileComponent tileComponent = tile.components.get(component);
+                    if (resolution < tileComponent.resolutions.size()) {
+                        final org.jpedal.r.ResolutionLevel level = tileComponent.resolutions.get(resolution);
                         if (precinct < level.precincts.count) {
                             return packet(level, precinct++, layer);
                         }
@@ -54,8 +54,8 @@ public final class ResolutionLayerIterator implements BlockSource {
     /** The most decomposition levels of any component of the tile. */
     static int maxLevels(final org.jpedal.r.Tile tile) {
         int levels = 0;
-        for (final org.jpedal.r.TileComponent group : tile.components) {
-            levels = Math.max(levels, group.resolutions.size() - 1);
+        for (final org.jpedal.r.TileComponent tileComponent : tile.components) {
+            levels = Math.max(levels, tileComponent.resolutions.size() - 1);
         }
         return levels;
     }
@@ -64,8 +64,8 @@ public final class ResolutionLayerIterator implements BlockSource {
     static org.jpedal.o.Packet packet(final org.jpedal.r.ResolutionLevel level, final int precinct, final int layer) {
         final org.jpedal.o.Packet packet = new org.jpedal.o.Packet();
         packet.layer = layer;
-        for (final SubbandBlocks band : level.subbands) {
-            for (final CodeBlock block : band.codeBlocks) {
+        for (final SubbandBlocks subband : level.subbands) {
+            for (final CodeBlock block : subband.codeBlocks) {
                 if (block.precinctIndex == precinct) {
                     packet.codeBlocks.add(block);
                 }

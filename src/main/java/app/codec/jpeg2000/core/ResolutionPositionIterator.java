@@ -27,8 +27,8 @@ public final class ResolutionPositionIterator implements BlockSource {
 
     private int layer;
 
-    public ResolutionPositionIterator(final org.jpedal.k.d.DecoderContext context, final int idx) {
-        tile = context.tiles.get(idx);
+    public ResolutionPositionIterator(final org.jpedal.k.d.DecoderContext context, final int tileIndex) {
+        tile = context.tiles.get(tileIndex);
         layers = tile.codingStyle.layers;
         levels = ResolutionLayerIterator.maxLevels(tile);
     }
@@ -38,18 +38,18 @@ public final class ResolutionPositionIterator implements BlockSource {
         for (; resolution <= levels; resolution++) {
             int rows = 0;
             int columns = 0;
-            for (final org.jpedal.r.TileComponent group : tile.components) {
-                if (resolution < group.resolutions.size()) {
-                    rows = Math.max(rows, group.resolutions.get(resolution).precincts.down);
-                    columns = Math.max(columns, group.resolutions.get(resolution).precincts.across);
+            for (final org.jpedal.r.TileComponent tileComponent : tile.components) {
+                if (resolution < tileComponent.resolutions.size()) {
+                    rows = Math.max(rows, tileComponent.resolutions.get(resolution).precincts.down);
+                    columns = Math.max(columns, tileComponent.resolutions.get(resolution).precincts.across);
                 }
             }
             for (; row < rows; row++) {
                 for (; column < columns; column++) {
                     for (; component < tile.components.size(); component++) {
-                        final org.jpedal.r.TileComponent group = tile.components.get(component);
-                        if (resolution < group.resolutions.size()) {
-                            final org.jpedal.r.ResolutionLevel level = group.resolutions.get(resolution);
+                        final org.jpedal.r.TileComponent tileComponent = tile.components.get(component);
+                        if (resolution < tileComponent.resolutions.size()) {
+                            final org.jpedal.r.ResolutionLevel level = tileComponent.resolutions.get(resolution);
                             if (row < level.precincts.down && column < level.precincts.across && layer < layers) {
                                 return ResolutionLayerIterator.packet(level, row * level.precincts.across + column, layer++);
                             }
