@@ -106,63 +106,63 @@ public final class ComponentPositionIterator implements BlockSource {
 
     }
 
-    private static CellTable buildCells(final org.jpedal.r.Tile band) {
+    private static CellTable buildCells(final org.jpedal.r.Tile tile) {
 
-        final int packetCount = band.components.size();
-        int xCB;
-        int levelX;
+        final int componentCount = tile.components.size();
+        int width;
+        int height;
 
         int xSize = Integer.MAX_VALUE;
         int ySiz = Integer.MAX_VALUE;
         int wp = 0;
         int hp = 0;
 
-        final BlockCell[] rs = new BlockCell[packetCount];
+        final BlockCell[] rs = new BlockCell[componentCount];
 
-        for (int i = 0; i < packetCount; i++) {
+        for (int i = 0; i < componentCount; i++) {
 
-            final org.jpedal.r.TileComponent group = (org.jpedal.r.TileComponent) band.components.get(i);
-            final int levels = band.codingStyle.levels;
-            final Rectangle[] tileSize = new Rectangle[levels + 1];
+            final org.jpedal.r.TileComponent tileComponent = tile.components.get(i);
+            final int levels = tile.codingStyle.levels;
+            final Rectangle[] levelSizes = new Rectangle[levels + 1];
 
-            int xSize_1 = Integer.MAX_VALUE;
-            int ySize = Integer.MAX_VALUE;
-            int d = 0;
-            int componentSize = 0;
+            int stepX = Integer.MAX_VALUE;
+            int stepY = Integer.MAX_VALUE;
+            int columns = 0;
+            int rows = 0;
 
 
-            int componentIndex = 1;
+            int scale = 1;
 
-            for (int resLevel = levels; resLevel >= 0; resLevel--, componentIndex <<= 1) {
-                final org.jpedal.r.ResolutionLevel resolution = (org.jpedal.r.ResolutionLevel) group.resolutions.get(resLevel);
+            for (int resLevel = levels; resLevel >= 0; resLevel--, scale <<= 1) {
+                final org.jpedal.r.ResolutionLevel level = tileComponent.resolutions.get(resLevel);
 
-                xCB = componentIndex * resolution.precincts.width;
-                levelX = componentIndex * resolution.precincts.height;
+                width = scale * level.precincts.width;
+                height = scale * level.precincts.height;
 
-                xSize_1 = Math.min(xSize_1, xCB);
-                ySize = Math.min(ySize, levelX);
-                d = Math.max(d, resolution.precincts.across);
-                componentSize = Math.max(componentSize, resolution.precincts.down);
+                stepX = Math.min(stepX, width);
+                stepY = Math.min(stepY, height);
+                columns = Math.max(columns, level.precincts.across);
+                rows = Math.max(rows, level.precincts.down);
 
-                tileSize[resLevel] = new Rectangle(xCB, levelX);
+                levelSizes[resLevel] = new Rectangle(width, height);
             }
 
-            xSize = Math.min(xSize, xSize_1);
-            ySiz = Math.min(ySiz, ySize);
-            wp = Math.max(wp, d);
-            hp = Math.max(hp, componentSize);
+            xSize = Math.min(xSize, stepX);
+            ySiz = Math.min(ySiz, stepY);
+            wp = Math.max(wp, columns);
+            hp = Math.max(hp, rows);
 
             final BlockCell size = new BlockCell();
-            size.levelSizes = tileSize;
-            size.stepX = xSize_1;
-            size.stepY = ySize;
-            size.rows = componentSize;
-            size.columns = d;
+            size.levelSizes = levelSizes;
+            size.stepX = stepX;
+            size.stepY = stepY;
+            size.rows = rows;
+            size.columns = columns;
             rs[i] = size;
         }
 
-        final CellTable tileSize = new CellTable();
-        tileSize.entries = rs;
-        return tileSize;
+        final CellTable table = new CellTable();
+        table.entries = rs;
+        return table;
     }
 }
