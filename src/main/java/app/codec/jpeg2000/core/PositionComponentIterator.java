@@ -64,10 +64,10 @@ public final class PositionComponentIterator implements BlockSource {
 						if(!onBoundary)
 							address=-1;
 						else{
-							final int levelX = height / dim[1] * level.precincts.across;
-							final int levelY = width / dim[0];
+							final int rowOffset = height / dim[1] * level.precincts.across;
+							final int columnOffset = width / dim[0];
 							
-							address= levelX + levelY;
+							address= rowOffset + columnOffset;
 						}
 
 						//not on a precinct boundary at this level, move on
